@@ -1,0 +1,8 @@
+package com.cynenix.micms.interfaces;
+
+public interface ICOMWatcher {
+    /**
+     * Receives raw bytes read from the COM port.
+     */
+    void update(byte[] data);
+}

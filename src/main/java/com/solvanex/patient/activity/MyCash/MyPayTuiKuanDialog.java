@@ -1,0 +1,58 @@
+package com.solvanex.patient.activity.MyCash;
+
+import android.app.Dialog;
+import android.content.Context;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.annotation.NonNull;
+
+import com.solvanex.patient.R;
+
+/**
+ * Refund notice dialog; its OK button is forwarded to the listener.
+ */
+public class MyPayTuiKuanDialog extends Dialog implements View.OnClickListener {
+    private Context context;
+    private TextView tv_ok;
+    private PayDialogListener listener;
+
+
+    /**
+     * CashDetailActivity uses this constructor, so the listener is null and tapping OK throws.
+     */
+    public MyPayTuiKuanDialog(@NonNull Context context) {
+        super(context);
+        this.context = context;
+
+    }
+
+
+    public MyPayTuiKuanDialog(Context context, PayDialogListener listener) {
+        super(context);
+        this.context = context;
+        this.listener = listener;
+    }
+
+    @Override
+    public void onClick(View view) {
+        // The listener is null unless the two-argument constructor was used.
+        listener.onClick(view);
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.dialog_paytuikuan);
+        tv_ok = (TextView) findViewById(R.id.tv_ok);
+        tv_ok.setOnClickListener(this);
+
+    }
+
+
+    public interface PayDialogListener {
+        public void onClick(View view);
+    }
+
+};

@@ -1,0 +1,184 @@
+package com.solvanex.patient.activity.homepage.HomePage.MyDoctor;
+
+import android.util.Log;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.android.volley.VolleyError;
+import com.solvanex.patient.BaseActivity;
+import com.solvanex.patient.R;
+import com.solvanex.patient.activity.homepage.HomePage.adapter.MyDoctorYuYueListAdapter;
+import com.solvanex.patient.data.Calendar;
+import com.solvanex.patient.data.DoctorDetialData;
+import com.solvanex.patient.data.DoctorInfo;
+import com.solvanex.patient.data.Result;
+import com.solvanex.patient.net.BaseVolley;
+import com.solvanex.patient.net.DoctorApi;
+import com.solvanex.patient.utils.DateUtils;
+import com.haibin.calendarview.CalendarView;
+
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Shows one doctor's booking schedule for the current month and marks the bookable weekdays on the
+ * calendar.
+ */
+public class MyDocotrYuYue extends BaseActivity {
+	private TextView bar_title;
+	private ImageView bar_left_image;
+	private CalendarView calendarView;
+	private MyDoctorYuYueListAdapter adapter;
+	private List<Calendar> calendarList;
+	private List<com.haibin.calendarview.Calendar> calendars = new ArrayList<>();
+	private DoctorApi doctorApi;
+	private DoctorInfo doctorInfo;
+	private String time;
+	private ListView listView;
+
+	@Override
+	public void setContentView() {
+		setContentView(R.layout.activity_mydoc_yuyue);
+	}
+
+	@Override
+	public void findIDs() {
+		bar_title = (TextView) findViewById(R.id.bar_title);
+		bar_left_image = (ImageView) findViewById(R.id.bar_left_image);
+		calendarView = (CalendarView) findViewById(R.id.calendarView);
+		listView = (ListView) findViewById(R.id.lv_mydoc_yuyue);
+	}
+
+	@Override
+	public void initData() {
+		bar_title.setText(calendarView.getCurYear() + "-" + calendarView.getCurMonth());
+		calendarList = new ArrayList<>();
+		doctorInfo = new DoctorInfo();
+		// The query date is today's date, taken from the calendar widget's current year, month and
+		// day.
+		time = DateUtils.getTime(calendarView.getCurYear() + "-" + calendarView.getCurMonth() + "-" + calendarView.getCurDay());
+		doctorApi = new DoctorApi(this);
+		getMyDocYuYueList();
+
+	}
+
+	private void getMyDocYuYueList() {
+		doctorApi.getDoctorYuYueService(getIntent().getStringExtra("hospital_name"), time,
+				getIntent().getStringExtra("doctor_uid"), new BaseVolley.ResponseListener<DoctorDetialData>() {
+					@Override
+					public void onResponse(Result<DoctorDetialData> result) {
+						// Each success appends to calendarList and builds a new adapter over it.
+						if (null != result.data && result.isSuccess()) {
+							doctorInfo = result.data.doctor_info;
+							List<com.haibin.calendarview.Calendar> list = new ArrayList<>();
+							for (int i = 0; i < result.data.calendar.length; i++) {
+								calendarList.add(result.data.calendar[i]);
+								setLabel(result.data.calendar[i].day, list);
+							}
+							calendarView.setSchemeDate(list);
+							adapter = new MyDoctorYuYueListAdapter(context, calendarList, doctorInfo);
+							listView.setAdapter(adapter);
+						}
+					}
+
+					@Override
+					public void onErrorResponse(VolleyError error) {
+
+					}
+				});
+	}
+
+	//设置标记
+	private void setLabel(String day, List<com.haibin.calendarview.Calendar> list) {
+		// Builds 32 weekly marks for one weekday. The day string must parse as an int on the same
+		// scale as w1 (Sunday 0 to Saturday 6), or parseInt throws.
+		int w2 = Integer.parseInt(day);
+		int year = calendarView.getCurYear();
+		int month = calendarView.getCurMonth();
+		int day1 = calendarView.getCurDay();
+		int w1;
+		int count = 0;
+
+		//获取当前是星期几
+		java.util.Calendar c = java.util.Calendar.getInstance();
+		// Field 7 is Calendar.DAY_OF_WEEK (Sunday 1 to Saturday 7), so subtracting 1 gives Sunday
+		// 0.
+		w1 = c.get(7) - 1;
+
+		// count is set to one week before the first mark, because the loop adds 7 before using it.
+		// Example: today is the 10th and a Wednesday (w1=3), and w2=5 (Friday). Then count=12 and
+		// the first mark is the 19th.
+		if ((w1 - w2) > 0) {
+			count = day1 + w2 + 7 - w1;
+		} else if ((w1 - w2) < 0) {
+			count = day1 + w2 - w1;
+		} else if ((w1 - w2) == 0) {
+			count = day1;
+		}
+
+		for (int i = 0; i <= 31; i++) {
+			com.haibin.calendarview.Calendar calendarItem = new com.haibin.calendarview.Calendar();
+			calendarItem.setYear(year);
+			calendarItem.setMonth(month);
+			count = count + 7;
+			// Any count past 31 moves the mark to the first w2 weekday of the following month. The
+			// month length is not checked.
+			if (count > 31) {
+				month++;
+				// Builds a yyyyMMdd string for the 1st of the new month, zero-padding months below
+				// 10.
+				String firstDay = "";
+				if (month <= 9) {
+					firstDay = year + "0" + month + "01";
+				} else {
+					firstDay = "" + year + month + "01";
+				}
+				long l = 0;
+				SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMdd");
+				try {
+					long millionSeconds = sdf.parse(firstDay).getTime();
+					l = millionSeconds;
+				} catch (ParseException e) {
+					e.printStackTrace();
+				}
+				int w3;
+				java.util.Calendar calendar = java.util.Calendar.getInstance();
+				calendar.setTimeInMillis(l);
+				w3 = calendar.get(7) - 1;
+
+				Log.i("MyDoctorYuyue", "w1 = " + w3);
+
+				// Finds the day of month of the first w2 weekday. Example: if the 1st is a Tuesday
+				// (w3=2) and w2=5, then count=4. This value is used as is and is not advanced by 7
+				// in this pass.
+				if ((w3 - w2) > 0) {
+					count = w2 + 7 - w3 + 1;
+				} else if ((w3 - w2) < 0) {
+					count = w2 - w3 + 1;
+				} else if ((w3 - w2) == 0) {
+					count = 1;
+				}
+			}
+			calendarItem.setDay(count);
+			list.add(calendarItem);
+		}
+	}
+
+	@Override
+	public void setListener() {
+		bar_left_image.setOnClickListener(this);
+	}
+
+	@Override
+	public void onClick(View v) {
+		switch (v.getId()) {
+			case R.id.bar_left_image:
+				finish();
+				break;
+		}
+	}
+}

@@ -1,0 +1,6 @@
+package com.solvanex.patient.data;
+
+public class AddressData {
+	public String title;
+	public String content;
+}

@@ -1,0 +1,7 @@
+package com.solvanex.patient.data;
+
+public class DeviceTestData {
+
+    public String base64;
+
+}

@@ -1,0 +1,5 @@
+package com.solvanex.patient.data.XueYangYinDao;
+
+public class Report_diagnostic {
+    public Diagnosis diagnosis;
+}
