@@ -152,10 +152,11 @@ public class DateUtils {
     }
 
     /**
-     * Milliseconds to month and day, MM-dd.
+     * Milliseconds to month-day and time separated by a space, MM-dd HH:mm; the trend charts'
+     * x-axis renderer draws the two parts on separate lines.
      */
     public static String stampToDateMonth(long millis) {
-        return DateUtil.formatDate(new Date(millis), "MM-dd");
+        return DateUtil.formatDate(new Date(millis), "MM-dd HH:mm");
     }
 
     // ------------------------------------------------------------------ yyyy-MM-dd

@@ -16,10 +16,11 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.StatFs;
 import android.text.TextUtils;
-import android.util.Log;
 import android.widget.ImageView;
 import android.widget.ScrollView;
 import android.widget.Toast;
+
+import com.hyphenate.chat.ChatClient;
 
 import com.cynenix.micms.utils.TimeUtil;
 import com.solvanex.patient.Const;
@@ -44,7 +45,6 @@ import java.util.zip.GZIPOutputStream;
  */
 public class Utils {
 
-    private static final String TAG = "Utils";
 
     private static final String DEFAULT_AVATAR_PATH = "/addons/theme/stv1/_static/image/noavatar/big.jpg";
 
@@ -179,18 +179,10 @@ public class Utils {
 
     /**
      * Logs out of the customer-service IM (Hyphenate helpdesk ChatClient), unbinding the push
-     * token. The SDK is reached reflectively, so this does nothing when it is not on the
-     * classpath.
+     * token.
      */
     public static void HXLogout() {
-        try {
-            Class<?> clientClass = Class.forName("com.hyphenate.chat.ChatClient");
-            Class<?> callbackClass = Class.forName("com.hyphenate.helpdesk.callback.Callback");
-            Object client = clientClass.getMethod("getInstance").invoke(null);
-            clientClass.getMethod("logout", boolean.class, callbackClass).invoke(client, true, null);
-        } catch (ReflectiveOperationException e) {
-            Log.w(TAG, "HXLogout: IM client not available", e);
-        }
+        ChatClient.getInstance().logout(true, null);
     }
 
     // ------------------------------------------------------------------ network, bluetooth, storage

@@ -1,0 +1,223 @@
+package com.solvanex.patient.net;
+
+import android.content.Context;
+import android.net.Uri;
+
+import com.android.volley.AuthFailureError;
+import com.android.volley.NetworkResponse;
+import com.android.volley.ParseError;
+import com.android.volley.Request;
+import com.android.volley.RequestQueue;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.HttpHeaderParser;
+import com.android.volley.toolbox.HurlStack;
+import com.android.volley.toolbox.Volley;
+import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
+import com.google.gson.reflect.TypeToken;
+import com.solvanex.patient.Const;
+import com.solvanex.patient.Oranger;
+import com.solvanex.patient.data.Result;
+import com.solvanex.patient.data.User;
+import com.solvanex.patient.data.verifycodeData;
+
+import java.io.UnsupportedEncodingException;
+import java.lang.reflect.Type;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * The app's one Volley queue and its server calls. Every response body is the envelope
+ * {@link Result} ({"code":..,"message":..,"data":..}) parsed with Gson; success is code 200 and a
+ * body code 401 means the login has expired, which callers check in onResponse. An HTTP error or a
+ * body that does not parse reaches onErrorResponse. Responses are delivered on the main thread.
+ */
+public class BaseVolley {
+
+    /**
+     * System property naming the server that the app's API hosts stand for (e.g.
+     * http://127.0.0.1:8080); unset, the URLs are used as written.
+     */
+    public static final String SERVER_PROPERTY = "patient.server";
+    private static final String[] API_HOSTS = {"dev.server.example", "dev.example", "dev.patient-app.example"};
+
+    private static BaseVolley sInstance;
+    private static final Gson GSON = new Gson();
+
+    private final Context mContext;
+    private RequestQueue mQueue;
+
+    public interface ResponseListener<T> {
+        void onResponse(Result<T> result);
+
+        void onErrorResponse(VolleyError error);
+    }
+
+    /** Keeps the context only: it may not be attached yet (callers build Api objects in field initialisers). */
+    public BaseVolley(Context context) {
+        mContext = context;
+    }
+
+    public static synchronized BaseVolley getInstance(Context context) {
+        if (sInstance == null) {
+            sInstance = new BaseVolley(context);
+        }
+        return sInstance;
+    }
+
+    /** Appends the parameters to the url as a URL-encoded query string. */
+    public static String getParams(String url, Map<String, String> params) {
+        StringBuilder sb = new StringBuilder(url);
+        char separator = url.contains("?") ? '&' : '?';
+        for (Map.Entry<String, String> entry : params.entrySet()) {
+            sb.append(separator).append(encode(entry.getKey())).append('=').append(encode(entry.getValue()));
+            separator = '&';
+        }
+        return sb.toString();
+    }
+
+    private static String encode(String value) {
+        try {
+            return URLEncoder.encode(value == null ? "" : value, "UTF-8");
+        } catch (UnsupportedEncodingException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    public boolean validateUser(User user) {
+        return user != null && !user.isEmpty();
+    }
+
+    public <T> void performPostRequest(String url, Map<String, String> params, ResponseListener<T> listener, Class<?> clazz) {
+        getQueue().add(new ResultRequest<T>(Request.Method.POST, url, params, listener, clazz));
+    }
+
+    public <T> void performGetRequest(String url, ResponseListener<T> listener, Class<?> clazz) {
+        getQueue().add(new ResultRequest<T>(Request.Method.GET, url, null, listener, clazz));
+    }
+
+    /** A GET whose url already carries params in its query string. */
+    public <T> void ParamsGetRequest(String url, ResponseListener<T> listener, Class<?> clazz, Map<String, String> params) {
+        performGetRequest(url, listener, clazz);
+    }
+
+    public void login(String username, String password, ResponseListener<User> listener) {
+        Map<String, String> params = new HashMap<String, String>();
+        params.put("username", username);
+        params.put("password", password);
+        performPostRequest(Const.ServerUrl.Base_url + "/api/users/patientlogin", params, listener, User.class);
+    }
+
+    /** Creates an account; verifycode is the SMS code sent by {@link #getVerifycode}. */
+    public void register(String mobile, String password, String verifycode, ResponseListener<User> listener) {
+        Map<String, String> params = new HashMap<String, String>();
+        params.put("mobile", mobile);
+        params.put("password", password);
+        params.put("verifycode", verifycode);
+        performPostRequest(Const.ServerUrl.Base_url + "/api/users/register", params, listener, User.class);
+    }
+
+    /** Fetches a captcha for the mobile; data is the picture as a "data:image/png;base64,..." URI. */
+    public void getVerifyImage(String mobile, ResponseListener<String> listener) {
+        Map<String, String> params = new HashMap<String, String>();
+        params.put("mobile", mobile);
+        performGetRequest(getParams(Const.ServerUrl.Base_url + "/api/users/verifyimage", params), listener, String.class);
+    }
+
+    /**
+     * Has an SMS code sent to the mobile. type is "0" to register and "1" to reset the password;
+     * sign is the text of the captcha from {@link #getVerifyImage}.
+     */
+    public void getVerifycode(String mobile, String type, String sign, ResponseListener<verifycodeData> listener) {
+        Map<String, String> params = new HashMap<String, String>();
+        params.put("mobile", mobile);
+        params.put("type", type);
+        params.put("sign", sign);
+        performPostRequest(Const.ServerUrl.Base_url + "/api/users/verifycode", params, listener, verifycodeData.class);
+    }
+
+    /** Sets a new login password for a forgotten one; verifycode is the SMS code. */
+    public void editLoginPwdFoget(String mobile, String password, String verifycode, ResponseListener<User> listener) {
+        Map<String, String> params = new HashMap<String, String>();
+        params.put("mobile", mobile);
+        params.put("password", password);
+        params.put("verifycode", verifycode);
+        performPostRequest(Const.ServerUrl.Base_url + "/api/users/forgetpassword", params, listener, User.class);
+    }
+
+    private synchronized RequestQueue getQueue() {
+        if (mQueue == null) {
+            Context context = mContext != null && mContext.getApplicationContext() != null
+                    ? mContext.getApplicationContext() : Oranger.S_CONTEXT;
+            mQueue = Volley.newRequestQueue(context, new HurlStack(new HurlStack.UrlRewriter() {
+                @Override
+                public String rewriteUrl(String originalUrl) {
+                    return toServer(originalUrl);
+                }
+            }));
+        }
+        return mQueue;
+    }
+
+    /** Points a URL on one of the app's API hosts at the server set by {@link #SERVER_PROPERTY}. */
+    static String toServer(String url) {
+        String server = System.getProperty(SERVER_PROPERTY);
+        if (server == null || server.isEmpty()) {
+            return url;
+        }
+        Uri uri = Uri.parse(url);
+        for (String host : API_HOSTS) {
+            if (host.equals(uri.getHost())) {
+                String encodedQuery = uri.getEncodedQuery();
+                return server + uri.getEncodedPath() + (encodedQuery == null ? "" : "?" + encodedQuery);
+            }
+        }
+        return url;
+    }
+
+    private static class ResultRequest<T> extends Request<Result<T>> {
+        private final Map<String, String> mParams;
+        private final ResponseListener<T> mListener;
+        private final Type mType;
+
+        ResultRequest(int method, String url, Map<String, String> params, final ResponseListener<T> listener, Class<?> clazz) {
+            super(method, url, new Response.ErrorListener() {
+                @Override
+                public void onErrorResponse(VolleyError error) {
+                    listener.onErrorResponse(error);
+                }
+            });
+            mParams = params;
+            mListener = listener;
+            mType = TypeToken.getParameterized(Result.class, clazz).getType();
+            setShouldCache(false);
+        }
+
+        @Override
+        protected Map<String, String> getParams() throws AuthFailureError {
+            return mParams;
+        }
+
+        @Override
+        protected Response<Result<T>> parseNetworkResponse(NetworkResponse response) {
+            try {
+                String body = new String(response.data, StandardCharsets.UTF_8);
+                Result<T> result = GSON.fromJson(body, mType);
+                if (result == null) {
+                    return Response.error(new ParseError(response));
+                }
+                return Response.success(result, HttpHeaderParser.parseCacheHeaders(response));
+            } catch (JsonParseException e) {
+                return Response.error(new ParseError(e));
+            }
+        }
+
+        @Override
+        protected void deliverResponse(Result<T> result) {
+            mListener.onResponse(result);
+        }
+    }
+}

@@ -1,0 +1,270 @@
+/*
+ * Stand-in for the app's server, written for this project (the real server can't be had here).
+ * A small HTTP server on a loopback port, run in the same JVM as the app under Robolectric: it keeps
+ * accounts and answers the app's requests in the envelope that com.solvanex.patient.data.Result
+ * reads ({"code":..,"message":..,"data":..}), with HTTP 200 and a body code. BaseVolley is pointed
+ * at it through the system property patient.server (see url()).
+ */
+package com.solvanex.standin;
+
+import com.google.gson.Gson;
+import com.google.gson.JsonObject;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
+
+import java.awt.Color;
+import java.awt.Font;
+import java.awt.Graphics2D;
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.util.Base64;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.Random;
+import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
+
+import javax.imageio.ImageIO;
+
+public class PatientServer {
+    private final HttpServer http;
+    private final Gson gson = new Gson();
+    /** Accounts by user name (the mobile number). */
+    private final Map<String, Account> accounts = new ConcurrentHashMap<>();
+    private int nextUid = 1000;
+    /** Captcha text last drawn for each mobile, until it is checked. */
+    private final Map<String, String> captchas = new ConcurrentHashMap<>();
+    /** SMS code last sent to each mobile, until it is used. */
+    private final Map<String, String> smsCodes = new ConcurrentHashMap<>();
+    private final Random random = new Random();
+
+    /** One patient account as the server keeps it. */
+    public static class Account {
+        final String uid;
+        final String mobile;
+        String password;
+        String nickname;
+        int sex;
+        String birthday = "";
+        String height = "";
+        String weight = "";
+
+        Account(String uid, String mobile, String password, String nickname) {
+            this.uid = uid;
+            this.mobile = mobile;
+            this.password = password;
+            this.nickname = nickname;
+        }
+    }
+
+    private PatientServer(HttpServer http) {
+        this.http = http;
+        route("/api/users/patientlogin", this::login);
+        route("/api/users/verifyimage", this::verifyImage);
+        route("/api/users/verifycode", this::verifyCode);
+        route("/api/users/register", this::register);
+        route("/api/users/forgetpassword", this::forgetPassword);
+    }
+
+    /** Starts a server on a free loopback port. */
+    public static PatientServer start() throws IOException {
+        HttpServer http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        PatientServer server = new PatientServer(http);
+        http.start();
+        return server;
+    }
+
+    /** The base URL, the value for the system property patient.server. */
+    public String url() {
+        return "http://127.0.0.1:" + http.getAddress().getPort();
+    }
+
+    public void stop() {
+        http.stop(0);
+    }
+
+    /** Registers an account, as the register endpoint does. */
+    public synchronized Account addAccount(String mobile, String password, String nickname) {
+        Account account = new Account(String.valueOf(nextUid++), mobile, password, nickname);
+        accounts.put(mobile, account);
+        return account;
+    }
+
+    /** The text of the captcha last drawn for the mobile (what the user reads off the picture), or null. */
+    public String captchaFor(String mobile) {
+        return captchas.get(mobile);
+    }
+
+    /** The SMS code last sent to the mobile and not used yet, or null: there is no SMS here. */
+    public String lastSmsCode(String mobile) {
+        return smsCodes.get(mobile);
+    }
+
+    private interface Endpoint {
+        JsonObject handle(Map<String, String> params);
+    }
+
+    private void route(String path, Endpoint endpoint) {
+        http.createContext(path, new HttpHandler() {
+            @Override
+            public void handle(HttpExchange exchange) throws IOException {
+                Map<String, String> params = new HashMap<>();
+                parse(exchange.getRequestURI().getRawQuery(), params);
+                parse(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8), params);
+                byte[] body = gson.toJson(endpoint.handle(params)).getBytes(StandardCharsets.UTF_8);
+                exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
+                exchange.sendResponseHeaders(200, body.length);
+                try (OutputStream out = exchange.getResponseBody()) {
+                    out.write(body);
+                }
+            }
+        });
+    }
+
+    private static void parse(String form, Map<String, String> into) {
+        if (form == null || form.isEmpty()) {
+            return;
+        }
+        for (String pair : form.split("&")) {
+            int eq = pair.indexOf('=');
+            String key = eq < 0 ? pair : pair.substring(0, eq);
+            String value = eq < 0 ? "" : pair.substring(eq + 1);
+            into.put(URLDecoder.decode(key, StandardCharsets.UTF_8), URLDecoder.decode(value, StandardCharsets.UTF_8));
+        }
+    }
+
+    private static JsonObject reply(int code, String message) {
+        JsonObject reply = new JsonObject();
+        reply.addProperty("code", code);
+        reply.addProperty("message", message);
+        return reply;
+    }
+
+    private JsonObject login(Map<String, String> params) {
+        Account account = accounts.get(String.valueOf(params.get("username")));
+        if (account == null) {
+            return reply(411, "用户不存在");
+        }
+        if (!account.password.equals(params.get("password"))) {
+            return reply(412, "用户名或密码不正确");
+        }
+        String token = UUID.randomUUID().toString();
+        JsonObject user = new JsonObject();
+        user.addProperty("uid", account.uid);
+        user.addProperty("patient_uid", account.uid);
+        user.addProperty("oauth_token", token);
+        user.addProperty("oauth_token_secret", UUID.randomUUID().toString());
+        user.addProperty("type", 1);
+        user.addProperty("mobile", account.mobile);
+        user.addProperty("nickname", account.nickname);
+        user.addProperty("name", account.nickname);
+        JsonObject realInfo = new JsonObject();
+        realInfo.addProperty("mobile", account.mobile);
+        realInfo.addProperty("name", account.nickname);
+        realInfo.addProperty("sex", account.sex);
+        realInfo.addProperty("birthday", account.birthday);
+        realInfo.addProperty("height", account.height);
+        realInfo.addProperty("weight", account.weight);
+        user.add("real_info", realInfo);
+        JsonObject reply = reply(200, "登录成功");
+        reply.add("data", user);
+        return reply;
+    }
+
+    /** Draws a new captcha for the mobile; data is the picture as a PNG data URI. */
+    private JsonObject verifyImage(Map<String, String> params) {
+        String text = randomText("ABCDEFGHJKLMNPQRSTUVWXYZ23456789", 4);
+        captchas.put(String.valueOf(params.get("mobile")), text);
+        BufferedImage image = new BufferedImage(120, 44, BufferedImage.TYPE_INT_RGB);
+        Graphics2D g = image.createGraphics();
+        g.setColor(Color.WHITE);
+        g.fillRect(0, 0, image.getWidth(), image.getHeight());
+        g.setColor(Color.DARK_GRAY);
+        g.setFont(new Font(Font.SANS_SERIF, Font.BOLD, 28));
+        g.drawString(text, 14, 32);
+        g.dispose();
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        try {
+            ImageIO.write(image, "png", png);
+        } catch (IOException e) {
+            return reply(400, "验证码生成失败");
+        }
+        JsonObject reply = reply(200, "");
+        reply.addProperty("data", "data:image/png;base64," + Base64.getEncoder().encodeToString(png.toByteArray()));
+        return reply;
+    }
+
+    /** Checks the captcha (once) and "sends" a 6-digit SMS code: type 0 registers, 1 resets a password. */
+    private JsonObject verifyCode(Map<String, String> params) {
+        String mobile = String.valueOf(params.get("mobile"));
+        String captcha = captchas.remove(mobile);
+        if (captcha == null || !captcha.equalsIgnoreCase(params.get("sign"))) {
+            return reply(415, "图形验证码错误");
+        }
+        boolean exists = accounts.containsKey(mobile);
+        if ("0".equals(params.get("type")) && exists) {
+            return reply(410, "用户已存在");
+        }
+        if ("1".equals(params.get("type")) && !exists) {
+            return reply(411, "用户不存在");
+        }
+        smsCodes.put(mobile, randomText("0123456789", 6));
+        JsonObject data = new JsonObject();
+        data.addProperty("valid", "120");
+        JsonObject reply = reply(200, "验证码已发送");
+        reply.add("data", data);
+        return reply;
+    }
+
+    private JsonObject register(Map<String, String> params) {
+        String mobile = String.valueOf(params.get("mobile"));
+        if (!useSmsCode(mobile, params.get("verifycode"))) {
+            return reply(415, "验证码无效");
+        }
+        synchronized (this) {
+            if (accounts.containsKey(mobile)) {
+                return reply(410, "用户已存在");
+            }
+            Account account = addAccount(mobile, params.get("password"), mobile);
+            JsonObject user = new JsonObject();
+            user.addProperty("uid", account.uid);
+            user.addProperty("mobile", account.mobile);
+            JsonObject reply = reply(200, "注册成功");
+            reply.add("data", user);
+            return reply;
+        }
+    }
+
+    private JsonObject forgetPassword(Map<String, String> params) {
+        String mobile = String.valueOf(params.get("mobile"));
+        Account account = accounts.get(mobile);
+        if (account == null) {
+            return reply(411, "用户不存在");
+        }
+        if (!useSmsCode(mobile, params.get("verifycode"))) {
+            return reply(415, "验证码无效");
+        }
+        account.password = params.get("password");
+        return reply(200, "密码已重置");
+    }
+
+    /** True when code is the SMS code sent to the mobile; a matching code is used up. */
+    private boolean useSmsCode(String mobile, String code) {
+        return code != null && smsCodes.remove(mobile, code);
+    }
+
+    private String randomText(String alphabet, int length) {
+        StringBuilder sb = new StringBuilder(length);
+        for (int i = 0; i < length; i++) {
+            sb.append(alphabet.charAt(random.nextInt(alphabet.length())));
+        }
+        return sb.toString();
+    }
+}
