@@ -51,10 +51,6 @@ public class PatientServer {
         final String mobile;
         String password;
         String nickname;
-        int sex;
-        String birthday = "";
-        String height = "";
-        String weight = "";
 
         Account(String uid, String mobile, String password, String nickname) {
             this.uid = uid;
@@ -168,10 +164,6 @@ public class PatientServer {
         JsonObject realInfo = new JsonObject();
         realInfo.addProperty("mobile", account.mobile);
         realInfo.addProperty("name", account.nickname);
-        realInfo.addProperty("sex", account.sex);
-        realInfo.addProperty("birthday", account.birthday);
-        realInfo.addProperty("height", account.height);
-        realInfo.addProperty("weight", account.weight);
         user.add("real_info", realInfo);
         JsonObject reply = reply(200, "登录成功");
         reply.add("data", user);
