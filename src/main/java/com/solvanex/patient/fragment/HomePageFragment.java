@@ -1,6 +1,5 @@
 package com.solvanex.patient.fragment;
 
-import android.content.Intent;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -12,24 +11,13 @@ import androidx.fragment.app.Fragment;
 import com.solvanex.patient.R;
 
 /**
- * Home tab of MainActivity: the entries of the feature screens that nothing else opens.
+ * Home tab of MainActivity: the entries of the feature screens that nothing else opens, each added
+ * when its screen is in the build.
  */
 public class HomePageFragment extends Fragment {
 
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.fragment_home, container, false);
-        return view;
-    }
-
-    private void addEntry(View page, int entryId, final Class<?> screen) {
-        View entry = page.findViewById(entryId);
-        entry.setVisibility(View.VISIBLE);
-        entry.setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                startActivity(new Intent(getActivity(), screen));
-            }
-        });
+        return inflater.inflate(R.layout.fragment_home, container, false);
     }
 }
