@@ -45,7 +45,6 @@ import java.util.zip.GZIPOutputStream;
  */
 public class Utils {
 
-
     private static final String DEFAULT_AVATAR_PATH = "/addons/theme/stv1/_static/image/noavatar/big.jpg";
 
     // ------------------------------------------------------------------ screen and UI
@@ -267,7 +266,7 @@ public class Utils {
      * Unsigned value of a byte, 0..255 (0x00..0xFF).
      */
     public static int toHex(byte b) {
-        return b & 0xFF;
+        return Byte2Int(b);
     }
 
     /**
