@@ -51,6 +51,8 @@ public class PatientServer {
         final String mobile;
         String password;
         String nickname;
+        /** The token of the last login: requests carry it as oauth_token. */
+        String token;
 
         Account(String uid, String mobile, String password, String nickname) {
             this.uid = uid;
@@ -103,6 +105,17 @@ public class PatientServer {
         return smsCodes.get(mobile);
     }
 
+    /** The account whose last login gave the request's oauth_token, or null. */
+    Account user(Map<String, String> params) {
+        String token = params.get("oauth_token");
+        for (Account account : accounts.values()) {
+            if (token != null && token.equals(account.token)) {
+                return account;
+            }
+        }
+        return null;
+    }
+
     private interface Endpoint {
         JsonObject handle(Map<String, String> params);
     }
@@ -152,6 +165,7 @@ public class PatientServer {
             return reply(412, "用户名或密码不正确");
         }
         String token = UUID.randomUUID().toString();
+        account.token = token;
         JsonObject user = new JsonObject();
         user.addProperty("uid", account.uid);
         user.addProperty("patient_uid", account.uid);

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.widget.CheckBox;
 import android.widget.EditText;
 
@@ -36,12 +35,7 @@ public class LoginActivityTest {
 
     @Test
     public void registeredAccountOpensMainScreen() throws Exception {
-        server.server.addAccount("13800000002", "pass123", "李四");
-        LoginActivity activity = login("13800000002", "pass123");
-        ServerRule.waitFor(activity::isFinishing);
-        Intent next = shadowOf(activity).getNextStartedActivity();
-        assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
-        MainActivity main = Robolectric.buildActivity(MainActivity.class, next).setup().get();
+        MainActivity main = server.login("13800000002", "pass123");
         assertTrue(main.findViewById(R.id.tab_home).isSelected());
     }
 
