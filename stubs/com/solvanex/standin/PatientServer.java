@@ -8,6 +8,7 @@
 package com.solvanex.standin;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
@@ -24,12 +25,15 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.Base64;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.Random;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import javax.imageio.ImageIO;
 
@@ -69,6 +73,8 @@ public class PatientServer {
         route("/api/users/verifycode", this::verifyCode);
         route("/api/users/register", this::register);
         route("/api/users/forgetpassword", this::forgetPassword);
+        route("/api/users/myyuyue", params -> bookings(params, appointments, false));
+        route("/api/users/mytuwen", params -> bookings(params, consultations, true));
     }
 
     /** Starts a server on a free loopback port. */
@@ -272,5 +278,75 @@ public class PatientServer {
             sb.append(alphabet.charAt(random.nextInt(alphabet.length())));
         }
         return sb.toString();
+    }
+
+    // Appointments and consultations (yuyue)
+    /** Each account's clinic appointments and text consultations, by uid, in the order added. */
+    private final Map<String, List<JsonObject>> appointments = new ConcurrentHashMap<>();
+    private final Map<String, List<JsonObject>> consultations = new ConcurrentHashMap<>();
+    private int nextCid = 1;
+
+    /** Books a clinic visit for the account of the mobile (no screen books one). */
+    public JsonObject addAppointment(String mobile, long startTime, String doctorName, String status) {
+        return addBooking(appointments, mobile, startTime, doctorName, status);
+    }
+
+    /** Books a text consultation for the account of the mobile (no screen books one). */
+    public JsonObject addConsultation(String mobile, long startTime, String doctorName, String status) {
+        return addBooking(consultations, mobile, startTime, doctorName, status);
+    }
+
+    private synchronized JsonObject addBooking(Map<String, List<JsonObject>> into, String mobile, long startTime,
+                                               String doctorName, String status) {
+        JsonObject booking = new JsonObject();
+        booking.addProperty("cid", String.valueOf(nextCid++));
+        booking.addProperty("start_time", String.valueOf(startTime));
+        booking.addProperty("doctor_name", doctorName);
+        booking.addProperty("status", status);
+        booking.addProperty("ctime", String.valueOf(System.currentTimeMillis() / 1000));
+        into.computeIfAbsent(accounts.get(mobile).uid, uid -> new CopyOnWriteArrayList<>()).add(booking);
+        return booking;
+    }
+
+    /**
+     * The page start..start+limit of the user's bookings of the type: "2" history (cancelled "3",
+     * expired "4" or begun already), "1" the others. Consultations come as an array, appointments
+     * as {"total", "list"}; none at all is data null.
+     */
+    private JsonObject bookings(Map<String, String> params, Map<String, List<JsonObject>> of, boolean asArray) {
+        Account account = user(params);
+        if (account == null) {
+            return reply(401, "请重新登录");
+        }
+        boolean history = "2".equals(params.get("type"));
+        long now = System.currentTimeMillis() / 1000;
+        JsonArray list = new JsonArray();
+        for (JsonObject booking : of.getOrDefault(account.uid, new ArrayList<>())) {
+            String status = booking.get("status").getAsString();
+            boolean over = "3".equals(status) || "4".equals(status) || booking.get("start_time").getAsLong() < now;
+            if (over == history) {
+                list.add(booking);
+            }
+        }
+        int start = Integer.parseInt(params.getOrDefault("start", "0"));
+        int limit = Integer.parseInt(params.getOrDefault("limit", "20"));
+        JsonArray page = new JsonArray();
+        for (int i = start; i < list.size() && i < start + limit; i++) {
+            page.add(list.get(i));
+        }
+        if (list.size() == 0) {
+            return reply(200, history ? "暂无历史预约" : "暂无预约");
+        }
+        JsonObject reply = reply(200, "");
+        reply.addProperty("more", start + limit < list.size() ? 1 : 0);
+        if (asArray) {
+            reply.add("data", page);
+        } else {
+            JsonObject data = new JsonObject();
+            data.addProperty("total", list.size());
+            data.add("list", page);
+            reply.add("data", data);
+        }
+        return reply;
     }
 }

@@ -19,8 +19,10 @@ import com.google.gson.reflect.TypeToken;
 import com.solvanex.patient.Const;
 import com.solvanex.patient.Oranger;
 import com.solvanex.patient.data.Result;
+import com.solvanex.patient.data.TuwenzixunData;
 import com.solvanex.patient.data.User;
 import com.solvanex.patient.data.verifycodeData;
+import com.solvanex.patient.utils.Preferences;
 
 import java.io.UnsupportedEncodingException;
 import java.lang.reflect.Type;
@@ -146,6 +148,31 @@ public class BaseVolley {
         params.put("password", password);
         params.put("verifycode", verifycode);
         performPostRequest(Const.ServerUrl.Base_url + "/api/users/forgetpassword", params, listener, User.class);
+    }
+
+    /** Lists the user's consultations, limit of them from start: type "1" the current ones, "2" the history. */
+    public void getMytuwenzixun(int start, int limit, String type, ResponseListener<TuwenzixunData[]> listener) {
+        getMyBookings("/api/users/mytuwen", start, limit, type, listener, TuwenzixunData[].class);
+    }
+
+    /** Lists the user's clinic appointments like {@link #getMytuwenzixun}; data is null when there are none. */
+    public void getMyyuyuejiuzhen(int start, int limit, String type, ResponseListener<User> listener) {
+        getMyBookings("/api/users/myyuyue", start, limit, type, listener, User.class);
+    }
+
+    private <T> void getMyBookings(String path, int start, int limit, String type, ResponseListener<T> listener, Class<?> clazz) {
+        User user = Preferences.getUserInfo();
+        if (!validateUser(user)) {
+            listener.onErrorResponse(new VolleyError(401));
+            return;
+        }
+        Map<String, String> params = new HashMap<String, String>();
+        params.put("oauth_token", user.oauthToken);
+        params.put("oauth_token_secret", user.oauthTokenSecret);
+        params.put("start", start + "");
+        params.put("limit", limit + "");
+        params.put("type", type);
+        performGetRequest(getParams(Const.ServerUrl.Base_url + path, params), listener, clazz);
     }
 
     private synchronized RequestQueue getQueue() {
