@@ -12,7 +12,8 @@ import java.util.Date;
 
 /**
  * One consultation, from the extras that TuwenZixunActivity passes: start_time (seconds),
- * doctor_name, status ("3" cancelled, "4" expired) and cid.
+ * doctor_name and status ("3" cancelled, "4" expired); its cid is not read, as no request is
+ * made here.
  */
 public class TuwenDetailsActivity extends BaseActivity {
 
