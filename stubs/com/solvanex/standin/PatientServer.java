@@ -8,6 +8,7 @@
 package com.solvanex.standin;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
@@ -24,8 +25,10 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.Base64;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.Random;
 import java.util.UUID;
@@ -69,6 +72,10 @@ public class PatientServer {
         route("/api/users/verifycode", this::verifyCode);
         route("/api/users/register", this::register);
         route("/api/users/forgetpassword", this::forgetPassword);
+        route("/api/ascvd/submit", this::ascvdSubmit);
+        route("/api/ascvd/result", this::ascvdResult);
+        route("/api/ascvd/history", this::ascvdHistory);
+        route("/api/ascvd/detail", this::ascvdDetail);
     }
 
     /** Starts a server on a free loopback port. */
@@ -272,5 +279,197 @@ public class PatientServer {
             sb.append(alphabet.charAt(random.nextInt(alphabet.length())));
         }
         return sb.toString();
+    }
+
+    // Cardiovascular risk self-assessment (ascvd): the questions, the scoring and each user's history.
+
+    /**
+     * The questions: name, title, how the answer shows (radio: key is the code, value its text;
+     * text: the number with its unit; text_radio_unit: the number with the unit chosen by the
+     * answer named after the "|"), then the unit or the choices as code=text.
+     */
+    private static final String[][] ASCVD_QUESTIONS = {
+            {"sex", "性别", "radio", "1=男", "2=女"},
+            {"age", "年龄", "text", "岁"},
+            {"region", "生活地区", "radio", "0=南方", "1=北方"},
+            {"istv", "城乡", "radio", "1=城市", "0=农村"},
+            {"waist", "腰围", "text", "cm"},
+            {"issmoke", "吸烟", "radio", "1=是", "0=否"},
+            {"total_ch", "总胆固醇", "text_radio_unit|ch_unit", "1=mg/dl", "2=mmol/L"},
+            {"high_dl", "高密度脂蛋白", "text_radio_unit|dl_unit", "1=mg/dl", "2=mmol/L"},
+            {"ismed", "服用降压药", "radio", "1=是", "0=否"},
+            {"sp", "收缩压", "text", "mmHg"},
+            {"isdiabetes", "糖尿病", "radio", "1=是", "0=否"},
+            {"is_ascvd", "心脑血管病家族史", "radio", "1=有", "0=无"},
+    };
+    private final Map<String, List<Map<String, String>>> ascvdHistory = new ConcurrentHashMap<>();
+    private int nextAscvdId = 1;
+
+    /**
+     * The text of choice code among the question's choices (from index 3); a code that none has
+     * is the last choice, as the form shows a sex other than 1 as woman.
+     */
+    private static String ascvdChoice(String[] question, String code) {
+        for (int i = 3; i < question.length; i++) {
+            if (question[i].startsWith(code + "=")) {
+                return question[i].substring(question[i].indexOf('=') + 1);
+            }
+        }
+        return question[question.length - 1].substring(question[question.length - 1].indexOf('=') + 1);
+    }
+
+    /**
+     * The risk in percent: 3 for each risk factor that the result screen flags (waist from 85 cm
+     * for men and 80 cm for women, blood pressure medicine or systolic from 140, total cholesterol
+     * from 200 mg/dl or 5.18 mmol/L, diabetes, smoking).
+     */
+    static int ascvdPercent(Map<String, String> a) {
+        double waist = Double.parseDouble(a.get("waist"));
+        double ch = Double.parseDouble(a.get("total_ch"));
+        boolean[] factors = {
+                "1".equals(a.get("sex")) ? waist >= 85 : waist >= 80,
+                "1".equals(a.get("ismed")) || Double.valueOf(a.get("sp")).intValue() >= 140,
+                "1".equals(a.get("ch_unit")) ? ch >= 200 : ch >= 5.18,
+                "1".equals(a.get("isdiabetes")),
+                "1".equals(a.get("issmoke"))};
+        int percent = 0;
+        for (boolean factor : factors) {
+            percent += factor ? 3 : 0;
+        }
+        return percent;
+    }
+
+    /** The level the screens show for a risk: from 10% high, from 5% middle, else low. */
+    static String ascvdLevel(int percent) {
+        return percent >= 10 ? "高危" : percent >= 5 ? "中危" : "低危";
+    }
+
+    private JsonObject ascvdSubmit(Map<String, String> params) {
+        Account account = user(params);
+        if (account == null) {
+            return reply(401, "请重新登录");
+        }
+        Map<String, String> answers = new HashMap<>();
+        for (String[] question : ASCVD_QUESTIONS) {
+            String[] type = question[2].split("\\|");
+            String value = params.get(question[0]);
+            boolean answered;
+            try {
+                answered = "radio".equals(question[2]) ? Integer.parseInt(value) >= 0
+                        : Double.parseDouble(value) > 0 && (type.length < 2 || Integer.parseInt(params.get(type[1])) > 0);
+            } catch (NumberFormatException | NullPointerException e) {
+                answered = false;
+            }
+            if (!answered) {
+                return reply(400, "请回答：" + question[1]);
+            }
+            answers.put(question[0], value);
+            if (type.length > 1) {
+                answers.put(type[1], params.get(type[1]));
+            }
+        }
+        int percent = ascvdPercent(answers);
+        synchronized (this) {
+            answers.put("id", String.valueOf(nextAscvdId++));
+        }
+        answers.put("uid", account.uid);
+        answers.put("ctime", String.valueOf(System.currentTimeMillis() / 1000));
+        answers.put("resnum", String.valueOf(percent / 100.0));
+        answers.put("resname", ascvdLevel(percent));
+        ascvdHistory.computeIfAbsent(account.uid, k -> new ArrayList<>()).add(answers);
+        JsonObject data = new JsonObject();
+        data.addProperty("id", answers.get("id"));
+        JsonObject reply = reply(200, "提交成功");
+        reply.add("data", data);
+        return reply;
+    }
+
+    /** The user's assessment with the request's id, or null. */
+    private Map<String, String> ascvdRecord(Account account, String id) {
+        for (Map<String, String> record : ascvdHistory.getOrDefault(account.uid, new ArrayList<>())) {
+            if (record.get("id").equals(id)) {
+                return record;
+            }
+        }
+        return null;
+    }
+
+    private JsonObject ascvdResult(Map<String, String> params) {
+        Account account = user(params);
+        if (account == null) {
+            return reply(401, "请重新登录");
+        }
+        Map<String, String> record = ascvdRecord(account, params.get("id"));
+        if (record == null) {
+            return reply(404, "评估不存在");
+        }
+        JsonObject reply = reply(200, "");
+        reply.add("data", gson.toJsonTree(record));
+        return reply;
+    }
+
+    private JsonObject ascvdHistory(Map<String, String> params) {
+        Account account = user(params);
+        if (account == null) {
+            return reply(401, "请重新登录");
+        }
+        List<Map<String, String>> records = new ArrayList<>(ascvdHistory.getOrDefault(account.uid, new ArrayList<>()));
+        int limit = Integer.parseInt(params.get("limit"));
+        int from = (Integer.parseInt(params.get("page")) - 1) * limit;
+        JsonArray plist = new JsonArray();
+        for (int i = records.size() - 1 - from; i >= 0 && i > records.size() - 1 - from - limit; i--) {
+            JsonObject row = new JsonObject();
+            row.addProperty("id", records.get(i).get("id"));
+            row.addProperty("ctime", Long.parseLong(records.get(i).get("ctime")));
+            row.addProperty("resnum", Double.parseDouble(records.get(i).get("resnum")));
+            row.addProperty("resname", records.get(i).get("resname"));
+            plist.add(row);
+        }
+        JsonObject data = new JsonObject();
+        data.addProperty("count", records.size());
+        data.add("plist", plist);
+        JsonObject reply = reply(200, "");
+        reply.add("data", data);
+        return reply;
+    }
+
+    private JsonObject ascvdDetail(Map<String, String> params) {
+        Account account = user(params);
+        if (account == null) {
+            return reply(401, "请重新登录");
+        }
+        Map<String, String> record = ascvdRecord(account, params.get("id"));
+        if (record == null) {
+            return reply(404, "评估不存在");
+        }
+        int start = Integer.parseInt(params.get("start"));
+        int end = Math.min(ASCVD_QUESTIONS.length, start + Integer.parseInt(params.get("limit")));
+        JsonArray items = new JsonArray();
+        for (int i = start; i < end; i++) {
+            String[] question = ASCVD_QUESTIONS[i];
+            String[] type = question[2].split("\\|");
+            String key = record.get(question[0]);
+            JsonObject item = new JsonObject();
+            item.addProperty("name", question[0]);
+            item.addProperty("title", question[1]);
+            item.addProperty("type", type[0]);
+            item.addProperty("key", key);
+            item.addProperty("value", "radio".equals(type[0]) ? ascvdChoice(question, key) : key);
+            if ("text".equals(type[0])) {
+                item.addProperty("unit", question[3]);
+            } else if (type.length > 1) {
+                item.addProperty("unit_value", ascvdChoice(question, record.get(type[1])));
+            }
+            items.add(item);
+        }
+        JsonObject data = new JsonObject();
+        data.addProperty("id", record.get("id"));
+        data.addProperty("typeid", params.get("type"));
+        data.addProperty("resnum", Double.parseDouble(record.get("resnum")));
+        data.addProperty("resname", record.get("resname"));
+        data.add("data", items);
+        JsonObject reply = reply(200, "");
+        reply.add("data", data);
+        return reply;
     }
 }

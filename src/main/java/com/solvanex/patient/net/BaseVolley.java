@@ -18,9 +18,14 @@ import com.google.gson.JsonParseException;
 import com.google.gson.reflect.TypeToken;
 import com.solvanex.patient.Const;
 import com.solvanex.patient.Oranger;
+import com.solvanex.patient.activity.homepage.HomePage.MyAsk.Data.HistoryAskDetailMainData;
+import com.solvanex.patient.activity.homepage.HomePage.MyAsk.Data.HistoryAskMainData;
+import com.solvanex.patient.data.LookAscvdResultData;
+import com.solvanex.patient.data.PostAscvdSubmitResultData;
 import com.solvanex.patient.data.Result;
 import com.solvanex.patient.data.User;
 import com.solvanex.patient.data.verifycodeData;
+import com.solvanex.patient.utils.Preferences;
 
 import java.io.UnsupportedEncodingException;
 import java.lang.reflect.Type;
@@ -146,6 +151,68 @@ public class BaseVolley {
         params.put("password", password);
         params.put("verifycode", verifycode);
         performPostRequest(Const.ServerUrl.Base_url + "/api/users/forgetpassword", params, listener, User.class);
+    }
+
+    /** The stored login's oauth_token and oauth_token_secret, the start of every call made for the user. */
+    private Map<String, String> userParams() {
+        Map<String, String> params = new HashMap<String, String>();
+        User user = Preferences.getUserInfo();
+        if (validateUser(user)) {
+            params.put("oauth_token", user.oauthToken);
+            params.put("oauth_token_secret", user.oauthTokenSecret);
+        }
+        return params;
+    }
+
+    /**
+     * Sends the answers of the cardiovascular risk questionnaire; data.id names the stored
+     * assessment. Codes: sex 1 man 2 woman, region 0 south 1 north, istv 1 town 0 country, the
+     * yes/no answers 1/0, ch_unit and dl_unit 1 mg/dl 2 mmol/L.
+     */
+    public void postAscvdSubmit(int sex, String age, int ismed, String sp, String totalCh, int ch_unit, String high_dl,
+                                int dl_unit, String waist, int issmoke, int isdiabetes, int region, int istv, int is_ascvd,
+                                ResponseListener<PostAscvdSubmitResultData> listener) {
+        Map<String, String> params = userParams();
+        params.put("sex", String.valueOf(sex));
+        params.put("age", age);
+        params.put("ismed", String.valueOf(ismed));
+        params.put("sp", sp);
+        params.put("total_ch", totalCh);
+        params.put("ch_unit", String.valueOf(ch_unit));
+        params.put("high_dl", high_dl);
+        params.put("dl_unit", String.valueOf(dl_unit));
+        params.put("waist", waist);
+        params.put("issmoke", String.valueOf(issmoke));
+        params.put("isdiabetes", String.valueOf(isdiabetes));
+        params.put("region", String.valueOf(region));
+        params.put("istv", String.valueOf(istv));
+        params.put("is_ascvd", String.valueOf(is_ascvd));
+        performPostRequest(Const.ServerUrl.Base_url + "/api/ascvd/submit", params, listener, PostAscvdSubmitResultData.class);
+    }
+
+    /** One stored assessment with its answers, resnum (the risk as a fraction) and resname (the level). */
+    public void getAscvdResult(String id, ResponseListener<LookAscvdResultData> listener) {
+        Map<String, String> params = userParams();
+        params.put("id", id);
+        performGetRequest(getParams(Const.ServerUrl.Base_url + "/api/ascvd/result", params), listener, LookAscvdResultData.class);
+    }
+
+    /** A page (from 1) of the user's past assessments, newest first, with their count. */
+    public void getHistoryAscvdResult(int page, int limit, ResponseListener<HistoryAskMainData> listener) {
+        Map<String, String> params = userParams();
+        params.put("page", String.valueOf(page));
+        params.put("limit", String.valueOf(limit));
+        performGetRequest(getParams(Const.ServerUrl.Base_url + "/api/ascvd/history", params), listener, HistoryAskMainData.class);
+    }
+
+    /** A past assessment of questionnaire type, its answers from start on, at most limit of them. */
+    public void getHistoryAscvdDetail(String type, String id, int start, int limit, ResponseListener<HistoryAskDetailMainData> listener) {
+        Map<String, String> params = userParams();
+        params.put("type", type);
+        params.put("id", id);
+        params.put("start", String.valueOf(start));
+        params.put("limit", String.valueOf(limit));
+        performGetRequest(getParams(Const.ServerUrl.Base_url + "/api/ascvd/detail", params), listener, HistoryAskDetailMainData.class);
     }
 
     private synchronized RequestQueue getQueue() {
