@@ -323,7 +323,7 @@ public class PatientServer {
      * for men and 80 cm for women, blood pressure medicine or systolic from 140, total cholesterol
      * from 200 mg/dl or 5.18 mmol/L, diabetes, smoking).
      */
-    static int ascvdPercent(Map<String, String> a) {
+    private static int ascvdPercent(Map<String, String> a) {
         double waist = Double.parseDouble(a.get("waist"));
         double ch = Double.parseDouble(a.get("total_ch"));
         boolean[] factors = {
@@ -340,7 +340,7 @@ public class PatientServer {
     }
 
     /** The level the screens show for a risk: from 10% high, from 5% middle, else low. */
-    static String ascvdLevel(int percent) {
+    private static String ascvdLevel(int percent) {
         return percent >= 10 ? "高危" : percent >= 5 ? "中危" : "低危";
     }
 
