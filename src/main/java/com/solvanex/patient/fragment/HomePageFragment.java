@@ -11,6 +11,7 @@ import androidx.fragment.app.Fragment;
 
 import com.solvanex.patient.R;
 import com.solvanex.patient.activity.mcenter.MyYuyueActivity;
+import com.solvanex.patient.activity.homepage.HomePage.MyAsk.MyAskQuestion;
 
 /**
  * Home tab of MainActivity: the entries of the feature screens that nothing else opens, each added
@@ -22,6 +23,7 @@ public class HomePageFragment extends Fragment {
     public View onCreateView(@NonNull LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_home, container, false);
         addEntry(view, R.id.home_yuyue, MyYuyueActivity.class);
+        addEntry(view, R.id.home_ascvd, MyAskQuestion.class);
         return view;
     }
 
