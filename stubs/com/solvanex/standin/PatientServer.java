@@ -8,6 +8,8 @@
 package com.solvanex.standin;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
@@ -20,14 +22,22 @@ import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.math.BigDecimal;
+import java.math.BigInteger;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
+import java.util.ArrayList;
 import java.util.Base64;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.Random;
+import java.util.TreeMap;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -69,6 +79,13 @@ public class PatientServer {
         route("/api/users/verifycode", this::verifyCode);
         route("/api/users/register", this::register);
         route("/api/users/forgetpassword", this::forgetPassword);
+        route("/api/order/devlist", this::cashDevList);
+        route("/api/order/deviceequ", this::cashDeviceEqu);
+        route("/api/order/adddevice", this::cashAddDevice);
+        route("/api/order/genorder", this::cashGenOrder);
+        route("/api/order/patplist", this::cashOrderList);
+        route("/api/order/orderdetail", this::cashOrderDetail);
+        route("/api/order/orderaction", this::cashOrderAction);
     }
 
     /** Starts a server on a free loopback port. */
@@ -272,5 +289,260 @@ public class PatientServer {
             sb.append(alphabet.charAt(random.nextInt(alphabet.length())));
         }
         return sb.toString();
+    }
+
+    // Deposit and payment: the devices on offer, each user's orders, refunds.
+    /** Device types on offer by id: name and deposit (rentalprice). */
+    private final Map<String, String[]> cashTypes = new LinkedHashMap<>();
+    /** Devices in stock by serial: {device_id, device_type_id}. */
+    private final Map<String, String[]> cashDevices = new LinkedHashMap<>();
+    /** Each account's orders by uid, oldest first. */
+    private final Map<String, List<Order>> cashOrders = new HashMap<>();
+    private int nextOrderId = 1;
+    /** Key of the pay parameters' signature. */
+    private final String cashPayKey = UUID.randomUUID().toString();
+
+    /** One deposit order of one user for one device. */
+    public static class Order {
+        public final String id, code, deviceId, deviceSn, typeId, rentalprice, payName, ctime;
+        /** "0" unpaid, "2" paid. */
+        public String payStatus = "0";
+        /** "0" none, "1" refund asked for. */
+        public String backStatus = "0";
+        public String paytime, sqctime, backOrderCode;
+
+        Order(String id, String code, String deviceId, String deviceSn, String typeId, String rentalprice, String payName, String ctime) {
+            this.id = id;
+            this.code = code;
+            this.deviceId = deviceId;
+            this.deviceSn = deviceSn;
+            this.typeId = typeId;
+            this.rentalprice = rentalprice;
+            this.payName = payName;
+            this.ctime = ctime;
+        }
+    }
+
+    /** Puts a device with this serial in stock, of a type on offer (added if new) at the type's deposit. */
+    public synchronized void stockDevice(String sn, String typeId, String typeName, String rentalprice) {
+        cashTypes.putIfAbsent(typeId, new String[]{typeName, rentalprice});
+        cashDevices.put(sn, new String[]{String.valueOf(cashDevices.size() + 1), typeId});
+    }
+
+    /** The orders of the account with this mobile, oldest first. */
+    public synchronized List<Order> ordersOf(String mobile) {
+        return new ArrayList<>(cashOrders.getOrDefault(accounts.get(mobile).uid, new ArrayList<>()));
+    }
+
+    /** Marks an order paid, as the payment's notice would: there is no WeChat Pay here. */
+    public synchronized void payOrder(String orderId) {
+        for (List<Order> orders : cashOrders.values()) {
+            for (Order order : orders) {
+                if (order.id.equals(orderId)) {
+                    order.payStatus = "2";
+                    order.paytime = now();
+                }
+            }
+        }
+    }
+
+    private static String now() {
+        return String.valueOf(System.currentTimeMillis() / 1000);
+    }
+
+    private static JsonObject reply(JsonElement data) {
+        JsonObject reply = reply(200, "");
+        reply.add("data", data);
+        return reply;
+    }
+
+    private Order cashOrder(Account account, String orderId) {
+        for (Order order : cashOrders.getOrDefault(account.uid, new ArrayList<>())) {
+            if (order.id.equals(orderId)) {
+                return order;
+            }
+        }
+        return null;
+    }
+
+    private JsonObject cashOrderJson(Order order) {
+        JsonObject json = new JsonObject();
+        json.addProperty("order_id", order.id);
+        json.addProperty("order_code", order.code);
+        json.addProperty("device_id", order.deviceId);
+        json.addProperty("device_sn", order.deviceSn);
+        json.addProperty("device_type_id", order.typeId);
+        json.addProperty("device_type_name", cashTypes.get(order.typeId)[0]);
+        json.addProperty("rentalprice", order.rentalprice);
+        json.addProperty("pay_name", order.payName);
+        json.addProperty("pay_status", order.payStatus);
+        json.addProperty("back_status", order.backStatus);
+        json.addProperty("ctime", order.ctime);
+        json.addProperty("paytime", order.paytime);
+        json.addProperty("sqctime", order.sqctime);
+        json.addProperty("back_order_code", order.backOrderCode);
+        return json;
+    }
+
+    private synchronized JsonObject cashDevList(Map<String, String> params) {
+        if (user(params) == null) {
+            return reply(401, "请先登录");
+        }
+        JsonArray list = new JsonArray();
+        for (Map.Entry<String, String[]> type : cashTypes.entrySet()) {
+            JsonObject json = new JsonObject();
+            json.addProperty("device_type_id", type.getKey());
+            json.addProperty("device_type_name", type.getValue()[0]);
+            list.add(json);
+        }
+        return reply(list);
+    }
+
+    /** The user's paid deposits that are not being refunded: how many, and their sum. */
+    private synchronized JsonObject cashDeviceEqu(Map<String, String> params) {
+        Account account = user(params);
+        if (account == null) {
+            return reply(401, "请先登录");
+        }
+        int count = 0;
+        BigDecimal amount = BigDecimal.ZERO;
+        for (Order order : cashOrders.getOrDefault(account.uid, new ArrayList<>())) {
+            if ("2".equals(order.payStatus) && "0".equals(order.backStatus)) {
+                count++;
+                amount = amount.add(new BigDecimal(order.rentalprice));
+            }
+        }
+        JsonObject data = new JsonObject();
+        data.addProperty("count", String.valueOf(count));
+        data.addProperty("allamount", amount.toPlainString());
+        return reply(data);
+    }
+
+    /** The scanned device and its deposit; a code that is no device in stock is refused. */
+    private synchronized JsonObject cashAddDevice(Map<String, String> params) {
+        if (user(params) == null) {
+            return reply(401, "请先登录");
+        }
+        String sn = params.get("device_sn");
+        String[] device = sn == null ? null : cashDevices.get(sn);
+        if (device == null) {
+            return reply(404, "设备不存在");
+        }
+        String[] type = cashTypes.get(device[1]);
+        JsonObject data = new JsonObject();
+        data.addProperty("device_id", device[0]);
+        data.addProperty("device_sn", sn);
+        data.addProperty("device_type_id", device[1]);
+        data.addProperty("device_type_name", type[0]);
+        data.addProperty("rentalprice", type[1]);
+        return reply(data);
+    }
+
+    /** Makes an unpaid order for a device in stock at its type's deposit, and the parameters to pay it. */
+    private synchronized JsonObject cashGenOrder(Map<String, String> params) {
+        Account account = user(params);
+        if (account == null) {
+            return reply(401, "请先登录");
+        }
+        String sn = params.get("device_sn");
+        String[] device = sn == null ? null : cashDevices.get(sn);
+        if (device == null || !device[0].equals(params.get("device_id"))) {
+            return reply(404, "设备不存在");
+        }
+        String ctime = now();
+        String id = String.valueOf(nextOrderId++);
+        Order order = new Order(id, "YJ" + ctime + id, device[0], sn, device[1], cashTypes.get(device[1])[1],
+                params.get("pay_name"), ctime);
+        cashOrders.computeIfAbsent(account.uid, k -> new ArrayList<>()).add(order);
+        Map<String, String> pay = new TreeMap<>();
+        pay.put("prepayid", "wx" + ctime + id);
+        pay.put("noncestr", randomText("0123456789abcdef", 32));
+        pay.put("timestamp", ctime);
+        pay.put("package", "Sign=WXPay");
+        StringBuilder signed = new StringBuilder();
+        JsonObject data = new JsonObject();
+        for (Map.Entry<String, String> field : pay.entrySet()) {
+            signed.append(field.getKey()).append('=').append(field.getValue()).append('&');
+            data.addProperty(field.getKey(), field.getValue());
+        }
+        try {
+            byte[] md5 = MessageDigest.getInstance("MD5").digest((signed + "key=" + cashPayKey).getBytes(StandardCharsets.UTF_8));
+            data.addProperty("sign", String.format("%032X", new BigInteger(1, md5)));
+        } catch (NoSuchAlgorithmException e) {
+            return reply(400, "签名失败");
+        }
+        return reply(data);
+    }
+
+    /** The user's orders, newest first: type "0" all, "1" paid, "2" unpaid; page from 0. */
+    private synchronized JsonObject cashOrderList(Map<String, String> params) {
+        Account account = user(params);
+        if (account == null) {
+            return reply(401, "请先登录");
+        }
+        String type = params.get("type");
+        List<Order> matching = new ArrayList<>();
+        for (Order order : cashOrders.getOrDefault(account.uid, new ArrayList<>())) {
+            boolean paid = "2".equals(order.payStatus);
+            if ("0".equals(type) || ("1".equals(type) && paid) || ("2".equals(type) && !paid)) {
+                matching.add(0, order);
+            }
+        }
+        int limit = Integer.parseInt(params.get("limit"));
+        int from = Math.min(matching.size(), Integer.parseInt(params.get("page")) * limit);
+        JsonArray plist = new JsonArray();
+        for (Order order : matching.subList(from, Math.min(matching.size(), from + limit))) {
+            plist.add(cashOrderJson(order));
+        }
+        JsonObject data = new JsonObject();
+        data.add("plist", plist);
+        data.addProperty("count", String.valueOf(matching.size()));
+        return reply(data);
+    }
+
+    private synchronized JsonObject cashOrderDetail(Map<String, String> params) {
+        Account account = user(params);
+        if (account == null) {
+            return reply(401, "请先登录");
+        }
+        Order order = cashOrder(account, params.get("order_id"));
+        if (order == null || !order.code.equals(params.get("order_code"))) {
+            return reply(404, "订单不存在");
+        }
+        JsonArray progress = new JsonArray();
+        if (order.sqctime != null) {
+            JsonObject step = new JsonObject();
+            step.addProperty("order_id", order.id);
+            step.addProperty("back_order_id", order.backOrderCode);
+            step.addProperty("status", order.backStatus);
+            step.addProperty("ctime", order.sqctime);
+            progress.add(step);
+        }
+        JsonObject data = new JsonObject();
+        data.add("detail", cashOrderJson(order));
+        data.add("progress_list", progress);
+        return reply(data);
+    }
+
+    /** type "apply": asks for the refund of a paid order's deposit, once. */
+    private synchronized JsonObject cashOrderAction(Map<String, String> params) {
+        Account account = user(params);
+        if (account == null) {
+            return reply(401, "请先登录");
+        }
+        Order order = cashOrder(account, params.get("order_id"));
+        if (order == null || !"apply".equals(params.get("type"))) {
+            return reply(404, "订单不存在");
+        }
+        if (!"2".equals(order.payStatus)) {
+            return reply(400, "订单未付款");
+        }
+        if (!"0".equals(order.backStatus)) {
+            return reply(400, "已申请退款");
+        }
+        order.backStatus = "1";
+        order.sqctime = now();
+        order.backOrderCode = "TK" + order.code;
+        return reply(new JsonObject());
     }
 }
