@@ -142,7 +142,7 @@ public class DepositTest {
         ServerRule.waitFor(() -> "订单支付成功".equals(text(detail.getWindow().getDecorView(), R.id.tv_paystatus)));
 
         item.findViewById(R.id.tv_payagain).performClick();
-        ServerRule.waitFor(() -> ShadowDialog.getLatestDialog() != null);
+        ServerRule.waitFor(() -> ShadowDialog.getLatestDialog() instanceof MyPayTuiKuanDialog);
         ShadowDialog.getLatestDialog().findViewById(R.id.tv_ok).performClick();
         CashTuiKuanActivity refund = ServerRule.startNext(orders);
         ServerRule.waitFor(() -> "用户申请退款".equals(text(refund.getWindow().getDecorView(), R.id.tv_paystatus)));
