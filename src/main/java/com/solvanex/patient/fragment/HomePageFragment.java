@@ -12,6 +12,7 @@ import androidx.fragment.app.Fragment;
 import com.solvanex.patient.R;
 import com.solvanex.patient.activity.mcenter.MyYuyueActivity;
 import com.solvanex.patient.activity.homepage.HomePage.MyAsk.MyAskQuestion;
+import com.solvanex.patient.activity.MyCash.CashMainActivity;
 
 /**
  * Home tab of MainActivity: the entries of the feature screens that nothing else opens, each added
@@ -24,6 +25,7 @@ public class HomePageFragment extends Fragment {
         View view = inflater.inflate(R.layout.fragment_home, container, false);
         addEntry(view, R.id.home_yuyue, MyYuyueActivity.class);
         addEntry(view, R.id.home_ascvd, MyAskQuestion.class);
+        addEntry(view, R.id.home_cash, CashMainActivity.class);
         return view;
     }
 
