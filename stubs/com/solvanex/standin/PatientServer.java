@@ -8,6 +8,7 @@
 package com.solvanex.standin;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
@@ -69,6 +70,9 @@ public class PatientServer {
         route("/api/users/verifycode", this::verifyCode);
         route("/api/users/register", this::register);
         route("/api/users/forgetpassword", this::forgetPassword);
+        route("/api/info/list", this::infoList);
+        route("/api/ad/list", this::adList);
+        http.createContext("/news/", this::newsFile);
     }
 
     /** Starts a server on a free loopback port. */
@@ -272,5 +276,112 @@ public class PatientServer {
             sb.append(alphabet.charAt(random.nextInt(alphabet.length())));
         }
         return sb.toString();
+    }
+
+    // news: health news and banners, with their pages and pictures
+
+    /** The news items, newest first: id, title, body. */
+    private final String[][] news = {
+            {"12", "冬季如何预防心脑血管疾病", "天气转冷时血管收缩，血压容易升高。注意保暖，清淡饮食，按时服药，定期测量血压。"},
+            {"11", "睡眠时打鼾可能是低氧的信号", "睡眠中反复憋醒、白天困倦，可能与睡眠呼吸暂停有关，可佩戴血氧仪做夜间监测。"},
+            {"10", "正确测量血压的五个要点", "测量前静坐五分钟，袖带与心脏同高，不说话不活动，连测两次取平均值。"},
+            {"9", "血氧饱和度多少算正常", "健康成人静息时血氧饱和度一般在95%以上，持续低于90%应及时就医。"},
+            {"8", "慢阻肺患者的日常呼吸训练", "缩唇呼吸和腹式呼吸每天练习两到三次，每次十分钟，可改善通气。"},
+            {"7", "心电贴的佩戴与注意事项", "佩戴前清洁皮肤，避免贴在骨骼突出处，佩戴期间避免剧烈出汗和洗澡。"},
+            {"6", "高血压患者的饮食建议", "每日食盐不超过5克，多吃蔬菜水果，少吃腌制食品，限制饮酒。"},
+            {"5", "肺功能检查前要做哪些准备", "检查前两小时不吸烟，不做剧烈运动，穿宽松衣服，按医生要求停用部分药物。"},
+            {"4", "老年人如何科学运动", "以散步、太极等中低强度运动为主，每周五次，每次三十分钟，量力而行。"},
+            {"3", "家用血压计怎么选", "优先选择经过验证的上臂式电子血压计，袖带大小要与臂围相符。"},
+            {"2", "夜间心率偏快的常见原因", "发热、贫血、甲状腺功能亢进和焦虑都可能引起心率增快，需结合症状判断。"},
+            {"1", "戒烟对肺功能的好处", "戒烟后咳嗽咳痰逐渐减少，肺功能下降速度减慢，任何年龄戒烟都有益处。"},
+    };
+    /** The banners: id of the news item each one links to, and its caption. */
+    private final String[][] banners = {
+            {"12", "冬季心脑血管健康"},
+            {"9", "认识血氧饱和度"},
+    };
+    /** Seconds since 1970 of the newest item; each older item is a day earlier. */
+    private static final long NEWEST_TIME = 1764460800L;
+
+    /** One page of news: limit items from the start index; more is 1 while items remain after it. */
+    private JsonObject infoList(Map<String, String> params) {
+        int start = Integer.parseInt(params.getOrDefault("start", "0"));
+        int end = Math.min(news.length, start + Integer.parseInt(params.getOrDefault("limit", "10")));
+        JsonArray page = new JsonArray();
+        for (int i = start; i < end; i++) {
+            JsonObject item = new JsonObject();
+            item.addProperty("id", Integer.parseInt(news[i][0]));
+            item.addProperty("title", news[i][1]);
+            item.addProperty("content", news[i][2]);
+            item.addProperty("publish_time", NEWEST_TIME - i * 86400L);
+            item.addProperty("url", url() + "/news/" + news[i][0] + ".html");
+            item.add("pictures", pictures("n" + news[i][0]));
+            page.add(item);
+        }
+        JsonObject reply = reply(200, "");
+        reply.addProperty("more", end < news.length ? 1 : 0);
+        reply.add("data", page);
+        return reply;
+    }
+
+    private JsonObject adList(Map<String, String> params) {
+        JsonArray ads = new JsonArray();
+        for (int i = 0; i < banners.length; i++) {
+            JsonObject ad = new JsonObject();
+            ad.addProperty("id", i + 1);
+            ad.addProperty("title", banners[i][1]);
+            ad.addProperty("url", url() + "/news/" + banners[i][0] + ".html");
+            ad.add("pictures", pictures("a" + (i + 1)));
+            ads.add(ad);
+        }
+        JsonObject reply = reply(200, "");
+        reply.add("data", ads);
+        return reply;
+    }
+
+    private JsonObject pictures(String name) {
+        JsonObject pictures = new JsonObject();
+        pictures.addProperty("small", url() + "/news/pic/" + name + ".png");
+        pictures.addProperty("medium", url() + "/news/pic/" + name + ".png");
+        pictures.addProperty("big", url() + "/news/pic/" + name + ".png");
+        return pictures;
+    }
+
+    /** /news/{id}.html is an article's page (its title and body); /news/pic/{name}.png is a picture drawn with its name. */
+    private void newsFile(HttpExchange exchange) throws IOException {
+        String name = exchange.getRequestURI().getPath().substring("/news/".length());
+        byte[] body = null;
+        String type = "text/html; charset=utf-8";
+        if (name.startsWith("pic/") && name.endsWith(".png")) {
+            String label = name.substring(4, name.length() - 4);
+            BufferedImage image = new BufferedImage(320, 160, BufferedImage.TYPE_INT_RGB);
+            Graphics2D g = image.createGraphics();
+            g.setColor(label.startsWith("a") ? new Color(0x2E7D9A) : new Color(0x6A9A3C));
+            g.fillRect(0, 0, image.getWidth(), image.getHeight());
+            g.setColor(Color.WHITE);
+            g.setFont(new Font(Font.SANS_SERIF, Font.BOLD, 48));
+            g.drawString(label, 24, 100);
+            g.dispose();
+            ByteArrayOutputStream png = new ByteArrayOutputStream();
+            ImageIO.write(image, "png", png);
+            body = png.toByteArray();
+            type = "image/png";
+        }
+        for (String[] item : news) {
+            if (name.equals(item[0] + ".html")) {
+                body = ("<html><head><meta charset=\"utf-8\"><title>" + item[1] + "</title></head><body><h1>"
+                        + item[1] + "</h1><p>" + item[2] + "</p></body></html>").getBytes(StandardCharsets.UTF_8);
+            }
+        }
+        if (body == null) {
+            exchange.sendResponseHeaders(404, -1);
+            exchange.close();
+            return;
+        }
+        exchange.getResponseHeaders().set("Content-Type", type);
+        exchange.sendResponseHeaders(200, body.length);
+        try (OutputStream out = exchange.getResponseBody()) {
+            out.write(body);
+        }
     }
 }

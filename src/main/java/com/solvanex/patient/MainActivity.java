@@ -8,6 +8,7 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentTransaction;
 
+import com.solvanex.patient.fragment.HeathMsgFragment;
 import com.solvanex.patient.fragment.HomePageFragment;
 
 import java.util.ArrayList;
@@ -27,6 +28,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
+        addTab(R.id.tab_news, new HeathMsgFragment());
         addTab(R.id.tab_home, new HomePageFragment());
         select(Math.min(LocalConfig.getUserDefaultTab(), mTabs.size() - 1));
     }

@@ -11,6 +11,7 @@ import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AbsListView;
 import android.widget.AdapterView;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -35,6 +36,7 @@ import com.daimajia.slider.library.SliderTypes.BaseSliderView;
 import com.daimajia.slider.library.SliderTypes.TextSliderView;
 
 import java.util.ArrayList;
+import java.util.Collections;
 
 /**
  * Health-news tab: a banner slider and a news list, each loaded from cache first and then
@@ -63,6 +65,12 @@ public class HeathMsgFragment extends Fragment implements AdapterView.OnItemClic
     private View mDefaultSlider;
 
     private ProgressBar mProgressBar;
+
+    /** True from a next-page request until a page arrives; an empty page leaves it set, so paging stops. */
+    private boolean mLoadingMore;
+
+    /** The rows the adapter shows. */
+    private ArrayList<HeathInfo> mInfos;
 
     @Nullable
     @Override
@@ -103,6 +111,20 @@ public class HeathMsgFragment extends Fragment implements AdapterView.OnItemClic
         mPagerIndicator = (PagerIndicator) view.findViewById(R.id.custom_indicator);
         mListView = (ListView) view.findViewById(R.id.info_list);
         mListView.setOnItemClickListener(this);
+        // Scrolled to its last row, the list asks for the page after the rows it shows.
+        mListView.setOnScrollListener(new AbsListView.OnScrollListener() {
+            @Override
+            public void onScrollStateChanged(AbsListView view, int scrollState) {
+            }
+
+            @Override
+            public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
+                if (mAdapter != null && !mLoadingMore && firstVisibleItem > 0 && firstVisibleItem + visibleItemCount >= totalItemCount) {
+                    mLoadingMore = true;
+                    volley.getLatestInfoListFromNet(totalItemCount, new GetInfoListResult(false));
+                }
+            }
+        });
 
         // Each cache request triggers the matching network request once it finishes, whether it
         // succeeded or not.
@@ -162,12 +184,20 @@ public class HeathMsgFragment extends Fragment implements AdapterView.OnItemClic
         if (data == null) {
             return;
         }
+        if (mLoadingMore) {
+            // A next page goes after the rows shown, in the same adapter, so the list keeps its place.
+            mLoadingMore = false;
+            Collections.addAll(mInfos, data);
+            mAdapter.notifyDataSetChanged();
+            return;
+        }
         ArrayList<HeathInfo> list = new ArrayList<>();
         for (HeathInfo item : data) {
             list.add(item);
         }
         // Each call builds a new adapter, so network data replaces the cached list instead of
         // being added to it.
+        mInfos = list;
         mAdapter = new FragmentHeathMsgAdapter(getActivity(), list);
         mListView.setAdapter(mAdapter);
     }
@@ -187,6 +217,7 @@ public class HeathMsgFragment extends Fragment implements AdapterView.OnItemClic
             item.setScaleType(BaseSliderView.ScaleType.Fit);
             item.setOnSliderClickListener(this);
             // The ad is stored on the slide so onSliderClick can get it back.
+            item.bundle(new Bundle());
             item.getBundle().putSerializable("extra", adList[i]);
             mSlider.addSlider(item);
         }

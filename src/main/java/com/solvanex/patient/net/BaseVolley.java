@@ -18,9 +18,12 @@ import com.google.gson.JsonParseException;
 import com.google.gson.reflect.TypeToken;
 import com.solvanex.patient.Const;
 import com.solvanex.patient.Oranger;
+import com.solvanex.patient.data.AdData;
+import com.solvanex.patient.data.HeathInfo;
 import com.solvanex.patient.data.Result;
 import com.solvanex.patient.data.User;
 import com.solvanex.patient.data.verifycodeData;
+import com.solvanex.patient.utils.SerializableDiskCache;
 
 import java.io.UnsupportedEncodingException;
 import java.lang.reflect.Type;
@@ -146,6 +149,35 @@ public class BaseVolley {
         params.put("password", password);
         params.put("verifycode", verifycode);
         performPostRequest(Const.ServerUrl.Base_url + "/api/users/forgetpassword", params, listener, User.class);
+    }
+
+    /** Disk-cache names of the latest news list and of the banners. */
+    private static final String INFO_LIST_CACHE = "info_list";
+    private static final String AD_LIST_CACHE = "ad_list";
+
+    /** Hands the news list last saved by {@link #getLatestInfoListFromNet} to the listener, or null. */
+    @SuppressWarnings("unchecked")
+    public void getInfoListFromCache(ResponseListener<HeathInfo[]> listener) {
+        listener.onResponse((Result<HeathInfo[]>) SerializableDiskCache.readObject(INFO_LIST_CACHE, Oranger.S_CONTEXT));
+    }
+
+    /** One page of news from the start index, newest first; the first page is saved to the disk cache. */
+    public void getLatestInfoListFromNet(int start, ResponseListener<HeathInfo[]> listener) {
+        Map<String, String> params = new HashMap<String, String>();
+        params.put("start", String.valueOf(start));
+        params.put("limit", "10");
+        performGetRequest(getParams(Const.ServerUrl.Base_url + "/api/info/list", params),
+                start == 0 ? new CacheResultListener<HeathInfo[]>(INFO_LIST_CACHE, listener) : listener, HeathInfo[].class);
+    }
+
+    /** Hands the banners last saved by {@link #getAdFromNet} to the listener, or null. */
+    @SuppressWarnings("unchecked")
+    public void getAdFromCache(ResponseListener<AdData[]> listener) {
+        listener.onResponse((Result<AdData[]>) SerializableDiskCache.readObject(AD_LIST_CACHE, Oranger.S_CONTEXT));
+    }
+
+    public void getAdFromNet(ResponseListener<AdData[]> listener) {
+        performGetRequest(Const.ServerUrl.Base_url + "/api/ad/list", new CacheResultListener<AdData[]>(AD_LIST_CACHE, listener), AdData[].class);
     }
 
     private synchronized RequestQueue getQueue() {

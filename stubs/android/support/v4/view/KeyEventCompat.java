@@ -1,0 +1,18 @@
+/*
+ * Stand-in for the Android Support Library (support-v4) class of this name, which the banner slider
+ * (com.daimajia.slider 1.1.5) is built against; its releases come from no registry reached here.
+ * Only the members the slider calls, each doing the platform call it stands for.
+ */
+package android.support.v4.view;
+
+import android.view.KeyEvent;
+
+public class KeyEventCompat {
+    public static boolean hasModifiers(KeyEvent event, int modifiers) {
+        return event.hasModifiers(modifiers);
+    }
+
+    public static boolean hasNoModifiers(KeyEvent event) {
+        return event.hasNoModifiers();
+    }
+}

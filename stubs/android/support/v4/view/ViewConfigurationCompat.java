@@ -1,0 +1,14 @@
+/*
+ * Stand-in for the Android Support Library (support-v4) class of this name, which the banner slider
+ * (com.daimajia.slider 1.1.5) is built against; its releases come from no registry reached here.
+ * Only the members the slider calls, each doing the platform call it stands for.
+ */
+package android.support.v4.view;
+
+import android.view.ViewConfiguration;
+
+public class ViewConfigurationCompat {
+    public static int getScaledPagingTouchSlop(ViewConfiguration config) {
+        return config.getScaledPagingTouchSlop();
+    }
+}
