@@ -154,7 +154,7 @@ public class BluetoothSPP {
     /** One connection: connects, then reads until the link ends. */
     private class Link extends Thread {
         private final BluetoothDevice mDevice;
-        private BluetoothSocket mSocket;
+        private volatile BluetoothSocket mSocket;
         private OutputStream mOut;
         private volatile boolean mCanceled = false;
         private boolean mConnected = false;
