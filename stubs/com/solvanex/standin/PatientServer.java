@@ -8,6 +8,7 @@
 package com.solvanex.standin;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
@@ -24,8 +25,11 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.Base64;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.Random;
 import java.util.UUID;
@@ -69,6 +73,13 @@ public class PatientServer {
         route("/api/users/verifycode", this::verifyCode);
         route("/api/users/register", this::register);
         route("/api/users/forgetpassword", this::forgetPassword);
+        route("/api/setting/regionallist", this::regions);
+        route("/api/setting/getListHospital", this::hospitals);
+        route("/api/doctors/searchdoctorandhospital", this::searchDoctorsAndHospitals);
+        route("/api/doctors/doctorlist", this::hospitalDoctors);
+        route("/api/doctors/mydoctor", this::myDoctors);
+        route("/api/doctors/bindreportservice", this::bindDoctor);
+        route("/api/doctors/cancelreportservice", this::cancelDoctor);
     }
 
     /** Starts a server on a free loopback port. */
@@ -272,5 +283,191 @@ public class PatientServer {
             sb.append(alphabet.charAt(random.nextInt(alphabet.length())));
         }
         return sb.toString();
+    }
+
+    // Doctors: cities, their hospitals and doctors, and each account's doctors.
+    private static final String[][] REGIONS = {{"110100", "北京"}, {"310100", "上海"}, {"440100", "广州"}};
+    /** id, name, area_id. */
+    private static final String[][] HOSPITALS = {
+            {"1", "北京第一人民医院", "110100"}, {"2", "北京中医医院", "110100"},
+            {"3", "上海第六人民医院", "310100"}, {"4", "广州市胸科医院", "440100"}};
+    /** uid, name, grade, department, hospital id, introduction. */
+    private static final String[][] DOCTORS = {
+            {"2001", "张明", "主任医师", "心内科", "1", "擅长高血压、冠心病的诊治"},
+            {"2002", "李华", "副主任医师", "呼吸科", "1", "擅长慢阻肺、哮喘的诊治"},
+            {"2003", "王芳", "主治医师", "心内科", "2", ""},
+            {"2004", "赵强", "主任医师", "睡眠医学科", "3", "擅长睡眠呼吸暂停的诊治"},
+            {"2005", "陈静", "副主任医师", "呼吸科", "4", "擅长肺功能检查与肺结节随访"}};
+    /** Each account's doctors by its uid: doctor uid → order id, in the order they were added. */
+    private final Map<String, Map<String, String>> myDoctors = new ConcurrentHashMap<>();
+    private int nextOrder = 1;
+
+    /** Binds the doctor to the account as the app's "添加" does and returns the order id. */
+    public synchronized String addMyDoctor(String mobile, String doctorUid) {
+        String orderId = String.valueOf(nextOrder++);
+        myDoctors.computeIfAbsent(accounts.get(mobile).uid, k -> new LinkedHashMap<>()).put(doctorUid, orderId);
+        return orderId;
+    }
+
+    /** The uids of the account's doctors. */
+    public List<String> myDoctorUids(String mobile) {
+        return new ArrayList<>(myDoctors.getOrDefault(accounts.get(mobile).uid, new HashMap<>()).keySet());
+    }
+
+    private static String[] row(String[][] table, int column, String value) {
+        for (String[] row : table) {
+            if (row[column].equals(value)) {
+                return row;
+            }
+        }
+        return null;
+    }
+
+    /** One page (start, limit) of the items; more is 1 when items are left after it, no data when empty. */
+    private static JsonObject page(List<JsonObject> items, Map<String, String> params) {
+        int start = Integer.parseInt(params.getOrDefault("start", "0"));
+        int end = Math.min(items.size(), start + Integer.parseInt(params.getOrDefault("limit", "20")));
+        JsonObject reply = reply(200, "");
+        reply.addProperty("more", end < items.size() ? 1 : 0);
+        if (start < end) {
+            JsonArray data = new JsonArray();
+            items.subList(start, end).forEach(data::add);
+            reply.add("data", data);
+        }
+        return reply;
+    }
+
+    private JsonObject hospital(String[] h) {
+        JsonObject o = new JsonObject();
+        o.addProperty("hospital_id", h[0]);
+        o.addProperty("hospital_name", h[1]);
+        return o;
+    }
+
+    /** The doctor as the account sees it: bound ones carry status "1" and their order id. */
+    private JsonObject doctor(String[] d, Account account) {
+        JsonObject o = new JsonObject();
+        o.addProperty("uid", d[0]);
+        o.addProperty("doctor_uid", d[0]);
+        o.addProperty("doctor_name", d[1]);
+        o.addProperty("grade", d[2]);
+        o.addProperty("department", d[3]);
+        o.addProperty("specialityList", d[3]);
+        o.addProperty("hospital_name", row(HOSPITALS, 0, d[4])[1]);
+        o.addProperty("content", d[5]);
+        String orderId = myDoctors.getOrDefault(account.uid, new HashMap<>()).get(d[0]);
+        if (orderId != null) {
+            o.addProperty("status", "1");
+            o.addProperty("order_id", orderId);
+        }
+        return o;
+    }
+
+    private JsonObject regions(Map<String, String> params) {
+        if (user(params) == null) {
+            return reply(401, "请先登录");
+        }
+        List<JsonObject> items = new ArrayList<>();
+        for (String[] r : REGIONS) {
+            JsonObject o = new JsonObject();
+            o.addProperty("area_id", r[0]);
+            o.addProperty("name", r[1]);
+            items.add(o);
+        }
+        return page(items, params);
+    }
+
+    private JsonObject hospitals(Map<String, String> params) {
+        if (user(params) == null) {
+            return reply(401, "请先登录");
+        }
+        List<JsonObject> items = new ArrayList<>();
+        for (String[] h : HOSPITALS) {
+            if (h[2].equals(params.get("area_id"))) {
+                items.add(hospital(h));
+            }
+        }
+        return page(items, params);
+    }
+
+    /** type 1 finds doctors, type 2 hospitals, whose name holds the keyword. */
+    private JsonObject searchDoctorsAndHospitals(Map<String, String> params) {
+        Account account = user(params);
+        if (account == null) {
+            return reply(401, "请先登录");
+        }
+        String keyword = params.getOrDefault("keyword", "");
+        List<JsonObject> items = new ArrayList<>();
+        if ("1".equals(params.get("type"))) {
+            for (String[] d : DOCTORS) {
+                if (d[1].contains(keyword)) {
+                    items.add(doctor(d, account));
+                }
+            }
+        } else if ("2".equals(params.get("type"))) {
+            for (String[] h : HOSPITALS) {
+                if (h[1].contains(keyword)) {
+                    items.add(hospital(h));
+                }
+            }
+        } else {
+            return reply(400, "搜索类型错误");
+        }
+        return page(items, params);
+    }
+
+    /** The doctors of hospital_id whose name holds doctor_name. */
+    private JsonObject hospitalDoctors(Map<String, String> params) {
+        Account account = user(params);
+        if (account == null) {
+            return reply(401, "请先登录");
+        }
+        List<JsonObject> items = new ArrayList<>();
+        for (String[] d : DOCTORS) {
+            if (d[4].equals(params.get("hospital_id")) && d[1].contains(params.getOrDefault("doctor_name", ""))) {
+                items.add(doctor(d, account));
+            }
+        }
+        return page(items, params);
+    }
+
+    private JsonObject myDoctors(Map<String, String> params) {
+        Account account = user(params);
+        if (account == null) {
+            return reply(401, "请先登录");
+        }
+        List<JsonObject> items = new ArrayList<>();
+        for (String uid : myDoctors.getOrDefault(account.uid, new HashMap<>()).keySet()) {
+            items.add(doctor(row(DOCTORS, 0, uid), account));
+        }
+        return page(items, params);
+    }
+
+    private JsonObject bindDoctor(Map<String, String> params) {
+        Account account = user(params);
+        if (account == null) {
+            return reply(401, "请先登录");
+        }
+        String doctorUid = params.get("doctor_uid");
+        if (row(DOCTORS, 0, String.valueOf(doctorUid)) == null) {
+            return reply(404, "医生不存在");
+        }
+        if (myDoctorUids(account.mobile).contains(doctorUid)) {
+            return reply(418, "已添加该医生");
+        }
+        addMyDoctor(account.mobile, doctorUid);
+        return reply(200, "添加成功");
+    }
+
+    private JsonObject cancelDoctor(Map<String, String> params) {
+        Account account = user(params);
+        if (account == null) {
+            return reply(401, "请先登录");
+        }
+        Map<String, String> mine = myDoctors.getOrDefault(account.uid, new HashMap<>());
+        if (!mine.values().remove(String.valueOf(params.get("order_id")))) {
+            return reply(404, "订单不存在");
+        }
+        return reply(200, "解绑成功");
     }
 }

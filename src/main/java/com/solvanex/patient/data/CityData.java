@@ -7,4 +7,5 @@ import java.io.Serializable;
  */
 public class CityData implements Serializable {
     public String area_id; // 城市ID
+    public String name; // 城市名
 }

@@ -10,6 +10,7 @@ import androidx.annotation.NonNull;
 import androidx.fragment.app.Fragment;
 
 import com.solvanex.patient.R;
+import com.solvanex.patient.activity.homepage.HomePage.MyDoctor.MyDocotr;
 
 /**
  * Home tab of MainActivity: the entries of the feature screens that nothing else opens, each added
@@ -20,6 +21,7 @@ public class HomePageFragment extends Fragment {
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_home, container, false);
+        addEntry(view, R.id.home_doctors, MyDocotr.class);
         return view;
     }
 
