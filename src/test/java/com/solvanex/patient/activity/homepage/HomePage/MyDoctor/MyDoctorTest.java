@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.view.KeyEvent;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
@@ -48,18 +49,18 @@ public class MyDoctorTest {
         return city;
     }
 
-    /** Taps the row that shows text in the list (rows are laid out once the looper has run). */
+    /** Taps the row whose name is text, as a user taps it (rows are laid out once the looper has run). */
     private static void tapRow(Activity activity, int listId, String text) {
         ShadowLooper.idleMainLooper();
         ListView list = activity.findViewById(listId);
         for (int i = 0; i < list.getChildCount(); i++) {
-            if (list.getChildAt(i).findViewById(R.id.tv_mydoctor_name) != null
-                    ? text.equals(((TextView) list.getChildAt(i).findViewById(R.id.tv_mydoctor_name)).getText().toString())
-                    : list.getChildAt(i) instanceof TextView && text.equals(((TextView) list.getChildAt(i)).getText().toString())) {
-                if (list.getChildAt(i).hasOnClickListeners()) {
-                    list.getChildAt(i).performClick();
+            View row = list.getChildAt(i);
+            TextView name = row instanceof TextView ? (TextView) row : row.findViewById(R.id.tv_mydoctor_name);
+            if (name != null && text.contentEquals(name.getText())) {
+                if (row.hasOnClickListeners()) {
+                    row.performClick();
                 } else {
-                    list.performItemClick(list.getChildAt(i), list.getFirstVisiblePosition() + i, 0);
+                    list.performItemClick(row, list.getFirstVisiblePosition() + i, 0);
                 }
                 return;
             }
@@ -77,8 +78,10 @@ public class MyDoctorTest {
         word.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
     }
 
+    /** Waits for rows between the list's refresh header and load-more footer. */
     private static <T extends Activity> T waitForRows(T activity) throws Exception {
-        ServerRule.waitFor(() -> ((ListView) activity.findViewById(R.id.lv_mydoctor_list)).getAdapter().getCount() > 2);
+        ListView list = activity.findViewById(R.id.lv_mydoctor_list);
+        ServerRule.waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() > 2);
         return activity;
     }
 
@@ -105,7 +108,7 @@ public class MyDoctorTest {
         MyDocotrCity city = openCityFinder();
         search(city, 1, "胸科");
         MyHospitalSearchList hospitals = ServerRule.startNext(city);
-        ServerRule.waitFor(() -> ((ListView) hospitals.findViewById(R.id.lv_mydoctor_list)).getAdapter().getCount() > 2);
+        waitForRows(hospitals);
         tapRow(hospitals, R.id.lv_mydoctor_list, "广州市胸科医院");
         MyDocotrList doctors = waitForRows(ServerRule.startNext(hospitals));
         assertEquals("广州市胸科医院", ((TextView) doctors.findViewById(R.id.bar_title)).getText().toString());
