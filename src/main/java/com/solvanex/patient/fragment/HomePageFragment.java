@@ -13,6 +13,7 @@ import com.solvanex.patient.R;
 import com.solvanex.patient.activity.mcenter.MyYuyueActivity;
 import com.solvanex.patient.activity.homepage.HomePage.MyAsk.MyAskQuestion;
 import com.solvanex.patient.activity.MyCash.CashMainActivity;
+import com.solvanex.patient.activity.homepage.HomePage.MyDoctor.MyDocotr;
 
 /**
  * Home tab of MainActivity: the entries of the feature screens that nothing else opens, each added
@@ -26,6 +27,7 @@ public class HomePageFragment extends Fragment {
         addEntry(view, R.id.home_yuyue, MyYuyueActivity.class);
         addEntry(view, R.id.home_ascvd, MyAskQuestion.class);
         addEntry(view, R.id.home_cash, CashMainActivity.class);
+        addEntry(view, R.id.home_doctors, MyDocotr.class);
         return view;
     }
 
