@@ -32,4 +32,9 @@ public abstract class CommunicationManager {
      */
     public abstract void sendData(byte[] data);
 
+    /**
+     * 设备同意解除连接后关闭链路
+     */
+    public abstract void closeConnection();
+
 }
