@@ -15,6 +15,7 @@ import com.valberia.cms50s.code.callback.BluetoothSearchCallback;
 import com.valberia.cms50s.code.callback.CommunicateCallback;
 import com.valberia.cms50s.code.callback.DeleteDataCallback;
 import com.valberia.cms50s.code.callback.GetDeviceTimeCallback;
+import com.valberia.cms50s.code.callback.QueryDataStatusCallback;
 import com.valberia.cms50s.code.callback.RealtimeCallback;
 import com.valberia.cms50s.code.callback.SetDeviceTimeCallback;
 
@@ -189,6 +190,49 @@ public class ValberiaSdkTest {
             }
         });
         assertEquals("fail 10", next()); // 10: the step of the state query, the first one
+    }
+
+    @Test
+    public void noSyncWithAFingerInAndNoRecordsIsReported() throws InterruptedException {
+        oximeter.addRecord("2026-11-30 22:15:03", series(30, 96, 0), series(30, 60, 0));
+        oximeter.probeState = 1; // a finger in the probe
+        sdk.communicate(new CommunicateCallback() {
+            @Override
+            public void onSuccess(ResultData result) {
+                answers.add(result);
+            }
+
+            @Override
+            public void onFail(int errorCode) {
+                answers.add("fail " + errorCode);
+            }
+        });
+        assertEquals("fail 16", next());
+
+        sdk.deleteData(new DeleteDataCallback() {
+            @Override
+            public void onSuccess(int result) {
+                answers.add("deleted " + result);
+            }
+
+            @Override
+            public void onFail(int errorCode) {
+                answers.add("fail " + errorCode);
+            }
+        });
+        assertEquals("deleted 0", next());
+        sdk.queryDataStatus(new QueryDataStatusCallback() {
+            @Override
+            public void onSuccess(int result) {
+                answers.add("status " + result);
+            }
+
+            @Override
+            public void onFail(int errorCode) {
+                answers.add("fail " + errorCode);
+            }
+        });
+        assertEquals("status 1", next()); // 1: nothing stored
     }
 
     /** n samples from start, one step each sample, turning back every 5 samples. */
