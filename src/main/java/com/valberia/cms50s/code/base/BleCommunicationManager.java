@@ -24,9 +24,9 @@ import java.util.UUID;
  */
 public class BleCommunicationManager extends CommunicationManager implements ValberiaSdkProfile {
 
-    public static final UUID SERVICE_UUID = UUID.fromString("5a7c0001-0e3d-4c1b-8f20-50c7a51b0d11");
-    public static final UUID WRITE_UUID = UUID.fromString("5a7c0002-0e3d-4c1b-8f20-50c7a51b0d11");
-    public static final UUID NOTIFY_UUID = UUID.fromString("5a7c0003-0e3d-4c1b-8f20-50c7a51b0d11");
+    private static final UUID SERVICE_UUID = UUID.fromString("5a7c0001-0e3d-4c1b-8f20-50c7a51b0d11");
+    private static final UUID WRITE_UUID = UUID.fromString("5a7c0002-0e3d-4c1b-8f20-50c7a51b0d11");
+    private static final UUID NOTIFY_UUID = UUID.fromString("5a7c0003-0e3d-4c1b-8f20-50c7a51b0d11");
     private static final UUID CLIENT_CONFIG_UUID = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
 
     private String tag = "BleCommunication";
