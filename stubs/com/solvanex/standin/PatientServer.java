@@ -69,6 +69,15 @@ public class PatientServer {
         route("/api/users/verifycode", this::verifyCode);
         route("/api/users/register", this::register);
         route("/api/users/forgetpassword", this::forgetPassword);
+        route("/api/device/newuploaddata", this::upload);
+        route("/api/device/newuploadnewdata", this::upload);
+        route("/api/report/bootpage", this::bootPage);
+        route("/api/report/bpwbootpage", this::bpwBootPage);
+        route("/api/report/bpwtrend", params -> trend(params, 23));
+        route("/api/report/cms50strend", params -> trend(params, 22));
+        http.createContext("/api/report/pdf", exchange -> sendPdf(exchange, reportPdf(exchange)));
+        http.createContext("/adult_2020.pdf", exchange -> sendPdf(exchange, explanationPdf(false)));
+        http.createContext("/children_2020.pdf", exchange -> sendPdf(exchange, explanationPdf(true)));
     }
 
     /** Starts a server on a free loopback port. */
@@ -272,5 +281,539 @@ public class PatientServer {
             sb.append(alphabet.charAt(random.nextInt(alphabet.length())));
         }
         return sb.toString();
+    }
+
+    // Reports: device uploads, kept per user and device, and the reports made from them
+    /** Thresholds the report screens name. */
+    private static final int[] SPO2_CRIT = {95, 92, 90};
+    private static final int HYPOXEMIA_SPO2 = 90;
+    /** Upper limits of blood pressure: 24 h, day, night (SBP/DBP), morning, morning surge; night dip range in %. */
+    private static final int[] BP_LIMITS = {130, 80, 135, 85, 120, 70, 135, 85, 35};
+    private static final int[] BP_DIP = {10, 20};
+
+    /** The uploads of each user and device, by "uid/device_code". */
+    private final Map<String, java.util.List<JsonObject>> uploads = new ConcurrentHashMap<>();
+    private final Map<Integer, Report> reports = new ConcurrentHashMap<>();
+    private int nextReportId = 1;
+
+    /** One report made from one upload. */
+    private static class Report {
+        int id;
+        String uid;
+        int casetype;
+        long startTime;
+        JsonObject page;
+        JsonObject trend;
+        java.util.List<String> lines = new java.util.ArrayList<>();
+    }
+
+    /** The address of a report's PDF, as the report list gives it (reportfilename). */
+    public String reportFile(String caseid) {
+        return "https://dev.server.example/api/report/pdf?report_id=" + caseid;
+    }
+
+    /** The uploads the server keeps for a user's device. */
+    public java.util.List<JsonObject> uploadsOf(String uid, String deviceCode) {
+        return uploads.getOrDefault(uid + "/" + deviceCode, java.util.Collections.emptyList());
+    }
+
+    private JsonObject upload(Map<String, String> params) {
+        Account account = user(params);
+        if (account == null) {
+            return reply(401, "请先登录");
+        }
+        JsonObject body;
+        try {
+            byte[] raw = Base64.getMimeDecoder().decode(String.valueOf(params.get("body")));
+            if ("1".equals(params.get("isgizp"))) {
+                raw = new java.util.zip.GZIPInputStream(new java.io.ByteArrayInputStream(raw)).readAllBytes();
+            }
+            body = gson.fromJson(new String(raw, StandardCharsets.UTF_8), JsonObject.class);
+        } catch (RuntimeException | IOException e) {
+            body = null;
+        }
+        if (body == null || !body.has("key") || !body.has(body.get("key").getAsString())) {
+            return reply(400, "数据格式错误");
+        }
+        String key = body.get("key").getAsString();
+        JsonObject record = body.getAsJsonObject(key);
+        JsonObject upload = new JsonObject();
+        upload.addProperty("device_type", params.get("device_type"));
+        upload.addProperty("case_type", params.get("case_type"));
+        upload.addProperty("collect_time", params.get("collect_time"));
+        upload.add(key, record);
+        uploads.computeIfAbsent(account.uid + "/" + params.get("device_code"), k -> new java.util.concurrent.CopyOnWriteArrayList<>()).add(upload);
+
+        Report report = new Report();
+        report.uid = account.uid;
+        JsonObject patient = record.has("PatientInfo") && record.get("PatientInfo").isJsonObject() ? record.getAsJsonObject("PatientInfo") : new JsonObject();
+        if (key.equals("spos") || key.equals("spo2")) {
+            int[] all = ints(record.getAsJsonArray("Data"));
+            int[] spo2 = new int[all.length / 2];
+            int[] pr = new int[all.length / 2];
+            for (int i = 0; i < spo2.length; i++) {
+                spo2[i] = all[2 * i];
+                pr[i] = all[2 * i + 1];
+            }
+            report.casetype = "26".equals(params.get("case_type")) ? 26 : "17".equals(params.get("device_type")) ? 22 : 3;
+            spo2Report(report, record.get("start_time").getAsLong(), spo2, pr, Double.NaN, patient);
+        } else if (key.equals("dc")) {
+            JsonObject head = record.getAsJsonObject("Data").getAsJsonObject("Head");
+            int[] temp = ints(head.getAsJsonArray("temp"));
+            double maxTemp = Double.NaN;
+            for (int t : temp) {
+                maxTemp = Double.isNaN(maxTemp) ? (t + 200) / 10.0 : Math.max(maxTemp, (t + 200) / 10.0);
+            }
+            report.casetype = Integer.parseInt(String.valueOf(params.get("case_type")));
+            spo2Report(report, record.get("start_time").getAsLong(), ints(head.getAsJsonArray("spo2")), ints(head.getAsJsonArray("pr")), maxTemp, patient);
+        } else if (key.equals("plum")) {
+            report.casetype = 5;
+            lungReport(report, record, patient);
+        } else if (key.equals("BP")) {
+            report.casetype = 23;
+            bpReport(report, record, patient);
+        } else {
+            return reply(400, "不支持的数据");
+        }
+        synchronized (this) {
+            report.id = nextReportId++;
+        }
+        report.page.addProperty("id", report.id);
+        report.page.addProperty("uid", Integer.parseInt(account.uid));
+        reports.put(report.id, report);
+        JsonObject data = new JsonObject();
+        data.addProperty("caseid", String.valueOf(report.id));
+        JsonObject reply = reply(200, "上传成功");
+        reply.add("data", data);
+        return reply;
+    }
+
+    private static int[] ints(com.google.gson.JsonArray array) {
+        int[] values = new int[array == null ? 0 : array.size()];
+        for (int i = 0; i < values.length; i++) {
+            values[i] = array.get(i).getAsInt();
+        }
+        return values;
+    }
+
+    private static String one(double value) {
+        return String.format(java.util.Locale.ROOT, "%.1f", value);
+    }
+
+    private static String clock(long seconds, String pattern) {
+        return new java.text.SimpleDateFormat(pattern).format(new java.util.Date(seconds * 1000));
+    }
+
+    private static JsonObject pair(String key, String value, String key2, String value2) {
+        JsonObject object = new JsonObject();
+        object.addProperty(key, value);
+        object.addProperty(key2, value2);
+        return object;
+    }
+
+    /**
+     * The lowest value of each event, an event being a run of samples at least drop below the
+     * mean of the minute before it (a negative drop finds rises).
+     */
+    private static java.util.List<Integer> events(int[] values, int drop) {
+        java.util.List<Integer> nadirs = new java.util.ArrayList<>();
+        boolean in = false;
+        for (int i = 1; i < values.length; i++) {
+            double base = 0;
+            int from = Math.max(0, i - 60);
+            for (int j = from; j < i; j++) {
+                base += values[j];
+            }
+            base /= i - from;
+            boolean out = drop > 0 ? values[i] <= base - drop : values[i] >= base - drop;
+            if (out && !in) {
+                nadirs.add(values[i]);
+            } else if (out) {
+                int last = nadirs.size() - 1;
+                nadirs.set(last, drop > 0 ? Math.min(nadirs.get(last), values[i]) : Math.max(nadirs.get(last), values[i]));
+            }
+            in = out;
+        }
+        return nadirs;
+    }
+
+    /** Per cent of the samples for which test holds, and their time in seconds. */
+    private static JsonObject share(int[] values, java.util.function.IntPredicate test) {
+        int count = 0;
+        for (int v : values) {
+            count += test.test(v) ? 1 : 0;
+        }
+        return pair("pct", one(values.length == 0 ? 0 : 100.0 * count / values.length), "dur", String.valueOf(count));
+    }
+
+    /** A report of an SpO2 and pulse series taken once a second from start (s). */
+    private void spo2Report(Report report, long start, int[] spo2, int[] pr, double maxTemp, JsonObject patient) {
+        int n = spo2.length;
+        double hours = Math.max(n, 1) / 3600.0;
+        int min = 100, minAt = 0, hypoxemia = 0;
+        double avgSpo2 = 0, avgPr = 0;
+        java.util.List<JsonObject> minList = new java.util.ArrayList<>();
+        for (int i = 0; i < n; i++) {
+            if (spo2[i] < min) {
+                min = spo2[i];
+                minAt = i;
+            }
+            if (spo2[i] < HYPOXEMIA_SPO2 && (i == 0 || spo2[i - 1] >= HYPOXEMIA_SPO2)) {
+                hypoxemia++;
+            }
+            avgSpo2 += spo2[i] / (double) n;
+            avgPr += pr[i] / (double) n;
+            if (i % 3600 == 0) {
+                minList.add(pair("value", String.valueOf(spo2[i]), "t", clock(start + i, "HH:mm:ss")));
+            }
+            JsonObject hourMin = minList.get(minList.size() - 1);
+            if (spo2[i] < hourMin.get("value").getAsInt()) {
+                minList.set(minList.size() - 1, pair("value", String.valueOf(spo2[i]), "t", clock(start + i, "HH:mm:ss")));
+            }
+        }
+        java.util.List<Integer> odi3 = events(spo2, 3), odi4 = events(spo2, 4), bpm6 = events(pr, -6);
+        double odi4Index = odi4.size() / hours;
+        int severity = odi4Index < 5 ? 0 : odi4Index < 15 ? 1 : odi4Index < 30 ? 2 : 3;
+        String severityName = new String[]{"正常", "轻度", "中度", "重度"}[severity];
+        int age = patient.has("Age") ? patient.get("Age").getAsInt() : 0;
+        int mcgill = 0;
+        if (age > 0 && age <= 12) {
+            int[] below = new int[3];
+            for (int nadir : odi4) {
+                for (int k = 0; k < 3; k++) {
+                    below[k] += nadir < 90 - 5 * k ? 1 : 0;
+                }
+            }
+            mcgill = below[2] >= 3 ? 4 : below[1] >= 3 ? 3 : below[0] >= 3 ? 2 : 1;
+        }
+        String content = odi4.isEmpty() && hypoxemia == 0 ? "未见异常"
+                : "氧减事件 " + odi4.size() + " 次，低氧 " + hypoxemia + " 次，最低血氧 " + min + "%";
+
+        JsonObject event = new JsonObject();
+        event.add("odi_3", pair("i", one(odi3.size() / hours), "num", String.valueOf(odi3.size())));
+        event.add("odi_4", pair("i", one(odi4Index), "num", String.valueOf(odi4.size())));
+        event.add("6bpm", pair("i", one(bpm6.size() / hours), "num", String.valueOf(bpm6.size())));
+        JsonObject spo2Json = new JsonObject();
+        spo2Json.addProperty("avg", one(avgSpo2));
+        spo2Json.add("min", pair("value", String.valueOf(min), "t", clock(start + minAt, "HH:mm:ss")));
+        spo2Json.add("min_list", gson.toJsonTree(minList));
+        for (int crit : SPO2_CRIT) {
+            spo2Json.add("crit_" + crit, share(spo2, v -> v < crit));
+        }
+        JsonObject pulse = new JsonObject();
+        pulse.addProperty("avg", one(avgPr));
+        pulse.add("pu40", share(pr, v -> v < 40));
+        pulse.add("pu90", share(pr, v -> v > 90));
+        pulse.add("pu40_90", share(pr, v -> v >= 40 && v <= 90));
+        JsonObject hyp = new JsonObject();
+        hyp.addProperty("minSpo2", String.valueOf(min));
+        hyp.addProperty("avgSpo2", one(avgSpo2));
+        hyp.addProperty("avgPR", one(avgPr));
+        hyp.addProperty("hypoxemiaAlarmValue", String.valueOf(HYPOXEMIA_SPO2));
+        hyp.addProperty("hypoxemiaCount", String.valueOf(hypoxemia));
+        if (!Double.isNaN(maxTemp)) {
+            hyp.addProperty("maxTemp", maxTemp);
+        }
+        JsonObject result = new JsonObject();
+        result.addProperty("start_d", clock(start, "yyyy/MM/dd"));
+        result.addProperty("start_t", clock(start, "HH:mm:ss"));
+        result.addProperty("end_t", clock(start + n, "HH:mm:ss"));
+        result.addProperty("analy_dur", String.valueOf(n));
+        result.add("event", event);
+        result.add("spo2", spo2Json);
+        result.add("pulse", pulse);
+        result.add("hypoxemia", hyp);
+        JsonObject diagnosis = new JsonObject();
+        diagnosis.addProperty("content", content);
+        diagnosis.addProperty("severity", severity);
+        diagnosis.addProperty("mcgillscore", mcgill);
+        diagnosis.add("result", result);
+        JsonObject risk = new JsonObject();
+        risk.addProperty("severity", severityName);
+        risk.addProperty("spo2_min", "最低血氧 " + min + "%");
+        risk.addProperty("pulse_summary", "平均脉率 " + Math.round(avgPr) + " 次/分");
+        risk.add("risk_message", pair("severity", severityName, "spo2_min", String.valueOf(min)));
+        report.page = new JsonObject();
+        report.page.addProperty("severity_name", severityName);
+        report.page.addProperty("severity_new", severity);
+        report.page.add("patientInfo", patient);
+        report.page.add("diagnosis", diagnosis);
+        report.page.add("risk_message", risk);
+        report.startTime = start;
+        report.trend = new JsonObject();
+        report.trend.addProperty("start_time", String.valueOf(start));
+        report.trend.addProperty("min", String.valueOf(min));
+        report.trend.addProperty("crit_92", spo2Json.getAsJsonObject("crit_92").get("pct").getAsString());
+        report.trend.addProperty("crit_90", spo2Json.getAsJsonObject("crit_90").get("pct").getAsString());
+        report.trend.addProperty("odi_3", event.getAsJsonObject("odi_3").get("i").getAsString());
+        report.trend.addProperty("odi_4", event.getAsJsonObject("odi_4").get("i").getAsString());
+        report.trend.addProperty("6bpm", event.getAsJsonObject("6bpm").get("i").getAsString());
+        report.lines.add("SpO2 report " + clock(start, "yyyy-MM-dd HH:mm:ss") + ", " + n + " samples");
+        report.lines.add("SpO2 mean " + one(avgSpo2) + " %, min " + min + " %");
+        report.lines.add("ODI3 " + one(odi3.size() / hours) + " /h, ODI4 " + one(odi4Index) + " /h (" + odi4.size() + " events)");
+        report.lines.add("Hypoxemia (SpO2 < " + HYPOXEMIA_SPO2 + " %) " + hypoxemia + " times");
+        report.lines.add("Pulse mean " + one(avgPr) + " /min" + (Double.isNaN(maxTemp) ? "" : ", max temperature " + maxTemp + " C"));
+    }
+
+    /** ECCS 1993 predicted values (height m, age y): FVC, FEV1, PEF, FEF2575, FEF25, FEF50, FEF75; men, then women. */
+    private static final double[][] PREDICTED = {
+            {5.76, -0.026, -4.34}, {4.30, -0.029, -2.49}, {6.14, -0.043, 0.15}, {1.94, -0.043, 2.70},
+            {5.46, -0.029, -0.47}, {3.79, -0.031, -0.35}, {2.61, -0.026, -1.34},
+            {4.43, -0.026, -2.89}, {3.95, -0.025, -2.60}, {5.50, -0.030, -1.11}, {1.25, -0.034, 2.92},
+            {3.22, -0.025, 1.60}, {2.45, -0.025, 1.16}, {1.05, -0.025, 1.11}};
+
+    /** A lung-function report of the best blow (largest FVC) of an upload. */
+    private void lungReport(Report report, JsonObject record, JsonObject patient) {
+        com.google.gson.JsonArray blows = record.getAsJsonArray("Data");
+        JsonObject best = null;
+        com.google.gson.JsonArray levels = new com.google.gson.JsonArray();
+        for (com.google.gson.JsonElement blow : blows) {
+            JsonObject param = blow.getAsJsonObject().getAsJsonObject("Paraminfo");
+            double fet = Double.parseDouble(param.get("FET").getAsString());
+            JsonObject level = new JsonObject();
+            level.addProperty("level", fet >= 6 ? "A" : fet >= 3 ? "B" : "C");
+            levels.add(level);
+            if (best == null || param.get("FVC").getAsDouble() > best.get("FVC").getAsDouble()) {
+                best = param;
+            }
+        }
+        double height = Double.parseDouble(patient.get("Height").getAsString()) / 100;
+        int age = patient.get("Age").getAsInt();
+        int row = "1.0".equals(patient.get("Gender").getAsString()) || "1".equals(patient.get("Gender").getAsString()) ? 0 : 7;
+        String[] names = {"fvc", "fev1", "pef", "fef2575", "fef25", "fef50", "fef75"};
+        String[] params = {"FVC", "FEV1", "PEF", "FEF2575", "FEF25", "FEF50", "FEF75"};
+        JsonObject items = new JsonObject();
+        int[] percent = new int[names.length];
+        for (int i = 0; i < names.length; i++) {
+            double measured = Double.parseDouble(best.get(params[i]).getAsString());
+            double[] c = PREDICTED[row + i];
+            percent[i] = (int) Math.round(100 * measured / (c[0] * height + c[1] * age + c[2]));
+            String unit = i < 2 ? "L" : "L/S";
+            items.add(names[i] + "_r", pair("value", String.valueOf(measured), "unit", unit));
+            items.add(names[i] + "_p", pair("value", String.valueOf(percent[i]), "unit", "%"));
+            report.lines.add(params[i] + " " + measured + " " + unit + ", " + percent[i] + " % of predicted");
+        }
+        double ratio = 100 * best.get("FEV1").getAsDouble() / best.get("FVC").getAsDouble();
+        items.add("fev1_fvc", pair("value", one(ratio), "unit", "%"));
+        String type;
+        String typename;
+        if (ratio < 70) {
+            type = percent[1] >= 80 ? "3" : percent[1] >= 50 ? "4" : "5";
+            typename = (percent[1] >= 80 ? "轻度" : percent[1] >= 50 ? "中度" : "重度") + "阻塞性通气功能障碍";
+        } else if (percent[0] < 80) {
+            type = "2";
+            typename = "限制性通气功能障碍";
+        } else {
+            type = "1";
+            typename = "肺通气功能正常";
+        }
+        JsonObject zd = new JsonObject();
+        zd.addProperty("type", type);
+        zd.addProperty("typename", typename);
+        zd.addProperty("content", "FEV1/FVC " + one(ratio) + "%，FEV1 占预计值 " + percent[1] + "%，" + typename);
+        zd.add("analy_result", levels);
+        report.page = new JsonObject();
+        report.page.addProperty("version", "1");
+        report.page.add("patientInfo", patient);
+        report.page.add("zdresult", zd);
+        report.page.add("items", items);
+        report.startTime = record.get("start_time").getAsLong();
+        report.lines.add(0, "Lung function report " + clock(report.startTime, "yyyy-MM-dd HH:mm:ss") + ", " + blows.size() + " blows");
+        report.lines.add("FEV1/FVC " + one(ratio) + " %, type " + type);
+    }
+
+    /** An ambulatory blood-pressure report of readings "yyyy/MM/dd HH:mm:ss*SBP*DBP*PR". */
+    private void bpReport(Report report, JsonObject record, JsonObject patient) {
+        int nightStart = record.has("NightStart") ? record.get("NightStart").getAsInt() : 22;
+        int nightEnd = record.has("NightEnd") ? record.get("NightEnd").getAsInt() : 6;
+        double[][] sums = new double[4][3]; // all, day, night, morning: SBP, DBP, count
+        double minNightSbp = Double.MAX_VALUE;
+        double sx = 0, sy = 0, sxx = 0, sxy = 0;
+        com.google.gson.JsonArray data = record.getAsJsonArray("Data");
+        long first = Long.MAX_VALUE;
+        for (com.google.gson.JsonElement reading : data) {
+            String[] part = reading.getAsString().split("\\*");
+            java.util.Date time;
+            try {
+                time = new java.text.SimpleDateFormat("yyyy/MM/dd HH:mm:ss").parse(part[0]);
+            } catch (java.text.ParseException e) {
+                continue;
+            }
+            first = Math.min(first, time.getTime() / 1000);
+            int hour = Integer.parseInt(clock(time.getTime() / 1000, "H"));
+            double sbp = Double.parseDouble(part[1]);
+            double dbp = Double.parseDouble(part[2]);
+            boolean night = nightStart > nightEnd ? hour >= nightStart || hour < nightEnd : hour >= nightStart && hour < nightEnd;
+            boolean morning = hour >= nightEnd && hour < nightEnd + 2;
+            for (int k : new int[]{0, night ? 2 : 1, morning ? 3 : -1}) {
+                if (k >= 0) {
+                    sums[k][0] += sbp;
+                    sums[k][1] += dbp;
+                    sums[k][2]++;
+                }
+            }
+            if (night) {
+                minNightSbp = Math.min(minNightSbp, sbp);
+            }
+            sx += sbp;
+            sy += dbp;
+            sxx += sbp * sbp;
+            sxy += sbp * dbp;
+        }
+        double[][] mean = new double[4][2];
+        for (int k = 0; k < 4; k++) {
+            for (int j = 0; j < 2; j++) {
+                mean[k][j] = sums[k][2] == 0 ? 0 : sums[k][j] / sums[k][2];
+            }
+        }
+        double count = sums[0][2];
+        double slope = count < 2 ? 0 : (count * sxy - sx * sy) / (count * sxx - sx * sx);
+        JsonObject d = new JsonObject();
+        String[] limitNames = {"SBP24hLimit", "DPB24hLimit", "DSBPLimit", "DDPBLimit", "NSBPLimit", "NDPBLimit", "MorningSBP", "MorningDBP", "MorningPeakBP"};
+        for (int i = 0; i < limitNames.length; i++) {
+            d.addProperty(limitNames[i], BP_LIMITS[i]);
+        }
+        d.addProperty("NightSBPBegin", BP_DIP[0]);
+        d.addProperty("NightSBPEnd", BP_DIP[1]);
+        d.addProperty("NightDBPBegin", BP_DIP[0]);
+        d.addProperty("NightDBPEnd", BP_DIP[1]);
+        d.addProperty("AASINormalRefValue", 0.5);
+        d.addProperty("AllDaySBP", mean[0][0]);
+        d.addProperty("AllDayDBP", mean[0][1]);
+        d.addProperty("DaySBP", mean[1][0]);
+        d.addProperty("DayDBP", mean[1][1]);
+        d.addProperty("NightSBP", mean[2][0]);
+        d.addProperty("NightDBP", mean[2][1]);
+        d.addProperty("TS", mean[1][0] == 0 ? 0 : 100 * (mean[1][0] - mean[2][0]) / mean[1][0]);
+        d.addProperty("TD", mean[1][1] == 0 ? 0 : 100 * (mean[1][1] - mean[2][1]) / mean[1][1]);
+        d.addProperty("MorningSBPValue", mean[3][0]);
+        d.addProperty("MorningDBPValue", mean[3][1]);
+        d.addProperty("MorningPeakBPValue", sums[3][2] == 0 || sums[2][2] == 0 ? 0 : mean[3][0] - minNightSbp);
+        d.addProperty("AASI", 1 - slope);
+        d.addProperty("NightStart", nightStart);
+        d.addProperty("NightEnd", nightEnd);
+        d.addProperty("BPTreatment", record.has("BPTreatment") ? record.get("BPTreatment").getAsInt() : 0);
+        d.addProperty("content", "24小时平均血压 " + Math.round(mean[0][0]) + "/" + Math.round(mean[0][1]) + " mmHg，共 " + (int) count + " 次测量");
+        d.add("Data", data);
+        JsonObject diagnostic = new JsonObject();
+        diagnostic.add("diagnosis", d);
+        report.startTime = first == Long.MAX_VALUE ? record.get("start_time").getAsLong() : first;
+        JsonObject items = new JsonObject();
+        items.addProperty("report_time", clock(report.startTime, "yyyy-MM-dd HH:mm"));
+        items.addProperty("report_diagnostic", gson.toJson(diagnostic));
+        report.page = new JsonObject();
+        report.page.add("patientInfo", patient);
+        report.page.add("items", items);
+        report.trend = new JsonObject();
+        report.trend.addProperty("start_time", String.valueOf(report.startTime));
+        String[][] trendKeys = {{"AllDaySBP", "AllDayDBP"}, {"DaySBP", "DayDBP"}, {"NightSBP", "NightDBP"}, {"MorningSBP2", "MorningDBP2"}};
+        for (int k = 0; k < 4; k++) {
+            report.trend.addProperty(trendKeys[k][0], String.valueOf(Math.round(mean[k][0])));
+            report.trend.addProperty(trendKeys[k][1], String.valueOf(Math.round(mean[k][1])));
+        }
+        report.trend.addProperty("TS", one(d.get("TS").getAsDouble()));
+        report.trend.addProperty("TD", one(d.get("TD").getAsDouble()));
+        report.lines.add("Blood pressure report " + items.get("report_time").getAsString() + ", " + (int) count + " readings");
+        report.lines.add("24 h " + Math.round(mean[0][0]) + "/" + Math.round(mean[0][1]) + " mmHg, day " + Math.round(mean[1][0]) + "/" + Math.round(mean[1][1])
+                + ", night " + Math.round(mean[2][0]) + "/" + Math.round(mean[2][1]));
+        report.lines.add("Night dip " + one(d.get("TS").getAsDouble()) + " % / " + one(d.get("TD").getAsDouble()) + " %, AASI " + String.format(java.util.Locale.ROOT, "%.2f", 1 - slope));
+    }
+
+    /** The caller's report of report_id, or null. */
+    private Report ownReport(Map<String, String> params) {
+        Account account = user(params);
+        Report report = reports.get(Integer.parseInt(String.valueOf(params.getOrDefault("report_id", "0")).replaceAll("\\D", "0")));
+        return account == null || report == null || !report.uid.equals(account.uid) ? null : report;
+    }
+
+    private JsonObject bootPage(Map<String, String> params) {
+        Report report = ownReport(params);
+        if (report == null || report.casetype == 23) {
+            return reply(user(params) == null ? 401 : 404, "报告不存在");
+        }
+        JsonObject reply = reply(200, "成功");
+        reply.add("data", report.page);
+        return reply;
+    }
+
+    private JsonObject bpwBootPage(Map<String, String> params) {
+        Report report = ownReport(params);
+        if (report == null || report.casetype != 23) {
+            return reply(user(params) == null ? 401 : 404, "报告不存在");
+        }
+        JsonObject reply = reply(200, "成功");
+        reply.add("data", report.page);
+        return reply;
+    }
+
+    /** The trend figures of the caller's reports of patient_uid: blood pressure (23) or SpO2 (the rest). */
+    private JsonObject trend(Map<String, String> params, int casetype) {
+        Account account = user(params);
+        if (account == null) {
+            return reply(401, "请先登录");
+        }
+        com.google.gson.JsonArray list = new com.google.gson.JsonArray();
+        for (Report report : reports.values()) {
+            if (report.uid.equals(account.uid) && report.uid.equals(params.get("patient_uid")) && report.trend != null
+                    && (report.casetype == 23) == (casetype == 23)) {
+                JsonObject item = report.trend.deepCopy();
+                item.addProperty("uid", report.uid);
+                list.add(item);
+            }
+        }
+        JsonObject reply = reply(200, "成功");
+        reply.add("data", list);
+        return reply;
+    }
+
+    private java.util.List<String> reportPdf(HttpExchange exchange) {
+        Map<String, String> params = new HashMap<>();
+        parse(exchange.getRequestURI().getRawQuery(), params);
+        Report report = reports.get(Integer.parseInt(String.valueOf(params.getOrDefault("report_id", "0")).replaceAll("\\D", "0")));
+        return report == null ? null : report.lines;
+    }
+
+    /** The interpretation of the figures, with the thresholds the reports use. */
+    private static java.util.List<String> explanationPdf(boolean child) {
+        return java.util.Arrays.asList(
+                (child ? "Children's" : "Adult") + " SpO2 report: how to read it",
+                "ODI4: drops of SpO2 by 4 % or more per hour. Under 5 normal, 5-15 mild, 15-30 moderate, 30 and over severe.",
+                "T90/T92/T95: share of the time with SpO2 under 90/92/95 %.",
+                "Hypoxemia: each time SpO2 falls under " + HYPOXEMIA_SPO2 + " %.",
+                child ? "McGill score: 1 normal; 2, 3, 4 for three or more drops under 90, 85, 80 %." : "Pulse: share of the time under 40 and over 90 /min.");
+    }
+
+    /** Answers with a one-page PDF of the lines, in Helvetica; 404 without lines. */
+    private static void sendPdf(HttpExchange exchange, java.util.List<String> lines) throws IOException {
+        if (lines == null) {
+            exchange.sendResponseHeaders(404, -1);
+            exchange.close();
+            return;
+        }
+        StringBuilder text = new StringBuilder("BT /F1 11 Tf 40 800 Td 14 TL");
+        for (String line : lines) {
+            text.append(" (").append(line.replaceAll("[^\\x20-\\x7e]", "?").replace("\\", "\\\\").replace("(", "\\(").replace(")", "\\)")).append(") '");
+        }
+        text.append(" ET");
+        String[] objects = {
+                "<< /Type /Catalog /Pages 2 0 R >>",
+                "<< /Type /Pages /Kids [3 0 R] /Count 1 >>",
+                "<< /Type /Page /Parent 2 0 R /MediaBox [0 0 595 842] /Contents 4 0 R /Resources << /Font << /F1 5 0 R >> >> >>",
+                "<< /Length " + text.length() + " >>\nstream\n" + text + "\nendstream",
+                "<< /Type /Font /Subtype /Type1 /BaseFont /Helvetica >>"};
+        StringBuilder pdf = new StringBuilder("%PDF-1.4\n");
+        StringBuilder xref = new StringBuilder("xref\n0 6\n0000000000 65535 f \n");
+        for (int i = 0; i < objects.length; i++) {
+            xref.append(String.format("%010d 00000 n \n", pdf.length()));
+            pdf.append(i + 1).append(" 0 obj\n").append(objects[i]).append("\nendobj\n");
+        }
+        int start = pdf.length();
+        pdf.append(xref).append("trailer\n<< /Size 6 /Root 1 0 R >>\nstartxref\n").append(start).append("\n%%EOF\n");
+        byte[] body = pdf.toString().getBytes(StandardCharsets.ISO_8859_1);
+        exchange.getResponseHeaders().set("Content-Type", "application/pdf");
+        exchange.sendResponseHeaders(200, body.length);
+        try (OutputStream out = exchange.getResponseBody()) {
+            out.write(body);
+        }
     }
 }

@@ -18,10 +18,18 @@ import com.google.gson.JsonParseException;
 import com.google.gson.reflect.TypeToken;
 import com.solvanex.patient.Const;
 import com.solvanex.patient.Oranger;
+import com.solvanex.patient.data.BPWDongtaiDetailData;
+import com.solvanex.patient.data.CMS50SDeailData;
+import com.solvanex.patient.data.ReportNewBootPageData;
 import com.solvanex.patient.data.Result;
 import com.solvanex.patient.data.User;
+import com.solvanex.patient.data.XueYangYinDao.XueYangYinDaoMainData;
 import com.solvanex.patient.data.verifycodeData;
+import com.solvanex.patient.utils.Preferences;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.UnsupportedEncodingException;
 import java.lang.reflect.Type;
 import java.net.URLEncoder;
@@ -146,6 +154,87 @@ public class BaseVolley {
         params.put("password", password);
         params.put("verifycode", verifycode);
         performPostRequest(Const.ServerUrl.Base_url + "/api/users/forgetpassword", params, listener, User.class);
+    }
+
+    /** The stored user's token pair, or null (the listener has had a 401) when no one is logged in. */
+    private Map<String, String> reportParams(ResponseListener<?> listener) {
+        User user = Preferences.getUserInfo();
+        if (!validateUser(user)) {
+            listener.onErrorResponse(new VolleyError(401));
+            return null;
+        }
+        Map<String, String> params = new HashMap<String, String>();
+        params.put("oauth_token", user.oauthToken);
+        params.put("oauth_token_secret", user.oauthTokenSecret);
+        return params;
+    }
+
+    /** The figures of a report (SpO2, hypoxemia, lung function, multi-parameter). */
+    public void getNewReportBootPage(String reportId, ResponseListener<ReportNewBootPageData> listener) {
+        Map<String, String> params = reportParams(listener);
+        if (params == null) {
+            return;
+        }
+        params.put("report_id", reportId);
+        performGetRequest(getParams(Const.ServerUrl.Base_url + "/api/report/bootpage", params), listener, ReportNewBootPageData.class);
+    }
+
+    /** The figures of an ambulatory blood-pressure report; items.report_diagnostic is a JSON string. */
+    public void getNewBPWReportBootPage(String reportId, ResponseListener<XueYangYinDaoMainData> listener) {
+        Map<String, String> params = reportParams(listener);
+        if (params == null) {
+            return;
+        }
+        params.put("report_id", reportId);
+        performGetRequest(getParams(Const.ServerUrl.Base_url + "/api/report/bpwbootpage", params), listener, XueYangYinDaoMainData.class);
+    }
+
+    /** The blood-pressure figures of each of the patient's reports, for the trend. */
+    public void getBPWDongtaiData(String patient_uid, ResponseListener<BPWDongtaiDetailData[]> listener) {
+        Map<String, String> params = reportParams(listener);
+        if (params == null) {
+            return;
+        }
+        params.put("patient_uid", patient_uid);
+        performGetRequest(getParams(Const.ServerUrl.Base_url + "/api/report/bpwtrend", params), listener, BPWDongtaiDetailData[].class);
+    }
+
+    /** The SpO2 figures of each of the patient's reports, for the trend. */
+    public void getCMS50SData(String patient_uid, ResponseListener<CMS50SDeailData[]> listener) {
+        Map<String, String> params = reportParams(listener);
+        if (params == null) {
+            return;
+        }
+        params.put("patient_uid", patient_uid);
+        performGetRequest(getParams(Const.ServerUrl.Base_url + "/api/report/cms50strend", params), listener, CMS50SDeailData[].class);
+    }
+
+    /** Downloads url into file; data is the file. */
+    public void downloadFile(String url, final File file, final ResponseListener<File> listener) {
+        getQueue().add(new Request<Result<File>>(Request.Method.GET, url, new Response.ErrorListener() {
+            @Override
+            public void onErrorResponse(VolleyError error) {
+                listener.onErrorResponse(error);
+            }
+        }) {
+            @Override
+            protected Response<Result<File>> parseNetworkResponse(NetworkResponse response) {
+                try (FileOutputStream out = new FileOutputStream(file)) {
+                    out.write(response.data);
+                } catch (IOException e) {
+                    return Response.error(new VolleyError(e));
+                }
+                Result<File> result = new Result<File>();
+                result.serverCode = Result.SUCCESS;
+                result.data = file;
+                return Response.success(result, null);
+            }
+
+            @Override
+            protected void deliverResponse(Result<File> result) {
+                listener.onResponse(result);
+            }
+        });
     }
 
     private synchronized RequestQueue getQueue() {

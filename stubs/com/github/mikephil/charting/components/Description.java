@@ -1,0 +1,5 @@
+package com.github.mikephil.charting.components;
+
+/** Stands in for MPAndroidChart's Description: the chart's caption, which the app switches off. */
+public class Description extends ComponentBase {
+}

@@ -1,0 +1,5 @@
+package com.github.mikephil.charting.highlight;
+
+/** Stands in for MPAndroidChart's Highlight: the app only passes null arrays of it. */
+public class Highlight {
+}
