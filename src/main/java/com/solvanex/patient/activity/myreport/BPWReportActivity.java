@@ -616,6 +616,9 @@ public class BPWReportActivity extends BaseActivity {
                 intent.putExtra("uid", uid);
                 startActivity(intent);
                 break;
+            case R.id.online_jiedu_button:
+                enterChatFragment();
+                break;
             case R.id.screenShot:
                 // 截屏
                 BPWReportActivityPermissionsDispatcher.screenShotWithPermissionCheck(this);

@@ -666,10 +666,6 @@ public class CMS50SDashboardActivity extends BaseActivity{
         share.setOnClickListener(this);
     }
 
-    /**
-     * onlineBtn is registered for clicks in setListener but has no case here, so taps on it do
-     * nothing.
-     */
     @Override
     public void onClick(View v)
     {
@@ -686,6 +682,9 @@ public class CMS50SDashboardActivity extends BaseActivity{
                 qushiIntent.putExtra("uid",uid);
                 qushiIntent.putExtra("age",age);
                 startActivity(qushiIntent);
+                break;
+            case R.id.online_jiedu_button:
+                enterChatFragment();
                 break;
             case R.id.screenShot:
                 // Goes through the generated dispatcher so the storage permissions are requested

@@ -187,6 +187,7 @@ public class ChildDashboardActivity extends BaseActivity {
         // setListener.
         screenShot.setOnClickListener(this);
         share.setOnClickListener(this);
+        mOnlineBtn.setOnClickListener(this);
     }
 
     @Override
@@ -392,6 +393,9 @@ public class ChildDashboardActivity extends BaseActivity {
                 // response arrives, or the age could not be parsed, 0 is sent.
                 intent.putExtra("age",age);
                 startActivity(intent);
+                break;
+            case R.id.online_jiedu_button:
+                enterChatFragment();
                 break;
             // The dispatcher checks the storage permissions. It calls screenShot() right away when
             // they are already granted, or after the user grants them.

@@ -360,12 +360,16 @@ public class DashboardActivity extends BaseActivity {
         share = findViewById(R.id.share);
         screenShot.setOnClickListener(this);
         share.setOnClickListener(this);
+        mOnlineBtn.setOnClickListener(this);
     }
 
 
     @Override
     public void onClick(View v) {
         switch (v.getId()) {
+            case R.id.online_jiedu_button:
+                enterChatFragment();
+                break;
             case R.id.screenShot:
                 // Goes through the dispatcher so screenShot only runs once storage permission is
                 // granted.

@@ -147,6 +147,9 @@ public class DuoCanReportActivity extends BaseActivity {
                 startActivity(intent);
 
                 break;
+            case R.id.online_jiedu_button:
+                enterChatFragment();
+                break;
             case R.id.screenShot:
                 //截图
                 DuoCanReportActivityPermissionsDispatcher.screenShotWithPermissionCheck(this);

@@ -116,6 +116,9 @@ public class NewSpoReportActivity extends BaseActivity {
                 intent1.putExtra("pdf_url", pdf_url);
                 startActivity(intent1);
                 break;
+            case R.id.online_jiedu_button:
+                enterChatFragment();
+                break;
             case R.id.screenShot:
                 // Both screenshot and share go through the dispatcher so that storage permission
                 // is checked first; calling screenShot() or share() directly would skip that

@@ -305,10 +305,6 @@ public class P10DashboardActivity extends BaseActivity {
         share.setOnClickListener(this);
     }
 
-    /**
-     * The online button is registered for clicks, but no case handles it here, so tapping it does
-     * nothing.
-     */
     @Override
     public void onClick(View v) {
         switch (v.getId()) {
@@ -316,6 +312,9 @@ public class P10DashboardActivity extends BaseActivity {
                 Intent intent = new Intent(this, ReportViewActivity.class);
                 intent.putExtra("pdf_url", pdf_url);
                 startActivity(intent);
+                break;
+            case R.id.online_jiedu_button:
+                enterChatFragment();
                 break;
             case R.id.screenShot:
                 // Goes through the dispatcher so that permission checks and rationale prompts run

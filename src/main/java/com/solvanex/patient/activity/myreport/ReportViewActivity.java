@@ -1,7 +1,6 @@
 package com.solvanex.patient.activity.myreport;
 
 import android.content.Intent;
-import android.net.Uri;
 import android.view.View;
 import android.widget.TextView;
 
@@ -47,7 +46,7 @@ public class ReportViewActivity extends BaseActivity {
             return;
         }
         stateText.setText(R.string.reports_loading);
-        File file = new File(getCacheDir(), Uri.parse(url).getLastPathSegment() + ".pdf");
+        File file = new File(getCacheDir(), Integer.toHexString(url.hashCode()) + ".pdf");
         BaseVolley.getInstance(this).downloadFile(url, file, new BaseVolley.ResponseListener<File>() {
             @Override
             public void onResponse(Result<File> result) {

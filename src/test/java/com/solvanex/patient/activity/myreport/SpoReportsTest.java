@@ -1,0 +1,122 @@
+package com.solvanex.patient.activity.myreport;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.Environment;
+import android.view.View;
+import android.widget.TextView;
+
+import com.hyphenate.helpdesk.easeui.util.IntentBuilder;
+import com.solvanex.patient.R;
+import com.solvanex.patient.ServerRule;
+import com.solvanex.patient.im.ChatActivity;
+
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
+/** The SpO2 report screens, each opened on a report the server made from an upload. */
+@RunWith(RobolectricTestRunner.class)
+public class SpoReportsTest {
+    @Rule
+    public ServerRule server = new ServerRule();
+
+    @Before
+    public void logIn() throws InterruptedException {
+        server.login("13800000007", "pass123");
+    }
+
+    static String text(android.app.Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void dashboardShowsFiguresOfUpload() throws Exception {
+        String id = Uploads.send("sleep", "2", Uploads.spo2(Uploads.NOW, 40, 88, 88));
+        DashboardActivity screen = Uploads.open(server, DashboardActivity.class, id, a -> !text(a, R.id.report_tv_oxygen_value).isEmpty());
+        assertEquals("12.0", text(screen, R.id.report_tv_oxygen_value));
+        assertEquals("88", text(screen, R.id.report_tv_last_SPO2_value));
+        assertEquals("6.7", text(screen, R.id.report_tv_SPO2_value));
+        assertEquals("70.0", text(screen, R.id.report_tv_pulse_value));
+        assertEquals("OSA，轻度", text(screen, R.id.report_pointer_level));
+    }
+
+    @Test
+    public void reportWithoutEventsShowsNone() throws Exception {
+        String id = Uploads.send("sleep", "2", Uploads.spo2(Uploads.NOW, 40));
+        DashboardActivity screen = Uploads.open(server, DashboardActivity.class, id, a -> !text(a, R.id.report_tv_oxygen_value).isEmpty());
+        assertEquals("0.0", text(screen, R.id.report_tv_oxygen_value));
+        assertEquals("0.0", text(screen, R.id.report_tv_SPO2_value));
+        assertEquals("轻度以下氧饱和度下降", text(screen, R.id.report_pointer_level));
+    }
+
+    @Test
+    public void childReportShowsMcGillScore() throws Exception {
+        String id = Uploads.send("sleep", "2", Uploads.spo2(Uploads.NOW, 8, 78, 78, 78));
+        ChildDashboardActivity screen = Uploads.open(server, ChildDashboardActivity.class, id, a -> !text(a, R.id.report_tv_mcgill_value).isEmpty());
+        assertEquals("4", text(screen, R.id.report_tv_mcgill_value));
+        assertEquals("78", text(screen, R.id.report_tv_last_SPO2_value));
+    }
+
+    @Test
+    public void cms50sReportShowsIndexAndLowestSpo2() throws Exception {
+        String id = Uploads.send("sleep", "17", Uploads.spo2(Uploads.NOW, 40, 85, 88));
+        CMS50SDashboardActivity screen = Uploads.open(server, CMS50SDashboardActivity.class, id, a -> !text(a, R.id.odi_text).isEmpty());
+        assertEquals("12", text(screen, R.id.odi_text));
+        assertEquals("85%", text(screen, R.id.lsao2_min_text));
+    }
+
+    @Test
+    public void hypoxemiaReportCountsFallsUnder90() throws Exception {
+        String id = Uploads.send("spo2", "17", Uploads.spo2(Uploads.NOW, 40, 88, 85));
+        NewSpoReportActivity screen = Uploads.open(server, NewSpoReportActivity.class, id, a -> !text(a, R.id.tv_hypoxemiaCount).isEmpty());
+        assertEquals("2", text(screen, R.id.tv_hypoxemiaCount));
+        assertEquals("85", text(screen, R.id.tv_minSpo2));
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.iv_result).getVisibility());
+    }
+
+    @Test
+    public void pdfInterpretationShareAndChatOpen() throws Exception {
+        String id = Uploads.send("sleep", "2", Uploads.spo2(Uploads.NOW, 40, 88, 88));
+        DashboardActivity screen = Uploads.open(server, DashboardActivity.class, id, a -> !text(a, R.id.report_tv_oxygen_value).isEmpty());
+
+        screen.findViewById(R.id.download_button).performClick();
+        assertTrue(pdfText(ServerRule.startNext(screen)).contains("ODI4 12.0 /h"));
+        screen.findViewById(R.id.report_tv_pormpt).performClick();
+        assertTrue(pdfText(ServerRule.startNext(screen)).contains("Adult SpO2 report"));
+
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        new File(Environment.getExternalStorageDirectory(), "DCIM").mkdirs();
+        screen.findViewById(R.id.share).performClick();
+        Intent share = shadowOf(screen).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, share.getAction());
+        assertEquals("com.solvanex.patient.provider", share.<Uri>getParcelableExtra(Intent.EXTRA_STREAM).getAuthority());
+
+        screen.findViewById(R.id.online_jiedu_button).performClick();
+        ChatActivity chat = ServerRule.startNext(screen);
+        Bundle bundle = chat.getIntent().getBundleExtra(IntentBuilder.EXTRA_BUNDLE);
+        assertEquals(server.server.reportFile(id), bundle.getString("pdfurl"));
+    }
+
+    /** Waits for the viewer screen to hand on its PDF, and reads it through the content URI. */
+    private static String pdfText(ReportViewActivity viewer) throws Exception {
+        ServerRule.waitFor(() -> shadowOf(viewer).peekNextStartedActivity() != null);
+        Intent view = shadowOf(viewer).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("application/pdf", view.getType());
+        assertEquals("com.solvanex.patient.provider", view.getData().getAuthority());
+        return new String(Files.readAllBytes(new File(viewer.getCacheDir(), view.getData().getLastPathSegment()).toPath()), StandardCharsets.ISO_8859_1);
+    }
+}

@@ -1,0 +1,92 @@
+package com.solvanex.patient.activity.myreport;
+
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+
+import com.android.volley.VolleyError;
+import com.solvanex.patient.ServerRule;
+import com.solvanex.patient.data.DeviceTestData;
+import com.solvanex.patient.data.NewDeviceAllData;
+import com.solvanex.patient.data.NewDeviceSpo2Data;
+import com.solvanex.patient.data.NewPatientInfo;
+import com.solvanex.patient.data.NewResponseDeviceData;
+import com.solvanex.patient.data.Result;
+import com.solvanex.patient.data.User;
+import com.solvanex.patient.net.BaseVolley;
+import com.solvanex.patient.net.DeviceApi;
+import com.solvanex.patient.utils.Base64;
+import com.solvanex.patient.utils.JsonUtils;
+import com.solvanex.patient.utils.Preferences;
+import com.solvanex.patient.utils.Utils;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.ArrayList;
+import java.util.concurrent.atomic.AtomicReference;
+
+/** Uploads measurements through DeviceApi as the device screens send them, and opens report screens. */
+final class Uploads {
+    static final long NOW = System.currentTimeMillis() / 1000;
+
+    /** SpO2 97 % and pulse 70 once a second, with a 20 s fall to each dip value every 200 s from 200 s, 600 s at least. */
+    static NewDeviceAllData spo2(long start, int age, int... dips) {
+        NewDeviceSpo2Data spos = new NewDeviceSpo2Data();
+        spos.start_time = start;
+        spos.Data = new ArrayList<>();
+        for (int i = 0; i < Math.max(600, 200 * (dips.length + 1)); i++) {
+            int dip = (i - 200) / 200;
+            boolean in = i >= 200 && (i - 200) % 200 < 20 && dip < dips.length;
+            spos.Data.add(in ? dips[dip] : 97);
+            spos.Data.add(70);
+        }
+        spos.PatientInfo = new NewPatientInfo();
+        spos.PatientInfo.setAge(age);
+        NewDeviceAllData all = new NewDeviceAllData();
+        all.key = "spos";
+        all.spos = spos;
+        return all;
+    }
+
+    /** Uploads data with the DeviceApi method the device screens use for kind ("sleep", "spo2" or a DuoCan case type); the report id. */
+    static String send(String kind, String deviceType, NewDeviceAllData data) throws InterruptedException {
+        DeviceTestData body = new DeviceTestData();
+        body.base64 = Base64.encode(Utils.Compress.byteCompress(JsonUtils.toJson(data).getBytes()));
+        User user = Preferences.getUserInfo();
+        DeviceApi api = new DeviceApi(RuntimeEnvironment.getApplication());
+        AtomicReference<Result<NewResponseDeviceData>> answer = new AtomicReference<>();
+        BaseVolley.ResponseListener<NewResponseDeviceData> listener = new BaseVolley.ResponseListener<NewResponseDeviceData>() {
+            @Override
+            public void onResponse(Result<NewResponseDeviceData> result) {
+                answer.set(result);
+            }
+
+            @Override
+            public void onErrorResponse(VolleyError error) {
+                throw new AssertionError(error);
+            }
+        };
+        if (kind.equals("sleep")) {
+            api.NewuploadSP10String(user.patient_uid, "D1", "D1", deviceType, null, user.nickname, 600000, "3", 1, NOW * 1000, body, listener);
+        } else if (kind.equals("spo2")) {
+            api.NewuploadNewSp02String(user.patient_uid, "D1", "D1", deviceType, null, user.nickname, 600000, "3", 1, NOW * 1000, body, listener);
+        } else {
+            api.NewuploadDuocanString(user.patient_uid, "D1", "D1", deviceType, null, user.nickname, 600000, "3", 1, NOW * 1000, body, kind, listener);
+        }
+        ServerRule.waitFor(() -> answer.get() != null);
+        assertTrue(answer.get().isSuccess());
+        return answer.get().data.caseid;
+    }
+
+    /** Opens screen as DayReportListActivity does, with report_id, pdf_url and uid, and waits for its figures. */
+    static <T extends android.app.Activity> T open(ServerRule server, Class<T> screen, String reportId, java.util.function.Predicate<T> shown) throws InterruptedException {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), screen)
+                .putExtra("report_id", reportId)
+                .putExtra("pdf_url", server.server.reportFile(reportId))
+                .putExtra("uid", Preferences.getUserInfo().patient_uid);
+        T activity = Robolectric.buildActivity(screen, intent).setup().get();
+        ServerRule.waitFor(() -> shown.test(activity));
+        return activity;
+    }
+}
