@@ -8,7 +8,11 @@ import com.android.volley.VolleyError;
 import com.solvanex.patient.ServerRule;
 import com.solvanex.patient.data.DeviceTestData;
 import com.solvanex.patient.data.NewDeviceAllData;
+import com.solvanex.patient.data.NewDeviceBpwData;
+import com.solvanex.patient.data.NewDeviceSP10Data;
+import com.solvanex.patient.data.NewDeviceSP10Detail;
 import com.solvanex.patient.data.NewDeviceSpo2Data;
+import com.solvanex.patient.data.NewSP10ParamInfo;
 import com.solvanex.patient.data.NewPatientInfo;
 import com.solvanex.patient.data.NewResponseDeviceData;
 import com.solvanex.patient.data.Result;
@@ -46,6 +50,49 @@ final class Uploads {
         NewDeviceAllData all = new NewDeviceAllData();
         all.key = "spos";
         all.spos = spos;
+        return all;
+    }
+
+    /** Lung function of a man of 40 and 175 cm: each blow as FVC, FEV1, FET (s). */
+    static NewDeviceAllData lung(long start, String... blows) {
+        NewDeviceSP10Data plum = new NewDeviceSP10Data();
+        plum.start_time = start;
+        plum.Data = new ArrayList<>();
+        for (String blow : blows) {
+            String[] v = blow.split(",");
+            NewDeviceSP10Detail detail = new NewDeviceSP10Detail();
+            detail.Paraminfo = new NewSP10ParamInfo();
+            detail.Paraminfo.FVC = v[0];
+            detail.Paraminfo.FEV1 = v[1];
+            detail.Paraminfo.FET = v[2];
+            detail.Paraminfo.PEF = detail.Paraminfo.FEF2575 = detail.Paraminfo.FEF25 = detail.Paraminfo.FEF50 = detail.Paraminfo.FEF75 = "5.0";
+            plum.Data.add(detail);
+        }
+        plum.PatientInfo = new NewPatientInfo();
+        plum.PatientInfo.setAge(40);
+        plum.PatientInfo.setGender("1.0");
+        plum.PatientInfo.setHeight("175");
+        NewDeviceAllData all = new NewDeviceAllData();
+        all.key = "plum";
+        all.plum = plum;
+        return all;
+    }
+
+    /** Blood-pressure readings "HH:mm SBP/DBP" of the day before, night from 22 to 6, not on treatment. */
+    static NewDeviceAllData bp(long day, String... readings) {
+        NewDeviceBpwData bp = new NewDeviceBpwData();
+        String date = new java.text.SimpleDateFormat("yyyy/MM/dd").format(new java.util.Date(day * 1000));
+        for (String reading : readings) {
+            String[] v = reading.split("[ /]");
+            bp.Data.add(date + " " + v[0] + ":00*" + v[1] + "*" + v[2] + "*70");
+        }
+        bp.NightStart = "22";
+        bp.NightEnd = "6";
+        bp.BPTreatment = "2";
+        bp.start_time = day;
+        NewDeviceAllData all = new NewDeviceAllData();
+        all.key = "BP";
+        all.BP = bp;
         return all;
     }
 
