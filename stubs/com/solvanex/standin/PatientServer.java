@@ -322,21 +322,33 @@ public class PatientServer {
         if (account == null) {
             return reply(401, "请先登录");
         }
-        JsonObject body;
+        String key;
+        JsonObject record;
         try {
             byte[] raw = Base64.getMimeDecoder().decode(String.valueOf(params.get("body")));
             if ("1".equals(params.get("isgizp"))) {
                 raw = new java.util.zip.GZIPInputStream(new java.io.ByteArrayInputStream(raw)).readAllBytes();
             }
-            body = gson.fromJson(new String(raw, StandardCharsets.UTF_8), JsonObject.class);
+            JsonObject body = gson.fromJson(new String(raw, StandardCharsets.UTF_8), JsonObject.class);
+            key = body.get("key").getAsString();
+            record = body.getAsJsonObject(key);
         } catch (RuntimeException | IOException e) {
-            body = null;
+            record = null;
+            key = null;
         }
-        if (body == null || !body.has("key") || !body.has(body.get("key").getAsString())) {
+        if (record == null) {
             return reply(400, "数据格式错误");
         }
-        String key = body.get("key").getAsString();
-        JsonObject record = body.getAsJsonObject(key);
+        Report report = new Report();
+        report.uid = account.uid;
+        try {
+            makeReport(report, key, record, params);
+        } catch (RuntimeException e) {
+            return reply(400, "数据格式错误");
+        }
+        if (report.page == null) {
+            return reply(400, "不支持的数据");
+        }
         JsonObject upload = new JsonObject();
         upload.addProperty("device_type", params.get("device_type"));
         upload.addProperty("case_type", params.get("case_type"));
@@ -344,8 +356,21 @@ public class PatientServer {
         upload.add(key, record);
         uploads.computeIfAbsent(account.uid + "/" + params.get("device_code"), k -> new java.util.concurrent.CopyOnWriteArrayList<>()).add(upload);
 
-        Report report = new Report();
-        report.uid = account.uid;
+        synchronized (this) {
+            report.id = nextReportId++;
+        }
+        report.page.addProperty("id", report.id);
+        report.page.addProperty("uid", Integer.parseInt(account.uid));
+        reports.put(report.id, report);
+        JsonObject data = new JsonObject();
+        data.addProperty("caseid", String.valueOf(report.id));
+        JsonObject reply = reply(200, "上传成功");
+        reply.add("data", data);
+        return reply;
+    }
+
+    /** Makes the report of one upload's record by its key; leaves page null for a kind it does not know. */
+    private void makeReport(Report report, String key, JsonObject record, Map<String, String> params) {
         JsonObject patient = record.has("PatientInfo") && record.get("PatientInfo").isJsonObject() ? record.getAsJsonObject("PatientInfo") : new JsonObject();
         if (key.equals("spos") || key.equals("spo2")) {
             int[] all = ints(record.getAsJsonArray("Data"));
@@ -372,20 +397,7 @@ public class PatientServer {
         } else if (key.equals("BP")) {
             report.casetype = 23;
             bpReport(report, record, patient);
-        } else {
-            return reply(400, "不支持的数据");
         }
-        synchronized (this) {
-            report.id = nextReportId++;
-        }
-        report.page.addProperty("id", report.id);
-        report.page.addProperty("uid", Integer.parseInt(account.uid));
-        reports.put(report.id, report);
-        JsonObject data = new JsonObject();
-        data.addProperty("caseid", String.valueOf(report.id));
-        JsonObject reply = reply(200, "上传成功");
-        reply.add("data", data);
-        return reply;
     }
 
     private static int[] ints(com.google.gson.JsonArray array) {
@@ -719,10 +731,18 @@ public class PatientServer {
         report.lines.add("Night dip " + one(d.get("TS").getAsDouble()) + " % / " + one(d.get("TD").getAsDouble()) + " %, AASI " + String.format(java.util.Locale.ROOT, "%.2f", 1 - slope));
     }
 
+    private Report reportOf(String id) {
+        try {
+            return reports.get(Integer.parseInt(String.valueOf(id)));
+        } catch (NumberFormatException e) {
+            return null;
+        }
+    }
+
     /** The caller's report of report_id, or null. */
     private Report ownReport(Map<String, String> params) {
         Account account = user(params);
-        Report report = reports.get(Integer.parseInt(String.valueOf(params.getOrDefault("report_id", "0")).replaceAll("\\D", "0")));
+        Report report = reportOf(params.get("report_id"));
         return account == null || report == null || !report.uid.equals(account.uid) ? null : report;
     }
 
@@ -769,7 +789,7 @@ public class PatientServer {
     private java.util.List<String> reportPdf(HttpExchange exchange) {
         Map<String, String> params = new HashMap<>();
         parse(exchange.getRequestURI().getRawQuery(), params);
-        Report report = reports.get(Integer.parseInt(String.valueOf(params.getOrDefault("report_id", "0")).replaceAll("\\D", "0")));
+        Report report = reportOf(params.get("report_id"));
         return report == null ? null : report.lines;
     }
 
