@@ -50,10 +50,6 @@ public abstract class Chart<T> extends View {
         invalidate();
     }
 
-    public String getNoDataText() {
-        return mNoDataText;
-    }
-
     public void setNoDataText(String text) {
         mNoDataText = text;
     }

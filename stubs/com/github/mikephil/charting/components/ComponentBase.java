@@ -12,10 +12,6 @@ public abstract class ComponentBase {
     protected int mTextColor = Color.BLACK;
     protected Typeface mTypeface = Typeface.DEFAULT;
 
-    public boolean isEnabled() {
-        return mEnabled;
-    }
-
     public void setEnabled(boolean enabled) {
         mEnabled = enabled;
     }

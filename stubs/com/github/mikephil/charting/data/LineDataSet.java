@@ -7,27 +7,21 @@ import com.github.mikephil.charting.interfaces.datasets.ILineDataSet;
 
 import java.util.List;
 
-/** Stands in for MPAndroidChart's LineDataSet: a labelled series of entries and the line's look. */
+/** Stands in for MPAndroidChart's LineDataSet: a series of entries and the look of its line. */
 public class LineDataSet implements ILineDataSet {
     public enum Mode { LINEAR, STEPPED, CUBIC_BEZIER, HORIZONTAL_BEZIER }
 
     private final List<Entry> values;
-    private final String label;
     private Mode mode = Mode.LINEAR;
     private int color = Color.BLUE;
     private float lineWidth = 1f;
 
     public LineDataSet(List<Entry> values, String label) {
         this.values = values;
-        this.label = label;
     }
 
     public List<Entry> getValues() {
         return values;
-    }
-
-    public String getLabel() {
-        return label;
     }
 
     public Mode getMode() {
