@@ -100,6 +100,10 @@ public class PatientServer {
         route("/api/info/list", this::infoList);
         route("/api/ad/list", this::adList);
         http.createContext("/news/", this::newsFile);
+        route("/api/family/list", this::familyList);
+        route("/api/family/add", this::familyAdd);
+        route("/api/family/unbind", this::familyUnbind);
+        route("/api/family/editname", this::familyEditName);
     }
 
     /** Starts a server on a free loopback port. */
@@ -927,5 +931,91 @@ public class PatientServer {
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(body);
         }
+    }
+
+    // family: each user's family members, added by their account's user name and password
+    /** Each account's family members by uid: the member's uid and the nickname given them, in the order added. */
+    private final Map<String, Map<String, String>> families = new HashMap<>();
+
+    /** The family of the account with this mobile: each member's user name and the nickname given them. */
+    public synchronized Map<String, String> familyOf(String mobile) {
+        Map<String, String> family = new LinkedHashMap<>();
+        for (Map.Entry<String, String> member : families.getOrDefault(accounts.get(mobile).uid, new LinkedHashMap<>()).entrySet()) {
+            family.put(accountByUid(member.getKey()).mobile, member.getValue());
+        }
+        return family;
+    }
+
+    private Account accountByUid(String uid) {
+        for (Account account : accounts.values()) {
+            if (account.uid.equals(uid)) {
+                return account;
+            }
+        }
+        return null;
+    }
+
+    private synchronized JsonObject familyList(Map<String, String> params) {
+        Account account = user(params);
+        if (account == null) {
+            return reply(401, "请先登录");
+        }
+        JsonArray list = new JsonArray();
+        for (Map.Entry<String, String> member : families.getOrDefault(account.uid, new LinkedHashMap<>()).entrySet()) {
+            JsonObject json = new JsonObject();
+            json.addProperty("uid", account.uid);
+            json.addProperty("family_uid", member.getKey());
+            json.addProperty("nickname", member.getValue());
+            json.addProperty("account", accountByUid(member.getKey()).mobile);
+            json.addProperty("avatar", "");
+            list.add(json);
+        }
+        return reply(list);
+    }
+
+    /** Adds the account of username as a member when password is its password; once only. */
+    private synchronized JsonObject familyAdd(Map<String, String> params) {
+        Account account = user(params);
+        if (account == null) {
+            return reply(401, "请先登录");
+        }
+        Account member = accounts.get(String.valueOf(params.get("username")));
+        if (member == null) {
+            return reply(411, "用户不存在");
+        }
+        if (!member.password.equals(params.get("password"))) {
+            return reply(412, "用户名或密码不正确");
+        }
+        Map<String, String> family = families.computeIfAbsent(account.uid, uid -> new LinkedHashMap<>());
+        if (family.containsKey(member.uid)) {
+            return reply(418, "已添加");
+        }
+        family.put(member.uid, params.get("nickname"));
+        return reply(200, "添加成功");
+    }
+
+    private synchronized JsonObject familyUnbind(Map<String, String> params) {
+        Account account = user(params);
+        if (account == null) {
+            return reply(401, "请先登录");
+        }
+        if (families.getOrDefault(account.uid, new LinkedHashMap<>()).remove(String.valueOf(params.get("family_uid"))) == null) {
+            return reply(404, "家人不存在");
+        }
+        return reply(200, "解绑成功");
+    }
+
+    private synchronized JsonObject familyEditName(Map<String, String> params) {
+        Account account = user(params);
+        if (account == null) {
+            return reply(401, "请先登录");
+        }
+        Map<String, String> family = families.getOrDefault(account.uid, new LinkedHashMap<>());
+        String uid = String.valueOf(params.get("family_uid"));
+        if (!family.containsKey(uid)) {
+            return reply(404, "家人不存在");
+        }
+        family.put(uid, params.get("name"));
+        return reply(200, "修改成功");
     }
 }

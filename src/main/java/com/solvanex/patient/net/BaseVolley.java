@@ -20,6 +20,7 @@ import com.solvanex.patient.Const;
 import com.solvanex.patient.Oranger;
 import com.solvanex.patient.activity.homepage.HomePage.MyAsk.Data.HistoryAskDetailMainData;
 import com.solvanex.patient.activity.homepage.HomePage.MyAsk.Data.HistoryAskMainData;
+import com.solvanex.patient.activity.mcenter.Data.MyFamilyMainData;
 import com.solvanex.patient.data.LookAscvdResultData;
 import com.solvanex.patient.data.PostAscvdSubmitResultData;
 import com.solvanex.patient.data.AdData;
@@ -271,6 +272,35 @@ public class BaseVolley {
 
     public void getAdFromNet(ResponseListener<AdData[]> listener) {
         performGetRequest(Const.ServerUrl.Base_url + "/api/ad/list", new CacheResultListener<AdData[]>(AD_LIST_CACHE, listener), AdData[].class);
+    }
+
+    /** The user's family members: each one's family_uid, account and the nickname the user gave them. */
+    public void getMyFamilyList(ResponseListener<MyFamilyMainData[]> listener) {
+        performGetRequest(getParams(Const.ServerUrl.Base_url + "/api/family/list", userParams()), listener, MyFamilyMainData[].class);
+    }
+
+    /** Adds the account of username, if password is its password, as a family member called nickname. */
+    public void AddMyFamily(String username, String password, String nickname, ResponseListener<Object> listener) {
+        Map<String, String> params = userParams();
+        params.put("username", username);
+        params.put("password", password);
+        params.put("nickname", nickname);
+        performPostRequest(Const.ServerUrl.Base_url + "/api/family/add", params, listener, Object.class);
+    }
+
+    /** Removes the family member family_uid from the user's family. */
+    public void unbindMyFamily(String family_uid, ResponseListener<Object> listener) {
+        Map<String, String> params = userParams();
+        params.put("family_uid", family_uid);
+        performPostRequest(Const.ServerUrl.Base_url + "/api/family/unbind", params, listener, Object.class);
+    }
+
+    /** Renames the family member family_uid to name. */
+    public void EditMyFamilyName(String family_uid, String name, ResponseListener<Object> listener) {
+        Map<String, String> params = userParams();
+        params.put("family_uid", family_uid);
+        params.put("name", name);
+        performPostRequest(Const.ServerUrl.Base_url + "/api/family/editname", params, listener, Object.class);
     }
 
     private synchronized RequestQueue getQueue() {
