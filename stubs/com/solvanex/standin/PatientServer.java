@@ -31,6 +31,8 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
@@ -51,6 +53,15 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import javax.imageio.ImageIO;
+
+import org.apache.ftpserver.FtpServer;
+import org.apache.ftpserver.FtpServerFactory;
+import org.apache.ftpserver.ftplet.FtpException;
+import org.apache.ftpserver.ftplet.UserManager;
+import org.apache.ftpserver.listener.ListenerFactory;
+import org.apache.ftpserver.usermanager.PropertiesUserManagerFactory;
+import org.apache.ftpserver.usermanager.impl.BaseUser;
+import org.apache.ftpserver.usermanager.impl.WritePermission;
 
 public class PatientServer {
     private final HttpServer http;
@@ -111,6 +122,7 @@ public class PatientServer {
         route("/api/doctors/mydoctor", this::myDoctors);
         route("/api/doctors/bindreportservice", this::bindDoctor);
         route("/api/doctors/cancelreportservice", this::cancelDoctor);
+        route("/api/device/ftpdata", this::ftpData);
     }
 
     /** Starts a server on a free loopback port. */
@@ -128,6 +140,9 @@ public class PatientServer {
 
     public void stop() {
         http.stop(0);
+        if (ftp != null) {
+            ftp.stop();
+        }
     }
 
     /** Registers an account, as the register endpoint does. */
@@ -221,6 +236,7 @@ public class PatientServer {
         realInfo.addProperty("mobile", account.mobile);
         realInfo.addProperty("name", account.nickname);
         user.add("real_info", realInfo);
+        user.add("ftpconfig", ftpConfig(account));
         JsonObject reply = reply(200, "登录成功");
         reply.add("data", user);
         return reply;
@@ -1124,5 +1140,93 @@ public class PatientServer {
             return reply(404, "订单不存在");
         }
         return reply(200, "解绑成功");
+    }
+
+    // history: the FTP server beside this one, that FTPService sends a record's files to, and the records it reports
+    private FtpServer ftp;
+    private int ftpPort;
+    private Path ftpRoot;
+    private UserManager ftpUsers;
+    /** Each account's FTP password, by uid. */
+    private final Map<String, String> ftpPasswords = new ConcurrentHashMap<>();
+    /** The records each account reported after sending their files, by uid: key, record, files. */
+    private final Map<String, List<JsonObject>> ftpRecords = new ConcurrentHashMap<>();
+
+    /** Runs an FTP server on a free loopback port: from then on a login gives the account an FTP user and folder. */
+    public synchronized void startFtp() throws IOException, FtpException {
+        ftpRoot = Files.createTempDirectory("ftp");
+        FtpServerFactory factory = new FtpServerFactory();
+        ListenerFactory listener = new ListenerFactory();
+        listener.setServerAddress("127.0.0.1");
+        listener.setPort(0);
+        factory.addListener("default", listener.createListener());
+        ftpUsers = new PropertiesUserManagerFactory().createUserManager();
+        factory.setUserManager(ftpUsers);
+        ftp = factory.createServer();
+        ftp.start();
+        ftpPort = factory.getListener("default").getPort();
+    }
+
+    /** The file of that name in the account's FTP folder (it may not exist). */
+    public Path ftpFile(String mobile, String name) {
+        return ftpRoot.resolve(accounts.get(mobile).uid).resolve(name);
+    }
+
+    /** The records the account reported, oldest first. */
+    public List<JsonObject> ftpRecords(String mobile) {
+        return ftpRecords.getOrDefault(accounts.get(mobile).uid, new ArrayList<>());
+    }
+
+    /** The account's ftpconfig (user: its mobile, a password of its own, its own folder), or null with no FTP server. */
+    private synchronized JsonObject ftpConfig(Account account) {
+        if (ftp == null) {
+            return null;
+        }
+        try {
+            if (!ftpPasswords.containsKey(account.uid)) {
+                String password = UUID.randomUUID().toString();
+                BaseUser user = new BaseUser();
+                user.setName(account.mobile);
+                user.setPassword(password);
+                user.setHomeDirectory(Files.createDirectories(ftpRoot.resolve(account.uid)).toString());
+                user.setAuthorities(List.of(new WritePermission()));
+                ftpUsers.save(user);
+                ftpPasswords.put(account.uid, password);
+            }
+            JsonObject config = new JsonObject();
+            config.addProperty("ip", "127.0.0.1");
+            config.addProperty("port", String.valueOf(ftpPort));
+            config.addProperty("user", account.mobile);
+            config.addProperty("pass", ftpPasswords.get(account.uid));
+            return config;
+        } catch (IOException | FtpException e) {
+            return null;
+        }
+    }
+
+    /** Keeps a record whose files (names, comma-separated) are all in the account's FTP folder. */
+    private JsonObject ftpData(Map<String, String> params) {
+        Account account = user(params);
+        if (account == null) {
+            return reply(401, "请先登录");
+        }
+        JsonObject data = gson.fromJson(String.valueOf(params.get("data")), JsonObject.class);
+        if (data == null || !data.has("key") || !data.has(data.get("key").getAsString())) {
+            return reply(400, "数据格式错误");
+        }
+        JsonArray files = new JsonArray();
+        for (String name : String.valueOf(params.get("files")).split(",")) {
+            if (ftpRoot == null || name.isEmpty() || !Files.isRegularFile(ftpFile(account.mobile, name))) {
+                return reply(404, "文件不存在");
+            }
+            files.add(name);
+        }
+        String key = data.get("key").getAsString();
+        JsonObject record = new JsonObject();
+        record.addProperty("key", key);
+        record.add("record", data.get(key));
+        record.add("files", files);
+        ftpRecords.computeIfAbsent(account.uid, k -> new CopyOnWriteArrayList<>()).add(record);
+        return reply(200, "上传成功");
     }
 }

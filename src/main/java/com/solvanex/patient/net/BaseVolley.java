@@ -2,6 +2,7 @@ package com.solvanex.patient.net;
 
 import android.content.Context;
 import android.net.Uri;
+import android.text.TextUtils;
 
 import com.android.volley.AuthFailureError;
 import com.android.volley.NetworkResponse;
@@ -24,10 +25,12 @@ import com.solvanex.patient.data.LookAscvdResultData;
 import com.solvanex.patient.data.PostAscvdSubmitResultData;
 import com.solvanex.patient.data.AdData;
 import com.solvanex.patient.data.HeathInfo;
+import com.solvanex.patient.data.NewDeviceAllData;
 import com.solvanex.patient.data.Result;
 import com.solvanex.patient.data.TuwenzixunData;
 import com.solvanex.patient.data.User;
 import com.solvanex.patient.data.verifycodeData;
+import com.solvanex.patient.utils.JsonUtils;
 import com.solvanex.patient.utils.Preferences;
 import com.solvanex.patient.utils.SerializableDiskCache;
 
@@ -36,6 +39,7 @@ import java.lang.reflect.Type;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 /**
@@ -271,6 +275,14 @@ public class BaseVolley {
 
     public void getAdFromNet(ResponseListener<AdData[]> listener) {
         performGetRequest(Const.ServerUrl.Base_url + "/api/ad/list", new CacheResultListener<AdData[]>(AD_LIST_CACHE, listener), AdData[].class);
+    }
+
+    /** Reports a record whose files FTPService stored on the FTP server under the given names. */
+    public void uploadFtpData(List<String> files, NewDeviceAllData data, ResponseListener<Void> listener) {
+        Map<String, String> params = userParams();
+        params.put("files", TextUtils.join(",", files));
+        params.put("data", JsonUtils.toJson(data));
+        performPostRequest(Const.ServerUrl.Base_url + "/api/device/ftpdata", params, listener, Void.class);
     }
 
     private synchronized RequestQueue getQueue() {
