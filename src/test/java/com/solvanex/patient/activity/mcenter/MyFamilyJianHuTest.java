@@ -88,11 +88,12 @@ public class MyFamilyJianHuTest {
         offline.destroy();
 
         live.stop();
-        MyFamilyJianHuActivity screen = open("1001").get();
+        ActivityController<MyFamilyJianHuActivity> controller = open("1001");
         ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
         Dialog timeOut = ShadowDialog.getLatestDialog();
         assertEquals("服务器连接异常", dialogTitle());
         timeOut.findViewById(R.id.my_dialog_negative).performClick();
-        assertTrue(screen.isFinishing());
+        assertTrue(controller.get().isFinishing());
+        controller.destroy();
     }
 }
