@@ -61,6 +61,7 @@ public class Spo202BleOximeter {
     private volatile boolean notifying;
     private volatile boolean silent;
     private volatile boolean streaming;
+    private volatile boolean corrupt;
     private volatile int liveSpo2, livePr;
     private int nextPiece;
     private byte[] challenge;
@@ -96,6 +97,11 @@ public class Spo202BleOximeter {
         if (streaming) {
             radio.execute(this::sendLive);
         }
+    }
+
+    /** The next piece frame goes out with a wrong checksum (noise on the link). */
+    public void corruptNextFrame() {
+        corrupt = true;
     }
 
     /** The device stops answering (battery out, out of range). */
@@ -257,7 +263,8 @@ public class Spo202BleOximeter {
             for (int i = 0; i < 23; i++) {
                 sum += f[i];
             }
-            f[23] = sum & 0x7f;
+            f[23] = (sum + (corrupt ? 1 : 0)) & 0x7f;
+            corrupt = false;
             send(f);
         }
     }

@@ -16,6 +16,7 @@ import com.valberia.spo2.code.bean.PieceData;
 import com.valberia.spo2.code.bean.SpO2PointData;
 import com.valberia.spo2.code.callback.CommunicateCallback;
 import com.valberia.spo2.code.callback.ConnectCallback;
+import com.valberia.spo2.code.callback.GetFirmwareVersionCallback;
 import com.valberia.spo2.code.callback.RealtimeCallback;
 import com.valberia.spo2.code.connect.ValberiaSdk;
 
@@ -124,11 +125,23 @@ public class Spo2BleSdkTest {
         ValberiaSdk.isDelete = false;
     }
 
+    /** As the screen does: the firmware version first, then the sync. */
     @Test
     public void readsTheStoredPieces() throws InterruptedException {
-        Sync sync = new Sync();
-        sdk.communicate(sync);
+        final Sync sync = new Sync();
+        final String[] version = new String[1];
+        sdk.getFirmwareVersion(new GetFirmwareVersionCallback() {
+            public void onSuccess(String v) {
+                version[0] = v;
+                sdk.communicate(sync);
+            }
+
+            public void onFail(int errorCode) {
+                sync.onFail(errorCode);
+            }
+        });
         assertTrue(sync.done.await(10, TimeUnit.SECONDS));
+        assertEquals("1.2.0", version[0]);
         assertEquals(-1, sync.failCode);
         assertEquals(2, sync.pieces.size());
         PieceData a = sync.pieces.get(0), b = sync.pieces.get(1);
@@ -191,5 +204,16 @@ public class Spo2BleSdkTest {
         assertTrue(sync.done.await(10, TimeUnit.SECONDS));
         assertEquals(0x820102, sync.failCode);
         assertTrue(sync.pieces.isEmpty());
+    }
+
+    /** A piece frame whose checksum does not add up is asked for again; the values still come out right. */
+    @Test
+    public void aCorruptFrameIsAskedForAgain() throws InterruptedException {
+        oximeter.corruptNextFrame();
+        Sync sync = new Sync();
+        sdk.communicate(sync);
+        assertTrue(sync.done.await(10, TimeUnit.SECONDS));
+        assertEquals(2, sync.pieces.size());
+        assertArrayEquals(spo2A, sync.pieces.get(0).getSpo2Data());
     }
 }
