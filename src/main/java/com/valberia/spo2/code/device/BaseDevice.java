@@ -55,7 +55,7 @@ public abstract class BaseDevice {
     protected FiveMinStepsData stepNewData;
     protected ArrayList<FiveMinStepsData> stepNewDataList;
     protected ConcurrentLinkedQueue<Byte> receiveQueue = new ConcurrentLinkedQueue<Byte>();
-    // idleTimer 运行应答超时; realtimeTimer 定时重发实时请求
+    // idleTimer 子类的空闲看护; realtimeTimer 定时重发实时请求
     protected Timer idleTimer, realtimeTimer;
     protected BluetoothGatt connection;
     protected BluetoothGattCharacteristic writeCharacteristic;
@@ -75,6 +75,8 @@ public abstract class BaseDevice {
     protected SetWeightCallback setWeightCallback;
     protected DataStorageInfoCallback dataStorageInfoCallback;
 
+    // 应答超时
+    private Timer timeoutTimer;
     private TimerTask timeoutTask;
     // 本次同步是否已回调过数据
     private boolean dataDelivered;
@@ -119,8 +121,8 @@ public abstract class BaseDevice {
      */
     protected synchronized void startTimeout(final CommunicateFailCallback callback) {
         removeCallback();
-        if (idleTimer == null) {
-            idleTimer = new Timer();
+        if (timeoutTimer == null) {
+            timeoutTimer = new Timer();
         }
         timeoutTask = new TimerTask() {
             @Override
@@ -128,7 +130,7 @@ public abstract class BaseDevice {
                 timeout(callback);
             }
         };
-        idleTimer.schedule(timeoutTask, RESPONSE_TIMEOUT);
+        timeoutTimer.schedule(timeoutTask, RESPONSE_TIMEOUT);
     }
 
     protected void restartTimeout(CommunicateFailCallback callback) {
@@ -149,12 +151,12 @@ public abstract class BaseDevice {
         }
     }
 
-    protected synchronized void stopIdleTimer() {
+    /**
+     * 结束等待: 取消应答超时与空闲看护
+     */
+    protected void stopIdleTimer() {
         removeCallback();
-        if (idleTimer != null) {
-            idleTimer.cancel();
-            idleTimer = null;
-        }
+        cancelIdleTimer();
     }
 
     /**
@@ -266,6 +268,12 @@ public abstract class BaseDevice {
 
     public void release() {
         stopIdleTimer();
+        synchronized (this) {
+            if (timeoutTimer != null) {
+                timeoutTimer.cancel();
+                timeoutTimer = null;
+            }
+        }
         resetRealtime();
         resetCommunicate();
         receiveQueue.clear();
