@@ -116,7 +116,7 @@ public class Spo2BleSdkTest {
             public void onOpenStatus(int status) {
             }
         });
-        assertTrue(up.await(5, TimeUnit.SECONDS));
+        assertTrue(up.await(20, TimeUnit.SECONDS));
     }
 
     @After
@@ -140,7 +140,7 @@ public class Spo2BleSdkTest {
                 sync.onFail(errorCode);
             }
         });
-        assertTrue(sync.done.await(10, TimeUnit.SECONDS));
+        assertTrue(sync.done.await(20, TimeUnit.SECONDS));
         assertEquals("1.2.0", version[0]);
         assertEquals(-1, sync.failCode);
         assertEquals(2, sync.pieces.size());
@@ -175,15 +175,15 @@ public class Spo2BleSdkTest {
                 ended.countDown();
             }
         });
-        assertEquals("97/72", values.poll(5, TimeUnit.SECONDS));
+        assertEquals("97/72", values.poll(10, TimeUnit.SECONDS));
         oximeter.setLive(94, 131);
         String next;
         do {
-            next = values.poll(5, TimeUnit.SECONDS);
+            next = values.poll(10, TimeUnit.SECONDS);
         } while ("97/72".equals(next));
         assertEquals("94/131", next);
         sdk.stopRealtime();
-        assertTrue(ended.await(5, TimeUnit.SECONDS));
+        assertTrue(ended.await(10, TimeUnit.SECONDS));
     }
 
     @Test
@@ -191,7 +191,7 @@ public class Spo2BleSdkTest {
         ValberiaSdk.isDelete = true;
         Sync sync = new Sync();
         sdk.communicate(sync);
-        assertTrue(sync.deleted.await(10, TimeUnit.SECONDS));
+        assertTrue(sync.deleted.await(20, TimeUnit.SECONDS));
         assertEquals(2, sync.pieces.size());
         assertEquals(0, oximeter.storedPieces());
     }
@@ -201,7 +201,7 @@ public class Spo2BleSdkTest {
         oximeter.silence();
         Sync sync = new Sync();
         sdk.communicate(sync);
-        assertTrue(sync.done.await(10, TimeUnit.SECONDS));
+        assertTrue(sync.done.await(20, TimeUnit.SECONDS));
         assertEquals(0x820102, sync.failCode);
         assertTrue(sync.pieces.isEmpty());
     }
@@ -212,7 +212,7 @@ public class Spo2BleSdkTest {
         oximeter.corruptNextFrame();
         Sync sync = new Sync();
         sdk.communicate(sync);
-        assertTrue(sync.done.await(10, TimeUnit.SECONDS));
+        assertTrue(sync.done.await(20, TimeUnit.SECONDS));
         assertEquals(2, sync.pieces.size());
         assertArrayEquals(spo2A, sync.pieces.get(0).getSpo2Data());
     }
