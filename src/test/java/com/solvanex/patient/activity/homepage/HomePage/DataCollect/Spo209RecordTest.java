@@ -25,6 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.GregorianCalendar;
 import java.util.List;
@@ -125,6 +126,46 @@ public class Spo209RecordTest {
             read[i] = (ecg.ECG_Data[i * 2 + 1] & 0xff) << 8 | ecg.ECG_Data[i * 2] & 0xff;
         }
         assertArrayEquals(samples, read);
+    }
+
+    @Test
+    public void parserRulesAndALostLink() {
+        // a frame may span notifications; a byte that starts no frame is dropped
+        assertEquals(0, code(0xF3, 0x00));
+        assertEquals(16, code(0x00));
+        assertEquals(33, code(0x55, 0xF4, 0x01, 0x00));
+        // SpO2 samples need their header first; a 0xF step marks an invalid sample (0x7f)
+        assertEquals(0, code(0xD3, 0, 0, 0, 0, 96, 0x1F, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0));
+        assertEquals(-78, code(0xD0, 1, 26, 1, 2, 3, 4, 5, 0, 0, 3, 0, 0, 0));
+        assertEquals(-109, code(0xD3, 0, 0, 0, 0, 96, 0x1F, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0));
+        assertArrayEquals(new byte[] {96, 97, 0x7f}, pm.mSpo2h.Spo2Segment);
+        // a group frame out of order is refused; a failed delete gives no code
+        assertEquals(64, code(0xE0, 0, 1, 0));
+        assertEquals(68, code(0xE1, 1, 0, 26, 1, 2, 3, 4, 5, 97, 1, 0x06));
+        assertEquals(67, code(0xE1, 0x40, 0, 26, 1, 2, 3, 4, 5, 97, 1, 0x06));
+        assertArrayEquals(new byte[] {26, 1, 2, 3, 4, 5, 97, (byte) 134}, pm.mSpo2h.Spo2Point.get(0));
+        assertEquals(0, code(0xD1, 1, 1, 0));
+
+        // a device that goes silent: the link is lost after the supervision time-out
+        oximeter.stopAnswering();
+        assertEquals(0, ask(DeviceCommand.SET_TIME()));
+        IntentFilter lost = new IntentFilter(LE + "ACTION_GATT_DISCONNECTED");
+        RuntimeEnvironment.getApplication().registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                actions.add(intent.getAction());
+            }
+        }, lost);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Spo209Oximeter.SUPERVISION_TIMEOUT_MS));
+        assertEquals(LE + "ACTION_GATT_DISCONNECTED", actions.get(actions.size() - 1));
+    }
+
+    private int code(int... frame) {
+        byte[] b = new byte[frame.length];
+        for (int i = 0; i < frame.length; i++) {
+            b[i] = (byte) frame[i];
+        }
+        return pm.arrangeMessage(b, b.length);
     }
 
     private static byte[] bytes(int[] values) {
