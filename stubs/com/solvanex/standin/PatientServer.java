@@ -69,6 +69,21 @@ public class PatientServer {
         route("/api/users/verifycode", this::verifyCode);
         route("/api/users/register", this::register);
         route("/api/users/forgetpassword", this::forgetPassword);
+        route("/api/users/patientinfo", this::patientInfo);
+        route("/api/users/savepatientinfo", this::savePatientInfo);
+        route("/api/users/profile", this::updateProfile);
+        route("/api/users/avatar", this::uploadAvatar);
+        route("/api/users/healthfile", this::healthFile);
+        route("/api/users/savehealthfile", this::saveHealthFile);
+        route("/api/medicine/list", this::medicineList);
+        route("/api/medicine/add", this::addMedicine);
+        route("/api/medicine/edit", this::editMedicine);
+        route("/api/medicine/delete", this::deleteMedicine);
+        route("/api/medicine/labellist", this::labelList);
+        route("/api/medicine/addlabel", this::addLabel);
+        route("/api/medicine/editlabel", this::editLabel);
+        route("/api/medicine/deletelabel", this::deleteLabel);
+        http.createContext("/avatars/", this::avatarFile);
     }
 
     /** Starts a server on a free loopback port. */
@@ -272,5 +287,316 @@ public class PatientServer {
             sb.append(alphabet.charAt(random.nextInt(alphabet.length())));
         }
         return sb.toString();
+    }
+
+    // "Me" tab: each account's profile, avatar, health file, medicines and medicine tags.
+    private static final String[] PROFILE_FIELDS = {"realname", "sex", "birthday", "country", "height", "weight", "bmi",
+            "waist", "calibration_mpr", "is_smoke", "smoke_count", "smoke_year"};
+    /** The health file's option groups (type, name, items): the same for every account. */
+    private static final String[][] HEALTH_OPTIONS = {
+            {"1", "睡眠情况", "打鼾", "夜间憋醒", "白天嗜睡", "失眠"},
+            {"2", "伴随疾病", "高血压", "糖尿病", "冠心病", "脑卒中"},
+            {"3", "其他情况", "饮酒", "高盐饮食", "缺乏运动"}};
+    /** Tags that every account has (type 1); an account's own tags are type 2. */
+    private static final String[] COMMON_TAGS = {"降压药", "降糖药", "其他"};
+    private final Map<String, JsonObject> profiles = new ConcurrentHashMap<>();
+    private final Map<String, byte[]> avatars = new ConcurrentHashMap<>();
+    private final Map<String, JsonObject> healthFiles = new ConcurrentHashMap<>();
+    private final Map<String, java.util.List<JsonObject>> medicines = new ConcurrentHashMap<>();
+    private final Map<String, java.util.List<JsonObject>> tags = new ConcurrentHashMap<>();
+    private int nextMedicineId = 1;
+    private int nextTagId = COMMON_TAGS.length + 1;
+
+    private static JsonObject reply(String message, com.google.gson.JsonElement data) {
+        JsonObject reply = reply(200, message);
+        reply.add("data", data);
+        return reply;
+    }
+
+    private JsonObject profile(Account account) {
+        return profiles.computeIfAbsent(account.uid, uid -> {
+            JsonObject profile = new JsonObject();
+            profile.addProperty("patient_uid", uid);
+            profile.addProperty("mobile", account.mobile);
+            profile.addProperty("realname", account.nickname);
+            profile.addProperty("sex", 1);
+            return profile;
+        });
+    }
+
+    /** The saved avatar picture of the account, or null. */
+    public byte[] avatarOf(String mobile) {
+        return avatars.get(accounts.get(mobile).uid);
+    }
+
+    private JsonObject patientInfo(Map<String, String> params) {
+        Account account = user(params);
+        return account == null ? reply(401, "请重新登录") : reply("", profile(account));
+    }
+
+    private JsonObject savePatientInfo(Map<String, String> params) {
+        Account account = user(params);
+        if (account == null) {
+            return reply(401, "请重新登录");
+        }
+        JsonObject profile = profile(account);
+        for (String field : PROFILE_FIELDS) {
+            if (params.containsKey(field)) {
+                profile.addProperty(field, params.get(field));
+            }
+        }
+        return reply(200, "保存成功");
+    }
+
+    /** Saves the fields that the data form sends; sex comes as 0 (man) or 1 (woman) here. */
+    private JsonObject updateProfile(Map<String, String> params) {
+        Account account = user(params);
+        if (account == null) {
+            return reply(401, "请重新登录");
+        }
+        JsonObject profile = profile(account);
+        account.nickname = params.get("nickname");
+        profile.addProperty("realname", account.nickname);
+        profile.addProperty("sex", "1".equals(params.get("sex")) ? 2 : 1);
+        profile.addProperty("birthday", params.get("birthday"));
+        profile.addProperty("height", params.get("height"));
+        profile.addProperty("weight", params.get("weight"));
+        JsonObject user = new JsonObject();
+        user.addProperty("nickname", account.nickname);
+        user.addProperty("sex", params.get("sex"));
+        user.addProperty("birthday", params.get("birthday"));
+        user.addProperty("height", params.get("height"));
+        user.addProperty("weight", params.get("weight"));
+        return reply("保存成功", user);
+    }
+
+    private JsonObject uploadAvatar(Map<String, String> params) {
+        Account account = user(params);
+        if (account == null) {
+            return reply(401, "请重新登录");
+        }
+        byte[] picture;
+        try {
+            picture = Base64.getDecoder().decode(String.valueOf(params.get("avatar")));
+        } catch (IllegalArgumentException e) {
+            picture = new byte[0];
+        }
+        if (picture.length == 0) {
+            return reply(400, "图片无效");
+        }
+        avatars.put(account.uid, picture);
+        String url = "/avatars/" + account.uid + "-" + Integer.toHexString(java.util.Arrays.hashCode(picture)) + ".jpg";
+        profile(account).addProperty("avatar", url);
+        JsonObject user = new JsonObject();
+        user.addProperty("avatar", url);
+        return reply("上传成功", user);
+    }
+
+    private void avatarFile(HttpExchange exchange) throws IOException {
+        String name = exchange.getRequestURI().getPath().substring("/avatars/".length());
+        byte[] picture = avatars.get(name.contains("-") ? name.substring(0, name.indexOf('-')) : name);
+        exchange.sendResponseHeaders(picture == null ? 404 : 200, picture == null ? -1 : picture.length);
+        try (OutputStream out = exchange.getResponseBody()) {
+            if (picture != null) {
+                out.write(picture);
+            }
+        }
+    }
+
+    private JsonObject healthFile(Map<String, String> params) {
+        Account account = user(params);
+        if (account == null) {
+            return reply(401, "请重新登录");
+        }
+        JsonObject file = healthFiles.getOrDefault(account.uid, new JsonObject());
+        java.util.Set<String> chosen = new java.util.HashSet<>();
+        if (file.has("option")) {
+            for (com.google.gson.JsonElement id : gson.fromJson(file.get("option").getAsString(), com.google.gson.JsonArray.class)) {
+                chosen.add(id.getAsString());
+            }
+        }
+        JsonObject options = new JsonObject();
+        int id = 1;
+        for (String[] group : HEALTH_OPTIONS) {
+            com.google.gson.JsonArray items = new com.google.gson.JsonArray();
+            for (int i = 2; i < group.length; i++, id++) {
+                JsonObject item = new JsonObject();
+                item.addProperty("id", String.valueOf(id));
+                item.addProperty("name", group[i]);
+                item.addProperty("isselect", chosen.contains(String.valueOf(id)) ? "1" : "0");
+                items.add(item);
+            }
+            JsonObject option = new JsonObject();
+            option.addProperty("type", group[0]);
+            option.addProperty("type_name", group[1]);
+            option.add("item", items);
+            options.add(group[0], option);
+        }
+        JsonObject other = new JsonObject();
+        other.addProperty("uid", account.uid);
+        for (String field : new String[]{"bloodpressure_data", "bloodsugar_data", "bloodfat_data"}) {
+            other.addProperty(field, file.has(field) ? file.get(field).getAsString() : "");
+        }
+        JsonObject data = new JsonObject();
+        data.add("medicine", gson.toJsonTree(medicinesOf(account, "1")));
+        data.add("option", options);
+        data.add("other", other);
+        return reply("", data);
+    }
+
+    private JsonObject saveHealthFile(Map<String, String> params) {
+        Account account = user(params);
+        if (account == null) {
+            return reply(401, "请重新登录");
+        }
+        JsonObject file = new JsonObject();
+        for (String field : new String[]{"option", "bloodsugar_data", "bloodpressure_data", "bloodfat_data"}) {
+            file.addProperty(field, params.getOrDefault(field, ""));
+        }
+        healthFiles.put(account.uid, file);
+        return reply(200, "保存成功");
+    }
+
+    /** The account's medicines, all of them for an empty type, else those of the tag with that id. */
+    private synchronized java.util.List<JsonObject> medicinesOf(Account account, String type) {
+        java.util.List<JsonObject> list = new java.util.ArrayList<>();
+        for (JsonObject medicine : medicines.computeIfAbsent(account.uid, uid -> new java.util.ArrayList<>())) {
+            if (type == null || type.isEmpty() || type.equals(medicine.get("label_id").getAsString())) {
+                list.add(medicine);
+            }
+        }
+        return list;
+    }
+
+    private JsonObject medicineList(Map<String, String> params) {
+        Account account = user(params);
+        return account == null ? reply(401, "请重新登录") : reply("", gson.toJsonTree(medicinesOf(account, params.get("type"))));
+    }
+
+    /** Adds one row for each dose time of the take array. */
+    private synchronized JsonObject addMedicine(Map<String, String> params) {
+        Account account = user(params);
+        if (account == null) {
+            return reply(401, "请重新登录");
+        }
+        String name = params.get("medicine_name");
+        com.google.gson.JsonArray take = gson.fromJson(params.getOrDefault("take", "[]"), com.google.gson.JsonArray.class);
+        if (name == null || name.trim().isEmpty() || take == null || take.size() == 0 || findTag(account, params.get("label_id")) == null) {
+            return reply(400, "用药信息不完整");
+        }
+        com.google.gson.JsonArray added = new com.google.gson.JsonArray();
+        for (com.google.gson.JsonElement dose : take) {
+            JsonObject medicine = new JsonObject();
+            medicine.addProperty("id", String.valueOf(nextMedicineId++));
+            medicine.addProperty("uid", account.uid);
+            medicine.addProperty("label_id", params.get("label_id"));
+            medicine.addProperty("medicine_name", name);
+            medicine.addProperty("take_time", dose.getAsJsonObject().get("take_time").getAsString());
+            medicine.addProperty("take_dosage", dose.getAsJsonObject().get("take_dosage").getAsString());
+            medicine.addProperty("unit", dose.getAsJsonObject().get("unit").getAsString());
+            medicines.get(account.uid).add(medicine);
+            added.add(medicine);
+        }
+        return reply("添加成功", added);
+    }
+
+    private synchronized JsonObject editMedicine(Map<String, String> params) {
+        Account account = user(params);
+        if (account == null) {
+            return reply(401, "请重新登录");
+        }
+        for (JsonObject medicine : medicinesOf(account, "")) {
+            if (medicine.get("id").getAsString().equals(params.get("id"))) {
+                for (String field : new String[]{"medicine_name", "take_time", "take_dosage", "label_id", "unit"}) {
+                    medicine.addProperty(field, params.get(field));
+                }
+                return reply(200, "修改成功");
+            }
+        }
+        return reply(404, "药品不存在");
+    }
+
+    private synchronized JsonObject deleteMedicine(Map<String, String> params) {
+        Account account = user(params);
+        if (account == null) {
+            return reply(401, "请重新登录");
+        }
+        boolean removed = medicines.getOrDefault(account.uid, new java.util.ArrayList<>())
+                .removeIf(medicine -> medicine.get("id").getAsString().equals(params.get("id")));
+        return removed ? reply(200, "删除成功") : reply(404, "药品不存在");
+    }
+
+    private synchronized java.util.List<JsonObject> tagsOf(Account account) {
+        return tags.computeIfAbsent(account.uid, uid -> {
+            java.util.List<JsonObject> list = new java.util.ArrayList<>();
+            for (int i = 0; i < COMMON_TAGS.length; i++) {
+                list.add(tag(String.valueOf(i + 1), uid, COMMON_TAGS[i], "1"));
+            }
+            return list;
+        });
+    }
+
+    private static JsonObject tag(String id, String uid, String name, String type) {
+        JsonObject tag = new JsonObject();
+        tag.addProperty("id", id);
+        tag.addProperty("uid", uid);
+        tag.addProperty("name", name);
+        tag.addProperty("type", type);
+        return tag;
+    }
+
+    private JsonObject findTag(Account account, String id) {
+        for (JsonObject tag : tagsOf(account)) {
+            if (tag.get("id").getAsString().equals(id)) {
+                return tag;
+            }
+        }
+        return null;
+    }
+
+    private JsonObject labelList(Map<String, String> params) {
+        Account account = user(params);
+        return account == null ? reply(401, "请重新登录") : reply("", gson.toJsonTree(tagsOf(account)));
+    }
+
+    private synchronized JsonObject addLabel(Map<String, String> params) {
+        Account account = user(params);
+        if (account == null) {
+            return reply(401, "请重新登录");
+        }
+        String name = params.get("name");
+        if (name == null || name.trim().isEmpty()) {
+            return reply(400, "标签名称不能为空");
+        }
+        JsonObject tag = tag(String.valueOf(nextTagId++), account.uid, name, "2");
+        tagsOf(account).add(tag);
+        return reply("添加成功", tag);
+    }
+
+    /** Renames one of the account's own (type 2) tags. */
+    private synchronized JsonObject editLabel(Map<String, String> params) {
+        Account account = user(params);
+        if (account == null) {
+            return reply(401, "请重新登录");
+        }
+        JsonObject tag = findTag(account, params.get("id"));
+        if (tag == null || !"2".equals(tag.get("type").getAsString())) {
+            return reply(404, "标签不存在");
+        }
+        tag.addProperty("name", params.get("name"));
+        return reply(200, "修改成功");
+    }
+
+    private synchronized JsonObject deleteLabel(Map<String, String> params) {
+        Account account = user(params);
+        if (account == null) {
+            return reply(401, "请重新登录");
+        }
+        JsonObject tag = findTag(account, params.get("id"));
+        if (tag == null || !"2".equals(tag.get("type").getAsString())) {
+            return reply(404, "标签不存在");
+        }
+        tagsOf(account).remove(tag);
+        return reply(200, "删除成功");
     }
 }

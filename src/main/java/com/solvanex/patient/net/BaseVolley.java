@@ -18,14 +18,24 @@ import com.google.gson.JsonParseException;
 import com.google.gson.reflect.TypeToken;
 import com.solvanex.patient.Const;
 import com.solvanex.patient.Oranger;
+import com.solvanex.patient.activity.mcenter.Data.MyHealthMainData;
+import com.solvanex.patient.activity.mcenter.Data.MyMedcineAddTagData;
+import com.solvanex.patient.activity.mcenter.Data.MyMedcineData;
+import com.solvanex.patient.data.MycenterPaientInfo;
 import com.solvanex.patient.data.Result;
 import com.solvanex.patient.data.User;
 import com.solvanex.patient.data.verifycodeData;
+import com.solvanex.patient.utils.Base64;
+import com.solvanex.patient.utils.Preferences;
+
+import java.io.File;
+import java.io.IOException;
 
 import java.io.UnsupportedEncodingException;
 import java.lang.reflect.Type;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -146,6 +156,132 @@ public class BaseVolley {
         params.put("password", password);
         params.put("verifycode", verifycode);
         performPostRequest(Const.ServerUrl.Base_url + "/api/users/forgetpassword", params, listener, User.class);
+    }
+
+    /** The stored user's oauth_token and oauth_token_secret, for the calls that need a login. */
+    private static Map<String, String> userParams() {
+        Map<String, String> params = new HashMap<String, String>();
+        User user = Preferences.getUserInfo();
+        if (user != null) {
+            params.put("oauth_token", user.oauthToken);
+            params.put("oauth_token_secret", user.oauthTokenSecret);
+        }
+        return params;
+    }
+
+    /** The logged-in patient's profile as the "personal info" screen shows it. */
+    public void getProfileInfo(ResponseListener<MycenterPaientInfo> listener) {
+        performGetRequest(getParams(Const.ServerUrl.Base_url + "/api/users/patientinfo", userParams()), listener, MycenterPaientInfo.class);
+    }
+
+    public void SaveProfileInfo(MycenterPaientInfo info, ResponseListener<Object> listener) {
+        Map<String, String> params = userParams();
+        params.put("realname", info.realname);
+        params.put("sex", String.valueOf(info.sex));
+        params.put("birthday", info.birthday);
+        params.put("country", info.country);
+        params.put("height", info.height);
+        params.put("weight", info.weight);
+        params.put("bmi", info.bmi);
+        params.put("waist", info.waist);
+        params.put("calibration_mpr", info.calibration_mpr);
+        params.put("is_smoke", info.is_smoke);
+        params.put("smoke_count", info.smoke_count);
+        params.put("smoke_year", info.smoke_year);
+        performPostRequest(Const.ServerUrl.Base_url + "/api/users/savepatientinfo", params, listener, Object.class);
+    }
+
+    /** Saves nickname, sex (0 man, 1 woman), birthday, height and weight; data is the saved user. */
+    public void updateProfile(User user, ResponseListener<User> listener) {
+        Map<String, String> params = userParams();
+        params.put("nickname", user.nickname);
+        params.put("sex", String.valueOf(user.sex));
+        params.put("birthday", user.birthday);
+        params.put("height", String.valueOf(user.height));
+        params.put("weight", String.valueOf(user.weight));
+        performPostRequest(Const.ServerUrl.Base_url + "/api/users/profile", params, listener, User.class);
+    }
+
+    /** Uploads the picture file as the avatar; data.avatar is its new address. */
+    public void uploadAvatar(String localFilePath, ResponseListener<User> listener) {
+        Map<String, String> params = userParams();
+        try {
+            params.put("avatar", Base64.encode(Files.readAllBytes(new File(localFilePath).toPath())));
+        } catch (IOException e) {
+            listener.onErrorResponse(new VolleyError(e));
+            return;
+        }
+        performPostRequest(Const.ServerUrl.Base_url + "/api/users/avatar", params, listener, User.class);
+    }
+
+    public void getMyHealthData(ResponseListener<MyHealthMainData> listener) {
+        performGetRequest(getParams(Const.ServerUrl.Base_url + "/api/users/healthfile", userParams()), listener, MyHealthMainData.class);
+    }
+
+    /** option is a JSON array of the chosen option ids; the others are JSON objects. */
+    public void SaveMyHealthInfo(String option, String bloodsugarData, String bloodpressureData, String bloodfatData, ResponseListener<Object> listener) {
+        Map<String, String> params = userParams();
+        params.put("option", option);
+        params.put("bloodsugar_data", bloodsugarData);
+        params.put("bloodpressure_data", bloodpressureData);
+        params.put("bloodfat_data", bloodfatData);
+        performPostRequest(Const.ServerUrl.Base_url + "/api/users/savehealthfile", params, listener, Object.class);
+    }
+
+    /** The medicines, each dose time a row; type is a tag id to keep only that tag's, or "" for all. */
+    public void getMyMedcineList(String type, ResponseListener<MyMedcineData[]> listener) {
+        Map<String, String> params = userParams();
+        params.put("type", type);
+        performGetRequest(getParams(Const.ServerUrl.Base_url + "/api/medicine/list", params), listener, MyMedcineData[].class);
+    }
+
+    /** take is a JSON array of TakeData, one a dose time. */
+    public void ADDMyMedcine(String name, String take, String tagId, ResponseListener<MyMedcineData[]> listener) {
+        Map<String, String> params = userParams();
+        params.put("medicine_name", name);
+        params.put("take", take);
+        params.put("label_id", tagId);
+        performPostRequest(Const.ServerUrl.Base_url + "/api/medicine/add", params, listener, MyMedcineData[].class);
+    }
+
+    public void EditMyMedcineInfo(String id, String name, String takeTime, String dosage, String tagId, String unit, ResponseListener<Object> listener) {
+        Map<String, String> params = userParams();
+        params.put("id", id);
+        params.put("medicine_name", name);
+        params.put("take_time", takeTime);
+        params.put("take_dosage", dosage);
+        params.put("label_id", tagId);
+        params.put("unit", unit);
+        performPostRequest(Const.ServerUrl.Base_url + "/api/medicine/edit", params, listener, Object.class);
+    }
+
+    public void DeleteMyMedcine(String id, ResponseListener<Object> listener) {
+        Map<String, String> params = userParams();
+        params.put("id", id);
+        performPostRequest(Const.ServerUrl.Base_url + "/api/medicine/delete", params, listener, Object.class);
+    }
+
+    public void getMyMedcineTagList(ResponseListener<MyMedcineAddTagData[]> listener) {
+        performGetRequest(getParams(Const.ServerUrl.Base_url + "/api/medicine/labellist", userParams()), listener, MyMedcineAddTagData[].class);
+    }
+
+    public void AddMyMedcineTag(String name, ResponseListener<MyMedcineAddTagData> listener) {
+        Map<String, String> params = userParams();
+        params.put("name", name);
+        performPostRequest(Const.ServerUrl.Base_url + "/api/medicine/addlabel", params, listener, MyMedcineAddTagData.class);
+    }
+
+    public void ReEditMyMedcineTag(String id, String name, ResponseListener<Object> listener) {
+        Map<String, String> params = userParams();
+        params.put("id", id);
+        params.put("name", name);
+        performPostRequest(Const.ServerUrl.Base_url + "/api/medicine/editlabel", params, listener, Object.class);
+    }
+
+    public void DeleteMyMedcineTag(String id, ResponseListener<Object> listener) {
+        Map<String, String> params = userParams();
+        params.put("id", id);
+        performPostRequest(Const.ServerUrl.Base_url + "/api/medicine/deletelabel", params, listener, Object.class);
     }
 
     private synchronized RequestQueue getQueue() {
