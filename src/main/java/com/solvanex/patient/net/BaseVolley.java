@@ -38,6 +38,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.Objects;
 
 /**
  * The app's one Volley queue and its server calls. Every response body is the envelope
@@ -188,6 +189,8 @@ public class BaseVolley {
         params.put("is_smoke", info.is_smoke);
         params.put("smoke_count", info.smoke_count);
         params.put("smoke_year", info.smoke_year);
+        // Volley refuses a null form value: a field never filled in is not sent.
+        params.values().removeIf(Objects::isNull);
         performPostRequest(Const.ServerUrl.Base_url + "/api/users/savepatientinfo", params, listener, Object.class);
     }
 
@@ -199,6 +202,7 @@ public class BaseVolley {
         params.put("birthday", user.birthday);
         params.put("height", String.valueOf(user.height));
         params.put("weight", String.valueOf(user.weight));
+        params.values().removeIf(Objects::isNull);
         performPostRequest(Const.ServerUrl.Base_url + "/api/users/profile", params, listener, User.class);
     }
 
