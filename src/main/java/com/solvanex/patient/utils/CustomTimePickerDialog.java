@@ -30,9 +30,13 @@ public class CustomTimePickerDialog extends TimePickerDialog {
         this.minute = minute;
     }
 
+    /** The dialog's views exist from its first start: the minute wheel is set to the interval then. */
     @Override
-    public void onAttachedToWindow() {
-        super.onAttachedToWindow();
+    protected void onStart() {
+        super.onStart();
+        if (timePicker != null) {
+            return;
+        }
         Resources system = Resources.getSystem();
         timePicker = (TimePicker) findViewById(system.getIdentifier("timePicker", "id", "android"));
         if (timePicker == null) {
