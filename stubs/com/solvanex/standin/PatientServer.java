@@ -8,6 +8,8 @@
 package com.solvanex.standin;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
@@ -24,10 +26,15 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Base64;
 import java.util.HashMap;
+import java.util.HashSet;
+import java.util.List;
 import java.util.Map;
 import java.util.Random;
+import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -302,12 +309,12 @@ public class PatientServer {
     private final Map<String, JsonObject> profiles = new ConcurrentHashMap<>();
     private final Map<String, byte[]> avatars = new ConcurrentHashMap<>();
     private final Map<String, JsonObject> healthFiles = new ConcurrentHashMap<>();
-    private final Map<String, java.util.List<JsonObject>> medicines = new ConcurrentHashMap<>();
-    private final Map<String, java.util.List<JsonObject>> tags = new ConcurrentHashMap<>();
+    private final Map<String, List<JsonObject>> medicines = new ConcurrentHashMap<>();
+    private final Map<String, List<JsonObject>> tags = new ConcurrentHashMap<>();
     private int nextMedicineId = 1;
     private int nextTagId = COMMON_TAGS.length + 1;
 
-    private static JsonObject reply(String message, com.google.gson.JsonElement data) {
+    private static JsonObject reply(String message, JsonElement data) {
         JsonObject reply = reply(200, message);
         reply.add("data", data);
         return reply;
@@ -385,7 +392,7 @@ public class PatientServer {
             return reply(400, "图片无效");
         }
         avatars.put(account.uid, picture);
-        String url = "/avatars/" + account.uid + "-" + Integer.toHexString(java.util.Arrays.hashCode(picture)) + ".jpg";
+        String url = "/avatars/" + account.uid + "-" + Integer.toHexString(Arrays.hashCode(picture)) + ".jpg";
         profile(account).addProperty("avatar", url);
         JsonObject user = new JsonObject();
         user.addProperty("avatar", url);
@@ -409,16 +416,16 @@ public class PatientServer {
             return reply(401, "请重新登录");
         }
         JsonObject file = healthFiles.getOrDefault(account.uid, new JsonObject());
-        java.util.Set<String> chosen = new java.util.HashSet<>();
+        Set<String> chosen = new HashSet<>();
         if (file.has("option")) {
-            for (com.google.gson.JsonElement id : gson.fromJson(file.get("option").getAsString(), com.google.gson.JsonArray.class)) {
+            for (JsonElement id : gson.fromJson(file.get("option").getAsString(), JsonArray.class)) {
                 chosen.add(id.getAsString());
             }
         }
         JsonObject options = new JsonObject();
         int id = 1;
         for (String[] group : HEALTH_OPTIONS) {
-            com.google.gson.JsonArray items = new com.google.gson.JsonArray();
+            JsonArray items = new JsonArray();
             for (int i = 2; i < group.length; i++, id++) {
                 JsonObject item = new JsonObject();
                 item.addProperty("id", String.valueOf(id));
@@ -458,9 +465,9 @@ public class PatientServer {
     }
 
     /** The account's medicines, all of them for an empty type, else those of the tag with that id. */
-    private synchronized java.util.List<JsonObject> medicinesOf(Account account, String type) {
-        java.util.List<JsonObject> list = new java.util.ArrayList<>();
-        for (JsonObject medicine : medicines.computeIfAbsent(account.uid, uid -> new java.util.ArrayList<>())) {
+    private synchronized List<JsonObject> medicinesOf(Account account, String type) {
+        List<JsonObject> list = new ArrayList<>();
+        for (JsonObject medicine : medicines.computeIfAbsent(account.uid, uid -> new ArrayList<>())) {
             if (type == null || type.isEmpty() || type.equals(medicine.get("label_id").getAsString())) {
                 list.add(medicine);
             }
@@ -480,12 +487,12 @@ public class PatientServer {
             return reply(401, "请重新登录");
         }
         String name = params.get("medicine_name");
-        com.google.gson.JsonArray take = gson.fromJson(params.getOrDefault("take", "[]"), com.google.gson.JsonArray.class);
+        JsonArray take = gson.fromJson(params.getOrDefault("take", "[]"), JsonArray.class);
         if (name == null || name.trim().isEmpty() || take == null || take.size() == 0 || findTag(account, params.get("label_id")) == null) {
             return reply(400, "用药信息不完整");
         }
-        com.google.gson.JsonArray added = new com.google.gson.JsonArray();
-        for (com.google.gson.JsonElement dose : take) {
+        JsonArray added = new JsonArray();
+        for (JsonElement dose : take) {
             JsonObject medicine = new JsonObject();
             medicine.addProperty("id", String.valueOf(nextMedicineId++));
             medicine.addProperty("uid", account.uid);
@@ -521,14 +528,14 @@ public class PatientServer {
         if (account == null) {
             return reply(401, "请重新登录");
         }
-        boolean removed = medicines.getOrDefault(account.uid, new java.util.ArrayList<>())
+        boolean removed = medicines.getOrDefault(account.uid, new ArrayList<>())
                 .removeIf(medicine -> medicine.get("id").getAsString().equals(params.get("id")));
         return removed ? reply(200, "删除成功") : reply(404, "药品不存在");
     }
 
-    private synchronized java.util.List<JsonObject> tagsOf(Account account) {
+    private synchronized List<JsonObject> tagsOf(Account account) {
         return tags.computeIfAbsent(account.uid, uid -> {
-            java.util.List<JsonObject> list = new java.util.ArrayList<>();
+            List<JsonObject> list = new ArrayList<>();
             for (int i = 0; i < COMMON_TAGS.length; i++) {
                 list.add(tag(String.valueOf(i + 1), uid, COMMON_TAGS[i], "1"));
             }

@@ -30,7 +30,6 @@ import com.solvanex.patient.utils.Preferences;
 
 import java.io.File;
 import java.io.IOException;
-
 import java.io.UnsupportedEncodingException;
 import java.lang.reflect.Type;
 import java.net.URLEncoder;

@@ -1,6 +1,7 @@
 package com.solvanex.patient.activity.mcenter;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -28,6 +29,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayInputStream;
 
@@ -109,6 +112,24 @@ public class MyInfoActivityTest {
         assertEquals("65", saved.weight);
         assertEquals(Preferences.getUserInfo().avatar, saved.avatar);
         assertTrue(saved.avatar.endsWith(".jpg"));
+    }
+
+    @Test
+    public void badNameAndFutureBirthdayAreRefused() throws Exception {
+        MyInfoActivity info = open(server.login("13800000015", "pass123"));
+        info.findViewById(R.id.user_name_set).performClick();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(R.id.modify_edit)).setText("张");
+        assertFalse(dialog.findViewById(R.id.confirm).isEnabled());
+        assertEquals(info.getString(R.string.name_error), ((EditText) dialog.findViewById(R.id.modify_edit)).getError().toString());
+
+        info.findViewById(R.id.title_birthday_set).performClick();
+        DatePickerDialog date = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        date.updateDate(java.util.Calendar.getInstance().get(java.util.Calendar.YEAR) + 1, 0, 1);
+        date.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals("", text(info, R.id.birthday_id));
+        assertEquals("请选择正确的日期", ShadowToast.getTextOfLatestToast());
     }
 
     private static Object getField(Object target, String name) {

@@ -3,6 +3,7 @@ package com.solvanex.patient.activity.mcenter;
 import static com.solvanex.patient.activity.mcenter.MyHealthFileActivityTest.fillDose;
 import static com.solvanex.patient.activity.mcenter.MyHealthFileActivityTest.pickNumber;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -143,5 +144,25 @@ public class MyMedcineActivityTest {
         MYMecdineAddActivity again = start(list.findViewById(R.id.bar_right_image));
         FlowTagLayout saved = tagsOf(again);
         assertEquals("饭后", ((TextView) saved.getChildAt(count - 1).findViewById(R.id.tv_tag)).getText().toString());
+    }
+
+    @Test
+    public void incompleteDoseOrMedicineIsRefused() throws Exception {
+        openList();
+        MYMecdineAddActivity add = start(list.findViewById(R.id.bar_right_image));
+        tagsOf(add);
+        ((EditText) add.findViewById(R.id.et_medcinename)).setText("阿司匹林");
+        pickNumber(add, R.id.tv_times, 1);
+        android.widget.ListView rows = add.findViewById(R.id.lv_data);
+        rows.getAdapter().getView(0, null, rows).findViewById(R.id.tv_take_dosage).performClick();
+        Dialog count = ShadowDialog.getLatestDialog();
+        ((EditText) count.findViewById(R.id.et_count)).setText("0.5");
+        count.findViewById(R.id.tv_ok).performClick();
+        assertEquals("请完善填写信息", ShadowToast.getTextOfLatestToast());
+        count.findViewById(R.id.tv_cancel).performClick();
+
+        add.findViewById(R.id.tv_add).performClick();
+        assertEquals("请完善用药信息", ShadowToast.getTextOfLatestToast());
+        assertFalse(add.isFinishing());
     }
 }
