@@ -414,17 +414,6 @@ public class BaseVolley {
         performPostRequest(Const.ServerUrl.Base_url + "/api/device/ftpdata", params, listener, Void.class);
     }
 
-    /** The stored user's oauth_token and oauth_token_secret, for the calls that need a login. */
-    private static Map<String, String> userParams() {
-        Map<String, String> params = new HashMap<String, String>();
-        User user = Preferences.getUserInfo();
-        if (user != null) {
-            params.put("oauth_token", user.oauthToken);
-            params.put("oauth_token_secret", user.oauthTokenSecret);
-        }
-        return params;
-    }
-
     /** The logged-in patient's profile as the "personal info" screen shows it. */
     public void getProfileInfo(ResponseListener<MycenterPaientInfo> listener) {
         performGetRequest(getParams(Const.ServerUrl.Base_url + "/api/users/patientinfo", userParams()), listener, MycenterPaientInfo.class);
