@@ -1,6 +1,7 @@
 package com.cynenix.micms.adapter;
 
 import android.content.Context;
+import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -51,7 +52,7 @@ public class WarnListAdapter extends RecyclerView.Adapter< WarnListAdapter .View
 
     @Override
     public  WarnListAdapter.ViewHolder onCreateViewHolder(ViewGroup pParent, int pViewType) {
-        return new  WarnListAdapter.ViewHolder(pParent, this.mClickListener);
+        return new  WarnListAdapter.ViewHolder(LayoutInflater.from(mContext).inflate(R.layout.warn_list_item, pParent, false), this.mClickListener);
     }
 
     @Override
