@@ -2,7 +2,7 @@
  * Plain stand-in, written for this project, for the ECG patch (name "Mi…", read by the
  * com.cynenix.micms code). Over Bluetooth LE, under Robolectric's Bluetooth shadows, it takes the
  * GATT link when the app connects (data service with ECG, command and step characteristics;
- * battery and device-information services), answers the app's command frames on the command
+ * battery and device-information services) and can drop it; it answers the app's command frames on the command
  * characteristic (user sign, record on/off, transfer on/off, state, set and read its clock) and,
  * while transfer is on, sends ECG frames at 128 samples a second: 4 packed 12-bit samples, the
  * lead-off flag, abnormal code 0 and a frame counter. The wave is built from the heart rate it is
@@ -59,6 +59,7 @@ public class EcgPatch implements FT_Device.Chip {
     private final ScheduledExecutorService chip = Executors.newSingleThreadScheduledExecutor();
     private final SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
     private BluetoothGatt gatt;
+    private ShadowBluetoothGatt link;
     private BluetoothGattCallback app;
     private BluetoothGattCharacteristic ecg, command;
     private ScheduledFuture<?> stream;
@@ -108,6 +109,11 @@ public class EcgPatch implements FT_Device.Chip {
         D2xxManager.attach(usb);
     }
 
+    /** Drops the Bluetooth link from the patch's side, as when it goes out of range. */
+    public void dropLink() {
+        chip.execute(() -> link.notifyDisconnection(device.getAddress()));
+    }
+
     public void switchOff() {
         D2xxManager.detach(usb);
         chip.shutdownNow();
@@ -147,6 +153,7 @@ public class EcgPatch implements FT_Device.Chip {
             }
         }
         gatt = newGatt;
+        link = shadow;
         chip.schedule(() -> shadow.notifyConnection(device.getAddress()), 20, TimeUnit.MILLISECONDS);
     }
 
