@@ -137,6 +137,8 @@ public class CustomProgressDialog extends Dialog implements ICOMWatcher {
                             mSerialPortConnection.addWatcher(CustomProgressDialog.this);
                         } else {
                             isTransmitting = false;
+                            // 连接失败：提示并关闭进度条
+                            customSendMessage(4006, 4007, null);
                         }
                     }
                 });

@@ -1,6 +1,7 @@
 package com.cynenix.micms.connection;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -29,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowSurfaceView;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -143,5 +145,16 @@ public class EcgPatchConnectionTest {
         assertTrue(inf.contains("SERIAL NUMBER=MR20260001"));
         assertEquals(expected, FileUtil.readECGData(new File(dir, "rec1-ECG.dat").getPath()));
         assertEquals(8, new File(dir, "rec1-SC.dat").length());
+    }
+
+    @Test
+    public void importWithoutThePatchPluggedInFails() throws InterruptedException {
+        CustomProgressDialog dialog = CustomProgressDialog.createDialog(activity,
+                activity.getExternalFilesDir("Mi-Rhythm").getPath(), "rec2");
+        dialog.show();
+        waitFor(() -> !dialog.isShowing());
+        assertFalse(dialog.importResult());
+        assertEquals(activity.getString(com.cynenix.micms.R.string.device_serial_port_connect_fail),
+                ShadowToast.getTextOfLatestToast());
     }
 }
