@@ -124,6 +124,10 @@ public class PatientServer {
         route("/api/family/add", this::familyAdd);
         route("/api/family/unbind", this::familyUnbind);
         route("/api/family/editname", this::familyEditName);
+        route("/api/users/editpassword", this::editPassword);
+        route("/api/setting/feedback", this::feedback);
+        route("/api/setting/version", this::version);
+        http.createContext("/apk/", this::apkFile);
     }
 
     /** Starts a server on a free loopback port. */
@@ -1777,5 +1781,103 @@ public class PatientServer {
         }
         family.put(uid, params.get("name"));
         return reply(200, "修改成功");
+    }
+
+    // Settings: password change, feedback, the published app version and its package.
+    /** Feedback texts each account sent, by uid, in the order sent. */
+    private final Map<String, List<String>> feedbacks = new ConcurrentHashMap<>();
+    /** The published version: name, description, code, and the package served at /apk/. */
+    private String appVersionName;
+    private String appDescription;
+    private int appVersionCode;
+    private byte[] appPackage;
+
+    /** Publishes an app version on the server, with the package file that is downloaded for it. */
+    public synchronized void publishApp(int versionCode, String versionName, String description, byte[] apk) {
+        appVersionCode = versionCode;
+        appVersionName = versionName;
+        appDescription = description;
+        appPackage = apk;
+    }
+
+    /** The feedback texts that the account of the mobile sent. */
+    public List<String> feedbackOf(String mobile) {
+        return feedbacks.getOrDefault(accounts.get(mobile).uid, new ArrayList<>());
+    }
+
+    private synchronized JsonObject editPassword(Map<String, String> params) {
+        Account account = user(params);
+        if (account == null) {
+            return reply(401, "请先登录");
+        }
+        if (!account.password.equals(params.get("oldpassword"))) {
+            return reply(412, "原密码不正确");
+        }
+        String password = params.get("password");
+        if (password == null || password.isEmpty()) {
+            return reply(400, "新密码不能为空");
+        }
+        account.password = password;
+        return reply(200, "密码修改成功");
+    }
+
+    private JsonObject feedback(Map<String, String> params) {
+        Account account = user(params);
+        if (account == null) {
+            return reply(401, "请先登录");
+        }
+        String content = params.get("content");
+        if (content == null || content.trim().isEmpty()) {
+            return reply(400, "意见不能为空");
+        }
+        feedbacks.computeIfAbsent(account.uid, uid -> new CopyOnWriteArrayList<>()).add(content);
+        return reply(200, "提交成功");
+    }
+
+    private synchronized JsonObject version(Map<String, String> params) {
+        if (appPackage == null) {
+            return reply(404, "暂无版本");
+        }
+        JsonObject data = new JsonObject();
+        data.addProperty("name", appVersionName);
+        data.addProperty("description", appDescription);
+        data.addProperty("version", appVersionName);
+        data.addProperty("versionCode", appVersionCode);
+        data.addProperty("downloadUrl", url() + "/apk/patient-" + appVersionCode + ".apk");
+        data.addProperty("forceupdate", "0");
+        JsonObject reply = reply(200, "");
+        reply.add("data", data);
+        return reply;
+    }
+
+    /** Serves the published package, whole or the byte range that a Range header asks for. */
+    private void apkFile(HttpExchange exchange) throws IOException {
+        byte[] apk;
+        synchronized (this) {
+            apk = appPackage;
+        }
+        if (apk == null || !exchange.getRequestURI().getPath().equals("/apk/patient-" + appVersionCode + ".apk")) {
+            exchange.sendResponseHeaders(404, -1);
+            exchange.close();
+            return;
+        }
+        int from = 0;
+        int to = apk.length - 1;
+        String range = exchange.getRequestHeaders().getFirst("Range");
+        if (range != null && range.startsWith("bytes=")) {
+            String[] bounds = range.substring(6).split("-");
+            from = Integer.parseInt(bounds[0]);
+            if (bounds.length > 1 && !bounds[1].isEmpty()) {
+                to = Math.min(to, Integer.parseInt(bounds[1]));
+            }
+        }
+        exchange.getResponseHeaders().set("Content-Type", "application/vnd.android.package-archive");
+        if (range != null) {
+            exchange.getResponseHeaders().set("Content-Range", "bytes " + from + "-" + to + "/" + apk.length);
+        }
+        exchange.sendResponseHeaders(range != null ? 206 : 200, to - from + 1);
+        try (OutputStream out = exchange.getResponseBody()) {
+            out.write(apk, from, to - from + 1);
+        }
     }
 }

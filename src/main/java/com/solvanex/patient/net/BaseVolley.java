@@ -392,6 +392,21 @@ public class BaseVolley {
         performPostRequest(Const.ServerUrl.Base_url + "/api/family/editname", params, listener, Object.class);
     }
 
+    /** Changes the stored user's login password from oldpassword to password. */
+    public void editLoginPwd(String oldpassword, String password, ResponseListener<Object> listener) {
+        Map<String, String> params = userParams();
+        params.put("oldpassword", oldpassword);
+        params.put("password", password);
+        performPostRequest(Const.ServerUrl.Base_url + "/api/users/editpassword", params, listener, Object.class);
+    }
+
+    /** Sends the user's feedback text. */
+    public void feedback(String content, ResponseListener<String> listener) {
+        Map<String, String> params = userParams();
+        params.put("content", content);
+        performPostRequest(Const.ServerUrl.Base_url + "/api/setting/feedback", params, listener, String.class);
+    }
+
     private synchronized RequestQueue getQueue() {
         if (mQueue == null) {
             Context context = mContext != null && mContext.getApplicationContext() != null
