@@ -3,6 +3,7 @@ package com.solvanex.patient.activity.mcenter;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -37,6 +38,8 @@ import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.Collections;
+import java.util.HashSet;
+import java.util.Set;
 
 /** The settings screen as the "me" tab opens it: password change and log out, update check, feedback. */
 @RunWith(RobolectricTestRunner.class)
@@ -106,9 +109,14 @@ public class SettingsTest {
 
         TextView button = newer.findViewById(R.id.download_btn);
         button.performClick();
-        // On mobile data the app asks before downloading.
+        // On mobile data the app asks before downloading; the button shows the progress, then offers the install.
         ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        ServerRule.waitFor(() -> newer.getString(R.string.install).equals(button.getText().toString()));
+        Set<String> shown = new HashSet<>();
+        ServerRule.waitFor(() -> {
+            shown.add(button.getText().toString());
+            return newer.getString(R.string.install).equals(button.getText().toString());
+        });
+        assertTrue(shown.stream().anyMatch(text -> text.endsWith("%")));
         File file = new File(DownloadManager.getDownloadPath(), "patient-" + (installed + 1) + ".apk");
         assertArrayEquals(apk, Files.readAllBytes(file.toPath()));
         button.performClick();
