@@ -4,6 +4,7 @@ import android.content.Context;
 import android.graphics.Canvas;
 import android.util.AttributeSet;
 
+import com.github.mikephil.charting.components.LimitLine;
 import com.github.mikephil.charting.components.YAxis;
 import com.github.mikephil.charting.data.Entry;
 import com.github.mikephil.charting.data.LineData;
@@ -14,7 +15,8 @@ import com.github.mikephil.charting.utils.Transformer;
 
 /**
  * Stands in for MPAndroidChart's LineChart: draws each data set as a polyline over the range of
- * its values and hands each x label, as the axis formatter writes it, to the x-axis renderer.
+ * its values, with the left axis's limit lines in that range, and hands each x label, as the
+ * axis formatter writes it, to the x-axis renderer.
  */
 public class LineChart extends Chart<LineData> {
     private final YAxis mAxisLeft = new YAxis();
@@ -82,6 +84,12 @@ public class LineChart extends Chart<LineData> {
                             10 + (e.getX() - minX) * sx, 10 + h - (e.getY() - minY) * sy, mPaint);
                 }
                 last = e;
+            }
+        }
+        for (LimitLine limit : mAxisLeft.getLimitLines()) {
+            if (limit.getLimit() >= minY && limit.getLimit() <= maxY) {
+                mPaint.setColor(limit.getLineColor());
+                canvas.drawLine(10, 10 + h - (limit.getLimit() - minY) * sy, 10 + w, 10 + h - (limit.getLimit() - minY) * sy, mPaint);
             }
         }
         if (mData.getDataSets().isEmpty() || getXAxis().getValueFormatter() == null) {

@@ -2,9 +2,13 @@ package com.github.mikephil.charting.components;
 
 import com.github.mikephil.charting.formatter.IAxisValueFormatter;
 
-/** Stands in for MPAndroidChart's AxisBase: keeps the label formatter the chart writes its labels with. */
+import java.util.ArrayList;
+import java.util.List;
+
+/** Stands in for MPAndroidChart's AxisBase: keeps the label formatter the chart writes its labels with, and its limit lines. */
 public abstract class AxisBase extends ComponentBase {
     private IAxisValueFormatter mFormatter;
+    private final List<LimitLine> mLimitLines = new ArrayList<>();
 
     public void setValueFormatter(IAxisValueFormatter formatter) {
         mFormatter = formatter;
@@ -36,5 +40,20 @@ public abstract class AxisBase extends ComponentBase {
     }
 
     public void setAxisMinimum(float min) {
+    }
+
+    public void setAxisMaximum(float max) {
+    }
+
+    public void addLimitLine(LimitLine line) {
+        mLimitLines.add(line);
+    }
+
+    public void removeAllLimitLines() {
+        mLimitLines.clear();
+    }
+
+    public List<LimitLine> getLimitLines() {
+        return mLimitLines;
     }
 }
