@@ -288,7 +288,7 @@ public class DeviceList extends BaseActivity implements MySearchBindAdapter.OnIt
                 intent.putExtra("EXTRA_device_name", name);
                 startActivity(intent);
             } else if (name.startsWith("DC")) {
-                Intent mIntent = new Intent(DeviceList.this, DeviceDetail4NewDuoCanActivity.class);
+                Intent mIntent = new Intent(DeviceList.this, DeviceDetail4DuoCanActivity.class);
                 mIntent.putExtra(BluetoothDevice.EXTRA_DEVICE, deviceData);
                 mIntent.putExtra("sn", deviceData.getAddress());
                 mIntent.putExtra("EXTRA_device_name", name);

@@ -24,7 +24,7 @@ import com.android.volley.VolleyError;
 import com.solvanex.patient.R;
 import com.solvanex.patient.activity.homepage.HomePage.DataCollect.DeviceDetail4BPWActivity;
 import com.solvanex.patient.activity.homepage.HomePage.DataCollect.DeviceDetail4LeActivity;
-import com.solvanex.patient.activity.homepage.HomePage.DataCollect.DeviceDetail4NewDuoCanActivity;
+import com.solvanex.patient.activity.homepage.HomePage.DataCollect.DeviceDetail4DuoCanActivity;
 import com.solvanex.patient.activity.homepage.HomePage.DataCollect.DeviceDetail4PhilipsActivity;
 import com.solvanex.patient.activity.homepage.HomePage.DataCollect.DeviceDetail4SSPPlusActivity;
 import com.solvanex.patient.activity.homepage.HomePage.DataCollect.DeviceDetail50SActivity;
@@ -430,7 +430,7 @@ public class HealthFragment extends BaseFragment implements View.OnClickListener
             i.putExtra("EXTRA_device_name", name);
             startActivity(i);
         } else if (name.startsWith("DC")) {
-            Intent intent = new Intent(getActivity(), DeviceDetail4NewDuoCanActivity.class);
+            Intent intent = new Intent(getActivity(), DeviceDetail4DuoCanActivity.class);
             // DC devices pass the saved DeviceSearchData itself under EXTRA_DEVICE instead of a
             // BluetoothDevice.
             intent.putExtra(BluetoothDevice.EXTRA_DEVICE, ds);
