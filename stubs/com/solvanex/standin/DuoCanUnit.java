@@ -2,7 +2,7 @@
  * Plain stand-in, written for this project, for one unit (head or chest patch) of the DuoCan
  * multi-parameter monitor, a Bluetooth LE device, under Robolectric's Bluetooth shadows. It takes
  * the GATT link when the app connects (one service with a write and a notify characteristic),
- * keeps the app's writes, and sends on the notify characteristic the frames "55 AA LEN CMD payload
+ * takes the app's writes, and sends on the notify characteristic the frames "55 AA LEN CMD payload
  * CS" that the app's parser reads, built from the values it is given: live parameters (0x0E) and
  * waveform samples (0x0D head, 0x0A chest). A frame longer than the link's MTU allows goes out in
  * several notifications, as a radio sends it.
@@ -23,9 +23,7 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowBluetoothGatt;
 
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
 import java.util.UUID;
 
 public class DuoCanUnit {
@@ -35,7 +33,6 @@ public class DuoCanUnit {
     private static final UUID CONFIG = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
 
     private final boolean head;
-    private final List<byte[]> written = new ArrayList<>();
     private BluetoothGatt gatt;
     private BluetoothGattCallback app;
     private BluetoothGattCharacteristic notify;
@@ -65,11 +62,6 @@ public class DuoCanUnit {
     /** Waveform samples (0..255): EEG from the head unit, ECG from the chest unit. */
     public void sendWave(int... samples) {
         send(head ? 0x0D : 0x0A, samples);
-    }
-
-    /** The commands the app has written, oldest first. */
-    public synchronized List<byte[]> written() {
-        return new ArrayList<>(written);
     }
 
     private void send(int cmd, int... payload) {
@@ -107,7 +99,7 @@ public class DuoCanUnit {
         new Handler(Looper.getMainLooper()).post(() -> shadow.notifyConnection(address));
     }
 
-    /** Sits on the link: passes the callbacks on to the app's, and keeps its writes and MTU. */
+    /** Sits on the link: passes the callbacks on to the app's, and takes its MTU. */
     private class Link extends BluetoothGattCallback {
         @Override
         public void onConnectionStateChange(BluetoothGatt g, int status, int newState) {
@@ -132,9 +124,6 @@ public class DuoCanUnit {
 
         @Override
         public void onCharacteristicWrite(BluetoothGatt g, BluetoothGattCharacteristic characteristic, int status) {
-            synchronized (DuoCanUnit.this) {
-                written.add(characteristic.getValue().clone());
-            }
             app.onCharacteristicWrite(g, characteristic, status);
         }
     }
