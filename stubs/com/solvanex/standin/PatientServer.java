@@ -37,6 +37,7 @@ import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
 import java.util.ArrayList;
 import java.util.Base64;
+import java.util.Calendar;
 import java.util.HashMap;
 import java.util.List;
 import java.util.LinkedHashMap;
@@ -124,6 +125,8 @@ public class PatientServer {
         route("/api/family/add", this::familyAdd);
         route("/api/family/unbind", this::familyUnbind);
         route("/api/family/editname", this::familyEditName);
+        route("/api/report/calendar", this::calendar);
+        route("/api/report/list", this::dayReports);
     }
 
     /** Starts a server on a free loopback port. */
@@ -1161,6 +1164,11 @@ public class PatientServer {
         JsonObject page;
         JsonObject trend;
         java.util.List<String> lines = new java.util.ArrayList<>();
+        /** 0 to 3 (normal to severe) and its name, as the report lists show them. */
+        int severity;
+        String degree;
+        boolean child;
+        boolean childConfirmed;
     }
 
     /** The address of a report's PDF, as the report list gives it (reportfilename). */
@@ -1402,6 +1410,9 @@ public class PatientServer {
         risk.addProperty("pulse_summary", "平均脉率 " + Math.round(avgPr) + " 次/分");
         risk.add("risk_message", pair("severity", severityName, "spo2_min", String.valueOf(min)));
         report.page = new JsonObject();
+        report.severity = severity;
+        report.degree = severityName;
+        report.child = age > 0 && age <= 12;
         report.page.addProperty("severity_name", severityName);
         report.page.addProperty("severity_new", severity);
         report.page.add("patientInfo", patient);
@@ -1481,6 +1492,7 @@ public class PatientServer {
         zd.addProperty("content", "FEV1/FVC " + one(ratio) + "%，FEV1 占预计值 " + percent[1] + "%，" + typename);
         zd.add("analy_result", levels);
         report.page = new JsonObject();
+        report.degree = typename;
         report.page.addProperty("version", "1");
         report.page.add("patientInfo", patient);
         report.page.add("zdresult", zd);
@@ -1566,6 +1578,7 @@ public class PatientServer {
         JsonObject diagnostic = new JsonObject();
         diagnostic.add("diagnosis", d);
         report.startTime = first == Long.MAX_VALUE ? record.get("start_time").getAsLong() : first;
+        report.degree = mean[0][0] < BP_LIMITS[0] && mean[0][1] < BP_LIMITS[1] ? "正常" : "偏高";
         JsonObject items = new JsonObject();
         items.addProperty("report_time", clock(report.startTime, "yyyy-MM-dd HH:mm"));
         items.addProperty("report_diagnostic", gson.toJson(diagnostic));
@@ -1777,5 +1790,123 @@ public class PatientServer {
         }
         family.put(uid, params.get("name"));
         return reply(200, "修改成功");
+    }
+
+    // calendar: the days that have reports, and one day's reports of some kinds, page by page
+    /** The names of the kinds of report by casetype. */
+    private static final Map<Integer, String> KIND_NAMES = new HashMap<>();
+
+    static {
+        for (int casetype : new int[]{3, 20, 22, 24}) {
+            KIND_NAMES.put(casetype, "动态血氧");
+        }
+        KIND_NAMES.put(5, "肺功能");
+        KIND_NAMES.put(23, "动态血压");
+        KIND_NAMES.put(25, "多参监护");
+        KIND_NAMES.put(26, "低氧血症");
+        KIND_NAMES.put(27, "体征监测");
+    }
+
+    /** A doctor confirms a child's report, which its owner can then open. */
+    public void confirmChildReport(String id) {
+        reportOf(id).childConfirmed = true;
+    }
+
+    /** The caller's reports of params' uid from start (s, inclusive) to end (exclusive), oldest first; null without a login. */
+    private java.util.List<Report> reportsOf(Map<String, String> params, long start, long end) {
+        Account account = user(params);
+        if (account == null) {
+            return null;
+        }
+        java.util.List<Report> found = new java.util.ArrayList<>();
+        for (Report report : reports.values()) {
+            if (report.uid.equals(account.uid) && report.uid.equals(params.get("uid")) && report.startTime >= start && report.startTime < end) {
+                found.add(report);
+            }
+        }
+        found.sort((a, b) -> Long.compare(a.startTime, b.startTime));
+        return found;
+    }
+
+    private static long number(Map<String, String> params, String name, long otherwise) {
+        try {
+            return Long.parseLong(String.valueOf(params.get(name)));
+        } catch (NumberFormatException e) {
+            return otherwise;
+        }
+    }
+
+    private JsonObject calendar(Map<String, String> params) {
+        java.util.List<Report> found = reportsOf(params, number(params, "start_time", 0), number(params, "end_time", 0));
+        if (found == null) {
+            return reply(401, "请先登录");
+        }
+        com.google.gson.JsonArray list = new com.google.gson.JsonArray();
+        for (Report report : found) {
+            JsonObject item = new JsonObject();
+            item.addProperty("report_time", report.startTime);
+            item.addProperty("report_type", report.casetype);
+            item.addProperty("severity", report.severity);
+            list.add(item);
+        }
+        JsonObject reply = reply(200, "成功");
+        reply.add("data", list);
+        return reply;
+    }
+
+    /** The reports of the day (s) of the casetypes asked for (all without casetype), limit a page. */
+    private JsonObject dayReports(Map<String, String> params) {
+        Calendar day = Calendar.getInstance();
+        day.setTimeInMillis(number(params, "day", 0) * 1000);
+        day.add(Calendar.DAY_OF_MONTH, 1);
+        java.util.List<Report> found = reportsOf(params, number(params, "day", 0), day.getTimeInMillis() / 1000);
+        if (found == null) {
+            return reply(401, "请先登录");
+        }
+        String casetype = params.get("casetype");
+        if (casetype != null) {
+            java.util.List<String> kinds = java.util.Arrays.asList(casetype.split(","));
+            found.removeIf(report -> !kinds.contains(String.valueOf(report.casetype)));
+        }
+        long limit = Math.max(1, number(params, "limit", 20));
+        long from = (Math.max(1, number(params, "page", 1)) - 1) * limit;
+        com.google.gson.JsonArray plist = new com.google.gson.JsonArray();
+        for (long i = from; i < found.size() && i < from + limit; i++) {
+            plist.add(listItem(found.get((int) i)));
+        }
+        JsonObject data = new JsonObject();
+        data.addProperty("count", String.valueOf(found.size()));
+        data.add("plist", plist);
+        JsonObject reply = reply(200, "成功");
+        reply.add("data", data);
+        return reply;
+    }
+
+    /** A report as the report lists show and open it. */
+    private JsonObject listItem(Report report) {
+        JsonObject item = new JsonObject();
+        item.addProperty("id", String.valueOf(report.id));
+        item.addProperty("casetype", String.valueOf(report.casetype));
+        item.addProperty("typename", KIND_NAMES.get(report.casetype));
+        item.addProperty("report_time", clock(report.startTime, "yyyy-MM-dd HH:mm:ss"));
+        item.addProperty("report_time2", String.valueOf(report.startTime));
+        item.addProperty("reportfilename", reportFile(String.valueOf(report.id)));
+        item.addProperty("is_child", report.child ? "1" : "0");
+        item.addProperty("is_child_confirmed", report.childConfirmed ? "1" : "0");
+        if (report.page.has("version")) {
+            item.addProperty("version", report.page.get("version").getAsString());
+        }
+        if (report.page.has("diagnosis")) {
+            JsonObject diagnostic = new JsonObject();
+            diagnostic.add("diagnosis", report.page.get("diagnosis"));
+            item.addProperty("report_diagnostic", gson.toJson(diagnostic));
+        } else if (report.page.has("items") && report.page.getAsJsonObject("items").has("report_diagnostic")) {
+            item.add("report_diagnostic", report.page.getAsJsonObject("items").get("report_diagnostic"));
+        }
+        JsonObject severity = new JsonObject();
+        severity.addProperty("degree", "level" + report.severity);
+        severity.addProperty("degree_title", report.degree);
+        item.add("severity", severity);
+        return item;
     }
 }

@@ -28,6 +28,7 @@ public class HomePageFragment extends Fragment {
         addEntry(view, R.id.home_ascvd, MyAskQuestion.class);
         addEntry(view, R.id.home_cash, CashMainActivity.class);
         addEntry(view, R.id.home_doctors, MyDocotr.class);
+        addEntry(view, R.id.home_calendar, MyReportActivity.class);
         return view;
     }
 

@@ -28,6 +28,8 @@ import com.solvanex.patient.data.HeathInfo;
 import com.solvanex.patient.data.BPWDongtaiDetailData;
 import com.solvanex.patient.data.CMS50SDeailData;
 import com.solvanex.patient.data.ReportNewBootPageData;
+import com.solvanex.patient.data.NewReportData;
+import com.solvanex.patient.data.ReportCalendarNewData;
 import com.solvanex.patient.data.Result;
 import com.solvanex.patient.data.TuwenzixunData;
 import com.solvanex.patient.data.User;
@@ -390,6 +392,23 @@ public class BaseVolley {
         params.put("family_uid", family_uid);
         params.put("name", name);
         performPostRequest(Const.ServerUrl.Base_url + "/api/family/editname", params, listener, Object.class);
+    }
+
+    /** The reports of uid from begin to end (unix seconds): each one's time, type and severity, for the calendar. */
+    public void getNewMonthCalendarReport(String uid, String begin, String end, ResponseListener<ReportCalendarNewData[]> listener) {
+        Map<String, String> params = reportParams(listener);
+        if (params == null) {
+            return;
+        }
+        params.put("uid", uid);
+        params.put("start_time", begin);
+        params.put("end_time", end);
+        performGetRequest(getParams(Const.ServerUrl.Base_url + "/api/report/calendar", params), listener, ReportCalendarNewData[].class);
+    }
+
+    /** One page of a day's reports; map holds uid, casetype (optional), page, limit, day (unix seconds) and the tokens. */
+    public void getNewAllReport(Map<String, String> map, ResponseListener<NewReportData> listener) {
+        performGetRequest(getParams(Const.ServerUrl.Base_url + "/api/report/list", map), listener, NewReportData.class);
     }
 
     private synchronized RequestQueue getQueue() {

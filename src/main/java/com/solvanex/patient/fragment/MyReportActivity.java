@@ -31,7 +31,7 @@ import java.util.Calendar;
 import java.util.HashMap;
 import java.util.Map;
 
-public class MyReportFragment extends BaseActivity implements DatePickerController {
+public class MyReportActivity extends BaseActivity implements DatePickerController {
 
     private ReportCalendarNewData[] datas;
 
@@ -59,7 +59,7 @@ public class MyReportFragment extends BaseActivity implements DatePickerControll
     private static int mCurrentMonth, mCurrentYear;
     private static long mCurrentMonthBeginTime, mCurrentMonthEndTime;
 
-    public MyReportFragment() {
+    public MyReportActivity() {
     }
 
 
@@ -213,7 +213,7 @@ public class MyReportFragment extends BaseActivity implements DatePickerControll
             public void onErrorResponse(VolleyError error) {
                 // On a network error, a retry toast is shown and the spinner hidden. The calendar
                 // keeps whatever it had.
-                Toast.makeText(MyReportFragment.this, "请求失败，请重试", Toast.LENGTH_SHORT).show();
+                Toast.makeText(MyReportActivity.this, "请求失败，请重试", Toast.LENGTH_SHORT).show();
                 mLoading.setVisibility(View.GONE);
             }
 
