@@ -73,6 +73,20 @@ public class DayPickerView extends RecyclerView {
         mAdapter.notifyDataSetChanged();
     }
 
+    /** A month is as high as the controller's row height, which may follow this view's height. */
+    @Override
+    protected void onSizeChanged(int w, int h, int oldw, int oldh) {
+        super.onSizeChanged(w, h, oldw, oldh);
+        if (mAdapter != null) {
+            post(new Runnable() {
+                @Override
+                public void run() {
+                    refreshDays();
+                }
+            });
+        }
+    }
+
     private int firstVisiblePosition() {
         return ((LinearLayoutManager) getLayoutManager()).findFirstVisibleItemPosition();
     }

@@ -57,9 +57,8 @@ public class SimpleMonthAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
     public RecyclerView.ViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
         LinearLayout month = new LinearLayout(mContext);
         month.setOrientation(LinearLayout.VERTICAL);
-        int height = mController.getRowHeight();
         month.setLayoutParams(new RecyclerView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
-                height > 0 ? height : ViewGroup.LayoutParams.WRAP_CONTENT));
+                ViewGroup.LayoutParams.WRAP_CONTENT));
         TextView title = new TextView(mContext);
         title.setGravity(Gravity.CENTER);
         month.addView(title);
@@ -73,6 +72,8 @@ public class SimpleMonthAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
     @Override
     public void onBindViewHolder(@NonNull RecyclerView.ViewHolder holder, int position) {
         LinearLayout month = (LinearLayout) holder.itemView;
+        int height = mController.getRowHeight();
+        month.getLayoutParams().height = height > 0 ? height : ViewGroup.LayoutParams.WRAP_CONTENT;
         Calendar first = getMonth(position);
         ((TextView) month.getChildAt(0)).setText(new SimpleDateFormat("yyyy-MM").format(first.getTime()));
         GridLayout days = (GridLayout) month.getChildAt(1);

@@ -1,0 +1,222 @@
+package com.solvanex.patient.activity.myreport;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.andexert.calendarlistview.library.DayPickerView;
+import com.solvanex.patient.MainActivity;
+import com.solvanex.patient.R;
+import com.solvanex.patient.ServerRule;
+import com.solvanex.patient.fragment.MyReportActivity;
+import com.solvanex.patient.utils.Preferences;
+import com.solvanex.patient.widget.MyDialog;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Calendar;
+import java.util.List;
+
+/** My reports from the home page: the calendar of report days, a day's report kinds, a kind's reports and their screens. */
+@RunWith(RobolectricTestRunner.class)
+public class ReportCalendarTest {
+    @Rule
+    public ServerRule server = new ServerRule();
+
+    /** The time (s) of day of this month at hour. */
+    private static long at(int day, int hour) {
+        Calendar calendar = Calendar.getInstance();
+        calendar.set(Calendar.DAY_OF_MONTH, day);
+        calendar.set(Calendar.HOUR_OF_DAY, hour);
+        calendar.set(Calendar.MINUTE, 0);
+        calendar.set(Calendar.SECOND, 0);
+        return calendar.getTimeInMillis() / 1000;
+    }
+
+    /** Taps the home page's entry and waits for the calendar's first answer. */
+    private static MyReportActivity openCalendar(MainActivity main) throws InterruptedException {
+        main.findViewById(R.id.home_calendar).performClick();
+        MyReportActivity calendar = ServerRule.startNext(main);
+        ServerRule.waitFor(() -> calendar.findViewById(R.id.loading).getVisibility() == View.GONE);
+        return calendar;
+    }
+
+    /** The cell of day in the month that the calendar shows at position. */
+    private static TextView dayCell(DayPickerView picker, int position, int day) {
+        ShadowLooper.idleMainLooper();
+        ViewGroup days = (ViewGroup) ((ViewGroup) picker.getLayoutManager().findViewByPosition(position)).getChildAt(1);
+        for (int i = 0; i < days.getChildCount(); i++) {
+            if (days.getChildAt(i) instanceof TextView && String.valueOf(day).contentEquals(((TextView) days.getChildAt(i)).getText())) {
+                return (TextView) days.getChildAt(i);
+            }
+        }
+        throw new AssertionError("no day " + day);
+    }
+
+    /** The names the list shows, once it shows some. */
+    private static List<String> rows(ListView list) throws InterruptedException {
+        ServerRule.waitFor(() -> list.getAdapter().getCount() > 0);
+        List<String> names = new ArrayList<>();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            names.add(String.valueOf(list.getAdapter().getItem(i)));
+        }
+        return names;
+    }
+
+    /** Taps a marked day and returns its report kinds. */
+    private static ReportTypeActivity openDay(MyReportActivity calendar, int day) {
+        DayPickerView picker = calendar.findViewById(R.id.pickerView);
+        dayCell(picker, picker.getCurrentMonthPosition(), day).performClick();
+        return ServerRule.startNext(calendar);
+    }
+
+    /** Taps the kind at position and returns its list once it shows count reports. */
+    private static DayReportListActivity openKind(ReportTypeActivity kinds, int position, int count) throws InterruptedException {
+        ListView list = kinds.findViewById(R.id.report_type_list);
+        list.performItemClick(list.getAdapter().getView(position, null, list), position, 0);
+        DayReportListActivity reports = ServerRule.startNext(kinds);
+        RecyclerView rows = reports.findViewById(R.id.swipe_target);
+        ServerRule.waitFor(() -> rows.getAdapter().getItemCount() == count);
+        return reports;
+    }
+
+    /** Taps the report at position. */
+    private static void tapReport(DayReportListActivity reports, int position) {
+        RecyclerView rows = reports.findViewById(R.id.swipe_target);
+        ShadowLooper.idleMainLooper();
+        rows.findViewHolderForAdapterPosition(position).itemView.performClick();
+    }
+
+    /** Drags a finger on view from y to y, resting before it lifts. */
+    private static void drag(View view, int from, int to) {
+        long t = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 50, from, 0));
+        for (int i = 1; i <= 10; i++) {
+            view.dispatchTouchEvent(MotionEvent.obtain(t, t + 10 * i, MotionEvent.ACTION_MOVE, 50, from + (to - from) * i / 10, 0));
+        }
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 1000, MotionEvent.ACTION_MOVE, 50, to, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 1010, MotionEvent.ACTION_UP, 50, to, 0));
+    }
+
+    /** The list of uid's reports of casetype on the first of this month, as ReportTypeActivity opens it, once it has asked the server. */
+    private static DayReportListActivity dayList(String uid, String casetype) {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), DayReportListActivity.class)
+                .putExtra("time", at(1, 0) * 1000).putExtra("casetype", casetype).putExtra("uid", uid);
+        return Robolectric.buildActivity(DayReportListActivity.class, intent).setup().get();
+    }
+
+    @Test
+    public void calendarMarksReportDaysWhichOpenTheirKindsAndLists() throws Exception {
+        MainActivity main = server.login("13800000081", "pass123");
+        Uploads.send("sleep", "2", Uploads.spo2(at(1, 22), 40));
+        Uploads.send("sleep", "16", Uploads.bp(at(2, 0), "10:00 140/90", "14:00 150/95"));
+        MyReportActivity calendar = openCalendar(main);
+        DayPickerView picker = calendar.findViewById(R.id.pickerView);
+        int month = picker.getCurrentMonthPosition();
+        assertNotNull(dayCell(picker, month, 1).getBackground());
+        assertNotNull(dayCell(picker, month, 2).getBackground());
+        assertNull(dayCell(picker, month, 3).getBackground());
+
+        ReportTypeActivity kinds = openDay(calendar, 2);
+        assertEquals(Arrays.asList("动态血压"), rows(kinds.findViewById(R.id.report_type_list)));
+        DayReportListActivity reports = openKind(kinds, 0, 1);
+        assertEquals("我的动态血压", SpoReportsTest.text(reports, R.id.bar_title));
+        RecyclerView list = reports.findViewById(R.id.swipe_target);
+        ShadowLooper.idleMainLooper();
+        TextView time = list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.time);
+        assertEquals(new java.text.SimpleDateFormat("yyyy-MM-dd").format(new java.util.Date(at(2, 0) * 1000)) + " 10:00:00", time.getText().toString());
+
+        drag(picker, 10, 310);
+        ServerRule.waitFor(() -> calendar.findViewById(R.id.loading).getVisibility() == View.GONE);
+        ViewGroup before = (ViewGroup) ((ViewGroup) picker.getLayoutManager().findViewByPosition(month - 1)).getChildAt(1);
+        for (int i = 0; i < before.getChildCount(); i++) {
+            assertNull(before.getChildAt(i).getBackground());
+        }
+    }
+
+    @Test
+    public void eachReportOfADayOpensItsScreen() throws Exception {
+        MainActivity main = server.login("13800000082", "pass123");
+        String adult = Uploads.send("sleep", "2", Uploads.spo2(at(1, 1), 40));
+        String child = Uploads.send("sleep", "2", Uploads.spo2(at(1, 2), 8, 78, 78, 78));
+        String cms50s = Uploads.send("sleep", "17", Uploads.spo2(at(1, 3), 40));
+        String lung = Uploads.send("sleep", "11", Uploads.lung(at(1, 4), "4.2,2.7,7"));
+        String bp = Uploads.send("sleep", "16", Uploads.bp(at(1, 0), "05:00 140/90"));
+        String hypoxemia = Uploads.send("spo2", "17", Uploads.spo2(at(1, 6), 40));
+        server.server.confirmChildReport(child);
+        MyReportActivity calendar = openCalendar(main);
+        ReportTypeActivity kinds = openDay(calendar, 1);
+        assertEquals(Arrays.asList("动态血氧", "肺功能", "动态血压", "低氧血症"), rows(kinds.findViewById(R.id.report_type_list)));
+
+        Object[][] expected = {
+                {0, DashboardActivity.class, adult, ChildDashboardActivity.class, child, CMS50SDashboardActivity.class, cms50s},
+                {1, P10DashboardActivity.class, lung},
+                {2, BPWReportActivity.class, bp},
+                {3, NewSpoReportActivity.class, hypoxemia}};
+        for (Object[] kind : expected) {
+            DayReportListActivity reports = openKind(kinds, (Integer) kind[0], (kind.length - 1) / 2);
+            for (int i = 0; i < (kind.length - 1) / 2; i++) {
+                tapReport(reports, i);
+                Intent screen = shadowOf(reports).getNextStartedActivity();
+                assertEquals(((Class<?>) kind[1 + 2 * i]).getName(), screen.getComponent().getClassName());
+                assertEquals(kind[2 + 2 * i], screen.getStringExtra("report_id"));
+                assertEquals(server.server.reportFile((String) kind[2 + 2 * i]), screen.getStringExtra("pdf_url"));
+            }
+        }
+        DayReportListActivity bpList = openKind(kinds, 2, 1);
+        tapReport(bpList, 0);
+        BPWReportActivity screen = ServerRule.startNext(bpList);
+        ServerRule.waitFor(() -> !SpoReportsTest.text(screen, R.id.tv_AllDaySBP).isEmpty());
+        assertEquals("140", SpoReportsTest.text(screen, R.id.tv_AllDaySBP));
+    }
+
+    @Test
+    public void childReportWaitsForItsDoctorAndNoOneElsesReportIsListed() throws Exception {
+        server.login("13800000083", "pass123");
+        Uploads.send("sleep", "2", Uploads.spo2(at(1, 2), 8, 78, 78, 78));
+        String uid = Preferences.getUserInfo().patient_uid;
+        DayReportListActivity reports = dayList(uid, "3,20,22,24");
+        ServerRule.waitFor(() -> ((RecyclerView) reports.findViewById(R.id.swipe_target)).getAdapter().getItemCount() == 1);
+        tapReport(reports, 0);
+        assertNull(shadowOf(reports).getNextStartedActivity());
+        assertTrue(ShadowDialog.getLatestDialog() instanceof MyDialog);
+
+        server.login("13800000084", "pass123");
+        DayReportListActivity other = dayList(uid, "3,20,22,24");
+        ServerRule.waitFor(() -> other.findViewById(R.id.empty_view).getVisibility() == View.VISIBLE);
+    }
+
+    @Test
+    public void aDayOfMoreThanAPageLoadsTheRestAtItsEnd() throws Exception {
+        server.login("13800000085", "pass123");
+        for (int i = 0; i < 21; i++) {
+            Uploads.send("sleep", "11", Uploads.lung(at(1, 0) + 60 * i, "4.2,2.7,7"));
+        }
+        DayReportListActivity reports = dayList(Preferences.getUserInfo().patient_uid, "5");
+        RecyclerView rows = reports.findViewById(R.id.swipe_target);
+        ServerRule.waitFor(() -> rows.getAdapter().getItemCount() == 20);
+        drag(rows, 300, -3000);
+        ServerRule.waitFor(() -> rows.getAdapter().getItemCount() == 21);
+    }
+}
