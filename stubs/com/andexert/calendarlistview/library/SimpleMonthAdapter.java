@@ -10,7 +10,6 @@ import android.content.Context;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.GridLayout;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -62,9 +61,9 @@ public class SimpleMonthAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         TextView title = new TextView(mContext);
         title.setGravity(Gravity.CENTER);
         month.addView(title);
-        GridLayout days = new GridLayout(mContext);
-        days.setColumnCount(7);
-        month.addView(days);
+        LinearLayout weeks = new LinearLayout(mContext);
+        weeks.setOrientation(LinearLayout.VERTICAL);
+        month.addView(weeks);
         return new RecyclerView.ViewHolder(month) {
         };
     }
@@ -76,17 +75,26 @@ public class SimpleMonthAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         month.getLayoutParams().height = height > 0 ? height : ViewGroup.LayoutParams.WRAP_CONTENT;
         Calendar first = getMonth(position);
         ((TextView) month.getChildAt(0)).setText(new SimpleDateFormat("yyyy-MM").format(first.getTime()));
-        GridLayout days = (GridLayout) month.getChildAt(1);
-        days.removeAllViews();
-        for (int i = 1; i < first.get(Calendar.DAY_OF_WEEK); i++) {
-            days.addView(new View(mContext), cell());
-        }
+        LinearLayout weeks = (LinearLayout) month.getChildAt(1);
+        weeks.removeAllViews();
+        LinearLayout week = null;
+        int cells = first.get(Calendar.DAY_OF_WEEK) - 1 + first.getActualMaximum(Calendar.DAY_OF_MONTH);
         SimpleDateFormat key = new SimpleDateFormat("yyyy-MM-dd");
-        for (int day = 1; day <= first.getActualMaximum(Calendar.DAY_OF_MONTH); day++) {
-            final CalendarDay calendarDay = new CalendarDay(first.get(Calendar.YEAR), first.get(Calendar.MONTH), day);
-            final String name = key.format(calendarDay.getDate());
+        for (int i = 0; i < (cells + 6) / 7 * 7; i++) {
+            if (i % 7 == 0) {
+                week = new LinearLayout(mContext);
+                weeks.addView(week);
+            }
+            int day = i - first.get(Calendar.DAY_OF_WEEK) + 2;
             TextView text = new TextView(mContext);
             text.setGravity(Gravity.CENTER);
+            text.setPadding(0, 16, 0, 16);
+            week.addView(text, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f));
+            if (day < 1 || day > first.getActualMaximum(Calendar.DAY_OF_MONTH)) {
+                continue;
+            }
+            final CalendarDay calendarDay = new CalendarDay(first.get(Calendar.YEAR), first.get(Calendar.MONTH), day);
+            final String name = key.format(calendarDay.getDate());
             text.setText(String.valueOf(day));
             CalendarDay marked = mSpecifiedDays.get(name);
             if (marked != null) {
@@ -103,15 +111,7 @@ public class SimpleMonthAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                     mController.onDayOfMonthSelected(calendarDay.year, calendarDay.month, calendarDay.day);
                 }
             });
-            days.addView(text, cell());
         }
-    }
-
-    private static GridLayout.LayoutParams cell() {
-        GridLayout.LayoutParams params = new GridLayout.LayoutParams(GridLayout.spec(GridLayout.UNDEFINED, 1f),
-                GridLayout.spec(GridLayout.UNDEFINED, 1f));
-        params.width = 0;
-        return params;
     }
 
     /** A day (month 0-based), with the colour it is marked in. */

@@ -62,13 +62,23 @@ public class ReportCalendarTest {
         return calendar;
     }
 
-    /** The cell of day in the month that the calendar shows at position. */
-    private static TextView dayCell(DayPickerView picker, int position, int day) {
+    /** The day cells of the month that the calendar shows at position, week by week. */
+    private static List<TextView> cells(DayPickerView picker, int position) {
         ShadowLooper.idleMainLooper();
-        ViewGroup days = (ViewGroup) ((ViewGroup) picker.getLayoutManager().findViewByPosition(position)).getChildAt(1);
-        for (int i = 0; i < days.getChildCount(); i++) {
-            if (days.getChildAt(i) instanceof TextView && String.valueOf(day).contentEquals(((TextView) days.getChildAt(i)).getText())) {
-                return (TextView) days.getChildAt(i);
+        ViewGroup weeks = (ViewGroup) ((ViewGroup) picker.getLayoutManager().findViewByPosition(position)).getChildAt(1);
+        List<TextView> cells = new ArrayList<>();
+        for (int i = 0; i < weeks.getChildCount(); i++) {
+            for (int j = 0; j < 7; j++) {
+                cells.add((TextView) ((ViewGroup) weeks.getChildAt(i)).getChildAt(j));
+            }
+        }
+        return cells;
+    }
+
+    private static TextView dayCell(DayPickerView picker, int position, int day) {
+        for (TextView cell : cells(picker, position)) {
+            if (String.valueOf(day).contentEquals(cell.getText())) {
+                return cell;
             }
         }
         throw new AssertionError("no day " + day);
@@ -149,9 +159,8 @@ public class ReportCalendarTest {
 
         drag(picker, 10, 310);
         ServerRule.waitFor(() -> calendar.findViewById(R.id.loading).getVisibility() == View.GONE);
-        ViewGroup before = (ViewGroup) ((ViewGroup) picker.getLayoutManager().findViewByPosition(month - 1)).getChildAt(1);
-        for (int i = 0; i < before.getChildCount(); i++) {
-            assertNull(before.getChildAt(i).getBackground());
+        for (TextView cell : cells(picker, month - 1)) {
+            assertNull(cell.getBackground());
         }
     }
 
