@@ -34,6 +34,8 @@ import com.solvanex.patient.activity.mcenter.Data.MyHealthMainData;
 import com.solvanex.patient.activity.mcenter.Data.MyMedcineAddTagData;
 import com.solvanex.patient.activity.mcenter.Data.MyMedcineData;
 import com.solvanex.patient.data.MycenterPaientInfo;
+import com.solvanex.patient.data.NewReportData;
+import com.solvanex.patient.data.ReportCalendarNewData;
 import com.solvanex.patient.data.Result;
 import com.solvanex.patient.data.TuwenzixunData;
 import com.solvanex.patient.data.User;
@@ -545,6 +547,23 @@ public class BaseVolley {
         Map<String, String> params = userParams();
         params.put("content", content);
         performPostRequest(Const.ServerUrl.Base_url + "/api/setting/feedback", params, listener, String.class);
+    }
+
+    /** The reports of uid from begin to end (unix seconds): each one's time, type and severity, for the calendar. */
+    public void getNewMonthCalendarReport(String uid, String begin, String end, ResponseListener<ReportCalendarNewData[]> listener) {
+        Map<String, String> params = reportParams(listener);
+        if (params == null) {
+            return;
+        }
+        params.put("uid", uid);
+        params.put("start_time", begin);
+        params.put("end_time", end);
+        performGetRequest(getParams(Const.ServerUrl.Base_url + "/api/report/calendar", params), listener, ReportCalendarNewData[].class);
+    }
+
+    /** One page of a day's reports; map holds uid, casetype (optional), page, limit, day (unix seconds) and the tokens. */
+    public void getNewAllReport(Map<String, String> map, ResponseListener<NewReportData> listener) {
+        performGetRequest(getParams(Const.ServerUrl.Base_url + "/api/report/list", map), listener, NewReportData.class);
     }
 
     private synchronized RequestQueue getQueue() {
