@@ -119,8 +119,8 @@ public class Spo202UploadTest {
 
     @Test
     public void lostLinkShowsItsMessage() throws Exception {
-        DeviceDetail4SSPPlusActivity screen = open();
         oximeter.dropLink();
+        DeviceDetail4SSPPlusActivity screen = open();
         ServerRule.waitFor(() -> text(screen, R.id.device_status).equals("离线"));
         assertEquals("设备连接断开...", hud());
     }
