@@ -40,6 +40,7 @@ public class Spo202UploadTest {
     @Rule
     public ServerRule server = new ServerRule();
     private Spo202Device oximeter;
+    private final Calendar start = Calendar.getInstance();
 
     @Before
     public void logIn() throws Exception {
@@ -47,7 +48,6 @@ public class Spo202UploadTest {
         NewUser user = Preferences.getUser();
         user.real_info.birthday = "1980/01/01";
         Preferences.saveUser(user);
-        Calendar start = Calendar.getInstance();
         start.set(2026, Calendar.MARCH, 14, 22, 5, 30);
         oximeter = new Spo202Device("SpO202-0001", ADDRESS, "ZHANG", start,
                 new int[] {97, 96, 88, 87, 95, 97}, new int[] {62, 63, 64, 66, 70, 71});
@@ -95,6 +95,7 @@ public class Spo202UploadTest {
 
         JsonObject spo2 = server.server.uploadsOf(uid, ADDRESS).get(0).getAsJsonObject("spo2");
         assertEquals("[97,62,96,63,88,64,87,66,95,70,97,71]", spo2.get("Data").toString());
+        assertEquals(start.getTimeInMillis() / 1000, spo2.get("start_time").getAsLong());
         assertEquals("李四", spo2.getAsJsonObject("PatientInfo").get("UserName").getAsString());
         assertEquals("170", spo2.getAsJsonObject("PatientInfo").get("Height").getAsString());
         assertTrue(screen.getSharedPreferences("13800000160", 0).getAll().isEmpty());
