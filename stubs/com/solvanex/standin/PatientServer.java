@@ -157,6 +157,10 @@ public class PatientServer {
         route("/api/medicine/addlabel", this::addLabel);
         route("/api/medicine/editlabel", this::editLabel);
         route("/api/medicine/deletelabel", this::deleteLabel);
+        route("/api/service/patientinfo", this::serviceInfo);
+        route("/api/service/editpatientinfo", this::editServiceInfo);
+        route("/api/service/historylist", this::serviceHistoryList);
+        route("/api/service/historydetail", this::serviceHistoryDetail);
         http.createContext("/avatars/", this::avatarFile);
     }
 
@@ -2214,5 +2218,139 @@ public class PatientServer {
         }
         tagsOf(account).remove(tag);
         return reply(200, "删除成功");
+    }
+
+    // My service: the patient's service info (person, history, device parameters) and the service records
+    private static final String[] SERVICE_FIELDS = {"uname", "sex", "birthday", "mobile", "nation", "address", "height",
+            "weight", "bmi", "waist", "is_smoke", "smoke_year", "smoke_count", "calibration_mpr", "patient_info",
+            "para_info", "device_info"};
+    private final Map<String, JsonObject> serviceInfos = new ConcurrentHashMap<>();
+    private final Map<String, List<JsonObject>> serviceRecords = new ConcurrentHashMap<>();
+    private int nextServiceRecordId = 1;
+
+    private JsonObject serviceInfoOf(Account account) {
+        return serviceInfos.computeIfAbsent(account.uid, uid -> {
+            JsonObject info = new JsonObject();
+            info.addProperty("patient_uid", uid);
+            info.addProperty("uname", account.nickname);
+            info.addProperty("mobile", account.mobile);
+            info.addProperty("birthday", "");
+            return info;
+        });
+    }
+
+    /**
+     * A service record as the doctor enters it after a titration (type 1) or a follow-up (type 2):
+     * the prescribed settings (para_info JSON) and the advice; the patient's info and device
+     * parameters are taken as they are stored now.
+     */
+    public synchronized JsonObject addServiceRecord(String mobile, int type, String paraInfo, String advice, String adjust, String others) {
+        Account account = accounts.get(mobile);
+        JsonObject info = serviceInfoOf(account);
+        JsonObject record = new JsonObject();
+        record.addProperty("id", nextServiceRecordId++);
+        record.addProperty("type", type);
+        record.addProperty("ctime", System.currentTimeMillis() / 1000);
+        record.addProperty("patientUid", Integer.parseInt(account.uid));
+        record.addProperty("para_info", paraInfo);
+        record.addProperty("advice", advice);
+        record.addProperty("adjust", adjust);
+        record.addProperty("others", others);
+        for (String field : new String[]{"device_info", "patient_info"}) {
+            if (info.has(field)) {
+                record.add(field, info.get(field));
+            }
+        }
+        serviceRecords.computeIfAbsent(account.uid, uid -> new CopyOnWriteArrayList<>()).add(record);
+        return record;
+    }
+
+    private JsonObject serviceInfo(Map<String, String> params) {
+        Account account = user(params);
+        if (account == null) {
+            return reply(401, "请重新登录");
+        }
+        JsonObject info = serviceInfoOf(account).deepCopy();
+        int age = age(info.has("birthday") ? info.get("birthday").getAsString() : "");
+        if (age >= 0) {
+            info.addProperty("age", age);
+        }
+        return reply("", info);
+    }
+
+    private synchronized JsonObject editServiceInfo(Map<String, String> params) {
+        Account account = user(params);
+        if (account == null) {
+            return reply(401, "请重新登录");
+        }
+        JsonObject info = serviceInfoOf(account);
+        for (String field : SERVICE_FIELDS) {
+            if (params.containsKey(field)) {
+                info.addProperty(field, params.get(field));
+            }
+        }
+        return reply("保存成功", new com.google.gson.JsonPrimitive("保存成功"));
+    }
+
+    private JsonObject serviceHistoryList(Map<String, String> params) {
+        Account account = user(params);
+        if (account == null) {
+            return reply(401, "请重新登录");
+        }
+        JsonArray list = new JsonArray();
+        for (JsonObject record : serviceRecords.getOrDefault(account.uid, new ArrayList<>())) {
+            JsonObject item = new JsonObject();
+            for (String field : new String[]{"id", "type", "ctime"}) {
+                item.add(field, record.get(field));
+            }
+            list.add(item);
+        }
+        return reply("", list);
+    }
+
+    /** One record, with the patient as accessUser (numbers as numbers, age from the birthday). */
+    private JsonObject serviceHistoryDetail(Map<String, String> params) {
+        Account account = user(params);
+        if (account == null) {
+            return reply(401, "请重新登录");
+        }
+        for (JsonObject record : serviceRecords.getOrDefault(account.uid, new ArrayList<>())) {
+            if (record.get("id").getAsString().equals(params.get("id"))) {
+                JsonObject info = serviceInfoOf(account);
+                JsonObject user = new JsonObject();
+                for (String field : SERVICE_FIELDS) {
+                    if (info.has(field)) {
+                        user.add(field, info.get(field));
+                    }
+                }
+                for (String field : new String[]{"sex", "height", "weight", "waist", "is_smoke", "smoke_year", "smoke_count", "calibration_mpr"}) {
+                    user.addProperty(field, number(info, field));
+                }
+                user.addProperty("patientUid", Integer.parseInt(account.uid));
+                user.addProperty("age", Math.max(0, age(info.has("birthday") ? info.get("birthday").getAsString() : "")));
+                JsonObject detail = record.deepCopy();
+                detail.add("accessUser", user);
+                return reply("", detail);
+            }
+        }
+        return reply(404, "记录不存在");
+    }
+
+    private static int number(JsonObject info, String field) {
+        try {
+            return info.has(field) ? (int) Double.parseDouble(info.get(field).getAsString()) : 0;
+        } catch (NumberFormatException e) {
+            return 0;
+        }
+    }
+
+    /** Full years since a birthday written yyyy/MM/dd or yyyy-MM-dd, or -1. */
+    private static int age(String birthday) {
+        try {
+            java.time.LocalDate born = java.time.LocalDate.parse(birthday.replace('/', '-'));
+            return java.time.Period.between(born, java.time.LocalDate.now()).getYears();
+        } catch (java.time.format.DateTimeParseException e) {
+            return -1;
+        }
     }
 }

@@ -21,6 +21,9 @@ import com.solvanex.patient.Const;
 import com.solvanex.patient.Oranger;
 import com.solvanex.patient.activity.homepage.HomePage.MyAsk.Data.HistoryAskDetailMainData;
 import com.solvanex.patient.activity.homepage.HomePage.MyAsk.Data.HistoryAskMainData;
+import com.solvanex.patient.activity.homepage.HomePage.MyService.HealthServiceData.ServiceDetailData;
+import com.solvanex.patient.activity.homepage.HomePage.MyService.HealthServiceData.ServiceHistoryListData;
+import com.solvanex.patient.activity.homepage.HomePage.MyService.HealthServiceData.UserInfo;
 import com.solvanex.patient.activity.mcenter.Data.MyFamilyMainData;
 import com.solvanex.patient.data.LookAscvdResultData;
 import com.solvanex.patient.data.PostAscvdSubmitResultData;
@@ -46,6 +49,9 @@ import com.solvanex.patient.utils.Preferences;
 import com.solvanex.patient.utils.Base64;
 import com.solvanex.patient.utils.Preferences;
 
+import org.json.JSONException;
+import org.json.JSONObject;
+
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -56,6 +62,7 @@ import java.lang.reflect.Type;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -532,6 +539,44 @@ public class BaseVolley {
         performPostRequest(Const.ServerUrl.Base_url + "/api/medicine/deletelabel", params, listener, Object.class);
     }
 
+    public void getPaientInfo(ResponseListener<UserInfo> listener) {
+        performGetRequest(getParams(Const.ServerUrl.Base_url + "/api/service/patientinfo", userParams()), listener, UserInfo.class);
+    }
+
+    /** Saves the user's service info; the answer is the raw {code, data, message}, data the text to show. */
+    public void editPaientInfo(UserInfo info, Response.Listener<JSONObject> listener) {
+        Map<String, String> params = userParams();
+        params.put("uname", info.uname);
+        params.put("sex", String.valueOf(info.sex));
+        params.put("birthday", info.birthday);
+        params.put("mobile", info.mobile);
+        params.put("nation", info.nation);
+        params.put("address", info.address);
+        params.put("height", info.height);
+        params.put("weight", info.weight);
+        params.put("bmi", info.bmi);
+        params.put("waist", info.waist);
+        params.put("is_smoke", String.valueOf(info.is_smoke));
+        params.put("smoke_year", info.smoke_year);
+        params.put("smoke_count", info.smoke_count);
+        params.put("calibration_mpr", info.calibration_mpr);
+        params.put("patient_info", info.patient_info);
+        params.put("para_info", info.para_info);
+        params.put("device_info", info.device_info);
+        params.values().removeAll(Collections.singleton(null));
+        getQueue().add(new JsonResultRequest(Const.ServerUrl.Base_url + "/api/service/editpatientinfo", params, listener));
+    }
+
+    public void getServiceHistoryList(ResponseListener<ServiceHistoryListData[]> listener) {
+        performGetRequest(getParams(Const.ServerUrl.Base_url + "/api/service/historylist", userParams()), listener, ServiceHistoryListData[].class);
+    }
+
+    public void getServiceHistoryDetail(int id, ResponseListener<ServiceDetailData> listener) {
+        Map<String, String> params = userParams();
+        params.put("id", String.valueOf(id));
+        performGetRequest(getParams(Const.ServerUrl.Base_url + "/api/service/historydetail", params), listener, ServiceDetailData.class);
+    }
+
     private synchronized RequestQueue getQueue() {
         if (mQueue == null) {
             Context context = mContext != null && mContext.getApplicationContext() != null
@@ -560,6 +605,39 @@ public class BaseVolley {
             }
         }
         return url;
+    }
+
+    /** A form POST whose answer goes to the listener as the raw JSON object. */
+    private static class JsonResultRequest extends Request<JSONObject> {
+        private final Map<String, String> mParams;
+        private final Response.Listener<JSONObject> mListener;
+
+        JsonResultRequest(String url, Map<String, String> params, Response.Listener<JSONObject> listener) {
+            super(Request.Method.POST, url, null);
+            mParams = params;
+            mListener = listener;
+            setShouldCache(false);
+        }
+
+        @Override
+        protected Map<String, String> getParams() throws AuthFailureError {
+            return mParams;
+        }
+
+        @Override
+        protected Response<JSONObject> parseNetworkResponse(NetworkResponse response) {
+            try {
+                return Response.success(new JSONObject(new String(response.data, StandardCharsets.UTF_8)),
+                        HttpHeaderParser.parseCacheHeaders(response));
+            } catch (JSONException e) {
+                return Response.error(new ParseError(e));
+            }
+        }
+
+        @Override
+        protected void deliverResponse(JSONObject response) {
+            mListener.onResponse(response);
+        }
     }
 
     private static class ResultRequest<T> extends Request<Result<T>> {

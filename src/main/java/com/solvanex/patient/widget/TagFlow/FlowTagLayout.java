@@ -8,6 +8,7 @@ import android.view.ViewGroup;
 import android.widget.ListAdapter;
 
 import com.solvanex.patient.activity.mcenter.Data.MyHealthOptionItemsitem;
+import com.solvanex.patient.data.TagData;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -60,6 +61,17 @@ public class FlowTagLayout extends ViewGroup {
 
     /** Checks the tags whose item is marked isselect "1". */
     public void setSelectPositon(List<MyHealthOptionItemsitem> items) {
+        mChecked.clear();
+        for (int i = 0; i < items.size() && i < getChildCount(); i++) {
+            if ("1".equals(items.get(i).isselect)) {
+                mChecked.add(i);
+            }
+        }
+        changed();
+    }
+
+    /** Checks the tags whose TagData is marked isselect "1". */
+    public void setSelectPositons(ArrayList<TagData> items) {
         mChecked.clear();
         for (int i = 0; i < items.size() && i < getChildCount(); i++) {
             if ("1".equals(items.get(i).isselect)) {

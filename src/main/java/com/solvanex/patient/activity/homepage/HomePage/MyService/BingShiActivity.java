@@ -208,8 +208,12 @@ public class BingShiActivity extends BaseActivity implements
 				/**
 				 * 當設置高度之後體質按照體重和高度重新設置
 				 */
-				h = Float.parseFloat(tv_heighvalue.getText().toString()) / 100;
-				tv_tizhivalue.setText(String.format("%.1f", (Float.parseFloat(tv_weightvalue.getText().toString())) / (h * h)));
+				try {
+					h = Float.parseFloat(tv_heighvalue.getText().toString()) / 100;
+					tv_tizhivalue.setText(String.format("%.1f", (Float.parseFloat(tv_weightvalue.getText().toString())) / (h * h)));
+				} catch (NumberFormatException e) {
+					// the other of height and weight is not set yet: no BMI until both are
+				}
 
 
 			}
@@ -231,8 +235,12 @@ public class BingShiActivity extends BaseActivity implements
 				/**
 				 * 當設置體重時體質隨著體重變化重新計算出變化后的體質
 				 */
-				h = Float.parseFloat(tv_heighvalue.getText().toString()) / 100;
-				tv_tizhivalue.setText(String.format("%.1f", (Float.parseFloat(tv_weightvalue.getText().toString())) / (h * h)));
+				try {
+					h = Float.parseFloat(tv_heighvalue.getText().toString()) / 100;
+					tv_tizhivalue.setText(String.format("%.1f", (Float.parseFloat(tv_weightvalue.getText().toString())) / (h * h)));
+				} catch (NumberFormatException e) {
+					// the other of height and weight is not set yet: no BMI until both are
+				}
 
 
 			}
