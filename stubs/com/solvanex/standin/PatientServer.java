@@ -161,6 +161,8 @@ public class PatientServer {
         route("/api/service/editpatientinfo", this::editServiceInfo);
         route("/api/service/historylist", this::serviceHistoryList);
         route("/api/service/historydetail", this::serviceHistoryDetail);
+        route("/api/service/reportstat", this::serviceReportStat);
+        route("/api/service/odi", this::serviceOdi);
         http.createContext("/avatars/", this::avatarFile);
     }
 
@@ -2352,5 +2354,60 @@ public class PatientServer {
         } catch (java.time.format.DateTimeParseException e) {
             return -1;
         }
+    }
+
+    /** The user's sleep reports (those graded by severity), oldest first. */
+    private List<Report> gradedReports(Account account) {
+        List<Report> graded = new ArrayList<>();
+        for (Report report : reports.values()) {
+            if (report.uid.equals(account.uid) && report.page != null && report.page.has("severity_new")) {
+                graded.add(report);
+            }
+        }
+        graded.sort((a, b) -> Long.compare(a.startTime, b.startTime));
+        return graded;
+    }
+
+    /** How many of the user's reports are normal, light, moderate and severe. */
+    private JsonObject serviceReportStat(Map<String, String> params) {
+        Account account = user(params);
+        if (account == null) {
+            return reply(401, "请重新登录");
+        }
+        int[] counts = new int[4];
+        List<Report> graded = gradedReports(account);
+        for (Report report : graded) {
+            counts[report.page.get("severity_new").getAsInt()]++;
+        }
+        JsonObject stat = new JsonObject();
+        stat.addProperty("patient_uid", account.uid);
+        stat.addProperty("count", graded.size());
+        stat.addProperty("statis_normalcount", counts[0]);
+        stat.addProperty("statis_lightcount", counts[1]);
+        stat.addProperty("statis_midcount", counts[2]);
+        stat.addProperty("statis_severecount", counts[3]);
+        JsonArray list = new JsonArray();
+        list.add(stat);
+        JsonObject data = new JsonObject();
+        data.add("list", list);
+        return reply("", data);
+    }
+
+    /** The ODI4 of each of the user's sleep reports, oldest first. */
+    private JsonObject serviceOdi(Map<String, String> params) {
+        Account account = user(params);
+        if (account == null) {
+            return reply(401, "请重新登录");
+        }
+        JsonArray list = new JsonArray();
+        for (Report report : gradedReports(account)) {
+            if (report.trend != null && report.trend.has("odi_4")) {
+                JsonObject odi = new JsonObject();
+                odi.addProperty("report_time", report.startTime);
+                odi.addProperty("odi4", report.trend.get("odi_4").getAsFloat());
+                list.add(odi);
+            }
+        }
+        return reply("", list);
     }
 }

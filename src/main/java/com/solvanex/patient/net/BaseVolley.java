@@ -21,6 +21,8 @@ import com.solvanex.patient.Const;
 import com.solvanex.patient.Oranger;
 import com.solvanex.patient.activity.homepage.HomePage.MyAsk.Data.HistoryAskDetailMainData;
 import com.solvanex.patient.activity.homepage.HomePage.MyAsk.Data.HistoryAskMainData;
+import com.solvanex.patient.activity.homepage.HomePage.MyService.HealthServiceData.MainServiceReport;
+import com.solvanex.patient.activity.homepage.HomePage.MyService.HealthServiceData.OdiData;
 import com.solvanex.patient.activity.homepage.HomePage.MyService.HealthServiceData.ServiceDetailData;
 import com.solvanex.patient.activity.homepage.HomePage.MyService.HealthServiceData.ServiceHistoryListData;
 import com.solvanex.patient.activity.homepage.HomePage.MyService.HealthServiceData.UserInfo;
@@ -537,6 +539,16 @@ public class BaseVolley {
         Map<String, String> params = userParams();
         params.put("id", id);
         performPostRequest(Const.ServerUrl.Base_url + "/api/medicine/deletelabel", params, listener, Object.class);
+    }
+
+    /** list[0] counts the user's reports by severity (normal, light, moderate, severe). */
+    public void getPaientAllReport(ResponseListener<MainServiceReport> listener) {
+        performGetRequest(getParams(Const.ServerUrl.Base_url + "/api/service/reportstat", userParams()), listener, MainServiceReport.class);
+    }
+
+    /** The ODI4 of each of the user's reports, oldest first. */
+    public void getPaientOdi(ResponseListener<OdiData[]> listener) {
+        performGetRequest(getParams(Const.ServerUrl.Base_url + "/api/service/odi", userParams()), listener, OdiData[].class);
     }
 
     public void getPaientInfo(ResponseListener<UserInfo> listener) {
