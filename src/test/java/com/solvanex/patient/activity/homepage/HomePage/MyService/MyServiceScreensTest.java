@@ -165,4 +165,19 @@ public class MyServiceScreensTest {
         assertEquals("13800002703", text(detail, R.id.tv_mobile));
         assertEquals("14 cmH2O", text(detail, R.id.tv_IPAPvalue));
     }
+
+    @Test
+    public void anotherUserSeesNoneOfMyRecords() throws Exception {
+        server.login("13800002704", "pass123");
+        int mine = server.server.addServiceRecord("13800002704", 1, PRESCRIPTION, "坚持佩戴", "", "").get("id").getAsInt();
+        Activity main = server.login("13800002705", "pass123");
+        ChuFangActivity list = Robolectric.buildActivity(ChuFangActivity.class, new Intent(main, ChuFangActivity.class)).setup().get();
+        ServiceHistoryDetailActivity detail = Robolectric.buildActivity(ServiceHistoryDetailActivity.class,
+                new Intent(main, ServiceHistoryDetailActivity.class).putExtra("serviceID", mine)).setup().get();
+        PersonInfoActivity person = open(main, PersonInfoActivity.class, R.id.tv_mobile);
+        assertEquals("13800002705", text(person, R.id.tv_mobile));
+        ServerRule.waitFor(() -> ((ListView) list.findViewById(R.id.lv_chufang)).getEmptyView().isShown());
+        assertEquals("", text(detail, R.id.tv_feedback));
+        assertEquals("", text(detail, R.id.tv_name));
+    }
 }
