@@ -157,6 +157,7 @@ public class PatientServer {
         route("/api/medicine/addlabel", this::addLabel);
         route("/api/medicine/editlabel", this::editLabel);
         route("/api/medicine/deletelabel", this::deleteLabel);
+        route("/api/device/devicestatus", this::deviceStatus);
         http.createContext("/avatars/", this::avatarFile);
     }
 
@@ -2214,5 +2215,22 @@ public class PatientServer {
         }
         tagsOf(account).remove(tag);
         return reply(200, "删除成功");
+    }
+
+    // bpw: a device counts as activated once the user's deposit order for its serial is paid
+    private synchronized JsonObject deviceStatus(Map<String, String> params) {
+        Account account = user(params);
+        if (account == null) {
+            return reply(401, "请先登录");
+        }
+        int status = 0;
+        for (Order order : cashOrders.getOrDefault(account.uid, new ArrayList<>())) {
+            if ("2".equals(order.payStatus) && order.deviceSn.equals(params.get("sn"))) {
+                status = 1;
+            }
+        }
+        JsonObject data = new JsonObject();
+        data.addProperty("status_id", status);
+        return reply(data);
     }
 }
