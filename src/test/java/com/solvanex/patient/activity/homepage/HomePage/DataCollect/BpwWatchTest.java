@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.DatePickerDialog;
 import android.app.Dialog;
 import android.bluetooth.BluetoothDevice;
 import android.content.ComponentName;
@@ -21,6 +22,7 @@ import com.solvanex.patient.MainActivity;
 import com.solvanex.patient.R;
 import com.solvanex.patient.ServerRule;
 import com.solvanex.patient.activity.MyCash.CashApi.CashApi;
+import com.solvanex.patient.activity.myreport.BPWReportActivity;
 import com.solvanex.patient.bluetooth.BPWBluetoothLeService;
 import com.solvanex.patient.data.Device.DeviceStatus;
 import com.solvanex.patient.data.NewDeviceAllData;
@@ -29,6 +31,7 @@ import com.solvanex.patient.net.BaseVolley;
 import com.solvanex.patient.net.DeviceApi;
 import com.solvanex.patient.utils.CustomTimePickerDialog;
 import com.solvanex.patient.utils.JsonUtils;
+import com.solvanex.patient.utils.Preferences;
 import com.solvanex.patient.utils.StringUtils;
 import com.solvanex.standin.BpwWatch;
 
@@ -170,5 +173,35 @@ public class BpwWatchTest {
         assertEquals("BP", record.key);
         assertEquals("2026/3/14 22:30:0*128*82*70", record.BP.Data.get(0));
         assertEquals("2026/3/15 7:0:0*142*91*76", record.BP.Data.get(1));
+
+        // uploaded from the history screen, opened as DeviceList opens it
+        HistoryDataActivity history = Robolectric.buildActivity(HistoryDataActivity.class).setup().get();
+        ListView rows = history.findViewById(R.id.m_listview);
+        rows.performItemClick(rows.getAdapter().getView(0, null, rows), 0, 0);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(Dialog.BUTTON_POSITIVE).performClick();
+        Intent ask = shadowOf(history).getNextStartedActivityForResult().intent;
+        MyInfoSubmit info = Robolectric.buildActivity(MyInfoSubmit.class, ask).setup().get();
+        ((TextView) info.findViewById(R.id.name_edit)).setText("王芳");
+        info.findViewById(R.id.age_edit).performClick();
+        DatePickerDialog date = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        date.updateDate(1960, 4, 20);
+        date.getButton(Dialog.BUTTON_POSITIVE).performClick();
+        idle();
+        ((TextView) info.findViewById(R.id.height_edit)).setText("160");
+        ((TextView) info.findViewById(R.id.weight_edit)).setText("58");
+        info.findViewById(R.id.submit_id).performClick();
+        ServerRule.waitFor(info::isFinishing);
+        shadowOf(history).receiveResult(ask, shadowOf(info).getResultCode(), shadowOf(info).getResultIntent());
+        ServerRule.waitFor(history::isFinishing);
+        assertTrue(main.getSharedPreferences(MOBILE, 0).getAll().isEmpty());
+
+        // the server's first report, opened as DayReportListActivity opens it
+        Intent report = new Intent(main, BPWReportActivity.class).putExtra("report_id", "1")
+                .putExtra("pdf_url", server.server.reportFile("1")).putExtra("uid", Preferences.getUserInfo().patient_uid);
+        BPWReportActivity screen = Robolectric.buildActivity(BPWReportActivity.class, report).setup().get();
+        ServerRule.waitFor(() -> !text(screen, R.id.tv_AllDaySBP).isEmpty());
+        assertEquals("135", text(screen, R.id.tv_AllDaySBP));
+        assertEquals("142", text(screen, R.id.tv_DaySBP));
+        assertEquals("128", text(screen, R.id.tv_NightSBP));
     }
 }
