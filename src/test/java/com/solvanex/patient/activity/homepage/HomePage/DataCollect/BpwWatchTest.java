@@ -11,6 +11,7 @@ import android.app.Dialog;
 import android.bluetooth.BluetoothDevice;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
@@ -25,6 +26,7 @@ import com.solvanex.patient.activity.MyCash.CashApi.CashApi;
 import com.solvanex.patient.activity.myreport.BPWReportActivity;
 import com.solvanex.patient.bluetooth.BPWBluetoothLeService;
 import com.solvanex.patient.data.Device.DeviceStatus;
+import com.solvanex.patient.data.BPWColockData;
 import com.solvanex.patient.data.NewDeviceAllData;
 import com.solvanex.patient.data.Result;
 import com.solvanex.patient.net.BaseVolley;
@@ -61,8 +63,13 @@ public class BpwWatchTest {
     public void orderTheWatch() throws Exception {
         server.server.stockDevice("A1B2C3D4E5F6", "2", "血压手表", "500.00");
         main = server.login(MOBILE, "pw123456");
+        order("1", "A1B2C3D4E5F6");
+    }
+
+    /** Orders the device in stock (its id and serial), as the deposit screen does; the order stays unpaid. */
+    private void order(String id, String sn) throws Exception {
         final boolean[] done = new boolean[1];
-        new CashApi(main).genorder("1", "A1B2C3D4E5F6", "2", "500.00", "1009", new BaseVolley.ResponseListener() {
+        new CashApi(main).genorder(id, sn, "2", "500.00", "1009", new BaseVolley.ResponseListener() {
             @Override
             public void onResponse(Result result) {
                 done[0] = true;
@@ -203,5 +210,30 @@ public class BpwWatchTest {
         assertEquals("135", text(screen, R.id.tv_AllDaySBP));
         assertEquals("142", text(screen, R.id.tv_DaySBP));
         assertEquals("128", text(screen, R.id.tv_NightSBP));
+    }
+
+    @Test
+    public void onlyThisWatchsPaidDepositActivatesIt() throws Exception {
+        server.server.stockDevice("A1B2C3D4E5F7", "2", "血压手表", "500.00");
+        order("2", "A1B2C3D4E5F7");
+        server.server.payOrder(server.server.ordersOf(MOBILE).get(1).id);
+        assertNull(open());
+        server.server.payOrder(server.server.ordersOf(MOBILE).get(0).id);
+        assertTrue(open() != null);
+    }
+
+    @Test
+    public void aWindowMustBeTwelveHoursAtMost() throws Exception {
+        Bundle extras = new Bundle();
+        extras.putSerializable("colocklist", new java.util.ArrayList<BPWColockData>());
+        BPWColockActivity colock = Robolectric.buildActivity(BPWColockActivity.class,
+                new Intent(main, BPWColockActivity.class).putExtras(extras)).setup().get();
+        colock.findViewById(R.id.tv_addtime).performClick();
+        assertEquals("请选择正确的时间", ShadowToast.getTextOfLatestToast());
+        pick(colock, R.id.rl_starttime, 8, 0);
+        pick(colock, R.id.rl_endtime, 20, 30);
+        colock.findViewById(R.id.tv_addtime).performClick();
+        assertEquals("结束时间不得大于开始时间12小时", ShadowToast.getTextOfLatestToast());
+        assertEquals(View.GONE, colock.findViewById(R.id.rl_loading).getVisibility());
     }
 }
