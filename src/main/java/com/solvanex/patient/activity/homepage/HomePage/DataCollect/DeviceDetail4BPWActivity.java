@@ -1,6 +1,5 @@
 package com.solvanex.patient.activity.homepage.HomePage.DataCollect;
 
-import android.bluetooth.BluetoothDevice;
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
