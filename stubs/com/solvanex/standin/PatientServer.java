@@ -164,6 +164,7 @@ public class PatientServer {
         route("/api/service/historydetail", this::serviceHistoryDetail);
         route("/api/service/reportstat", this::serviceReportStat);
         route("/api/service/odi", this::serviceOdi);
+        route("/api/device/devicestatus", this::deviceStatus);
         http.createContext("/avatars/", this::avatarFile);
         route("/api/users/editpassword", this::editPassword);
         route("/api/setting/feedback", this::feedback);
@@ -2237,6 +2238,23 @@ public class PatientServer {
         }
         tagsOf(account).remove(tag);
         return reply(200, "删除成功");
+    }
+
+    // bpw: a device counts as activated once the user's deposit order for its serial is paid
+    private synchronized JsonObject deviceStatus(Map<String, String> params) {
+        Account account = user(params);
+        if (account == null) {
+            return reply(401, "请先登录");
+        }
+        int status = 0;
+        for (Order order : cashOrders.getOrDefault(account.uid, new ArrayList<>())) {
+            if ("2".equals(order.payStatus) && order.deviceSn.equals(params.get("sn"))) {
+                status = 1;
+            }
+        }
+        JsonObject data = new JsonObject();
+        data.addProperty("status_id", status);
+        return reply(data);
     }
 
     // Settings: password change, feedback, the published app version and its package.
