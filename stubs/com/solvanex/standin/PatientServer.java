@@ -1295,6 +1295,8 @@ public class PatientServer {
         } else if (key.equals("BP")) {
             report.casetype = 23;
             bpReport(report, record, patient);
+        } else if (key.equals("ecg")) {
+            ecgReport(report, record, patient);
         }
     }
 
@@ -2316,5 +2318,25 @@ public class PatientServer {
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(apk, from, to - from + 1);
         }
+    }
+
+    // SpO209 wrist oximeter: its single-lead ECG recordings
+    /** A single-lead ECG report (case type 19): each recording's time and heart rate. */
+    private void ecgReport(Report report, JsonObject record, JsonObject patient) {
+        JsonArray recordings = record.getAsJsonArray("Data");
+        report.casetype = 19;
+        report.startTime = recordings.get(0).getAsJsonObject().get("start_time").getAsLong();
+        JsonObject items = new JsonObject();
+        items.addProperty("report_time", clock(report.startTime, "yyyy-MM-dd HH:mm"));
+        items.addProperty("count", recordings.size());
+        report.lines.add("ECG report " + items.get("report_time").getAsString() + ", " + recordings.size() + " recordings");
+        for (JsonElement recording : recordings) {
+            JsonObject r = recording.getAsJsonObject();
+            report.lines.add(clock(r.get("start_time").getAsLong(), "HH:mm:ss") + " heart rate " + r.get("Pulse").getAsString()
+                    + ", " + r.getAsJsonArray("Data").size() + " samples");
+        }
+        report.page = new JsonObject();
+        report.page.add("patientInfo", patient);
+        report.page.add("items", items);
     }
 }

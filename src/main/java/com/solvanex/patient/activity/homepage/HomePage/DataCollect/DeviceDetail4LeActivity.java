@@ -1393,8 +1393,6 @@ public class DeviceDetail4LeActivity extends BaseActivity implements BluetoothSP
             spo2.mEndCollectTime = mEndCollectTime;
         }
         allData.spo2 = spo2;
-        // allData.key is overwritten with "ecg" a few lines below, so after this method returns it
-        // is always "ecg".
         allData.key = "spo2";
         DeviceDetailData point = genSpo2PonitUploadData();
 
@@ -1451,6 +1449,7 @@ public class DeviceDetail4LeActivity extends BaseActivity implements BluetoothSP
         // whenever SpO2 data exists. ECG is therefore saved and uploaded as a separate record.
         if (allData.ecg != null) {
             allECGData.ecg = allData.ecg;
+            allECGData.key = "ecg";
         }
         if (allData.spo2 != null || allData.ecg != null) {
             // Pending records are stored in a preferences file named after the user's mobile
@@ -1461,6 +1460,7 @@ public class DeviceDetail4LeActivity extends BaseActivity implements BluetoothSP
                 // allData.ecg is cleared so the stored and uploaded SpO2 JSON does not also carry
                 // the ECG record. The ECG record is persisted on its own below.
                 allData.ecg=null;
+                allData.key = "spo2";
                 datale.edit().putString(allData.spo2.start_time+"",JsonUtils.toJson(allData).toString()).commit();
 
             }
