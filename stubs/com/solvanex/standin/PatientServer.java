@@ -1497,7 +1497,7 @@ public class PatientServer {
         JsonObject items = new JsonObject();
         int[] percent = new int[names.length];
         for (int i = 0; i < names.length; i++) {
-            double measured = Double.parseDouble(best.get(params[i]).getAsString());
+            double measured = Double.parseDouble(best.get(params[i]).getAsString()) / 1000; // sent in mL, mL/s
             double[] c = PREDICTED[row + i];
             percent[i] = (int) Math.round(100 * measured / (c[0] * height + c[1] * age + c[2]));
             String unit = i < 2 ? "L" : "L/S";
@@ -2338,5 +2338,17 @@ public class PatientServer {
         report.page = new JsonObject();
         report.page.add("patientInfo", patient);
         report.page.add("items", items);
+    }
+
+    // SP10 spirometer
+    /** The ids of the reports made for the account of mobile, oldest first. */
+    public java.util.List<String> reportIds(String mobile) {
+        java.util.List<String> ids = new java.util.ArrayList<>();
+        for (Report report : new java.util.TreeMap<>(reports).values()) {
+            if (report.uid.equals(accounts.get(mobile).uid)) {
+                ids.add(String.valueOf(report.id));
+            }
+        }
+        return ids;
     }
 }

@@ -53,7 +53,7 @@ final class Uploads {
         return all;
     }
 
-    /** Lung function of a man of 40 and 175 cm: each blow as FVC, FEV1, FET (s). */
+    /** Lung function of a man of 40 and 175 cm: each blow as FVC, FEV1 (sent in mL, as the spirometer screen does), FET (s). */
     static NewDeviceAllData lung(long start, String... blows) {
         NewDeviceSP10Data plum = new NewDeviceSP10Data();
         plum.start_time = start;
@@ -62,10 +62,10 @@ final class Uploads {
             String[] v = blow.split(",");
             NewDeviceSP10Detail detail = new NewDeviceSP10Detail();
             detail.Paraminfo = new NewSP10ParamInfo();
-            detail.Paraminfo.FVC = v[0];
-            detail.Paraminfo.FEV1 = v[1];
+            detail.Paraminfo.FVC = "" + Double.parseDouble(v[0]) * 1000.0;
+            detail.Paraminfo.FEV1 = "" + Double.parseDouble(v[1]) * 1000.0;
             detail.Paraminfo.FET = v[2];
-            detail.Paraminfo.PEF = detail.Paraminfo.FEF2575 = detail.Paraminfo.FEF25 = detail.Paraminfo.FEF50 = detail.Paraminfo.FEF75 = "5.0";
+            detail.Paraminfo.PEF = detail.Paraminfo.FEF2575 = detail.Paraminfo.FEF25 = detail.Paraminfo.FEF50 = detail.Paraminfo.FEF75 = "5000.0";
             plum.Data.add(detail);
         }
         plum.PatientInfo = new NewPatientInfo();
