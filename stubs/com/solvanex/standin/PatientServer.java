@@ -1310,6 +1310,8 @@ public class PatientServer {
         } else if (key.equals("BP")) {
             report.casetype = 23;
             bpReport(report, record, patient);
+        } else if (key.equals("ecg")) {
+            ecgReport(report, record, patient);
         }
     }
 
@@ -1513,7 +1515,7 @@ public class PatientServer {
         JsonObject items = new JsonObject();
         int[] percent = new int[names.length];
         for (int i = 0; i < names.length; i++) {
-            double measured = Double.parseDouble(best.get(params[i]).getAsString());
+            double measured = Double.parseDouble(best.get(params[i]).getAsString()) / 1000; // sent in mL, mL/s
             double[] c = PREDICTED[row + i];
             percent[i] = (int) Math.round(100 * measured / (c[0] * height + c[1] * age + c[2]));
             String unit = i < 2 ? "L" : "L/S";
@@ -2660,5 +2662,37 @@ public class PatientServer {
             }
         }
         return reply("", list);
+    }
+
+    // SpO209 wrist oximeter: its single-lead ECG recordings
+    /** A single-lead ECG report (case type 19): each recording's time and heart rate. */
+    private void ecgReport(Report report, JsonObject record, JsonObject patient) {
+        JsonArray recordings = record.getAsJsonArray("Data");
+        report.casetype = 19;
+        report.startTime = recordings.get(0).getAsJsonObject().get("start_time").getAsLong();
+        JsonObject items = new JsonObject();
+        items.addProperty("report_time", clock(report.startTime, "yyyy-MM-dd HH:mm"));
+        items.addProperty("count", recordings.size());
+        report.lines.add("ECG report " + items.get("report_time").getAsString() + ", " + recordings.size() + " recordings");
+        for (JsonElement recording : recordings) {
+            JsonObject r = recording.getAsJsonObject();
+            report.lines.add(clock(r.get("start_time").getAsLong(), "HH:mm:ss") + " heart rate " + r.get("Pulse").getAsString()
+                    + ", " + r.getAsJsonArray("Data").size() + " samples");
+        }
+        report.page = new JsonObject();
+        report.page.add("patientInfo", patient);
+        report.page.add("items", items);
+    }
+
+    // SP10 spirometer
+    /** The ids of the reports made for the account of mobile, oldest first. */
+    public java.util.List<String> reportIds(String mobile) {
+        java.util.List<String> ids = new java.util.ArrayList<>();
+        for (Report report : new java.util.TreeMap<>(reports).values()) {
+            if (report.uid.equals(accounts.get(mobile).uid)) {
+                ids.add(String.valueOf(report.id));
+            }
+        }
+        return ids;
     }
 }
