@@ -35,6 +35,7 @@ public class HeathMsgFragmentTest {
         ListView list = main.findViewById(R.id.info_list);
         ServerRule.waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 10);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        ServerRule.waitFor(() -> findText(main.findViewById(R.id.slider), "冬季心脑血管健康") != null);
         return list;
     }
 
