@@ -6,6 +6,12 @@
  * CS" that the app's parser reads, built from the values it is given: live parameters (0x0E) and
  * waveform samples (0x0D head, 0x0A chest). A frame longer than the link's MTU allows goes out in
  * several notifications, as a radio sends it.
+ * It also answers the detail screen's commands. Their bytes are blank in the app (each is only the
+ * frame header, SetDeviceTime aside), so the unit takes each as the next one the screen asks, in
+ * its order: on a new link battery, time, hardware version, record count, record state; then, by
+ * its record state, start recording and state (idle), finish recording, count and state
+ * (recording), or start time, records and delete (stopped with a record). It records the values
+ * given to record() while recording: one 0x0F frame each.
  */
 package com.solvanex.standin;
 
@@ -23,7 +29,11 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowBluetoothGatt;
 
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Calendar;
+import java.util.LinkedList;
+import java.util.List;
 import java.util.UUID;
 
 public class DuoCanUnit {
@@ -37,9 +47,21 @@ public class DuoCanUnit {
     private BluetoothGattCallback app;
     private BluetoothGattCharacteristic notify;
     private int mtu = 23;
+    private final int battery;
+    private final String version;
+    private long clockOffset;
+    /** 0 nothing kept, 1 recording, 2 stopped with a record. */
+    private int state;
+    private final Calendar start = Calendar.getInstance();
+    private final List<int[]> records = new ArrayList<>();
+    private final LinkedList<Integer> asked = new LinkedList<>();
+    private static final int BATTERY = 0, TIME = 1, VERSION = 2, COUNT = 3, STATE = 4, START = 5,
+            FINISH = 6, START_TIME = 7, RECORDS = 8, DELETE = 9;
 
-    /** Switches the unit on; a name containing "Head" makes it the head unit, else the chest unit. */
-    public DuoCanUnit(String name, String address) {
+    /** Switches the unit on; a name containing "Head" makes it the head unit, else the chest unit; battery in %. */
+    public DuoCanUnit(String name, String address, int battery, String version) {
+        this.battery = battery;
+        this.version = version;
         head = name.contains("Head");
         BluetoothDevice device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(address);
         ShadowBluetoothDevice shadow = Shadow.extract(device);
@@ -62,6 +84,84 @@ public class DuoCanUnit {
     /** Waveform samples (0..255): EEG from the head unit, ECG from the chest unit. */
     public void sendWave(int... samples) {
         send(head ? 0x0D : 0x0A, samples);
+    }
+
+    /**
+     * One record, kept while recording: head spo2, pr, rr, posture, pi, raw temperature (t * 10 -
+     * 200), sd, vi; chest hr, resp, rr, posture, vi. rr goes out in two bytes, high first.
+     */
+    public void record(int... values) {
+        if (state == 1) {
+            records.add(values);
+        }
+    }
+
+    /** Takes a command the app wrote and answers it. */
+    private void take(byte[] cmd) {
+        if (cmd.length > 3 && cmd[3] == 0x22) {
+            Calendar set = Calendar.getInstance();
+            set.set(2000 + cmd[4], cmd[5] - 1, cmd[6], cmd[7], cmd[8], cmd[9]);
+            clockOffset = set.getTimeInMillis() - System.currentTimeMillis();
+            return;
+        }
+        if (asked.isEmpty()) {
+            asked.addAll(state == 0 ? Arrays.asList(START, STATE)
+                    : state == 1 ? Arrays.asList(FINISH, COUNT, STATE) : Arrays.asList(START_TIME, RECORDS, DELETE));
+        }
+        Calendar now = Calendar.getInstance();
+        now.setTimeInMillis(System.currentTimeMillis() + clockOffset);
+        switch (asked.poll()) {
+            case BATTERY:
+                send(0x10, battery);
+                break;
+            case TIME:
+                send(0x11, time(now));
+                break;
+            case VERSION:
+                int[] chars = new int[version.length()];
+                for (int i = 0; i < chars.length; i++) {
+                    chars[i] = version.charAt(i);
+                }
+                send(0xE1, chars);
+                break;
+            case COUNT:
+                send(0x15, records.size() >> 16, records.size() >> 8, records.size());
+                break;
+            case STATE:
+                send(0x13, state);
+                break;
+            case START:
+                records.clear();
+                start.setTimeInMillis(now.getTimeInMillis());
+                state = 1;
+                break;
+            case FINISH:
+                state = records.isEmpty() ? 0 : 2;
+                break;
+            case START_TIME:
+                send(0x00, time(start));
+                break;
+            case RECORDS:
+                for (int[] r : records) {
+                    int[] payload = new int[r.length + 1];
+                    System.arraycopy(r, 0, payload, 0, 2);
+                    payload[2] = r[2] >> 8;
+                    payload[3] = r[2];
+                    System.arraycopy(r, 3, payload, 4, r.length - 3);
+                    send(0x0F, payload);
+                }
+                break;
+            case DELETE:
+                records.clear();
+                state = 0;
+                send(0x30, 0);
+                break;
+        }
+    }
+
+    private static int[] time(Calendar c) {
+        return new int[] {c.get(Calendar.YEAR) - 2000, c.get(Calendar.MONTH) + 1, c.get(Calendar.DAY_OF_MONTH),
+                c.get(Calendar.HOUR_OF_DAY), c.get(Calendar.MINUTE), c.get(Calendar.SECOND)};
     }
 
     private void send(int cmd, int... payload) {
@@ -95,6 +195,8 @@ public class DuoCanUnit {
         shadow.addDiscoverableService(service);
         shadow.allowCharacteristicNotification(notify);
         gatt = newGatt;
+        asked.clear();
+        asked.addAll(Arrays.asList(BATTERY, TIME, VERSION, COUNT, STATE));
         String address = newGatt.getDevice().getAddress();
         new Handler(Looper.getMainLooper()).post(() -> shadow.notifyConnection(address));
     }
@@ -124,6 +226,8 @@ public class DuoCanUnit {
 
         @Override
         public void onCharacteristicWrite(BluetoothGatt g, BluetoothGattCharacteristic characteristic, int status) {
+            byte[] cmd = characteristic.getValue();
+            new Handler(Looper.getMainLooper()).post(() -> take(cmd));
             app.onCharacteristicWrite(g, characteristic, status);
         }
     }

@@ -206,7 +206,7 @@ public class MyChestRevicer extends BroadcastReceiver {
                 int mainbytedatalength = data.length;
                 int startposition = 0;
                 // 每条记录 11 字节，剩余不足部分留到下次拼接
-                while (mainbytedatalength > 11) {
+                while (mainbytedatalength >= 11) {
                     duoCanItemData.FromByteArray(data, startposition);
                     startposition += 11;
                     mainbytedatalength = mainbytedatalength - 11;

@@ -246,7 +246,7 @@ public   class MyHeadReciver extends BroadcastReceiver {
                         int i=0 ;
                         int sizeall=mtest.length;
                     // 每条记录14字节，剩余不足的部分留到下一包拼接
-                    while (sizeall > 14) {
+                    while (sizeall >= 14) {
                         duoCanItemData.FromByteArray(mtest,i);
                         i+=14;
                         sizeall-=14;

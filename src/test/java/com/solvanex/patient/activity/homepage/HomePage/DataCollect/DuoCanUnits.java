@@ -16,8 +16,8 @@ import org.robolectric.shadows.ShadowLooper;
 
 /** The two units switched on and linked through the app's services, as the DuoCan detail screen leaves them. */
 class DuoCanUnits {
-    final DuoCanUnit head = new DuoCanUnit("DC0001Head", "DC:00:00:00:00:01");
-    final DuoCanUnit chest = new DuoCanUnit("DC0001Chest", "DC:00:00:00:00:02");
+    final DuoCanUnit head = new DuoCanUnit("DC2026A0001Head", "DC:00:00:00:00:01", 80, "H1.2");
+    final DuoCanUnit chest = new DuoCanUnit("DC2026A0001Chest", "DC:00:00:00:00:02", 65, "C1.0");
 
     DuoCanUnits() {
         link(DuoCanBluetoothLeService.class, "DC:00:00:00:00:01");
