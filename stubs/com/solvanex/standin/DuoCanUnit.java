@@ -29,6 +29,7 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowBluetoothGatt;
 
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
@@ -118,11 +119,11 @@ public class DuoCanUnit {
                 send(0x11, time(now));
                 break;
             case VERSION:
-                int[] chars = new int[version.length()];
-                for (int i = 0; i < chars.length; i++) {
-                    chars[i] = version.charAt(i);
-                }
-                send(0xE1, chars);
+                // The app reads the version text to the frame's end: this frame has no checksum.
+                byte[] text = version.getBytes(StandardCharsets.US_ASCII);
+                byte[] frame = Arrays.copyOf(new byte[] {0x55, (byte) 0xAA, (byte) (text.length + 2), (byte) 0xE1}, text.length + 4);
+                System.arraycopy(text, 0, frame, 4, text.length);
+                transmit(frame);
                 break;
             case COUNT:
                 send(0x15, records.size() >> 16, records.size() >> 8, records.size());
@@ -176,6 +177,10 @@ public class DuoCanUnit {
             sum += payload[i] & 0xFF;
         }
         frame[frame.length - 1] = (byte) ~sum;
+        transmit(frame);
+    }
+
+    private void transmit(byte[] frame) {
         for (int i = 0; i < frame.length; i += mtu - 3) {
             notify.setValue(Arrays.copyOfRange(frame, i, Math.min(frame.length, i + mtu - 3)));
             app.onCharacteristicChanged(gatt, notify);

@@ -91,6 +91,7 @@ public class DeviceDetail4DuoCanActivityTest {
         assertEquals("[97,94,91,88]", data.getAsJsonObject("Head").get("spo2").toString());
         assertEquals("[300,300,300,300]", data.getAsJsonObject("Head").get("rr").toString());
         assertEquals("[72,73,74,75]", data.getAsJsonObject("Chest").get("hr").toString());
+        assertEquals("H1.2", data.getAsJsonObject("Head").get("DeviceVersion").getAsString());
         assertEquals("王五", upload.getAsJsonObject("dc").getAsJsonObject("PatientInfo").get("UserName").getAsString());
 
         Intent report = new Intent(RuntimeEnvironment.getApplication(), DuoCanReportActivity.class)
