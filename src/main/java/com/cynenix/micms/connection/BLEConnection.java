@@ -462,6 +462,9 @@ public class BLEConnection implements IBLEConnection, IBLEWatcher {
             return;
         }
         mDeviceAddress = address;
+        if (null != mSampleAssist) {
+            mSampleAssist.setDeviceAddress(address);
+        }
         Intent intent = new Intent(mContext, BluetoothLeService.class);
         mContext.startService(intent);
         mContext.bindService(intent, mServiceConnection, Context.BIND_AUTO_CREATE);
@@ -472,8 +475,8 @@ public class BLEConnection implements IBLEConnection, IBLEWatcher {
     @Override
     public void enableAbnormalShow(String userFlag) {
         isAbnormalEnable = true;
-        // A new result object is used for each enable, and SampleAssist captures the address that
-        // is current at this point.
+        // A new result object is used for each enable; SampleAssist takes the address that is
+        // current at this point, and connect gives it the address connected later.
         mArrhymiaResult = new SArrhymiaResult();
         mUserFlag = userFlag;
         mSampleAssist = new SampleAssist(mContext, mUserFlag, mDeviceAddress);

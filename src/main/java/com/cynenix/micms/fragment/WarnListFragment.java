@@ -241,9 +241,9 @@ public class WarnListFragment extends DialogFragment {
     private Handler mHandler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
-            // Ignored once the dialog is no longer visible, so a late load result does not touch
-            // the views.
-            if (msg.what == 1 && WarnListFragment.this.isVisible()) {
+            // Ignored once the dialog is gone (the fragment removed), so a late load result does
+            // not touch the views.
+            if (msg.what == 1 && WarnListFragment.this.isAdded()) {
                 int size = mWarnList.size();
                 StringBuffer sb = new StringBuffer().append(getActivity().getResources().getString(R.string.list_item_query1))
                         .append(size).append(getActivity().getResources().getString(R.string.list_item_query2));

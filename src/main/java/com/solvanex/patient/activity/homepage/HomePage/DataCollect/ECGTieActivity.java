@@ -359,6 +359,9 @@ public class ECGTieActivity extends BaseActivity implements IBLEWatcher {
                 }
                 break;
             }
+            case R.id.report_analysis:
+                mBLEConnection.showAbNormalEcg();
+                break;
             default:
                 break;
         }
@@ -832,9 +835,9 @@ public class ECGTieActivity extends BaseActivity implements IBLEWatcher {
             int status = intent.getIntExtra("status", -1);
             Log.d("===", "===> " + status);
             if (status == 0) {
-                // Uses datasp and allData set during import, so a broadcast that arrives before
-                // any import has nothing to read.
-                datasp.edit().remove(allData.xdt.start_time + "").commit();
+                // Uses datasp and fileName set during import (the record's key), so a broadcast
+                // that arrives before any import has nothing to read.
+                datasp.edit().remove(fileName).commit();
                 showSuccessNotify(getString(R.string.device_upload_success) + "...");
             } else if (status == 1) {
                 showFailureNotify(getString(R.string.device_upload_fail) + "...");
