@@ -53,8 +53,14 @@ public class DeviceDetail50SActivityTest {
 
     @Before
     public void setUp() throws InterruptedException {
-        Activity main = server.login("13800000050", "pw");
-        // the record's patient age comes from the saved birthday
+        saveBirthday(server.login("13800000050", "pw"));
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        oximeter = new Cms50sOximeter("SpO211A0050", ADDRESS);
+        oximeter.batteryState = 1;
+    }
+
+    /** The user saves a birthday in the profile: a record's patient age comes from it. */
+    static void saveBirthday(Activity main) throws InterruptedException {
         MyInfoActivity info = Robolectric.buildActivity(MyInfoActivity.class, new Intent(main, MyInfoActivity.class)).setup().get();
         ServerRule.waitFor(() -> ((ListView) info.findViewById(R.id.m_listview)).getAdapter() != null);
         info.findViewById(R.id.title_birthday_set).performClick();
@@ -63,9 +69,6 @@ public class DeviceDetail50SActivityTest {
         date.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         info.findViewById(R.id.bar_right_text).performClick();
         ServerRule.waitFor(info::isFinishing);
-        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
-        oximeter = new Cms50sOximeter("SpO211A0050", ADDRESS);
-        oximeter.batteryState = 1;
     }
 
     @After
