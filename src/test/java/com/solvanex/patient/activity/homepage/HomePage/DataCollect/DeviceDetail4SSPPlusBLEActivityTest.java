@@ -89,8 +89,10 @@ public class DeviceDetail4SSPPlusBLEActivityTest {
         oximeter.addPiece("2026-12-10 22:30:05", wave(30, 95, 4), wave(30, 70, 7));
         oximeter.addPiece("2026-12-11 06:15:00", wave(40, 93, 5), wave(40, 120, 6));
         DeviceDetail4SSPPlusBLEActivity screen = open();
+        TextView status = screen.findViewById(R.id.device_status);
+        ServerRule.waitFor(() -> app.getString(R.string.device_on_line).equals(status.getText().toString()));
+        ServerRule.waitFor(() -> saved("2026-12-10 22:30:05") != null);
         ServerRule.waitFor(() -> screen.findViewById(R.id.device_sync_status).getVisibility() == View.VISIBLE);
-        assertEquals(app.getString(R.string.device_on_line), ((TextView) screen.findViewById(R.id.device_status)).getText().toString());
         assertTrue(saved("2026-12-10 22:30:05").contains("\"Data\":[95,70,96,71,97,72"));
         assertTrue(saved("2026-12-11 06:15:00").contains("\"Data\":[93,120,94,121"));
 
