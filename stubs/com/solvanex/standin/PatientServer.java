@@ -2351,15 +2351,15 @@ public class PatientServer {
         reportOf(id).childConfirmed = true;
     }
 
-    /** The caller's reports of params' uid from start (s, inclusive) to end (exclusive), oldest first; null without a login. */
-    private java.util.List<Report> reportsOf(Map<String, String> params, long start, long end) {
+    /** The reports of params' uid, the caller's own or a family member's, from start (s, inclusive) to end (exclusive), oldest first; null without a login. */
+    private synchronized java.util.List<Report> reportsOf(Map<String, String> params, long start, long end) {
         Account account = user(params);
         if (account == null) {
             return null;
         }
         java.util.List<Report> found = new java.util.ArrayList<>();
         for (Report report : reports.values()) {
-            if (report.uid.equals(account.uid) && report.uid.equals(params.get("uid")) && report.startTime >= start && report.startTime < end) {
+            if ((report.uid.equals(account.uid) || families.getOrDefault(account.uid, Map.of()).containsKey(report.uid)) && report.uid.equals(params.get("uid")) && report.startTime >= start && report.startTime < end) {
                 found.add(report);
             }
         }

@@ -31,7 +31,7 @@ import java.util.ArrayList;
 import java.util.concurrent.atomic.AtomicReference;
 
 /** Uploads measurements through DeviceApi as the device screens send them, and opens report screens. */
-final class Uploads {
+public final class Uploads {
     static final long NOW = System.currentTimeMillis() / 1000;
 
     /** SpO2 97 % and pulse 70 once a second, with a 20 s fall to each dip value every 200 s from 200 s, 600 s at least. */
@@ -54,7 +54,7 @@ final class Uploads {
     }
 
     /** Lung function of a man of 40 and 175 cm: each blow as FVC, FEV1, FET (s). */
-    static NewDeviceAllData lung(long start, String... blows) {
+    public static NewDeviceAllData lung(long start, String... blows) {
         NewDeviceSP10Data plum = new NewDeviceSP10Data();
         plum.start_time = start;
         plum.Data = new ArrayList<>();
@@ -97,7 +97,7 @@ final class Uploads {
     }
 
     /** Uploads data with the DeviceApi method the device screens use for kind ("sleep", "spo2" or a DuoCan case type); the report id. */
-    static String send(String kind, String deviceType, NewDeviceAllData data) throws InterruptedException {
+    public static String send(String kind, String deviceType, NewDeviceAllData data) throws InterruptedException {
         DeviceTestData body = new DeviceTestData();
         body.base64 = Base64.encode(Utils.Compress.byteCompress(JsonUtils.toJson(data).getBytes()));
         User user = Preferences.getUserInfo();
