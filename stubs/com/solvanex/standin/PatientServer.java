@@ -165,6 +165,7 @@ public class PatientServer {
         http.createContext("/apk/", this::apkFile);
         route("/api/report/calendar", this::calendar);
         route("/api/report/list", this::dayReports);
+        route("/api/users/getprofile", this::getProfile);
     }
 
     /** Starts a server on a free loopback port. */
@@ -2447,5 +2448,29 @@ public class PatientServer {
         severity.addProperty("degree_title", report.degree);
         item.add("severity", severity);
         return item;
+    }
+
+    // mecenter: the profile as the me tab shows it, from what the profile screens saved
+    private JsonObject getProfile(Map<String, String> params) {
+        Account account = user(params);
+        if (account == null) {
+            return reply(401, "请重新登录");
+        }
+        JsonObject profile = profile(account);
+        JsonObject user = new JsonObject();
+        user.addProperty("nickname", account.nickname);
+        user.addProperty("name", profile.get("realname").getAsString());
+        user.addProperty("telephone", account.mobile);
+        user.addProperty("avatar", profile.has("avatar") ? profile.get("avatar").getAsString() : "");
+        user.addProperty("sex", "2".equals(profile.get("sex").getAsString()) ? 1 : 0);
+        user.add("birthday", profile.get("birthday"));
+        for (String field : new String[]{"height", "weight", "calibration_mpr"}) {
+            try {
+                user.addProperty(field, (int) Double.parseDouble(profile.get(field).getAsString()));
+            } catch (RuntimeException e) {
+                // not filled in
+            }
+        }
+        return reply("", user);
     }
 }

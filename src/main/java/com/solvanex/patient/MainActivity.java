@@ -10,6 +10,7 @@ import androidx.fragment.app.FragmentTransaction;
 
 import com.solvanex.patient.fragment.HeathMsgFragment;
 import com.solvanex.patient.fragment.HomePageFragment;
+import com.solvanex.patient.fragment.MyCenterFragment;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -29,6 +30,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
         addTab(R.id.tab_news, new HeathMsgFragment());
+        addTab(R.id.tab_me, new MyCenterFragment());
         addTab(R.id.tab_home, new HomePageFragment());
         select(Math.min(LocalConfig.getUserDefaultTab(), mTabs.size() - 1));
     }

@@ -566,6 +566,11 @@ public class BaseVolley {
         performGetRequest(getParams(Const.ServerUrl.Base_url + "/api/report/list", map), listener, NewReportData.class);
     }
 
+    /** The profile as the me tab shows it: nickname, name, telephone, avatar, sex (0 man, 1 woman), birthday, height, weight, calibration_mpr. */
+    public void getProfile(ResponseListener<User> listener) {
+        performGetRequest(getParams(Const.ServerUrl.Base_url + "/api/users/getprofile", userParams()), listener, User.class);
+    }
+
     private synchronized RequestQueue getQueue() {
         if (mQueue == null) {
             Context context = mContext != null && mContext.getApplicationContext() != null
