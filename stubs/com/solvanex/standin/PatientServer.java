@@ -172,6 +172,7 @@ public class PatientServer {
         http.createContext("/apk/", this::apkFile);
         route("/api/report/calendar", this::calendar);
         route("/api/report/list", this::dayReports);
+        route("/api/users/getprofile", this::getProfile);
     }
 
     /** Starts a server on a free loopback port. */
@@ -2377,15 +2378,15 @@ public class PatientServer {
         reportOf(id).childConfirmed = true;
     }
 
-    /** The caller's reports of params' uid from start (s, inclusive) to end (exclusive), oldest first; null without a login. */
-    private java.util.List<Report> reportsOf(Map<String, String> params, long start, long end) {
+    /** The reports of params' uid, the caller's own or a family member's, from start (s, inclusive) to end (exclusive), oldest first; null without a login. */
+    private synchronized java.util.List<Report> reportsOf(Map<String, String> params, long start, long end) {
         Account account = user(params);
         if (account == null) {
             return null;
         }
         java.util.List<Report> found = new java.util.ArrayList<>();
         for (Report report : reports.values()) {
-            if (report.uid.equals(account.uid) && report.uid.equals(params.get("uid")) && report.startTime >= start && report.startTime < end) {
+            if ((report.uid.equals(account.uid) || families.getOrDefault(account.uid, Map.of()).containsKey(report.uid)) && report.uid.equals(params.get("uid")) && report.startTime >= start && report.startTime < end) {
                 found.add(report);
             }
         }
@@ -2694,5 +2695,29 @@ public class PatientServer {
             }
         }
         return ids;
+    }
+
+    // mecenter: the profile as the me tab shows it, from what the profile screens saved
+    private JsonObject getProfile(Map<String, String> params) {
+        Account account = user(params);
+        if (account == null) {
+            return reply(401, "请重新登录");
+        }
+        JsonObject profile = profile(account);
+        JsonObject user = new JsonObject();
+        user.addProperty("nickname", account.nickname);
+        user.addProperty("name", profile.get("realname").getAsString());
+        user.addProperty("telephone", account.mobile);
+        user.addProperty("avatar", profile.has("avatar") ? profile.get("avatar").getAsString() : "");
+        user.addProperty("sex", "2".equals(profile.get("sex").getAsString()) ? 1 : 0);
+        user.add("birthday", profile.get("birthday"));
+        for (String field : new String[]{"height", "weight", "calibration_mpr"}) {
+            try {
+                user.addProperty(field, (int) Double.parseDouble(profile.get(field).getAsString()));
+            } catch (RuntimeException e) {
+                // not filled in
+            }
+        }
+        return reply("", user);
     }
 }
