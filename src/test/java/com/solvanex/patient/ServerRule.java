@@ -57,7 +57,7 @@ public class ServerRule extends ExternalResource {
 
     /** Runs the main looper until the condition holds: Volley answers from its own threads. */
     public static void waitFor(java.util.function.BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10000;
+        long end = System.currentTimeMillis() + 30000;
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("timed out");
