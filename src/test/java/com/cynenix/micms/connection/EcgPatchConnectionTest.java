@@ -21,6 +21,7 @@ import com.cynenix.micms.utils.FileUtil;
 import com.cynenix.micms.view.CustomProgressDialog;
 import com.cynenix.mirhythm.algthm.EArrhymiaType;
 import com.cynenix.mirhythm.algthm.SArrhymiaResult;
+import com.solvanex.patient.activity.homepage.HomePage.DataCollect.ECGTieActivityTest;
 import com.solvanex.standin.EcgPatch;
 
 import org.junit.After;
@@ -29,6 +30,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.ShadowToast;
 
@@ -42,6 +45,8 @@ import static com.solvanex.patient.ServerRule.waitFor;
 
 /** The ECG patch through the micms classes: live frames over BLE, abnormal pieces, USB import. */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = ECGTieActivityTest.PaintedSurface.class)
 public class EcgPatchConnectionTest {
     private static final String ADDRESS = "C4:7F:51:00:12:34";
     private final List<Short> codes = new ArrayList<>();

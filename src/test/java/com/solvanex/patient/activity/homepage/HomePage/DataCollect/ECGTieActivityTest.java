@@ -64,7 +64,10 @@ public class ECGTieActivityTest {
     private static final String MOBILE = "13800000022";
     private static final String ADDRESS = "C4:7F:51:00:22:01";
 
-    /** A surface whose canvas paints a bitmap, as the phone's screen shows it. */
+    /**
+     * A surface whose canvas paints a bitmap, as the phone's screen shows it. EcgPatchConnectionTest
+     * runs with it too: the native stand-in loads in one Robolectric sandbox only.
+     */
     @Implements(SurfaceView.class)
     public static class PaintedSurface extends ShadowSurfaceView {
         Bitmap screen;
@@ -89,6 +92,11 @@ public class ECGTieActivityTest {
 
         @Implementation
         protected SurfaceHolder getHolder() {
+            return holder;
+        }
+
+        @Override
+        public FakeSurfaceHolder getFakeSurfaceHolder() {
             return holder;
         }
     }
