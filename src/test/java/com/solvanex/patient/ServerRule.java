@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
 
@@ -40,7 +41,10 @@ public class ServerRule extends ExternalResource {
         ((CheckBox) activity.findViewById(R.id.i_agree)).setChecked(true);
         activity.findViewById(R.id.login_button).performClick();
         waitFor(activity::isFinishing);
-        return startNext(activity);
+        MainActivity main = startNext(activity);
+        // The me tab saves the server's profile over the stored user when it comes: tests change it after.
+        waitFor(() -> main.findViewById(R.id.m_listview).getVisibility() == View.VISIBLE);
+        return main;
     }
 
     /** Starts, as Android would, the activity that from asked to start last. */

@@ -34,8 +34,12 @@ public class HeathMsgFragmentTest {
         main.findViewById(R.id.tab_news).performClick();
         ListView list = main.findViewById(R.id.info_list);
         ServerRule.waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 10);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
-        ServerRule.waitFor(() -> findText(main.findViewById(R.id.slider), "冬季心脑血管健康") != null);
+        // The banners show 3 s after their answer, which may come after the list's.
+        ServerRule.waitFor(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+            return main.findViewById(R.id.oranger_default_slider).getVisibility() == View.VISIBLE
+                    && findText(main.findViewById(R.id.slider), "冬季心脑血管健康") != null;
+        });
         return list;
     }
 

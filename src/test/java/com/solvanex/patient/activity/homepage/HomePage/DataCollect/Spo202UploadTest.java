@@ -44,9 +44,7 @@ public class Spo202UploadTest {
 
     @Before
     public void logIn() throws Exception {
-        android.app.Activity main = server.login("13800000160", "pass123");
-        // The me tab saves the server's profile over the stored user as it comes: the birthday goes on after.
-        ServerRule.waitFor(() -> main.findViewById(R.id.m_listview).getVisibility() == android.view.View.VISIBLE);
+        server.login("13800000160", "pass123");
         NewUser user = Preferences.getUser();
         user.real_info.birthday = "1980/01/01";
         Preferences.saveUser(user);
