@@ -46,6 +46,12 @@ public class DynamicLineChartManager {
         setYAxis(max, min, labelCount, false);
     }
 
+    /** Sets how many labels the y axis shows; its range follows the data. */
+    public void setYAxis(int labelCount) {
+        leftAxis.setLabelCount(labelCount, false);
+        lineChart.invalidate();
+    }
+
     public void setYAxis(float max, float min, int labelCount, boolean force) {
         leftAxis.setAxisMaximum(max);
         leftAxis.setAxisMinimum(min);
@@ -61,6 +67,14 @@ public class DynamicLineChartManager {
     /** Adds a temperature point, keeping the last max points. */
     public void addEntry(float value, float max) {
         add(value, max);
+    }
+
+    /** Adds the next point of a series that keeps all its points; refresh redraws the chart. */
+    public void addEntry(float value, boolean refresh) {
+        entries.add(new Entry(count++, value));
+        if (refresh) {
+            lineChart.notifyDataSetChanged();
+        }
     }
 
     private void add(float value, float max) {

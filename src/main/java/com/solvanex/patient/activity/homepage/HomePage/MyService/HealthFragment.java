@@ -83,10 +83,7 @@ public class HealthFragment extends BaseFragment implements View.OnClickListener
     private MainServiceReport mainServiceReport = new MainServiceReport();
     private ArrayList<DeviceSearchData> deviceDataList = new ArrayList<>();
     private BluetoothUtils mBluetoothUtils;
-    /**
-     * Like mApi, this is built before attach, so getContext() returns null at this point.
-     */
-    FileUtil fileUtil = new FileUtil(getContext());
+    FileUtil fileUtil;
     private MyServiceBindAdapter mySearchBindAdapter;
     private DeviceSearchDataList deviceSearchDataList = new DeviceSearchDataList();
     /**
@@ -150,6 +147,7 @@ public class HealthFragment extends BaseFragment implements View.OnClickListener
         // progress.
         hideLoading();
         volley = BaseVolley.getInstance(getActivity());
+        fileUtil = new FileUtil(getActivity());
         // The adapter shares deviceSearchDataList, so initBindedDevices changes what it shows in
         // place and then calls notify.
         mySearchBindAdapter = new MyServiceBindAdapter(getActivity(), deviceSearchDataList, 1);
