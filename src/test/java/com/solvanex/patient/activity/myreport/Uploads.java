@@ -35,7 +35,7 @@ public final class Uploads {
     static final long NOW = System.currentTimeMillis() / 1000;
 
     /** SpO2 97 % and pulse 70 once a second, with a 20 s fall to each dip value every 200 s from 200 s, 600 s at least. */
-    static NewDeviceAllData spo2(long start, int age, int... dips) {
+    public static NewDeviceAllData spo2(long start, int age, int... dips) {
         NewDeviceSpo2Data spos = new NewDeviceSpo2Data();
         spos.start_time = start;
         spos.Data = new ArrayList<>();
