@@ -14,6 +14,7 @@ import com.solvanex.patient.activity.mcenter.MyYuyueActivity;
 import com.solvanex.patient.activity.homepage.HomePage.MyAsk.MyAskQuestion;
 import com.solvanex.patient.activity.MyCash.CashMainActivity;
 import com.solvanex.patient.activity.homepage.HomePage.MyDoctor.MyDocotr;
+import com.solvanex.patient.activity.homepage.HomePage.DataCollect.MyDevice;
 
 /**
  * Home tab of MainActivity: the entries of the feature screens that nothing else opens, each added
@@ -29,6 +30,7 @@ public class HomePageFragment extends Fragment {
         addEntry(view, R.id.home_cash, CashMainActivity.class);
         addEntry(view, R.id.home_doctors, MyDocotr.class);
         addEntry(view, R.id.home_calendar, MyReportActivity.class);
+        addEntry(view, R.id.home_devices, MyDevice.class);
         return view;
     }
 
