@@ -63,11 +63,11 @@ public class BpwWatchTest {
     public void orderTheWatch() throws Exception {
         server.server.stockDevice("A1B2C3D4E5F6", "2", "血压手表", "500.00");
         main = server.login(MOBILE, "pw123456");
-        order("1", "A1B2C3D4E5F6");
+        order(main, "1", "A1B2C3D4E5F6");
     }
 
     /** Orders the device in stock (its id and serial), as the deposit screen does; the order stays unpaid. */
-    private void order(String id, String sn) throws Exception {
+    static void order(android.content.Context main, String id, String sn) throws Exception {
         final boolean[] done = new boolean[1];
         new CashApi(main).genorder(id, sn, "2", "500.00", "1009", new BaseVolley.ResponseListener() {
             @Override
@@ -83,7 +83,7 @@ public class BpwWatchTest {
         ServerRule.waitFor(() -> done[0]);
     }
 
-    /** Opens the watch as DeviceList does (DeviceList is not in the build yet): only when activated. */
+    /** Opens the watch as DeviceList does: only when activated. */
     private DeviceDetail4BPWActivity open() throws Exception {
         final DeviceDetail4BPWActivity[] screen = new DeviceDetail4BPWActivity[1];
         final boolean[] done = new boolean[1];
@@ -215,7 +215,7 @@ public class BpwWatchTest {
     @Test
     public void onlyThisWatchsPaidDepositActivatesIt() throws Exception {
         server.server.stockDevice("A1B2C3D4E5F7", "2", "血压手表", "500.00");
-        order("2", "A1B2C3D4E5F7");
+        order(main, "2", "A1B2C3D4E5F7");
         server.server.payOrder(server.server.ordersOf(MOBILE).get(1).id);
         assertNull(open());
         server.server.payOrder(server.server.ordersOf(MOBILE).get(0).id);

@@ -54,8 +54,8 @@ public class DeviceSearchActivityTest {
     }
 
     /** The radio: each device advertises to every LE scan that runs. */
-    private void advertise(BluetoothDevice... devices) {
-        for (BluetoothAdapter.LeScanCallback scan : new ArrayList<>(shadowOf(adapter).getLeScanCallbacks())) {
+    static void advertise(BluetoothDevice... devices) {
+        for (BluetoothAdapter.LeScanCallback scan : new ArrayList<>(shadowOf(BluetoothAdapter.getDefaultAdapter()).getLeScanCallbacks())) {
             for (BluetoothDevice device : devices) {
                 scan.onLeScan(device, -60, new byte[0]);
             }

@@ -56,7 +56,7 @@ public class HistoryDataActivityTest {
     }
 
     /** An SpO202 record as DeviceDetail4SSPPlusActivity saves it. */
-    private static NewDeviceAllData oximeter(long start) {
+    static NewDeviceAllData oximeter(long start) {
         NewDeviceSpo2Data spo2 = new NewDeviceSpo2Data();
         spo2.did = "00:11:22:33:44:02";
         spo2.sn_name = "SpO202";

@@ -70,7 +70,7 @@ public class Spo202UploadTest {
     }
 
     /** Reads the record, picks the data type and fills in the form; returns the form, submitted. */
-    private MyInfoSubmit readAndSubmit(DeviceDetail4SSPPlusActivity screen) throws Exception {
+    static MyInfoSubmit readAndSubmit(DeviceDetail4SSPPlusActivity screen) throws Exception {
         ServerRule.waitFor(() -> ShadowDialog.getLatestDialog() instanceof ChooseDataTypeDialog);
         ShadowDialog.getLatestDialog().findViewById(R.id.nosleepdata).performClick();
         MyInfoSubmit form = ServerRule.startNext(screen);
