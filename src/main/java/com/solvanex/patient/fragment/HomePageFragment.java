@@ -15,6 +15,7 @@ import com.solvanex.patient.activity.homepage.HomePage.MyAsk.MyAskQuestion;
 import com.solvanex.patient.activity.MyCash.CashMainActivity;
 import com.solvanex.patient.activity.homepage.HomePage.MyDoctor.MyDocotr;
 import com.solvanex.patient.activity.homepage.HomePage.MyService.MyServiceActivity;
+import com.solvanex.patient.activity.homepage.HomePage.DataCollect.MyDevice;
 
 /**
  * Home tab of MainActivity: the entries of the feature screens that nothing else opens, each added
@@ -31,6 +32,7 @@ public class HomePageFragment extends Fragment {
         addEntry(view, R.id.home_doctors, MyDocotr.class);
         addEntry(view, R.id.home_calendar, MyReportActivity.class);
         addEntry(view, R.id.home_service, MyServiceActivity.class);
+        addEntry(view, R.id.home_devices, MyDevice.class);
         return view;
     }
 
