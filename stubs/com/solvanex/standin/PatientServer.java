@@ -1313,6 +1313,10 @@ public class PatientServer {
             bpReport(report, record, patient);
         } else if (key.equals("ecg")) {
             ecgReport(report, record, patient);
+        } else if (key.equals("flp")) {
+            JsonObject first = record.getAsJsonArray("Data").get(0).getAsJsonObject();
+            report.casetype = 3;
+            spo2Report(report, record.get("start_time").getAsLong(), ints(first.getAsJsonArray("Spo2List")), ints(first.getAsJsonArray("PulseList")), Double.NaN, patient);
         }
     }
 

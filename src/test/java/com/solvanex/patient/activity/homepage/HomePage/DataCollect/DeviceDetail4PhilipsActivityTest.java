@@ -10,7 +10,10 @@ import android.bluetooth.BluetoothDevice;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.widget.ListView;
 import android.widget.TextView;
+
+import com.google.gson.JsonObject;
 
 import com.fenvania.app.mdcontroller.BluetoothLeService;
 import com.solvanex.patient.R;
@@ -19,6 +22,7 @@ import com.solvanex.patient.data.NewDeviceAllData;
 import com.solvanex.patient.data.NewDeviceFLPDetailData;
 import com.solvanex.patient.utils.DateUtils;
 import com.solvanex.patient.utils.JsonUtils;
+import com.solvanex.patient.utils.Preferences;
 import com.solvanex.standin.FlpDevice;
 
 import org.junit.Before;
@@ -28,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.List;
 
@@ -92,6 +97,20 @@ public class DeviceDetail4PhilipsActivityTest {
         assertArrayEquals(stage, ints(data.SleepStageList));
         assertArrayEquals(pulse, ints(data.PulseList));
         assertArrayEquals(spo2, ints(data.Spo2List));
+
+        // Uploaded from the history screen, opened as DeviceList's history entry opens it.
+        HistoryDataActivity history = Robolectric.buildActivity(HistoryDataActivity.class, new Intent(app, HistoryDataActivity.class)).setup().get();
+        assertEquals(1, ((ListView) history.findViewById(R.id.m_listview)).getAdapter().getCount());
+        HistoryDataActivityTest.upload(history, 0);
+        ShadowDialog.getLatestDialog().findViewById(R.id.sleepdata).performClick();
+        HistoryDataActivityTest.submitPatientForm(history);
+        ServerRule.waitFor(history::isFinishing);
+        List<JsonObject> uploads = server.server.uploadsOf(Preferences.getUserInfo().patient_uid, "C4:7F:51:00:25:01");
+        assertEquals(1, uploads.size());
+        assertEquals("15", uploads.get(0).get("device_type").getAsString());
+        JsonObject sent = uploads.get(0).getAsJsonObject("flp");
+        assertEquals(JsonUtils.toJson(data.Spo2List), sent.getAsJsonArray("Data").get(0).getAsJsonObject().get("Spo2List").toString());
+        assertEquals("Li Lei", sent.getAsJsonObject("PatientInfo").get("UserName").getAsString());
     }
 
     @Test

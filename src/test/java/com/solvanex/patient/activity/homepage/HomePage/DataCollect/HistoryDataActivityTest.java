@@ -83,7 +83,7 @@ public class HistoryDataActivityTest {
     }
 
     /** Taps the row and confirms the upload. */
-    private static void upload(HistoryDataActivity history, int row) {
+    static void upload(HistoryDataActivity history, int row) {
         ListView list = history.findViewById(R.id.m_listview);
         list.performItemClick(null, row, row);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
