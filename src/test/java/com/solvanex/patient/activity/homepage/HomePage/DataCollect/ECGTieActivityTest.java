@@ -41,6 +41,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
@@ -183,6 +184,8 @@ public class ECGTieActivityTest {
     @Test
     public void abnormalPieceIsStoredListedAndShown() throws Exception {
         patch.heartRate = 130;
+        // The database stays open across tests in this JVM: start from no stored pieces.
+        DBManager.getInstance(RuntimeEnvironment.getApplication()).clearAbNormalECGPiece("user_flag1", ADDRESS);
         open();
         connect();
         screen.findViewById(R.id.start_sampling_btn).performClick();
