@@ -27,6 +27,7 @@ import com.solvanex.patient.data.DeviceSearchData;
 import com.solvanex.patient.utils.FileUtil;
 import com.solvanex.patient.utils.JsonUtils;
 import com.solvanex.patient.utils.Preferences;
+import com.skyfishjy.library.RippleBackground;
 import com.solvanex.standin.Sp10Spirometer;
 import com.solvanex.standin.Spo202Device;
 import com.solvanex.standin.Spo209Oximeter;
@@ -67,6 +68,8 @@ public class DeviceListTest {
         main.findViewById(R.id.home_devices).performClick();
         MyDevice search = ServerRule.startNext(main);
         search.findViewById(R.id.tv_searchnewdecive).performClick();
+        // the ripple repeats for ever: stopped so that it does not run on into later tests
+        ((RippleBackground) search.findViewById(R.id.scan_content)).stopRippleAnimation();
         return Robolectric.buildActivity(DeviceList.class, shadowOf(search).getNextStartedActivity()).setup();
     }
 
@@ -95,13 +98,15 @@ public class DeviceListTest {
         DeviceList list = controller.get();
         assertEquals(0, rows(list).getAdapter().getItemCount());
         list.findViewById(R.id.bar_right_image).performClick();
-        DeviceSearchActivity search = ServerRule.startNext(list);
+        ActivityController<DeviceSearchActivity> searching = Robolectric.buildActivity(DeviceSearchActivity.class, shadowOf(list).getNextStartedActivity()).setup();
+        DeviceSearchActivity search = searching.get();
         DeviceSearchActivityTest.advertise(new Spo209Oximeter("SpO209-0261", "C4:7F:51:02:61:01").device(),
                 new Sp10Spirometer("PULM-0261", "C4:7F:51:02:61:02").device());
         ListView found = search.findViewById(R.id.lv_unsearchlist);
         assertEquals(2, found.getAdapter().getCount());
         found.performItemClick(null, 1, 1);
         assertTrue(search.isFinishing());
+        searching.pause().stop().destroy();
         controller.pause().resume();
         assertEquals("PULM-0261", ((TextView) rows(list).getChildAt(0).findViewById(R.id.device_id)).getText().toString());
 
@@ -173,10 +178,12 @@ public class DeviceListTest {
         choose("SpO202-0263", "00:11:22:33:02:63");
         DeviceList list = myDevices(main).get();
         rows(list).getChildAt(0).performClick();
-        Spo202UploadTest.readAndSubmit(ServerRule.startNext(list));
+        ActivityController<DeviceDetail4SSPPlusActivity> oximeter = Robolectric.buildActivity(DeviceDetail4SSPPlusActivity.class, shadowOf(list).getNextStartedActivity()).setup();
+        Spo202UploadTest.readAndSubmit(oximeter.get());
         String uid = Preferences.getUserInfo().patient_uid;
         ServerRule.waitFor(() -> !server.server.uploadsOf(uid, "00:11:22:33:02:63").isEmpty());
         assertEquals("[97,62,96,63,88,64,87,66,95,70,97,71]", server.server.uploadsOf(uid, "00:11:22:33:02:63").get(0).getAsJsonObject("spo2").get("Data").toString());
+        oximeter.pause().stop().destroy();
     }
 
     @Test
