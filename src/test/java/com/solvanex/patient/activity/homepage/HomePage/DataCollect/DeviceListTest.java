@@ -38,6 +38,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -48,6 +50,9 @@ import java.util.Map;
 
 /** My devices from the home page: scan and choose, keep, remove, open each kind, the saved records. */
 @RunWith(RobolectricTestRunner.class)
+// It opens the ECG patch's screen: the same set-up as the ECG tests, so the native library loads once.
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = ECGTieActivityTest.PaintedSurface.class)
 public class DeviceListTest {
     private static final String MOBILE = "13800000261";
 
