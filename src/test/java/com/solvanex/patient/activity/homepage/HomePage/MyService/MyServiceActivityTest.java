@@ -55,8 +55,10 @@ public class MyServiceActivityTest {
         assertEquals("1", text(service, R.id.tv_normalcount));
         assertEquals("1", text(service, R.id.tv_lightcount));
         assertEquals("1", text(service, R.id.tv_positivecount));
-        LineDataSet odi = (LineDataSet) ((LineChart) service.findViewById(R.id.linechart)).getData().getDataSets().get(0);
-        assertEquals(2, odi.getValues().size());
+        // the ODI chart comes from a request of its own
+        LineChart chart = service.findViewById(R.id.linechart);
+        ServerRule.waitFor(() -> chart.getData() != null && ((LineDataSet) chart.getData().getDataSets().get(0)).getValues().size() == 2);
+        LineDataSet odi = (LineDataSet) chart.getData().getDataSets().get(0);
         assertEquals(6f, odi.getValues().get(1).getY(), 0.01f);
 
         // add a device through the search, as a user does, and see it on the dashboard
