@@ -207,9 +207,7 @@ public class BaseVolley {
             listener.onErrorResponse(new VolleyError(401));
             return;
         }
-        Map<String, String> params = new HashMap<String, String>();
-        params.put("oauth_token", user.oauthToken);
-        params.put("oauth_token_secret", user.oauthTokenSecret);
+        Map<String, String> params = userParams();
         params.put("start", start + "");
         params.put("limit", limit + "");
         params.put("type", type);
