@@ -79,26 +79,11 @@ public class BpwWatch {
         shadow.allowCharacteristicNotification(notifyChar);
         final BluetoothGattCallback appCallback = shadow.getGattCallback();
         // the air between the two: everything reaches the app, and the watch hears the writes
-        shadow.setGattCallback(new BluetoothGattCallback() {
-            @Override
-            public void onConnectionStateChange(BluetoothGatt g, int status, int newState) {
-                appCallback.onConnectionStateChange(g, status, newState);
-            }
-
-            @Override
-            public void onServicesDiscovered(BluetoothGatt g, int status) {
-                appCallback.onServicesDiscovered(g, status);
-            }
-
-            @Override
-            public void onDescriptorWrite(BluetoothGatt g, BluetoothGattDescriptor descriptor, int status) {
-                appCallback.onDescriptorWrite(g, descriptor, status);
-            }
-
+        shadow.setGattCallback(new GattRelay(appCallback) {
             @Override
             public void onCharacteristicWrite(BluetoothGatt g, BluetoothGattCharacteristic c, int status) {
                 answer(c.getValue());
-                appCallback.onCharacteristicWrite(g, c, status);
+                super.onCharacteristicWrite(g, c, status);
             }
         });
         handler.post(() -> {

@@ -147,29 +147,23 @@ public class Cms50sOximeter {
     }
 
     /** Sits on the link: passes every callback on to the app's, and takes the app's writes. */
-    private class Link extends BluetoothGattCallback {
+    private class Link extends GattRelay {
+        Link() {
+            super(app);
+        }
+
         @Override
         public void onConnectionStateChange(BluetoothGatt g, int status, int newState) {
             if (newState == BluetoothProfile.STATE_DISCONNECTED) {
                 chip.execute(Cms50sOximeter.this::stopLive);
             }
-            app.onConnectionStateChange(g, status, newState);
-        }
-
-        @Override
-        public void onServicesDiscovered(BluetoothGatt g, int status) {
-            app.onServicesDiscovered(g, status);
-        }
-
-        @Override
-        public void onDescriptorWrite(BluetoothGatt g, BluetoothGattDescriptor descriptor, int status) {
-            app.onDescriptorWrite(g, descriptor, status);
+            super.onConnectionStateChange(g, status, newState);
         }
 
         @Override
         public void onCharacteristicWrite(BluetoothGatt g, BluetoothGattCharacteristic characteristic, int status) {
             final byte[] command = characteristic.getValue().clone();
-            app.onCharacteristicWrite(g, characteristic, status);
+            super.onCharacteristicWrite(g, characteristic, status);
             chip.schedule(() -> answer(command), 30, TimeUnit.MILLISECONDS);
         }
     }

@@ -207,33 +207,22 @@ public class DuoCanUnit {
     }
 
     /** Sits on the link: passes the callbacks on to the app's, and takes its MTU. */
-    private class Link extends BluetoothGattCallback {
-        @Override
-        public void onConnectionStateChange(BluetoothGatt g, int status, int newState) {
-            app.onConnectionStateChange(g, status, newState);
-        }
-
-        @Override
-        public void onServicesDiscovered(BluetoothGatt g, int status) {
-            app.onServicesDiscovered(g, status);
-        }
-
-        @Override
-        public void onDescriptorWrite(BluetoothGatt g, BluetoothGattDescriptor descriptor, int status) {
-            app.onDescriptorWrite(g, descriptor, status);
+    private class Link extends GattRelay {
+        Link() {
+            super(app);
         }
 
         @Override
         public void onMtuChanged(BluetoothGatt g, int newMtu, int status) {
             mtu = newMtu;
-            app.onMtuChanged(g, newMtu, status);
+            super.onMtuChanged(g, newMtu, status);
         }
 
         @Override
         public void onCharacteristicWrite(BluetoothGatt g, BluetoothGattCharacteristic characteristic, int status) {
             byte[] cmd = characteristic.getValue();
             new Handler(Looper.getMainLooper()).post(() -> take(cmd));
-            app.onCharacteristicWrite(g, characteristic, status);
+            super.onCharacteristicWrite(g, characteristic, status);
         }
     }
 }

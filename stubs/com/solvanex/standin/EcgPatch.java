@@ -177,34 +177,23 @@ public class EcgPatch implements FT_Device.Chip {
     }
 
     /** Sits on the link: passes every callback on to the app's, and takes the app's commands. */
-    private class Link extends BluetoothGattCallback {
+    private class Link extends GattRelay {
+        Link() {
+            super(app);
+        }
+
         @Override
         public void onConnectionStateChange(BluetoothGatt g, int status, int newState) {
             if (newState == BluetoothProfile.STATE_DISCONNECTED) {
                 chip.execute(EcgPatch.this::stopStream);
             }
-            app.onConnectionStateChange(g, status, newState);
-        }
-
-        @Override
-        public void onServicesDiscovered(BluetoothGatt g, int status) {
-            app.onServicesDiscovered(g, status);
-        }
-
-        @Override
-        public void onDescriptorWrite(BluetoothGatt g, BluetoothGattDescriptor descriptor, int status) {
-            app.onDescriptorWrite(g, descriptor, status);
-        }
-
-        @Override
-        public void onCharacteristicRead(BluetoothGatt g, BluetoothGattCharacteristic c, int status) {
-            app.onCharacteristicRead(g, c, status);
+            super.onConnectionStateChange(g, status, newState);
         }
 
         @Override
         public void onCharacteristicWrite(BluetoothGatt g, BluetoothGattCharacteristic c, int status) {
             final byte[] frame = c.getValue().clone();
-            app.onCharacteristicWrite(g, c, status);
+            super.onCharacteristicWrite(g, c, status);
             if (command.getUuid().equals(c.getUuid())) {
                 chip.schedule(() -> answer(frame), 20, TimeUnit.MILLISECONDS);
             }

@@ -92,27 +92,12 @@ public class FlpDevice {
         service.addCharacteristic(notify);
         shadow.addDiscoverableService(service);
         shadow.allowCharacteristicNotification(notify);
-        shadow.setGattCallback(new BluetoothGattCallback() {
-            @Override
-            public void onConnectionStateChange(BluetoothGatt g, int status, int state) {
-                app.onConnectionStateChange(g, status, state);
-            }
-
-            @Override
-            public void onServicesDiscovered(BluetoothGatt g, int status) {
-                app.onServicesDiscovered(g, status);
-            }
-
-            @Override
-            public void onDescriptorWrite(BluetoothGatt g, BluetoothGattDescriptor d, int status) {
-                app.onDescriptorWrite(g, d, status);
-            }
-
+        shadow.setGattCallback(new GattRelay(app) {
             @Override
             public void onCharacteristicWrite(BluetoothGatt g, BluetoothGattCharacteristic c, int status) {
                 byte[] command = c.getValue().clone();
                 radio.execute(() -> answer(command[1], command[2]));
-                app.onCharacteristicWrite(g, c, status);
+                super.onCharacteristicWrite(g, c, status);
             }
         });
         radio.execute(() -> app.onConnectionStateChange(g, BluetoothGatt.GATT_SUCCESS,

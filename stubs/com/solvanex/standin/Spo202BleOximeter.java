@@ -125,28 +125,18 @@ public class Spo202BleOximeter {
         shadow.addDiscoverableService(service);
         shadow.allowCharacteristicNotification(notify);
         app = shadow.getGattCallback();
-        shadow.setGattCallback(new BluetoothGattCallback() {
-            @Override
-            public void onConnectionStateChange(BluetoothGatt g, int status, int state) {
-                app.onConnectionStateChange(g, status, state);
-            }
-
-            @Override
-            public void onServicesDiscovered(BluetoothGatt g, int status) {
-                app.onServicesDiscovered(g, status);
-            }
-
+        shadow.setGattCallback(new GattRelay(app) {
             @Override
             public void onDescriptorWrite(BluetoothGatt g, BluetoothGattDescriptor d, int status) {
                 notifying = Arrays.equals(d.getValue(), BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
-                app.onDescriptorWrite(g, d, status);
+                super.onDescriptorWrite(g, d, status);
             }
 
             @Override
             public void onCharacteristicWrite(BluetoothGatt g, BluetoothGattCharacteristic c, int status) {
                 byte[] command = c.getValue().clone();
                 radio.execute(() -> answer(command));
-                app.onCharacteristicWrite(g, c, status);
+                super.onCharacteristicWrite(g, c, status);
             }
         });
         radio.execute(() -> app.onConnectionStateChange(g, BluetoothGatt.GATT_SUCCESS,

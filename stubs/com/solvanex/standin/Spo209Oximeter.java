@@ -114,23 +114,13 @@ public class Spo209Oximeter {
         shadow.allowCharacteristicNotification(notifyChar);
         final BluetoothGattCallback appCallback = shadow.getGattCallback();
         // the air between the two: everything reaches the app, and the device hears the writes
-        shadow.setGattCallback(new BluetoothGattCallback() {
+        shadow.setGattCallback(new GattRelay(appCallback) {
             @Override
             public void onConnectionStateChange(BluetoothGatt g, int status, int newState) {
                 if (newState == BluetoothProfile.STATE_DISCONNECTED && g == gatt) {
                     gatt = null;
                 }
-                appCallback.onConnectionStateChange(g, status, newState);
-            }
-
-            @Override
-            public void onServicesDiscovered(BluetoothGatt g, int status) {
-                appCallback.onServicesDiscovered(g, status);
-            }
-
-            @Override
-            public void onDescriptorWrite(BluetoothGatt g, BluetoothGattDescriptor descriptor, int status) {
-                appCallback.onDescriptorWrite(g, descriptor, status);
+                super.onConnectionStateChange(g, status, newState);
             }
 
             @Override
@@ -139,7 +129,7 @@ public class Spo209Oximeter {
                 if (answering && g == gatt) {
                     answer(c.getValue());
                 }
-                appCallback.onCharacteristicWrite(g, c, status);
+                super.onCharacteristicWrite(g, c, status);
             }
         });
         handler.post(() -> {
