@@ -223,6 +223,25 @@ public class PatientServer {
         return null;
     }
 
+    /** The account of the request's token; without one, the request is answered 401 with message. */
+    private Account signedIn(Map<String, String> params, String message) {
+        Account account = user(params);
+        if (account == null) {
+            throw new SignedOut(reply(401, message));
+        }
+        return account;
+    }
+
+    /** Ends an endpoint with the reply to a request of no signed-in account. */
+    private static class SignedOut extends RuntimeException {
+        final JsonObject reply;
+
+        SignedOut(JsonObject reply) {
+            super(null, null, false, false);
+            this.reply = reply;
+        }
+    }
+
     private interface Endpoint {
         JsonObject handle(Map<String, String> params);
     }
@@ -234,7 +253,13 @@ public class PatientServer {
                 Map<String, String> params = new HashMap<>();
                 parse(exchange.getRequestURI().getRawQuery(), params);
                 parse(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8), params);
-                byte[] body = gson.toJson(endpoint.handle(params)).getBytes(StandardCharsets.UTF_8);
+                JsonObject reply;
+                try {
+                    reply = endpoint.handle(params);
+                } catch (SignedOut out) {
+                    reply = out.reply;
+                }
+                byte[] body = gson.toJson(reply).getBytes(StandardCharsets.UTF_8);
                 exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
                 exchange.sendResponseHeaders(200, body.length);
                 try (OutputStream out = exchange.getResponseBody()) {
@@ -416,10 +441,7 @@ public class PatientServer {
      * as {"total", "list"}; none at all is data null.
      */
     private JsonObject bookings(Map<String, String> params, Map<String, List<JsonObject>> of, boolean asArray) {
-        Account account = user(params);
-        if (account == null) {
-            return reply(401, "请重新登录");
-        }
+        Account account = signedIn(params, "请重新登录");
         boolean history = "2".equals(params.get("type"));
         long now = System.currentTimeMillis() / 1000;
         JsonArray list = new JsonArray();
@@ -516,10 +538,7 @@ public class PatientServer {
     }
 
     private JsonObject ascvdSubmit(Map<String, String> params) {
-        Account account = user(params);
-        if (account == null) {
-            return reply(401, "请重新登录");
-        }
+        Account account = signedIn(params, "请重新登录");
         Map<String, String> answers = new HashMap<>();
         for (String[] question : ASCVD_QUESTIONS) {
             String[] type = question[2].split("\\|");
@@ -566,10 +585,7 @@ public class PatientServer {
     }
 
     private JsonObject ascvdResult(Map<String, String> params) {
-        Account account = user(params);
-        if (account == null) {
-            return reply(401, "请重新登录");
-        }
+        Account account = signedIn(params, "请重新登录");
         Map<String, String> record = ascvdRecord(account, params.get("id"));
         if (record == null) {
             return reply(404, "评估不存在");
@@ -580,10 +596,7 @@ public class PatientServer {
     }
 
     private JsonObject ascvdHistory(Map<String, String> params) {
-        Account account = user(params);
-        if (account == null) {
-            return reply(401, "请重新登录");
-        }
+        Account account = signedIn(params, "请重新登录");
         List<Map<String, String>> records = new ArrayList<>(ascvdHistory.getOrDefault(account.uid, new ArrayList<>()));
         int limit = Integer.parseInt(params.get("limit"));
         int from = (Integer.parseInt(params.get("page")) - 1) * limit;
@@ -605,10 +618,7 @@ public class PatientServer {
     }
 
     private JsonObject ascvdDetail(Map<String, String> params) {
-        Account account = user(params);
-        if (account == null) {
-            return reply(401, "请重新登录");
-        }
+        Account account = signedIn(params, "请重新登录");
         Map<String, String> record = ascvdRecord(account, params.get("id"));
         if (record == null) {
             return reply(404, "评估不存在");
@@ -738,9 +748,7 @@ public class PatientServer {
     }
 
     private synchronized JsonObject cashDevList(Map<String, String> params) {
-        if (user(params) == null) {
-            return reply(401, "请先登录");
-        }
+        signedIn(params, "请先登录");
         JsonArray list = new JsonArray();
         for (Map.Entry<String, String[]> type : cashTypes.entrySet()) {
             JsonObject json = new JsonObject();
@@ -753,10 +761,7 @@ public class PatientServer {
 
     /** The user's paid deposits that are not being refunded: how many, and their sum. */
     private synchronized JsonObject cashDeviceEqu(Map<String, String> params) {
-        Account account = user(params);
-        if (account == null) {
-            return reply(401, "请先登录");
-        }
+        Account account = signedIn(params, "请先登录");
         int count = 0;
         BigDecimal amount = BigDecimal.ZERO;
         for (Order order : cashOrders.getOrDefault(account.uid, new ArrayList<>())) {
@@ -773,9 +778,7 @@ public class PatientServer {
 
     /** The scanned device and its deposit; a code that is no device in stock is refused. */
     private synchronized JsonObject cashAddDevice(Map<String, String> params) {
-        if (user(params) == null) {
-            return reply(401, "请先登录");
-        }
+        signedIn(params, "请先登录");
         String sn = params.get("device_sn");
         String[] device = sn == null ? null : cashDevices.get(sn);
         if (device == null) {
@@ -793,10 +796,7 @@ public class PatientServer {
 
     /** Makes an unpaid order for a device in stock at its type's deposit, and the parameters to pay it. */
     private synchronized JsonObject cashGenOrder(Map<String, String> params) {
-        Account account = user(params);
-        if (account == null) {
-            return reply(401, "请先登录");
-        }
+        Account account = signedIn(params, "请先登录");
         String sn = params.get("device_sn");
         String[] device = sn == null ? null : cashDevices.get(sn);
         if (device == null || !device[0].equals(params.get("device_id"))) {
@@ -829,10 +829,7 @@ public class PatientServer {
 
     /** The user's orders, newest first: type "0" all, "1" paid, "2" unpaid; page from 0. */
     private synchronized JsonObject cashOrderList(Map<String, String> params) {
-        Account account = user(params);
-        if (account == null) {
-            return reply(401, "请先登录");
-        }
+        Account account = signedIn(params, "请先登录");
         String type = params.get("type");
         List<Order> matching = new ArrayList<>();
         for (Order order : cashOrders.getOrDefault(account.uid, new ArrayList<>())) {
@@ -854,10 +851,7 @@ public class PatientServer {
     }
 
     private synchronized JsonObject cashOrderDetail(Map<String, String> params) {
-        Account account = user(params);
-        if (account == null) {
-            return reply(401, "请先登录");
-        }
+        Account account = signedIn(params, "请先登录");
         Order order = cashOrder(account, params.get("order_id"));
         if (order == null || !order.code.equals(params.get("order_code"))) {
             return reply(404, "订单不存在");
@@ -879,10 +873,7 @@ public class PatientServer {
 
     /** type "apply": asks for the refund of a paid order's deposit, once. */
     private synchronized JsonObject cashOrderAction(Map<String, String> params) {
-        Account account = user(params);
-        if (account == null) {
-            return reply(401, "请先登录");
-        }
+        Account account = signedIn(params, "请先登录");
         Order order = cashOrder(account, params.get("order_id"));
         if (order == null || !"apply".equals(params.get("type"))) {
             return reply(404, "订单不存在");
@@ -1085,9 +1076,7 @@ public class PatientServer {
     }
 
     private JsonObject regions(Map<String, String> params) {
-        if (user(params) == null) {
-            return reply(401, "请先登录");
-        }
+        signedIn(params, "请先登录");
         List<JsonObject> items = new ArrayList<>();
         for (String[] r : REGIONS) {
             JsonObject o = new JsonObject();
@@ -1099,9 +1088,7 @@ public class PatientServer {
     }
 
     private JsonObject hospitals(Map<String, String> params) {
-        if (user(params) == null) {
-            return reply(401, "请先登录");
-        }
+        signedIn(params, "请先登录");
         List<JsonObject> items = new ArrayList<>();
         for (String[] h : HOSPITALS) {
             if (h[2].equals(params.get("area_id"))) {
@@ -1113,10 +1100,7 @@ public class PatientServer {
 
     /** type 1 finds doctors, type 2 hospitals, whose name holds the keyword. */
     private JsonObject searchDoctorsAndHospitals(Map<String, String> params) {
-        Account account = user(params);
-        if (account == null) {
-            return reply(401, "请先登录");
-        }
+        Account account = signedIn(params, "请先登录");
         String keyword = params.getOrDefault("keyword", "");
         List<JsonObject> items = new ArrayList<>();
         if ("1".equals(params.get("type"))) {
@@ -1139,10 +1123,7 @@ public class PatientServer {
 
     /** The doctors of hospital_id whose name holds doctor_name. */
     private JsonObject hospitalDoctors(Map<String, String> params) {
-        Account account = user(params);
-        if (account == null) {
-            return reply(401, "请先登录");
-        }
+        Account account = signedIn(params, "请先登录");
         List<JsonObject> items = new ArrayList<>();
         for (String[] d : DOCTORS) {
             if (d[4].equals(params.get("hospital_id")) && d[1].contains(params.getOrDefault("doctor_name", ""))) {
@@ -1153,10 +1134,7 @@ public class PatientServer {
     }
 
     private JsonObject myDoctors(Map<String, String> params) {
-        Account account = user(params);
-        if (account == null) {
-            return reply(401, "请先登录");
-        }
+        Account account = signedIn(params, "请先登录");
         List<JsonObject> items = new ArrayList<>();
         for (String uid : myDoctors.getOrDefault(account.uid, new HashMap<>()).keySet()) {
             items.add(doctor(row(DOCTORS, 0, uid), account));
@@ -1165,10 +1143,7 @@ public class PatientServer {
     }
 
     private JsonObject bindDoctor(Map<String, String> params) {
-        Account account = user(params);
-        if (account == null) {
-            return reply(401, "请先登录");
-        }
+        Account account = signedIn(params, "请先登录");
         String doctorUid = params.get("doctor_uid");
         if (row(DOCTORS, 0, String.valueOf(doctorUid)) == null) {
             return reply(404, "医生不存在");
@@ -1181,10 +1156,7 @@ public class PatientServer {
     }
 
     private JsonObject cancelDoctor(Map<String, String> params) {
-        Account account = user(params);
-        if (account == null) {
-            return reply(401, "请先登录");
-        }
+        Account account = signedIn(params, "请先登录");
         Map<String, String> mine = myDoctors.getOrDefault(account.uid, new HashMap<>());
         if (!mine.values().remove(String.valueOf(params.get("order_id")))) {
             return reply(404, "订单不存在");
@@ -1232,10 +1204,7 @@ public class PatientServer {
     }
 
     private JsonObject upload(Map<String, String> params) {
-        Account account = user(params);
-        if (account == null) {
-            return reply(401, "请先登录");
-        }
+        Account account = signedIn(params, "请先登录");
         String key;
         JsonObject record;
         try {
@@ -1693,10 +1662,7 @@ public class PatientServer {
 
     /** The trend figures of the caller's reports of patient_uid: blood pressure (23) or SpO2 (the rest). */
     private JsonObject trend(Map<String, String> params, int casetype) {
-        Account account = user(params);
-        if (account == null) {
-            return reply(401, "请先登录");
-        }
+        Account account = signedIn(params, "请先登录");
         com.google.gson.JsonArray list = new com.google.gson.JsonArray();
         for (Report report : reports.values()) {
             if (report.uid.equals(account.uid) && report.uid.equals(params.get("patient_uid")) && report.trend != null
@@ -1785,10 +1751,7 @@ public class PatientServer {
     }
 
     private synchronized JsonObject familyList(Map<String, String> params) {
-        Account account = user(params);
-        if (account == null) {
-            return reply(401, "请先登录");
-        }
+        Account account = signedIn(params, "请先登录");
         JsonArray list = new JsonArray();
         for (Map.Entry<String, String> member : families.getOrDefault(account.uid, new LinkedHashMap<>()).entrySet()) {
             JsonObject json = new JsonObject();
@@ -1804,10 +1767,7 @@ public class PatientServer {
 
     /** Adds the account of username as a member when password is its password; once only. */
     private synchronized JsonObject familyAdd(Map<String, String> params) {
-        Account account = user(params);
-        if (account == null) {
-            return reply(401, "请先登录");
-        }
+        Account account = signedIn(params, "请先登录");
         Account member = accounts.get(String.valueOf(params.get("username")));
         if (member == null) {
             return reply(411, "用户不存在");
@@ -1824,10 +1784,7 @@ public class PatientServer {
     }
 
     private synchronized JsonObject familyUnbind(Map<String, String> params) {
-        Account account = user(params);
-        if (account == null) {
-            return reply(401, "请先登录");
-        }
+        Account account = signedIn(params, "请先登录");
         if (families.getOrDefault(account.uid, new LinkedHashMap<>()).remove(String.valueOf(params.get("family_uid"))) == null) {
             return reply(404, "家人不存在");
         }
@@ -1835,10 +1792,7 @@ public class PatientServer {
     }
 
     private synchronized JsonObject familyEditName(Map<String, String> params) {
-        Account account = user(params);
-        if (account == null) {
-            return reply(401, "请先登录");
-        }
+        Account account = signedIn(params, "请先登录");
         Map<String, String> family = families.getOrDefault(account.uid, new LinkedHashMap<>());
         String uid = String.valueOf(params.get("family_uid"));
         if (!family.containsKey(uid)) {
@@ -1912,10 +1866,7 @@ public class PatientServer {
 
     /** Keeps a record whose files (names, comma-separated) are all in the account's FTP folder. */
     private JsonObject ftpData(Map<String, String> params) {
-        Account account = user(params);
-        if (account == null) {
-            return reply(401, "请先登录");
-        }
+        Account account = signedIn(params, "请先登录");
         JsonObject data = gson.fromJson(String.valueOf(params.get("data")), JsonObject.class);
         if (data == null || !data.has("key") || !data.has(data.get("key").getAsString())) {
             return reply(400, "数据格式错误");
@@ -1977,15 +1928,11 @@ public class PatientServer {
     }
 
     private JsonObject patientInfo(Map<String, String> params) {
-        Account account = user(params);
-        return account == null ? reply(401, "请重新登录") : reply("", profile(account));
+        return reply("", profile(signedIn(params, "请重新登录")));
     }
 
     private JsonObject savePatientInfo(Map<String, String> params) {
-        Account account = user(params);
-        if (account == null) {
-            return reply(401, "请重新登录");
-        }
+        Account account = signedIn(params, "请重新登录");
         JsonObject profile = profile(account);
         for (String field : PROFILE_FIELDS) {
             if (params.containsKey(field)) {
@@ -1997,10 +1944,7 @@ public class PatientServer {
 
     /** Saves the fields that the data form sends; sex comes as 0 (man) or 1 (woman) here. */
     private JsonObject updateProfile(Map<String, String> params) {
-        Account account = user(params);
-        if (account == null) {
-            return reply(401, "请重新登录");
-        }
+        Account account = signedIn(params, "请重新登录");
         JsonObject profile = profile(account);
         account.nickname = params.get("nickname");
         profile.addProperty("realname", account.nickname);
@@ -2018,10 +1962,7 @@ public class PatientServer {
     }
 
     private JsonObject uploadAvatar(Map<String, String> params) {
-        Account account = user(params);
-        if (account == null) {
-            return reply(401, "请重新登录");
-        }
+        Account account = signedIn(params, "请重新登录");
         byte[] picture;
         try {
             picture = Base64.getDecoder().decode(String.valueOf(params.get("avatar")));
@@ -2051,10 +1992,7 @@ public class PatientServer {
     }
 
     private JsonObject healthFile(Map<String, String> params) {
-        Account account = user(params);
-        if (account == null) {
-            return reply(401, "请重新登录");
-        }
+        Account account = signedIn(params, "请重新登录");
         JsonObject file = healthFiles.getOrDefault(account.uid, new JsonObject());
         Set<String> chosen = new HashSet<>();
         if (file.has("option")) {
@@ -2092,10 +2030,7 @@ public class PatientServer {
     }
 
     private JsonObject saveHealthFile(Map<String, String> params) {
-        Account account = user(params);
-        if (account == null) {
-            return reply(401, "请重新登录");
-        }
+        Account account = signedIn(params, "请重新登录");
         JsonObject file = new JsonObject();
         for (String field : new String[]{"option", "bloodsugar_data", "bloodpressure_data", "bloodfat_data"}) {
             file.addProperty(field, params.getOrDefault(field, ""));
@@ -2116,16 +2051,12 @@ public class PatientServer {
     }
 
     private JsonObject medicineList(Map<String, String> params) {
-        Account account = user(params);
-        return account == null ? reply(401, "请重新登录") : reply("", gson.toJsonTree(medicinesOf(account, params.get("type"))));
+        return reply("", gson.toJsonTree(medicinesOf(signedIn(params, "请重新登录"), params.get("type"))));
     }
 
     /** Adds one row for each dose time of the take array. */
     private synchronized JsonObject addMedicine(Map<String, String> params) {
-        Account account = user(params);
-        if (account == null) {
-            return reply(401, "请重新登录");
-        }
+        Account account = signedIn(params, "请重新登录");
         String name = params.get("medicine_name");
         JsonArray take = gson.fromJson(params.getOrDefault("take", "[]"), JsonArray.class);
         if (name == null || name.trim().isEmpty() || take == null || take.size() == 0 || findTag(account, params.get("label_id")) == null) {
@@ -2148,10 +2079,7 @@ public class PatientServer {
     }
 
     private synchronized JsonObject editMedicine(Map<String, String> params) {
-        Account account = user(params);
-        if (account == null) {
-            return reply(401, "请重新登录");
-        }
+        Account account = signedIn(params, "请重新登录");
         for (JsonObject medicine : medicinesOf(account, "")) {
             if (medicine.get("id").getAsString().equals(params.get("id"))) {
                 for (String field : new String[]{"medicine_name", "take_time", "take_dosage", "label_id", "unit"}) {
@@ -2164,10 +2092,7 @@ public class PatientServer {
     }
 
     private synchronized JsonObject deleteMedicine(Map<String, String> params) {
-        Account account = user(params);
-        if (account == null) {
-            return reply(401, "请重新登录");
-        }
+        Account account = signedIn(params, "请重新登录");
         boolean removed = medicines.getOrDefault(account.uid, new ArrayList<>())
                 .removeIf(medicine -> medicine.get("id").getAsString().equals(params.get("id")));
         return removed ? reply(200, "删除成功") : reply(404, "药品不存在");
@@ -2202,15 +2127,11 @@ public class PatientServer {
     }
 
     private JsonObject labelList(Map<String, String> params) {
-        Account account = user(params);
-        return account == null ? reply(401, "请重新登录") : reply("", gson.toJsonTree(tagsOf(account)));
+        return reply("", gson.toJsonTree(tagsOf(signedIn(params, "请重新登录"))));
     }
 
     private synchronized JsonObject addLabel(Map<String, String> params) {
-        Account account = user(params);
-        if (account == null) {
-            return reply(401, "请重新登录");
-        }
+        Account account = signedIn(params, "请重新登录");
         String name = params.get("name");
         if (name == null || name.trim().isEmpty()) {
             return reply(400, "标签名称不能为空");
@@ -2222,10 +2143,7 @@ public class PatientServer {
 
     /** Renames one of the account's own (type 2) tags. */
     private synchronized JsonObject editLabel(Map<String, String> params) {
-        Account account = user(params);
-        if (account == null) {
-            return reply(401, "请重新登录");
-        }
+        Account account = signedIn(params, "请重新登录");
         JsonObject tag = findTag(account, params.get("id"));
         if (tag == null || !"2".equals(tag.get("type").getAsString())) {
             return reply(404, "标签不存在");
@@ -2235,10 +2153,7 @@ public class PatientServer {
     }
 
     private synchronized JsonObject deleteLabel(Map<String, String> params) {
-        Account account = user(params);
-        if (account == null) {
-            return reply(401, "请重新登录");
-        }
+        Account account = signedIn(params, "请重新登录");
         JsonObject tag = findTag(account, params.get("id"));
         if (tag == null || !"2".equals(tag.get("type").getAsString())) {
             return reply(404, "标签不存在");
@@ -2249,10 +2164,7 @@ public class PatientServer {
 
     // bpw: a device counts as activated once the user's deposit order for its serial is paid
     private synchronized JsonObject deviceStatus(Map<String, String> params) {
-        Account account = user(params);
-        if (account == null) {
-            return reply(401, "请先登录");
-        }
+        Account account = signedIn(params, "请先登录");
         int status = 0;
         for (Order order : cashOrders.getOrDefault(account.uid, new ArrayList<>())) {
             if ("2".equals(order.payStatus) && order.deviceSn.equals(params.get("sn"))) {
@@ -2287,10 +2199,7 @@ public class PatientServer {
     }
 
     private synchronized JsonObject editPassword(Map<String, String> params) {
-        Account account = user(params);
-        if (account == null) {
-            return reply(401, "请先登录");
-        }
+        Account account = signedIn(params, "请先登录");
         if (!account.password.equals(params.get("oldpassword"))) {
             return reply(412, "原密码不正确");
         }
@@ -2303,10 +2212,7 @@ public class PatientServer {
     }
 
     private JsonObject feedback(Map<String, String> params) {
-        Account account = user(params);
-        if (account == null) {
-            return reply(401, "请先登录");
-        }
+        Account account = signedIn(params, "请先登录");
         String content = params.get("content");
         if (content == null || content.trim().isEmpty()) {
             return reply(400, "意见不能为空");
@@ -2526,10 +2432,7 @@ public class PatientServer {
     }
 
     private JsonObject serviceInfo(Map<String, String> params) {
-        Account account = user(params);
-        if (account == null) {
-            return reply(401, "请重新登录");
-        }
+        Account account = signedIn(params, "请重新登录");
         JsonObject info = serviceInfoOf(account).deepCopy();
         int age = age(info.has("birthday") ? info.get("birthday").getAsString() : "");
         if (age >= 0) {
@@ -2539,10 +2442,7 @@ public class PatientServer {
     }
 
     private synchronized JsonObject editServiceInfo(Map<String, String> params) {
-        Account account = user(params);
-        if (account == null) {
-            return reply(401, "请重新登录");
-        }
+        Account account = signedIn(params, "请重新登录");
         JsonObject info = serviceInfoOf(account);
         for (String field : SERVICE_FIELDS) {
             if (params.containsKey(field)) {
@@ -2553,10 +2453,7 @@ public class PatientServer {
     }
 
     private JsonObject serviceHistoryList(Map<String, String> params) {
-        Account account = user(params);
-        if (account == null) {
-            return reply(401, "请重新登录");
-        }
+        Account account = signedIn(params, "请重新登录");
         JsonArray list = new JsonArray();
         for (JsonObject record : serviceRecords.getOrDefault(account.uid, new ArrayList<>())) {
             JsonObject item = new JsonObject();
@@ -2570,10 +2467,7 @@ public class PatientServer {
 
     /** One record, with the patient as accessUser (numbers as numbers, age from the birthday). */
     private JsonObject serviceHistoryDetail(Map<String, String> params) {
-        Account account = user(params);
-        if (account == null) {
-            return reply(401, "请重新登录");
-        }
+        Account account = signedIn(params, "请重新登录");
         for (JsonObject record : serviceRecords.getOrDefault(account.uid, new ArrayList<>())) {
             if (record.get("id").getAsString().equals(params.get("id"))) {
                 JsonObject info = serviceInfoOf(account);
@@ -2628,10 +2522,7 @@ public class PatientServer {
 
     /** How many of the user's reports are normal, light, moderate and severe. */
     private JsonObject serviceReportStat(Map<String, String> params) {
-        Account account = user(params);
-        if (account == null) {
-            return reply(401, "请重新登录");
-        }
+        Account account = signedIn(params, "请重新登录");
         int[] counts = new int[4];
         List<Report> graded = gradedReports(account);
         for (Report report : graded) {
@@ -2653,10 +2544,7 @@ public class PatientServer {
 
     /** The ODI4 of each of the user's sleep reports, oldest first. */
     private JsonObject serviceOdi(Map<String, String> params) {
-        Account account = user(params);
-        if (account == null) {
-            return reply(401, "请重新登录");
-        }
+        Account account = signedIn(params, "请重新登录");
         JsonArray list = new JsonArray();
         for (Report report : gradedReports(account)) {
             if (report.trend != null && report.trend.has("odi_4")) {
@@ -2703,10 +2591,7 @@ public class PatientServer {
 
     // mecenter: the profile as the me tab shows it, from what the profile screens saved
     private JsonObject getProfile(Map<String, String> params) {
-        Account account = user(params);
-        if (account == null) {
-            return reply(401, "请重新登录");
-        }
+        Account account = signedIn(params, "请重新登录");
         JsonObject profile = profile(account);
         JsonObject user = new JsonObject();
         user.addProperty("nickname", account.nickname);
