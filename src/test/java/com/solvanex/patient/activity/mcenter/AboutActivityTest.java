@@ -26,8 +26,7 @@ public class AboutActivityTest {
     public void showsVersionAndOpensAgreementAndPrivacy() throws Exception {
         MainActivity main = server.login("13800000011", "pass123");
         AboutActivity about = Robolectric.buildActivity(AboutActivity.class, new Intent(main, AboutActivity.class)).setup().get();
-        String version = about.getPackageManager().getPackageInfo(about.getPackageName(), 0).versionName;
-        assertEquals(about.getString(R.string.version, version), ((TextView) about.findViewById(R.id.tv_version)).getText().toString());
+        assertEquals("版本 1.0", ((TextView) about.findViewById(R.id.tv_version)).getText().toString());
 
         about.findViewById(R.id.orange_agreement_id).performClick();
         Intent agreement = shadowOf(about).peekNextStartedActivity();

@@ -93,13 +93,12 @@ public class SettingsTest {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1000, 1000, 1000);
         SeetingActivity settings = settings("13900000032", "pw");
-        int installed = settings.getPackageManager().getPackageInfo(settings.getPackageName(), 0).versionCode;
         byte[] apk = Files.readAllBytes(Paths.get("target/app.ap_"));
-        server.server.publishApp(installed, "1.0", "the installed one", apk);
+        server.server.publishApp(1, "1.0", "the installed one", apk);
         settings.findViewById(R.id.seeting_upgrade).performClick();
         CheckUpgradeActivity same = ServerRule.startNext(settings);
 
-        server.server.publishApp(installed + 1, "2.0", "a newer one", apk);
+        server.server.publishApp(2, "2.0", "a newer one", apk);
         settings.findViewById(R.id.seeting_upgrade).performClick();
         CheckUpgradeActivity newer = ServerRule.startNext(settings);
         ServerRule.waitFor(() -> newer.findViewById(R.id.version_layout).getVisibility() == View.VISIBLE);
@@ -117,7 +116,7 @@ public class SettingsTest {
             return newer.getString(R.string.install).equals(button.getText().toString());
         });
         assertTrue(shown.stream().anyMatch(text -> text.endsWith("%")));
-        File file = new File(DownloadManager.getDownloadPath(), "patient-" + (installed + 1) + ".apk");
+        File file = new File(DownloadManager.getDownloadPath(), "patient-2.apk");
         assertArrayEquals(apk, Files.readAllBytes(file.toPath()));
         button.performClick();
         Intent install = shadowOf(newer).getNextStartedActivity();
