@@ -130,6 +130,9 @@ public class PatientServer {
         route("/api/doctors/mydoctor", this::myDoctors);
         route("/api/doctors/bindreportservice", this::bindDoctor);
         route("/api/doctors/cancelreportservice", this::cancelDoctor);
+        route("/api/doctors/doctortuwen", this::doctorTuwen);
+        route("/api/doctors/tuwensubscribe", this::tuwenSubscribe);
+        route("/api/doctors/doctorsubscribe", this::doctorSubscribe);
         route("/api/device/newuploaddata", this::upload);
         route("/api/device/newuploadnewdata", this::upload);
         route("/api/report/bootpage", this::bootPage);
@@ -1003,13 +1006,16 @@ public class PatientServer {
     private static final String[][] HOSPITALS = {
             {"1", "北京第一人民医院", "110100"}, {"2", "北京中医医院", "110100"},
             {"3", "上海第六人民医院", "310100"}, {"4", "广州市胸科医院", "440100"}};
-    /** uid, name, grade, department, hospital id, introduction. */
+    /**
+     * uid, name, grade, department, hospital id, introduction, text-consultation slots (times of
+     * day, each taken tomorrow), clinic half days (weekday 0-6 from Sunday - 0 morning, 1 afternoon).
+     */
     private static final String[][] DOCTORS = {
-            {"2001", "张明", "主任医师", "心内科", "1", "擅长高血压、冠心病的诊治"},
-            {"2002", "李华", "副主任医师", "呼吸科", "1", "擅长慢阻肺、哮喘的诊治"},
-            {"2003", "王芳", "主治医师", "心内科", "2", ""},
-            {"2004", "赵强", "主任医师", "睡眠医学科", "3", "擅长睡眠呼吸暂停的诊治"},
-            {"2005", "陈静", "副主任医师", "呼吸科", "4", "擅长肺功能检查与肺结节随访"}};
+            {"2001", "张明", "主任医师", "心内科", "1", "擅长高血压、冠心病的诊治", "09:00-09:30 15:00-15:30", "1-0 4-1"},
+            {"2002", "李华", "副主任医师", "呼吸科", "1", "擅长慢阻肺、哮喘的诊治", "10:00-10:30", "2-0"},
+            {"2003", "王芳", "主治医师", "心内科", "2", "", "14:00-14:30", "3-0 5-1"},
+            {"2004", "赵强", "主任医师", "睡眠医学科", "3", "擅长睡眠呼吸暂停的诊治", "09:00-09:30 20:00-20:30", "1-0 3-1"},
+            {"2005", "陈静", "副主任医师", "呼吸科", "4", "擅长肺功能检查与肺结节随访", "16:00-16:30", "2-1 5-0"}};
     /** Each account's doctors by its uid: doctor uid → order id, in the order they were added. */
     private final Map<String, Map<String, String>> myDoctors = new ConcurrentHashMap<>();
     private int nextOrder = 1;
@@ -1162,6 +1168,112 @@ public class PatientServer {
             return reply(404, "订单不存在");
         }
         return reply(200, "解绑成功");
+    }
+
+    /** Start and end, in seconds, of the doctor's consultation slot i tomorrow. */
+    private static long[] slotTimes(String[] d, int i) {
+        String[] times = d[6].split(" ")[i].split("[-:]");
+        long[] at = new long[2];
+        for (int k = 0; k < 2; k++) {
+            Calendar c = Calendar.getInstance();
+            c.add(Calendar.DAY_OF_MONTH, 1);
+            c.set(Calendar.HOUR_OF_DAY, Integer.parseInt(times[2 * k]));
+            c.set(Calendar.MINUTE, Integer.parseInt(times[2 * k + 1]));
+            c.set(Calendar.SECOND, 0);
+            at[k] = c.getTimeInMillis() / 1000;
+        }
+        return at;
+    }
+
+    /** The account's booking, still to come, of the slot cid ("doctor uid-slot index"), or null. */
+    private JsonObject slotBooking(Account account, String cid) {
+        for (JsonObject booking : consultations.getOrDefault(account.uid, new ArrayList<>())) {
+            if (booking.has("slot") && booking.get("slot").getAsString().equals(cid) && "0".equals(booking.get("status").getAsString())
+                    && booking.get("start_time").getAsLong() > System.currentTimeMillis() / 1000) {
+                return booking;
+            }
+        }
+        return null;
+    }
+
+    /** The doctor and his consultation slots: those this account has booked carry status "0" and the booking's times. */
+    private JsonObject doctorTuwen(Map<String, String> params) {
+        Account account = signedIn(params, "请先登录");
+        String[] d = row(DOCTORS, 0, String.valueOf(params.get("doctor_uid")));
+        if (d == null) {
+            return reply(404, "医生不存在");
+        }
+        JsonObject data = new JsonObject();
+        data.add("doctor_info", doctor(d, account));
+        JsonArray reclist = new JsonArray();
+        for (int i = 0; i < d[6].split(" ").length; i++) {
+            JsonObject slot = new JsonObject();
+            slot.addProperty("cid", d[0] + "-" + i);
+            slot.addProperty("doctor_uid", d[0]);
+            JsonObject booking = slotBooking(account, d[0] + "-" + i);
+            long[] at = booking == null ? slotTimes(d, i)
+                    : new long[]{booking.get("start_time").getAsLong(), booking.get("end_time").getAsLong()};
+            slot.addProperty("start_time", clock(at[0], "MM-dd HH:mm"));
+            slot.addProperty("end_time", clock(at[1], "HH:mm"));
+            if (booking != null) {
+                slot.addProperty("status", "0");
+            }
+            reclist.add(slot);
+        }
+        data.add("reclist", reclist);
+        return reply(data);
+    }
+
+    /** status "0" books the slot uid for the account as a consultation, "3" cancels its booking of it. */
+    private JsonObject tuwenSubscribe(Map<String, String> params) {
+        Account account = signedIn(params, "请先登录");
+        String cid = String.valueOf(params.get("uid"));
+        String[] d = row(DOCTORS, 0, cid.split("-")[0]);
+        int slots = d == null ? 0 : d[6].split(" ").length;
+        int i = cid.matches("\\d+-\\d+") ? Integer.parseInt(cid.split("-")[1]) : slots;
+        JsonObject booking = slotBooking(account, cid);
+        if (i >= slots) {
+            return reply(404, "时段不存在");
+        } else if ("0".equals(params.get("status"))) {
+            if (booking != null) {
+                return reply(418, "已预约该时段");
+            }
+            long[] at = slotTimes(d, i);
+            booking = addBooking(consultations, account.mobile, at[0], d[1], "0");
+            booking.addProperty("end_time", at[1]);
+            booking.addProperty("doctor_uid", d[0]);
+            booking.addProperty("slot", cid);
+            return reply(200, "预约成功");
+        } else if ("3".equals(params.get("status"))) {
+            if (booking == null) {
+                return reply(404, "预约不存在");
+            }
+            booking.addProperty("status", "3");
+            return reply(200, "取消成功");
+        }
+        return reply(400, "状态错误");
+    }
+
+    /** The doctor (uid) and the half days he sees patients: day 0-6 from Sunday, ts_index "0" morning, "1" afternoon. */
+    private JsonObject doctorSubscribe(Map<String, String> params) {
+        Account account = signedIn(params, "请先登录");
+        String[] d = row(DOCTORS, 0, String.valueOf(params.get("uid")));
+        if (d == null) {
+            return reply(404, "医生不存在");
+        }
+        JsonObject data = new JsonObject();
+        data.add("doctor_info", doctor(d, account));
+        JsonArray calendar = new JsonArray();
+        for (String half : d[7].split(" ")) {
+            JsonObject o = new JsonObject();
+            o.addProperty("uid", d[0]);
+            o.addProperty("day", half.split("-")[0]);
+            o.addProperty("ts_index", half.split("-")[1]);
+            o.addProperty("location", row(HOSPITALS, 0, d[4])[1]);
+            calendar.add(o);
+        }
+        data.add("calendar", calendar);
+        return reply(data);
     }
 
     // Reports: device uploads, kept per user and device, and the reports made from them

@@ -58,6 +58,7 @@ public class MyDocotrDetail extends BaseActivity {
         tv_mydoctor_specialityList = (TextView) findViewById(R.id.tv_mydoctor_specialityList);
         tv_bind = (TextView) findViewById(R.id.tv_bind);
         tv_sendmes = (TextView) findViewById(R.id.tv_sendmes);
+        tv_yuyue_jiuzhen = (TextView) findViewById(R.id.tv_yuyue_jiuzhen);
         HeaderView = (ImageView) findViewById(R.id.iv_mydoctor_img);
         bar_left_image = (ImageView) findViewById(R.id.bar_left_image);
         buttonTopText = (TextView) findViewById(R.id.button_top_id);
@@ -111,6 +112,7 @@ public class MyDocotrDetail extends BaseActivity {
         bar_left_image.setOnClickListener(this);
         tv_bind.setOnClickListener(this);
         tv_sendmes.setOnClickListener(this);
+        tv_yuyue_jiuzhen.setOnClickListener(this);
     }
 
     @Override
@@ -119,11 +121,25 @@ public class MyDocotrDetail extends BaseActivity {
             case R.id.bar_left_image:
                 finish();
                 break;
-            // tv_sendmes is registered for clicks but has no case, so tapping it does nothing.
+            // A message to the doctor is a text consultation: his slots open to be booked.
+            case R.id.tv_sendmes:
+                openWithDoctor(MyDocotrTuWenYuYueList.class);
+                break;
+            case R.id.tv_yuyue_jiuzhen:
+                openWithDoctor(MyDocotrYuYue.class);
+                break;
             case R.id.tv_bind:
                 AddSever(tv_bind.getText().toString());
                 break;
         }
+    }
+
+    /** Opens the screen with the doctor_uid and hospital_name that it reads. */
+    private void openWithDoctor(Class<?> screen) {
+        Intent intent = new Intent(context, screen);
+        intent.putExtra("doctor_uid", doctorData.doctor_uid);
+        intent.putExtra("hospital_name", doctorData.hospital_name);
+        startActivity(intent);
     }
 
     /**

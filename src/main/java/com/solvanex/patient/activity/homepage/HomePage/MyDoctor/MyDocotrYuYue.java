@@ -109,9 +109,9 @@ public class MyDocotrYuYue extends BaseActivity {
 		// 0.
 		w1 = c.get(7) - 1;
 
-		// count is set to one week before the first mark, because the loop adds 7 before using it.
-		// Example: today is the 10th and a Wednesday (w1=3), and w2=5 (Friday). Then count=12 and
-		// the first mark is the 19th.
+		// count is set to the first mark, the next w2 weekday from today (today when it is one); the
+		// loop adds 7 after each mark. Example: today is the 10th and a Wednesday (w1=3), and w2=5
+		// (Friday). Then count=12 and the first mark is the 12th.
 		if ((w1 - w2) > 0) {
 			count = day1 + w2 + 7 - w1;
 		} else if ((w1 - w2) < 0) {
@@ -122,9 +122,6 @@ public class MyDocotrYuYue extends BaseActivity {
 
 		for (int i = 0; i <= 31; i++) {
 			com.haibin.calendarview.Calendar calendarItem = new com.haibin.calendarview.Calendar();
-			calendarItem.setYear(year);
-			calendarItem.setMonth(month);
-			count = count + 7;
 			// Any count past 31 moves the mark to the first w2 weekday of the following month. The
 			// month length is not checked.
 			if (count > 31) {
@@ -153,8 +150,7 @@ public class MyDocotrYuYue extends BaseActivity {
 				Log.i("MyDoctorYuyue", "w1 = " + w3);
 
 				// Finds the day of month of the first w2 weekday. Example: if the 1st is a Tuesday
-				// (w3=2) and w2=5, then count=4. This value is used as is and is not advanced by 7
-				// in this pass.
+				// (w3=2) and w2=5, then count=4, the mark of this pass in the month after.
 				if ((w3 - w2) > 0) {
 					count = w2 + 7 - w3 + 1;
 				} else if ((w3 - w2) < 0) {
@@ -163,8 +159,11 @@ public class MyDocotrYuYue extends BaseActivity {
 					count = 1;
 				}
 			}
+			calendarItem.setYear(year);
+			calendarItem.setMonth(month);
 			calendarItem.setDay(count);
 			list.add(calendarItem);
+			count = count + 7;
 		}
 	}
 

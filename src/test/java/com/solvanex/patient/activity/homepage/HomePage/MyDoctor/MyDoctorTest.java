@@ -8,8 +8,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
@@ -19,15 +22,25 @@ import com.solvanex.patient.MainActivity;
 import com.solvanex.patient.R;
 import com.solvanex.patient.ServerRule;
 
+import java.util.Calendar;
+import java.util.Set;
+import java.util.TreeSet;
+
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowCanvas;
+import org.robolectric.shadows.ShadowLegacyCanvas;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
-/** Finding doctors by city, hospital and name from the home page, adding one and removing one. */
+/**
+ * Finding doctors by city, hospital and name from the home page, adding one and removing one; a
+ * doctor's consultation slots and clinic schedule from his page.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class MyDoctorTest {
     private static final String MOBILE = "13800000009";
@@ -85,8 +98,11 @@ public class MyDoctorTest {
         return activity;
     }
 
-    @Test
-    public void findByCityOpenAndAddShowsUnderMyDoctorsAndReturnsToMain() throws Exception {
+    /** The main screen that adding a doctor returns to. */
+    private MainActivity main;
+
+    /** From the start: finds 赵强 by city and hospital, adds him and opens him from my doctors. */
+    private MyDocotrDetail addAndOpenFromMyDoctors() throws Exception {
         MyDocotrCity city = openCityFinder();
         tapRow(city, R.id.city_list, "上海");
         ServerRule.waitFor(() -> ((ListView) city.findViewById(R.id.hospital_list)).getChildCount() > 0);
@@ -96,11 +112,101 @@ public class MyDoctorTest {
         MyDocotrDetail detail = ServerRule.startNext(doctors);
         detail.findViewById(R.id.tv_bind).performClick();
         ServerRule.waitFor(detail::isFinishing);
-        MainActivity main = ServerRule.startNext(detail);
+        main = ServerRule.startNext(detail);
         assertEquals("[2004]", server.server.myDoctorUids(MOBILE).toString());
         MyDocotr mine = openMyDoctors(main);
         ServerRule.waitFor(() -> ((ListView) mine.findViewById(R.id.lv_mydoctor_list)).getAdapter().getCount() == 1);
         tapRow(mine, R.id.lv_mydoctor_list, "赵强");
+        return ServerRule.startNext(mine);
+    }
+
+    @Test
+    public void findByCityOpenAndAddShowsUnderMyDoctorsAndReturnsToMain() throws Exception {
+        MyDocotrDetail detail = addAndOpenFromMyDoctors();
+        assertEquals("解绑", ((TextView) detail.findViewById(R.id.tv_bind)).getText().toString());
+    }
+
+    /** The slot row's button once the slots have come (again) and the list is laid out. */
+    private static TextView slotButton(ListView slots, int position, String text) throws Exception {
+        ServerRule.waitFor(() -> slots.getChildCount() > position
+                && text.contentEquals(((TextView) slots.getChildAt(position).findViewById(R.id.tv_tuwen_bind)).getText()));
+        return slots.getChildAt(position).findViewById(R.id.tv_tuwen_bind);
+    }
+
+    /** My consultations from the home page (我的预约, 图文咨询): the current tab's list, or null when it is empty. */
+    private ListView currentConsultations() throws Exception {
+        main.findViewById(R.id.home_yuyue).performClick();
+        Activity myYuyue = ServerRule.startNext(main);
+        myYuyue.findViewById(R.id.tuwen_id).performClick();
+        Activity list = ServerRule.startNext(myYuyue);
+        ServerRule.waitFor(() -> list.findViewById(R.id.loading).getVisibility() == View.GONE);
+        ListView current = (ListView) ((ViewGroup) list.findViewById(R.id.vp_view)).getChildAt(0)
+                .findViewById(R.id.time_chuzhen_listview);
+        return current.getVisibility() == View.VISIBLE ? current : null;
+    }
+
+    @Test
+    public void sendMessageBooksAConsultationSlotAndCancelsIt() throws Exception {
+        MyDocotrDetail detail = addAndOpenFromMyDoctors();
+        detail.findViewById(R.id.tv_sendmes).performClick();
+        MyDocotrTuWenYuYueList tuwen = ServerRule.startNext(detail);
+        ListView slots = tuwen.findViewById(R.id.lv_mydoctor_tuwenyuyue_list);
+        slotButton(slots, 0, "预约").performClick();
+        slotButton(slots, 0, "取消预约");
+        assertEquals("预约成功", ShadowToast.getTextOfLatestToast());
+        assertEquals("预约", slotButton(slots, 1, "预约").getText().toString());
+        assertEquals("上海第六人民医院", ((TextView) tuwen.findViewById(R.id.tv_mydoctor_hospital)).getText().toString());
+        ListView mine = currentConsultations();
+        assertEquals(1, mine.getAdapter().getCount());
+        assertEquals("赵强", ((TextView) mine.getAdapter().getView(0, null, mine).findViewById(R.id.name_id)).getText().toString());
+
+        slotButton(slots, 0, "取消预约").performClick();
+        slotButton(slots, 0, "预约");
+        assertEquals("取消成功", ShadowToast.getTextOfLatestToast());
+        assertNull(currentConsultations());
+    }
+
+    /** The days of the calendar's month that it rings (each ring is drawn round its day's number). */
+    private static Set<Integer> ringedDays(View calendar) {
+        Canvas canvas = new Canvas(Bitmap.createBitmap(calendar.getWidth(), calendar.getHeight(), Bitmap.Config.ARGB_8888));
+        calendar.draw(canvas);
+        ShadowLegacyCanvas drawn = Shadow.extract(canvas);
+        Set<Integer> days = new TreeSet<>();
+        for (int i = 0; i < drawn.getCirclePaintHistoryCount(); i++) {
+            for (int j = 0; j < drawn.getTextHistoryCount(); j++) {
+                ShadowCanvas.TextHistoryEvent day = drawn.getDrawnTextEvent(j);
+                if (day.x == drawn.getDrawnCircle(i).centerX && Math.abs(day.y - drawn.getDrawnCircle(i).centerY) < drawn.getDrawnCircle(i).radius) {
+                    days.add(Integer.parseInt(day.text));
+                }
+            }
+        }
+        return days;
+    }
+
+    @Test
+    public void clinicScheduleMarksTheDoctorsClinicDaysAndListsHisHalfDays() throws Exception {
+        MyDocotrDetail detail = addAndOpenFromMyDoctors();
+        detail.findViewById(R.id.tv_yuyue_jiuzhen).performClick();
+        MyDocotrYuYue schedule = ServerRule.startNext(detail);
+        ListView halfDays = schedule.findViewById(R.id.lv_mydoc_yuyue);
+        ServerRule.waitFor(() -> halfDays.getAdapter() != null);
+        // 赵强 sees patients on Monday mornings and Wednesday afternoons: from today to the month's end.
+        Calendar day = Calendar.getInstance();
+        assertEquals(day.get(Calendar.YEAR) + "-" + (day.get(Calendar.MONTH) + 1),
+                ((TextView) schedule.findViewById(R.id.bar_title)).getText().toString());
+        Set<Integer> clinicDays = new TreeSet<>();
+        for (int month = day.get(Calendar.MONTH); day.get(Calendar.MONTH) == month; day.add(Calendar.DAY_OF_MONTH, 1)) {
+            if (day.get(Calendar.DAY_OF_WEEK) == Calendar.MONDAY || day.get(Calendar.DAY_OF_WEEK) == Calendar.WEDNESDAY) {
+                clinicDays.add(day.get(Calendar.DAY_OF_MONTH));
+            }
+        }
+        assertEquals(clinicDays, ringedDays(schedule.findViewById(R.id.calendarView)));
+        assertEquals(2, halfDays.getAdapter().getCount());
+        for (int i = 0; i < 2; i++) {
+            View row = halfDays.getAdapter().getView(i, null, halfDays);
+            assertEquals(i == 0 ? "上午" : "下午", ((TextView) row.findViewById(R.id.tv_mydoctor_day)).getText().toString());
+            assertEquals("上海第六人民医院", ((TextView) row.findViewById(R.id.tv_mydoctor_hospital)).getText().toString());
+        }
     }
 
     @Test
