@@ -144,12 +144,12 @@ public class DrawRealTimeWave{
             float[] ptsArray = new float[drawWidth * 4];
             ptsArray[0] = mStartPoint.x;
             ptsArray[1] = mStartPoint.y;
-            int xn = mStartX;
+            float xn = mStartX;
             int dLoop = 0;
             boolean isFirst = true;
             int dn;
-            for (dn = dLead; xn <= dMaxLength && dn < drawArrays.length; dn++) {
-                Point p = mDrawMode.calculatePos(xn, (-drawArrays[dn] * mScaleY));
+            for (dn = dLead; xn <= dMaxLength && dn < drawArrays.length && dLoop < drawWidth; dn++) {
+                Point p = mDrawMode.calculatePos((int) xn, (-drawArrays[dn] * mScaleY));
                 // At the start of a sweep there is no previous point, so the first segment begins
                 // at this sample's x.
                 if (isFirst && mStartX == 0) {
@@ -167,8 +167,7 @@ public class DrawRealTimeWave{
                     ptsArray[4 * dLoop + 4 + 1] = p.y;
                 }
                 dLoop++;
-                // The cast truncates, so a scale below 1 would never advance xn.
-                xn = (int) (xn + mScaleX);
+                xn += mScaleX;
             }
 
             if (mStartX > 0) {
@@ -185,7 +184,7 @@ public class DrawRealTimeWave{
                 xn = 0;
             }
 
-            mStartX = xn;
+            mStartX = (int) xn;
             // The end point of the last segment becomes the start of the next chunk, so the trace
             // stays continuous.
             mStartPoint.x = (int) ptsArray[ptsArray.length - 2];
