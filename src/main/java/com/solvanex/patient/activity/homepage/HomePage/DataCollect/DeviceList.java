@@ -372,7 +372,7 @@ public class DeviceList extends BaseActivity implements MySearchBindAdapter.OnIt
     @Override
     public void onClick(View v) {
         // The bundle carries the current deviceDataList. Only the search screen started from
-        // bar_right_image uses it.
+        // bar_right_image or search_device uses it.
         Bundle bundle = new Bundle();
         bundle.putSerializable("device", deviceDataList);
         switch (v.getId()) {
@@ -380,6 +380,7 @@ public class DeviceList extends BaseActivity implements MySearchBindAdapter.OnIt
                 finish();
                 break;
             case R.id.bar_right_image:
+            case R.id.search_device:
                 startActivity(new Intent(this, DeviceSearchActivity.class).putExtras(bundle));
                 break;
             case R.id.submit_id:

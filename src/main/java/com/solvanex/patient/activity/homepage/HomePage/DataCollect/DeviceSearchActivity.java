@@ -323,6 +323,8 @@ public class DeviceSearchActivity extends BaseActivity implements AdapterView.On
                 return true;
             } else if (name.startsWith("700W")) {
                 return true;
+            } else if (name.startsWith("Mi")) {
+                return true;
             } else {
                 return false;
             }

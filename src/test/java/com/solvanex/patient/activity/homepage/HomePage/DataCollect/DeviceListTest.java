@@ -22,9 +22,7 @@ import com.solvanex.patient.MainActivity;
 import com.solvanex.patient.R;
 import com.solvanex.patient.ServerRule;
 import com.solvanex.patient.adapter.MySearchBindAdapter;
-import com.solvanex.patient.data.DeviceData;
 import com.solvanex.patient.data.DeviceSearchData;
-import com.solvanex.patient.utils.FileUtil;
 import com.solvanex.patient.utils.JsonUtils;
 import com.solvanex.patient.utils.Preferences;
 import com.skyfishjy.library.RippleBackground;
@@ -69,7 +67,7 @@ public class DeviceListTest {
     }
 
     /** Home page, my devices, the search text: the device list. */
-    private static ActivityController<DeviceList> myDevices(MainActivity main) {
+    static ActivityController<DeviceList> myDevices(MainActivity main) {
         main.findViewById(R.id.home_devices).performClick();
         MyDevice search = ServerRule.startNext(main);
         search.findViewById(R.id.tv_searchnewdecive).performClick();
@@ -78,7 +76,7 @@ public class DeviceListTest {
         return Robolectric.buildActivity(DeviceList.class, shadowOf(search).getNextStartedActivity()).setup();
     }
 
-    private static RecyclerView rows(DeviceList list) {
+    static RecyclerView rows(DeviceList list) {
         RecyclerView rows = list.findViewById(R.id.swipe_target);
         rows.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(20000, View.MeasureSpec.EXACTLY));
@@ -86,15 +84,24 @@ public class DeviceListTest {
         return rows;
     }
 
-    /** Saves a device as the search screen does when the user chooses it. */
+    /** My devices, search, the device named so advertising at the address: the user chooses it. */
+    static void choose(MainActivity main, String name, String address) {
+        BluetoothDevice device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(address);
+        shadowOf(device).setName(name);
+        ActivityController<DeviceList> list = myDevices(main);
+        list.get().findViewById(R.id.bar_right_image).performClick();
+        ActivityController<DeviceSearchActivity> search = Robolectric.buildActivity(DeviceSearchActivity.class, shadowOf(list.get()).getNextStartedActivity()).setup();
+        DeviceSearchActivityTest.advertise(device);
+        ListView found = search.get().findViewById(R.id.lv_unsearchlist);
+        assertEquals(name, 1, found.getAdapter().getCount());
+        found.performItemClick(null, 0, 0);
+        assertTrue(search.get().isFinishing());
+        search.pause().stop().destroy();
+        list.pause().stop().destroy();
+    }
+
     private void choose(String name, String address) {
-        DeviceSearchData found = new DeviceSearchData();
-        found.name = name;
-        found.address = address;
-        DeviceData data = new DeviceData();
-        data.SetDeviceDataInfo(found);
-        new FileUtil(main);
-        FileUtil.saveFile(JsonUtils.toJson(data), data.sn);
+        choose(main, name, address);
     }
 
     @Test
@@ -124,6 +131,15 @@ public class DeviceListTest {
         assertEquals(0, rows.getAdapter().getItemCount());
         assertEquals(View.VISIBLE, list.findViewById(R.id.rl_serachdevice).getVisibility());
         assertEquals(0, rows(myDevices(main).get()).getAdapter().getItemCount());
+    }
+
+    @Test
+    public void theSearchControlOfAnEmptyListOpensTheSearch() throws Exception {
+        DeviceList list = myDevices(main).get();
+        assertEquals(View.VISIBLE, list.findViewById(R.id.rl_serachdevice).getVisibility());
+        list.findViewById(R.id.search_device).performClick();
+        DeviceSearchActivity search = ServerRule.startNext(list);
+        assertEquals(search.getString(R.string.device_search), ((TextView) search.findViewById(R.id.bar_title)).getText().toString());
     }
 
     @Test

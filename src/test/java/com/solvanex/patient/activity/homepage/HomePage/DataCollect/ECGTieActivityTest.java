@@ -11,6 +11,7 @@ import android.bluetooth.BluetoothAdapter;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Rect;
@@ -118,10 +119,15 @@ public class ECGTieActivityTest {
         patch.switchOff();
     }
 
-    /** Logs in and opens the screen as DeviceList does for a patch named "Mi…". */
+    /** Logs in, chooses the patch in the search and opens it from my devices. */
     private void open() throws InterruptedException {
         MainActivity main = server.login(MOBILE, "pw");
-        screen = Robolectric.buildActivity(ECGTieActivity.class, new Intent(main, ECGTieActivity.class).putExtra("sn", ADDRESS)).setup().get();
+        shadowOf(main.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
+        shadowOf(main.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        DeviceListTest.choose(main, "Mi0001", ADDRESS);
+        DeviceList list = DeviceListTest.myDevices(main).get();
+        DeviceListTest.rows(list).getChildAt(0).performClick();
+        screen = ServerRule.startNext(list);
     }
 
     private String text(int id) {
@@ -142,12 +148,12 @@ public class ECGTieActivityTest {
         return surface;
     }
 
-    /** How many columns of the picture hold a pixel of the wave's colour (at any opacity). */
-    private int waveColumns(Bitmap picture) {
+    /** How many columns of the picture, from row top down, hold a pixel of the wave's colour (at any opacity). */
+    private int waveColumns(Bitmap picture, int top) {
         int wave = screen.getColor(com.cynenix.micms.R.color.wave_color) & 0xFFFFFF;
         int columns = 0;
         for (int x = 0; x < picture.getWidth(); x++) {
-            for (int y = 0; y < picture.getHeight(); y++) {
+            for (int y = top; y < picture.getHeight(); y++) {
                 if (picture.getPixel(x, y) != 0 && (picture.getPixel(x, y) & 0xFFFFFF) == wave) {
                     columns++;
                     break;
@@ -177,7 +183,8 @@ public class ECGTieActivityTest {
         open();
         PaintedSurface surface = connect();
         await(() -> "心率：75".equals(text(R.id.hr_btn)));
-        await(() -> waveColumns(surface.screen) > surface.screen.getWidth() / 4);
+        // the trace on its baseline (mid-height), below the speed and gain written at the top in its colour
+        await(() -> waveColumns(surface.screen, surface.screen.getHeight() / 2) > surface.screen.getWidth() / 4);
         dropLink();
     }
 
@@ -210,7 +217,7 @@ public class ECGTieActivityTest {
         wave.layout(0, 0, wave.getMeasuredWidth(), wave.getMeasuredHeight());
         Bitmap picture = Bitmap.createBitmap(wave.getWidth(), wave.getHeight(), Bitmap.Config.ARGB_8888);
         wave.draw(new Canvas(picture));
-        assertTrue(waveColumns(picture) > wave.getWidth() / 8);
+        assertTrue(waveColumns(picture, 0) > wave.getWidth() / 8);
     }
 
     /** Imports the patch's stored record over USB, submits the patient form and runs the upload; returns the file sent. */
