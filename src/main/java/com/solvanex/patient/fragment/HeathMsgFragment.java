@@ -282,6 +282,7 @@ public class HeathMsgFragment extends Fragment implements AdapterView.OnItemClic
                 // The response is read but not used.
                 NetworkResponse response = error.networkResponse;
             }
+            mLoadingMore = false;
             if (isFromCache) {
                 getInfoListFromNet();
             }

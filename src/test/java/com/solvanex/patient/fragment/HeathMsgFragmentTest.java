@@ -15,6 +15,7 @@ import com.solvanex.patient.MainActivity;
 import com.solvanex.patient.R;
 import com.solvanex.patient.ServerRule;
 import com.solvanex.patient.data.HeathInfo;
+import com.solvanex.patient.net.BaseVolley;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -22,6 +23,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
@@ -68,6 +71,26 @@ public class HeathMsgFragmentTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         ServerRule.waitFor(() -> list.getAdapter().getCount() == 12);
         assertEquals("戒烟对肺功能的好处", ((HeathInfo) list.getItemAtPosition(11)).title);
+    }
+
+    @Test
+    public void aPageThatFailedLoadsAtTheNextScroll() throws Exception {
+        ListView list = openTab(server.login("13800000006", "pass123"));
+        try (ServerSocket down = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            System.setProperty(BaseVolley.SERVER_PROPERTY, "http://127.0.0.1:" + down.getLocalPort());
+            down.setSoTimeout(30000);
+            list.setSelection(9);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            down.accept().close(); // the page is asked for and gets no answer
+        }
+        System.setProperty(BaseVolley.SERVER_PROPERTY, server.server.url());
+        ServerRule.waitFor(() -> {
+            list.setSelection(5);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            list.setSelection(9);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            return list.getAdapter().getCount() == 12;
+        });
     }
 
     @Test
