@@ -135,7 +135,7 @@ public class PatientServer {
         route("/api/report/bootpage", this::bootPage);
         route("/api/report/bpwbootpage", this::bpwBootPage);
         route("/api/report/bpwtrend", params -> trend(params, 23));
-        route("/api/report/cms50strend", params -> trend(params, 22));
+        route("/api/report/cms50strend", params -> trend(params, 24));
         http.createContext("/api/report/pdf", exchange -> sendPdf(exchange, reportPdf(exchange)));
         http.createContext("/adult_2020.pdf", exchange -> sendPdf(exchange, explanationPdf(false)));
         http.createContext("/children_2020.pdf", exchange -> sendPdf(exchange, explanationPdf(true)));
@@ -1167,6 +1167,8 @@ public class PatientServer {
     // Reports: device uploads, kept per user and device, and the reports made from them
     /** Thresholds the report screens name. */
     private static final int[] SPO2_CRIT = {95, 92, 90};
+    /** The marks of an invalid SpO2 and pulse sample in the oximeters' protocol (cms50ew DevicePackManager). */
+    private static final int SPO2_INVALID = 0x7f, PULSE_INVALID = 0xff;
     private static final int HYPOXEMIA_SPO2 = 90;
     /** Upper limits of blood pressure: 24 h, day, night (SBP/DBP), morning, morning surge; night dip range in %. */
     private static final int[] BP_LIMITS = {130, 80, 135, 85, 120, 70, 135, 85, 35};
@@ -1263,7 +1265,7 @@ public class PatientServer {
                 spo2[i] = all[2 * i];
                 pr[i] = all[2 * i + 1];
             }
-            report.casetype = "26".equals(params.get("case_type")) ? 26 : "17".equals(params.get("device_type")) ? 22 : 3;
+            report.casetype = "26".equals(params.get("case_type")) ? 26 : "17".equals(params.get("device_type")) ? 24 : 3;
             spo2Report(report, record.get("start_time").getAsLong(), spo2, pr, Double.NaN, patient);
         } else if (key.equals("dc")) {
             JsonObject head = record.getAsJsonObject("Data").getAsJsonObject("Head");
@@ -1347,9 +1349,17 @@ public class PatientServer {
         return pair("pct", one(values.length == 0 ? 0 : 100.0 * count / values.length), "dur", String.valueOf(count));
     }
 
-    /** A report of an SpO2 and pulse series taken once a second from start (s). */
+    /** A report of an SpO2 and pulse series taken once a second from start (s), less the samples the oximeter marks invalid. */
     private void spo2Report(Report report, long start, int[] spo2, int[] pr, double maxTemp, JsonObject patient) {
-        int n = spo2.length;
+        int n = 0;
+        for (int i = 0; i < spo2.length; i++) {
+            if (spo2[i] != SPO2_INVALID && pr[i] != PULSE_INVALID) {
+                spo2[n] = spo2[i];
+                pr[n++] = pr[i];
+            }
+        }
+        spo2 = java.util.Arrays.copyOf(spo2, n);
+        pr = java.util.Arrays.copyOf(pr, n);
         double hours = Math.max(n, 1) / 3600.0;
         int min = 100, minAt = 0, hypoxemia = 0;
         double avgSpo2 = 0, avgPr = 0;
@@ -1374,7 +1384,7 @@ public class PatientServer {
         }
         java.util.List<Integer> odi3 = events(spo2, 3), odi4 = events(spo2, 4), bpm6 = events(pr, -6);
         double odi4Index = odi4.size() / hours;
-        int severity = odi4Index < 5 ? 0 : odi4Index < 15 ? 1 : odi4Index < 30 ? 2 : 3;
+        int severity = odi4Index < 10 ? 0 : odi4Index < 20 ? 1 : odi4Index < 30 ? 2 : 3;
         String severityName = new String[]{"正常", "轻度", "中度", "重度"}[severity];
         int age = patient.has("Age") ? patient.get("Age").getAsInt() : 0;
         int mcgill = 0;
@@ -1522,7 +1532,7 @@ public class PatientServer {
         report.page.add("patientInfo", patient);
         report.page.add("zdresult", zd);
         report.page.add("items", items);
-        report.startTime = record.get("start_time").getAsLong();
+        report.startTime = blows.get(0).getAsJsonObject().get("start_time").getAsLong();
         report.lines.add(0, "Lung function report " + clock(report.startTime, "yyyy-MM-dd HH:mm:ss") + ", " + blows.size() + " blows");
         report.lines.add("FEV1/FVC " + one(ratio) + " %, type " + type);
     }
@@ -1660,13 +1670,13 @@ public class PatientServer {
         return reply;
     }
 
-    /** The trend figures of the caller's reports of patient_uid: blood pressure (23) or SpO2 (the rest). */
+    /** The trend figures of the caller's reports of patient_uid of one casetype: blood pressure (23) or CMS50S (24). */
     private JsonObject trend(Map<String, String> params, int casetype) {
         Account account = signedIn(params, "请先登录");
         com.google.gson.JsonArray list = new com.google.gson.JsonArray();
         for (Report report : reports.values()) {
             if (report.uid.equals(account.uid) && report.uid.equals(params.get("patient_uid")) && report.trend != null
-                    && (report.casetype == 23) == (casetype == 23)) {
+                    && report.casetype == casetype) {
                 JsonObject item = report.trend.deepCopy();
                 item.addProperty("uid", report.uid);
                 list.add(item);
@@ -1688,7 +1698,7 @@ public class PatientServer {
     private static java.util.List<String> explanationPdf(boolean child) {
         return java.util.Arrays.asList(
                 (child ? "Children's" : "Adult") + " SpO2 report: how to read it",
-                "ODI4: drops of SpO2 by 4 % or more per hour. Under 5 normal, 5-15 mild, 15-30 moderate, 30 and over severe.",
+                "ODI4: drops of SpO2 by 4 % or more per hour. Under 10 normal, 10-20 mild, 20-30 moderate, 30 and over severe.",
                 "T90/T92/T95: share of the time with SpO2 under 90/92/95 %.",
                 "Hypoxemia: each time SpO2 falls under " + HYPOXEMIA_SPO2 + " %.",
                 child ? "McGill score: 1 normal; 2, 3, 4 for three or more drops under 90, 85, 80 %." : "Pulse: share of the time under 40 and over 90 /min.");
@@ -2558,7 +2568,7 @@ public class PatientServer {
     }
 
     // SpO209 wrist oximeter: its single-lead ECG recordings
-    /** A single-lead ECG report (case type 19): each recording's time and heart rate. */
+    /** A single-lead ECG report (case type 19): each recording's time and heart rate, graded abnormal for a rate under 60 or over 100. */
     private void ecgReport(Report report, JsonObject record, JsonObject patient) {
         JsonArray recordings = record.getAsJsonArray("Data");
         report.casetype = 19;
@@ -2567,26 +2577,19 @@ public class PatientServer {
         items.addProperty("report_time", clock(report.startTime, "yyyy-MM-dd HH:mm"));
         items.addProperty("count", recordings.size());
         report.lines.add("ECG report " + items.get("report_time").getAsString() + ", " + recordings.size() + " recordings");
+        report.degree = "正常";
         for (JsonElement recording : recordings) {
             JsonObject r = recording.getAsJsonObject();
+            int rate = Integer.parseInt(r.get("Pulse").getAsString());
+            if (rate < 60 || rate > 100) {
+                report.degree = "异常";
+            }
             report.lines.add(clock(r.get("start_time").getAsLong(), "HH:mm:ss") + " heart rate " + r.get("Pulse").getAsString()
                     + ", " + r.getAsJsonArray("Data").size() + " samples");
         }
         report.page = new JsonObject();
         report.page.add("patientInfo", patient);
         report.page.add("items", items);
-    }
-
-    // SP10 spirometer
-    /** The ids of the reports made for the account of mobile, oldest first. */
-    public java.util.List<String> reportIds(String mobile) {
-        java.util.List<String> ids = new java.util.ArrayList<>();
-        for (Report report : new java.util.TreeMap<>(reports).values()) {
-            if (report.uid.equals(accounts.get(mobile).uid)) {
-                ids.add(String.valueOf(report.id));
-            }
-        }
-        return ids;
     }
 
     // mecenter: the profile as the me tab shows it, from what the profile screens saved

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 
 import android.widget.TextView;
 
+import com.solvanex.patient.MainActivity;
 import com.solvanex.patient.R;
 import com.solvanex.patient.ServerRule;
 import com.solvanex.patient.data.NewDeviceAllData;
@@ -22,16 +23,17 @@ import org.robolectric.RobolectricTestRunner;
 public class OtherReportsTest {
     @Rule
     public ServerRule server = new ServerRule();
+    private MainActivity main;
 
     @Before
     public void logIn() throws InterruptedException {
-        server.login("13800000008", "pass123");
+        main = server.login("13800000008", "pass123");
     }
 
     @Test
     public void lungReportClassifiesBestBlow() throws Exception {
-        String id = Uploads.send("sleep", "11", Uploads.lung(Uploads.NOW, "4.2,2.7,7", "4.0,2.9,2"));
-        P10DashboardActivity screen = Uploads.open(server, P10DashboardActivity.class, id, a -> !text(a, R.id.tv_stytle).isEmpty());
+        Uploads.send("sleep", "11", Uploads.lung(Uploads.NOW, "4.2,2.7,7", "4.0,2.9,2"));
+        P10DashboardActivity screen = Uploads.open(main, Uploads.NOW, "肺功能", 0, a -> !text(a, R.id.tv_stytle).isEmpty());
         assertEquals("中度阻塞性通气功能障碍", text(screen, R.id.tv_stytle));
         assertEquals("肺量计检查质量等级：A/C", text(screen, R.id.tv_level));
         assertEquals("73", text(screen, R.id.tv_feiage));
@@ -42,9 +44,9 @@ public class OtherReportsTest {
 
     @Test
     public void bloodPressureReportShowsDayNightAndMorning() throws Exception {
-        String id = Uploads.send("sleep", "16", Uploads.bp(Uploads.NOW - 86400,
+        Uploads.send("sleep", "16", Uploads.bp(Uploads.NOW,
                 "10:00 140/90", "14:00 150/95", "23:00 120/70", "02:00 110/66", "06:30 145/92"));
-        BPWReportActivity screen = Uploads.open(server, BPWReportActivity.class, id, a -> !text(a, R.id.tv_AllDaySBP).isEmpty());
+        BPWReportActivity screen = Uploads.open(main, Uploads.NOW, "动态血压", 0, a -> !text(a, R.id.tv_AllDaySBP).isEmpty());
         assertEquals("133", text(screen, R.id.tv_AllDaySBP));
         assertEquals("145", text(screen, R.id.tv_DaySBP));
         assertEquals("115", text(screen, R.id.tv_NightSBP));
@@ -65,8 +67,8 @@ public class OtherReportsTest {
             all.dc.Data.Head.pr.add(spo2.spos.Data.get(i + 1));
             all.dc.Data.Head.temp.add(i == 100 ? 168 : 165);
         }
-        String id = Uploads.send("27", "18", all);
-        DuoCanReportActivity screen = Uploads.open(server, DuoCanReportActivity.class, id, a -> !text(a, R.id.tv_ewen).isEmpty());
+        Uploads.send("27", "18", all);
+        DuoCanReportActivity screen = Uploads.open(main, Uploads.NOW, "体征监测", 0, a -> !text(a, R.id.tv_ewen).isEmpty());
         assertEquals("36.8", text(screen, R.id.tv_ewen));
         assertEquals("96", text(screen, R.id.tv_pjybhd));
         assertEquals("70", text(screen, R.id.tv_pjxl));

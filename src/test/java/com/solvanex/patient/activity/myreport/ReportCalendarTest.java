@@ -21,15 +21,12 @@ import com.solvanex.patient.MainActivity;
 import com.solvanex.patient.R;
 import com.solvanex.patient.ServerRule;
 import com.solvanex.patient.fragment.MyReportActivity;
-import com.solvanex.patient.utils.Preferences;
 import com.solvanex.patient.widget.MyDialog;
 
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -55,7 +52,7 @@ public class ReportCalendarTest {
     }
 
     /** Taps the home page's entry and waits for the calendar's first answer. */
-    private static MyReportActivity openCalendar(MainActivity main) throws InterruptedException {
+    static MyReportActivity openCalendar(MainActivity main) throws InterruptedException {
         main.findViewById(R.id.home_calendar).performClick();
         MyReportActivity calendar = ServerRule.startNext(main);
         ServerRule.waitFor(() -> calendar.findViewById(R.id.loading).getVisibility() == View.GONE);
@@ -85,7 +82,7 @@ public class ReportCalendarTest {
     }
 
     /** The names the list shows, once it shows some. */
-    private static List<String> rows(ListView list) throws InterruptedException {
+    static List<String> rows(ListView list) throws InterruptedException {
         ServerRule.waitFor(() -> list.getAdapter().getCount() > 0);
         List<String> names = new ArrayList<>();
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
@@ -95,14 +92,14 @@ public class ReportCalendarTest {
     }
 
     /** Taps a marked day and returns its report kinds. */
-    private static ReportTypeActivity openDay(MyReportActivity calendar, int day) {
+    static ReportTypeActivity openDay(MyReportActivity calendar, int day) {
         DayPickerView picker = calendar.findViewById(R.id.pickerView);
         dayCell(picker, picker.getCurrentMonthPosition(), day).performClick();
         return ServerRule.startNext(calendar);
     }
 
     /** Taps the kind at position and returns its list once it shows count reports. */
-    private static DayReportListActivity openKind(ReportTypeActivity kinds, int position, int count) throws InterruptedException {
+    static DayReportListActivity openKind(ReportTypeActivity kinds, int position, int count) throws InterruptedException {
         ListView list = kinds.findViewById(R.id.report_type_list);
         list.performItemClick(list.getAdapter().getView(position, null, list), position, 0);
         DayReportListActivity reports = ServerRule.startNext(kinds);
@@ -111,8 +108,16 @@ public class ReportCalendarTest {
         return reports;
     }
 
+    /** Opens the home page's calendar, the day of time (s, this month) and the kind named; returns its list once it shows count reports. */
+    static DayReportListActivity openKind(MainActivity main, long time, String kind, int count) throws InterruptedException {
+        Calendar day = Calendar.getInstance();
+        day.setTimeInMillis(time * 1000);
+        ReportTypeActivity kinds = openDay(openCalendar(main), day.get(Calendar.DAY_OF_MONTH));
+        return openKind(kinds, rows(kinds.findViewById(R.id.report_type_list)).indexOf(kind), count);
+    }
+
     /** Taps the report at position. */
-    private static void tapReport(DayReportListActivity reports, int position) {
+    static void tapReport(DayReportListActivity reports, int position) {
         RecyclerView rows = reports.findViewById(R.id.swipe_target);
         ShadowLooper.idleMainLooper();
         rows.findViewHolderForAdapterPosition(position).itemView.performClick();
@@ -127,13 +132,6 @@ public class ReportCalendarTest {
         }
         view.dispatchTouchEvent(MotionEvent.obtain(t, t + 1000, MotionEvent.ACTION_MOVE, 50, to, 0));
         view.dispatchTouchEvent(MotionEvent.obtain(t, t + 1010, MotionEvent.ACTION_UP, 50, to, 0));
-    }
-
-    /** The list of uid's reports of casetype on the first of this month, as ReportTypeActivity opens it, once it has asked the server. */
-    private static DayReportListActivity dayList(String uid, String casetype) {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), DayReportListActivity.class)
-                .putExtra("time", at(1, 0) * 1000).putExtra("casetype", casetype).putExtra("uid", uid);
-        return Robolectric.buildActivity(DayReportListActivity.class, intent).setup().get();
     }
 
     @Test
@@ -173,16 +171,17 @@ public class ReportCalendarTest {
         String lung = Uploads.send("sleep", "11", Uploads.lung(at(1, 4), "4.2,2.7,7"));
         String bp = Uploads.send("sleep", "16", Uploads.bp(at(1, 0), "05:00 140/90"));
         String hypoxemia = Uploads.send("spo2", "17", Uploads.spo2(at(1, 6), 40));
+        String ecg = Uploads.send("sleep", "2", Uploads.ecg(at(1, 7), "72", "45"));
         server.server.confirmChildReport(child);
         MyReportActivity calendar = openCalendar(main);
         ReportTypeActivity kinds = openDay(calendar, 1);
-        assertEquals(Arrays.asList("动态血氧", "肺功能", "动态血压", "低氧血症"), rows(kinds.findViewById(R.id.report_type_list)));
+        assertEquals(Arrays.asList("动态血氧", "肺功能", "单导心电", "动态血压", "低氧血症"), rows(kinds.findViewById(R.id.report_type_list)));
 
         Object[][] expected = {
                 {0, DashboardActivity.class, adult, ChildDashboardActivity.class, child, CMS50SDashboardActivity.class, cms50s},
                 {1, P10DashboardActivity.class, lung},
-                {2, BPWReportActivity.class, bp},
-                {3, NewSpoReportActivity.class, hypoxemia}};
+                {3, BPWReportActivity.class, bp},
+                {4, NewSpoReportActivity.class, hypoxemia}};
         for (Object[] kind : expected) {
             DayReportListActivity reports = openKind(kinds, (Integer) kind[0], (kind.length - 1) / 2);
             for (int i = 0; i < (kind.length - 1) / 2; i++) {
@@ -193,36 +192,43 @@ public class ReportCalendarTest {
                 assertEquals(server.server.reportFile((String) kind[2 + 2 * i]), screen.getStringExtra("pdf_url"));
             }
         }
-        DayReportListActivity bpList = openKind(kinds, 2, 1);
+        DayReportListActivity bpList = openKind(kinds, 3, 1);
         tapReport(bpList, 0);
         BPWReportActivity screen = ServerRule.startNext(bpList);
         ServerRule.waitFor(() -> !SpoReportsTest.text(screen, R.id.tv_AllDaySBP).isEmpty());
         assertEquals("140", SpoReportsTest.text(screen, R.id.tv_AllDaySBP));
+
+        DayReportListActivity ecgList = openKind(kinds, 2, 1);
+        ShadowLooper.idleMainLooper();
+        TextView degree = ((RecyclerView) ecgList.findViewById(R.id.swipe_target)).findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.servity);
+        assertEquals("异常", degree.getText().toString());
+        tapReport(ecgList, 0);
+        Intent file = shadowOf(ecgList).getNextStartedActivity();
+        assertEquals(ReportViewActivity.class.getName(), file.getComponent().getClassName());
+        assertEquals(server.server.reportFile(ecg), file.getStringExtra("pdf_url"));
     }
 
     @Test
     public void childReportWaitsForItsDoctorAndNoOneElsesReportIsListed() throws Exception {
-        server.login("13800000083", "pass123");
+        MainActivity main = server.login("13800000083", "pass123");
         Uploads.send("sleep", "2", Uploads.spo2(at(1, 2), 8, 78, 78, 78));
-        String uid = Preferences.getUserInfo().patient_uid;
-        DayReportListActivity reports = dayList(uid, "3,20,22,24");
-        ServerRule.waitFor(() -> ((RecyclerView) reports.findViewById(R.id.swipe_target)).getAdapter().getItemCount() == 1);
+        DayReportListActivity reports = openKind(main, at(1, 2), "动态血氧", 1);
         tapReport(reports, 0);
         assertNull(shadowOf(reports).getNextStartedActivity());
         assertTrue(ShadowDialog.getLatestDialog() instanceof MyDialog);
 
-        server.login("13800000084", "pass123");
-        DayReportListActivity other = dayList(uid, "3,20,22,24");
-        ServerRule.waitFor(() -> other.findViewById(R.id.empty_view).getVisibility() == View.VISIBLE);
+        MyReportActivity other = openCalendar(server.login("13800000084", "pass123"));
+        DayPickerView picker = other.findViewById(R.id.pickerView);
+        assertNull(dayCell(picker, picker.getCurrentMonthPosition(), 1).getBackground());
     }
 
     @Test
     public void aDayOfMoreThanAPageLoadsTheRestAtItsEnd() throws Exception {
-        server.login("13800000085", "pass123");
+        MainActivity main = server.login("13800000085", "pass123");
         for (int i = 0; i < 21; i++) {
             Uploads.send("sleep", "11", Uploads.lung(at(1, 0) + 60 * i, "4.2,2.7,7"));
         }
-        DayReportListActivity reports = dayList(Preferences.getUserInfo().patient_uid, "5");
+        DayReportListActivity reports = openKind(main, at(1, 0), "肺功能", 20);
         RecyclerView rows = reports.findViewById(R.id.swipe_target);
         ServerRule.waitFor(() -> rows.getAdapter().getItemCount() == 20);
         drag(rows, 300, -3000);

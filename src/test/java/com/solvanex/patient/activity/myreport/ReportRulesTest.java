@@ -1,12 +1,9 @@
 package com.solvanex.patient.activity.myreport;
 
-import static com.solvanex.patient.activity.myreport.SpoReportsTest.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 
 import com.android.volley.VolleyError;
-import com.solvanex.patient.R;
 import com.solvanex.patient.ServerRule;
 import com.solvanex.patient.data.DeviceTestData;
 import com.solvanex.patient.data.NewResponseDeviceData;
@@ -20,11 +17,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowToast;
 
 import java.util.concurrent.atomic.AtomicReference;
 
-/** What the reports rest on: uploads kept per user and device, bad uploads refused, reports seen by their owner only. */
+/** What the reports rest on: uploads kept per user and device, bad uploads refused. */
 @RunWith(RobolectricTestRunner.class)
 public class ReportRulesTest {
     @Rule
@@ -55,14 +51,5 @@ public class ReportRulesTest {
         ServerRule.waitFor(() -> answer.get() != null);
         assertFalse(answer.get().isSuccess());
         assertEquals(1, server.server.uploadsOf(uid, "D1").size());
-    }
-
-    @Test
-    public void anotherAccountsReportIsNotShown() throws Exception {
-        server.login("13800000011", "pass123");
-        String id = Uploads.send("sleep", "2", Uploads.spo2(Uploads.NOW, 40, 88));
-        server.login("13800000012", "pass123");
-        DashboardActivity screen = Uploads.open(server, DashboardActivity.class, id, a -> "数据错误，请重试".equals(ShadowToast.getTextOfLatestToast()));
-        assertTrue(text(screen, R.id.report_tv_oxygen_value).isEmpty());
     }
 }

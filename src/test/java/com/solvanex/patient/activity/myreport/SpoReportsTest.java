@@ -13,6 +13,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.hyphenate.helpdesk.easeui.util.IntentBuilder;
+import com.solvanex.patient.MainActivity;
 import com.solvanex.patient.R;
 import com.solvanex.patient.ServerRule;
 import com.solvanex.patient.im.ChatActivity;
@@ -33,10 +34,11 @@ import java.nio.file.Files;
 public class SpoReportsTest {
     @Rule
     public ServerRule server = new ServerRule();
+    private MainActivity main;
 
     @Before
     public void logIn() throws InterruptedException {
-        server.login("13800000007", "pass123");
+        main = server.login("13800000007", "pass123");
     }
 
     static String text(android.app.Activity activity, int id) {
@@ -45,8 +47,8 @@ public class SpoReportsTest {
 
     @Test
     public void dashboardShowsFiguresOfUpload() throws Exception {
-        String id = Uploads.send("sleep", "2", Uploads.spo2(Uploads.NOW, 40, 88, 88));
-        DashboardActivity screen = Uploads.open(server, DashboardActivity.class, id, a -> !text(a, R.id.report_tv_oxygen_value).isEmpty());
+        Uploads.send("sleep", "2", Uploads.spo2(Uploads.NOW, 40, 88, 88));
+        DashboardActivity screen = Uploads.open(main, Uploads.NOW, "动态血氧", 0, a -> !text(a, R.id.report_tv_oxygen_value).isEmpty());
         assertEquals("12.0", text(screen, R.id.report_tv_oxygen_value));
         assertEquals("88", text(screen, R.id.report_tv_last_SPO2_value));
         assertEquals("6.7", text(screen, R.id.report_tv_SPO2_value));
@@ -55,34 +57,34 @@ public class SpoReportsTest {
     }
 
     @Test
-    public void reportWithoutEventsShowsNone() throws Exception {
-        String id = Uploads.send("sleep", "2", Uploads.spo2(Uploads.NOW, 40));
-        DashboardActivity screen = Uploads.open(server, DashboardActivity.class, id, a -> !text(a, R.id.report_tv_oxygen_value).isEmpty());
-        assertEquals("0.0", text(screen, R.id.report_tv_oxygen_value));
-        assertEquals("0.0", text(screen, R.id.report_tv_SPO2_value));
+    public void anOdiUnderTenIsGradedNormalAsTheDialReadsIt() throws Exception {
+        Uploads.send("sleep", "2", Uploads.spo2(Uploads.NOW, 40, 88));
+        DashboardActivity screen = Uploads.open(main, Uploads.NOW, "动态血氧", 0, a -> !text(a, R.id.report_tv_oxygen_value).isEmpty());
+        assertEquals("6.0", text(screen, R.id.report_tv_oxygen_value));
         assertEquals("轻度以下氧饱和度下降", text(screen, R.id.report_pointer_level));
+        assertEquals("正常", text(screen, R.id.risk_1));
     }
 
     @Test
     public void childReportShowsMcGillScore() throws Exception {
-        String id = Uploads.send("sleep", "2", Uploads.spo2(Uploads.NOW, 8, 78, 78, 78));
-        ChildDashboardActivity screen = Uploads.open(server, ChildDashboardActivity.class, id, a -> !text(a, R.id.report_tv_mcgill_value).isEmpty());
+        server.server.confirmChildReport(Uploads.send("sleep", "2", Uploads.spo2(Uploads.NOW, 8, 78, 78, 78)));
+        ChildDashboardActivity screen = Uploads.open(main, Uploads.NOW, "动态血氧", 0, a -> !text(a, R.id.report_tv_mcgill_value).isEmpty());
         assertEquals("4", text(screen, R.id.report_tv_mcgill_value));
         assertEquals("78", text(screen, R.id.report_tv_last_SPO2_value));
     }
 
     @Test
     public void cms50sReportShowsIndexAndLowestSpo2() throws Exception {
-        String id = Uploads.send("sleep", "17", Uploads.spo2(Uploads.NOW, 40, 85, 88));
-        CMS50SDashboardActivity screen = Uploads.open(server, CMS50SDashboardActivity.class, id, a -> !text(a, R.id.odi_text).isEmpty());
+        Uploads.send("sleep", "17", Uploads.spo2(Uploads.NOW, 40, 85, 88));
+        CMS50SDashboardActivity screen = Uploads.open(main, Uploads.NOW, "动态血氧", 0, a -> !text(a, R.id.odi_text).isEmpty());
         assertEquals("12", text(screen, R.id.odi_text));
         assertEquals("85%", text(screen, R.id.lsao2_min_text));
     }
 
     @Test
     public void hypoxemiaReportCountsFallsUnder90() throws Exception {
-        String id = Uploads.send("spo2", "17", Uploads.spo2(Uploads.NOW, 40, 88, 85));
-        NewSpoReportActivity screen = Uploads.open(server, NewSpoReportActivity.class, id, a -> !text(a, R.id.tv_hypoxemiaCount).isEmpty());
+        Uploads.send("spo2", "17", Uploads.spo2(Uploads.NOW, 40, 88, 85));
+        NewSpoReportActivity screen = Uploads.open(main, Uploads.NOW, "低氧血症", 0, a -> !text(a, R.id.tv_hypoxemiaCount).isEmpty());
         assertEquals("2", text(screen, R.id.tv_hypoxemiaCount));
         assertEquals("85", text(screen, R.id.tv_minSpo2));
         assertEquals(View.VISIBLE, screen.findViewById(R.id.iv_result).getVisibility());
@@ -91,7 +93,7 @@ public class SpoReportsTest {
     @Test
     public void pdfInterpretationShareAndChatOpen() throws Exception {
         String id = Uploads.send("sleep", "2", Uploads.spo2(Uploads.NOW, 40, 88, 88));
-        DashboardActivity screen = Uploads.open(server, DashboardActivity.class, id, a -> !text(a, R.id.report_tv_oxygen_value).isEmpty());
+        DashboardActivity screen = Uploads.open(main, Uploads.NOW, "动态血氧", 0, a -> !text(a, R.id.report_tv_oxygen_value).isEmpty());
 
         screen.findViewById(R.id.download_button).performClick();
         assertTrue(pdfText(ServerRule.startNext(screen)).contains("ODI4 12.0 /h"));

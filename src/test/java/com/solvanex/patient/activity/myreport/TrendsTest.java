@@ -10,6 +10,7 @@ import android.widget.ListView;
 import com.github.mikephil.charting.charts.LineChart;
 import com.github.mikephil.charting.data.Entry;
 import com.github.mikephil.charting.data.LineDataSet;
+import com.solvanex.patient.MainActivity;
 import com.solvanex.patient.R;
 import com.solvanex.patient.ServerRule;
 
@@ -30,10 +31,11 @@ public class TrendsTest {
 
     @Rule
     public ServerRule server = new ServerRule();
+    private MainActivity main;
 
     @Before
     public void logIn() throws InterruptedException {
-        server.login("13800000009", "pass123");
+        main = server.login("13800000009", "pass123");
     }
 
     /** The trend the report's trend button opens, over three months. */
@@ -55,11 +57,12 @@ public class TrendsTest {
     }
 
     @Test
-    public void spo2TrendShowsEachDaysReport() throws Exception {
+    public void cms50sTrendShowsEachDaysCms50sReport() throws Exception {
         Uploads.send("sleep", "17", Uploads.spo2(Uploads.NOW - 2 * DAY, 40));
         Uploads.send("sleep", "17", Uploads.spo2(Uploads.NOW - DAY, 40, 88));
-        String id = Uploads.send("sleep", "17", Uploads.spo2(Uploads.NOW, 40, 84, 88));
-        CMS50SDashboardActivity report = Uploads.open(server, CMS50SDashboardActivity.class, id, a -> !text(a, R.id.odi_text).isEmpty());
+        Uploads.send("sleep", "2", Uploads.spo2(Uploads.NOW - DAY, 40, 80, 80, 80));
+        Uploads.send("sleep", "17", Uploads.spo2(Uploads.NOW, 40, 84, 88));
+        CMS50SDashboardActivity report = Uploads.open(main, Uploads.NOW, "动态血氧", 0, a -> !text(a, R.id.odi_text).isEmpty());
         CMS50SQushiActivity trend = openTrend(report);
         assertEquals(Arrays.asList(0f, 6f, 12f), series(trend));
         assertEquals(3, ((ListView) trend.findViewById(R.id.cms50s_listview)).getAdapter().getCount());
@@ -69,10 +72,10 @@ public class TrendsTest {
 
     @Test
     public void bloodPressureTrendShowsEachDaysReport() throws Exception {
-        Uploads.send("sleep", "16", Uploads.bp(Uploads.NOW - 3 * DAY, "10:00 150/96", "23:00 130/80"));
-        Uploads.send("sleep", "16", Uploads.bp(Uploads.NOW - 2 * DAY, "10:00 130/84", "23:00 110/66"));
-        String id = Uploads.send("sleep", "16", Uploads.bp(Uploads.NOW - DAY, "10:00 140/90", "23:00 120/70"));
-        BPWReportActivity report = Uploads.open(server, BPWReportActivity.class, id, a -> !text(a, R.id.tv_AllDaySBP).isEmpty());
+        Uploads.send("sleep", "16", Uploads.bp(Uploads.NOW - 2 * DAY, "10:00 150/96", "23:00 130/80"));
+        Uploads.send("sleep", "16", Uploads.bp(Uploads.NOW - DAY, "10:00 130/84", "23:00 110/66"));
+        Uploads.send("sleep", "16", Uploads.bp(Uploads.NOW, "10:00 140/90", "23:00 120/70"));
+        BPWReportActivity report = Uploads.open(main, Uploads.NOW, "动态血压", 0, a -> !text(a, R.id.tv_AllDaySBP).isEmpty());
         BPWQushiActivity trend = openTrend(report);
         assertEquals(Arrays.asList(140f, 120f, 130f), series(trend));
         ((ViewGroup) trend.findViewById(R.id.id_flowlayout)).getChildAt(2).performClick();

@@ -2,13 +2,14 @@ package com.solvanex.patient.activity.myreport;
 
 import static org.junit.Assert.assertTrue;
 
-import android.content.Intent;
-
 import com.android.volley.VolleyError;
+import com.solvanex.patient.MainActivity;
 import com.solvanex.patient.ServerRule;
 import com.solvanex.patient.data.DeviceTestData;
 import com.solvanex.patient.data.NewDeviceAllData;
 import com.solvanex.patient.data.NewDeviceBpwData;
+import com.solvanex.patient.data.NewDeviceECGData;
+import com.solvanex.patient.data.NewDeviceECGDetailData;
 import com.solvanex.patient.data.NewDeviceSP10Data;
 import com.solvanex.patient.data.NewDeviceSP10Detail;
 import com.solvanex.patient.data.NewDeviceSpo2Data;
@@ -24,7 +25,6 @@ import com.solvanex.patient.utils.JsonUtils;
 import com.solvanex.patient.utils.Preferences;
 import com.solvanex.patient.utils.Utils;
 
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
@@ -53,14 +53,14 @@ public final class Uploads {
         return all;
     }
 
-    /** Lung function of a man of 40 and 175 cm: each blow as FVC, FEV1 (sent in mL, as the spirometer screen does), FET (s). */
+    /** Lung function of a man of 40 and 175 cm: each blow as FVC, FEV1 (sent in mL, as the spirometer screen does), FET (s), its time start (the record's own left 0, as the screen leaves it). */
     public static NewDeviceAllData lung(long start, String... blows) {
         NewDeviceSP10Data plum = new NewDeviceSP10Data();
-        plum.start_time = start;
         plum.Data = new ArrayList<>();
         for (String blow : blows) {
             String[] v = blow.split(",");
             NewDeviceSP10Detail detail = new NewDeviceSP10Detail();
+            detail.start_time = start;
             detail.Paraminfo = new NewSP10ParamInfo();
             detail.Paraminfo.FVC = "" + Double.parseDouble(v[0]) * 1000.0;
             detail.Paraminfo.FEV1 = "" + Double.parseDouble(v[1]) * 1000.0;
@@ -126,13 +126,32 @@ public final class Uploads {
         return answer.get().data.caseid;
     }
 
-    /** Opens screen as DayReportListActivity does, with report_id, pdf_url and uid, and waits for its figures. */
-    static <T extends android.app.Activity> T open(ServerRule server, Class<T> screen, String reportId, java.util.function.Predicate<T> shown) throws InterruptedException {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), screen)
-                .putExtra("report_id", reportId)
-                .putExtra("pdf_url", server.server.reportFile(reportId))
-                .putExtra("uid", Preferences.getUserInfo().patient_uid);
-        T activity = Robolectric.buildActivity(screen, intent).setup().get();
+    /** Single-lead ECG recordings from start, a minute apart, of the heart rates given, as the SpO209 screen sends them. */
+    static NewDeviceAllData ecg(long start, String... rates) {
+        NewDeviceECGData ecg = new NewDeviceECGData();
+        ecg.Data = new ArrayList<>();
+        for (String rate : rates) {
+            NewDeviceECGDetailData recording = new NewDeviceECGDetailData();
+            recording.start_time = start + 60 * ecg.Data.size();
+            recording.Pulse = rate;
+            recording.Data = new ArrayList<>(java.util.Collections.nCopies(256, "2048"));
+            ecg.Data.add(recording);
+        }
+        ecg.PatientInfo = new NewPatientInfo();
+        NewDeviceAllData all = new NewDeviceAllData();
+        all.key = "ecg";
+        all.ecg = ecg;
+        return all;
+    }
+
+    /**
+     * Opens, as a user taps them, the home page's report calendar, the day of time (this month), the
+     * kind named and the report at row of its list; returns the screen that the row opens once shown holds.
+     */
+    public static <T extends android.app.Activity> T open(MainActivity main, long time, String kind, int row, java.util.function.Predicate<T> shown) throws InterruptedException {
+        DayReportListActivity reports = ReportCalendarTest.openKind(main, time, kind, row + 1);
+        ReportCalendarTest.tapReport(reports, row);
+        T activity = ServerRule.startNext(reports);
         ServerRule.waitFor(() -> shown.test(activity));
         return activity;
     }

@@ -12,9 +12,11 @@ import android.content.Intent;
 import android.widget.TextView;
 
 import com.google.gson.JsonObject;
+import com.solvanex.patient.MainActivity;
 import com.solvanex.patient.R;
 import com.solvanex.patient.ServerRule;
 import com.solvanex.patient.activity.myreport.P10DashboardActivity;
+import com.solvanex.patient.activity.myreport.Uploads;
 import com.solvanex.patient.data.NewUser;
 import com.solvanex.patient.utils.Preferences;
 import com.solvanex.patient.widget.MyGridView;
@@ -41,10 +43,11 @@ public class DeviceDetailSP10ActivityTest {
     @Rule
     public ServerRule server = new ServerRule();
     private Sp10Spirometer spirometer;
+    private MainActivity main;
 
     @Before
     public void logIn() throws Exception {
-        server.login(MOBILE, "pw");
+        main = server.login(MOBILE, "pw");
         NewUser user = Preferences.getUser();
         user.real_info.birthday = "1980/06/01";
         user.real_info.height = "172";
@@ -60,11 +63,13 @@ public class DeviceDetailSP10ActivityTest {
         return Robolectric.buildActivity(DeviceDetailSP10Activity.class, intent).setup();
     }
 
-    private void blow(int caseId, double fvc, double fev1, double pef) {
+    /** A test of the first of this month at 0:caseId; its time (s). */
+    private long blow(int caseId, double fvc, double fev1, double pef) {
         Calendar time = Calendar.getInstance();
-        time.set(2026, Calendar.DECEMBER, 12, 9, caseId, 0);
+        time.set(time.get(Calendar.YEAR), time.get(Calendar.MONTH), 1, 0, caseId, 0);
         spirometer.addTest(caseId, time, false, false, 2,
                 new double[] {fvc, fev1, pef, 5.2, 1.8, 3.1, 3.6, 6.3, 0.1, 0.03, 0.1}, new double[] {2.5, pef, 4.8, 1.2});
+        return time.getTimeInMillis() / 1000;
     }
 
     /** Runs the test's sync on the screen: results shown, patient form submitted, upload kept. */
@@ -87,7 +92,7 @@ public class DeviceDetailSP10ActivityTest {
 
     @Test
     public void runsATestAndUploadsItsResultsWhichTheReportShows() throws Exception {
-        blow(1, 3.45, 2.87, 6.12);
+        long time = blow(1, 3.45, 2.87, 6.12);
         DeviceDetailSP10Activity screen = syncAndUpload(1);
 
         assertEquals("3.45", text(screen, R.id.device_FVC));
@@ -98,11 +103,7 @@ public class DeviceDetailSP10ActivityTest {
         assertEquals("3450.0", fvcOf(uploads().get(0), 0));
         assertEquals(0, spirometer.storedTests());
 
-        String report = server.server.reportIds(MOBILE).get(0);
-        Intent intent = new Intent(screen, P10DashboardActivity.class).putExtra("report_id", report)
-                .putExtra("pdf_url", server.server.reportFile(report)).putExtra("uid", Preferences.getUserInfo().patient_uid);
-        P10DashboardActivity dashboard = Robolectric.buildActivity(P10DashboardActivity.class, intent).setup().get();
-        ServerRule.waitFor(() -> !text(dashboard, R.id.tv_stytle).isEmpty());
+        P10DashboardActivity dashboard = Uploads.open(main, time, "肺功能", 0, a -> !text(a, R.id.tv_stytle).isEmpty());
         MyGridView grid = dashboard.findViewById(R.id.m_gridview);
         TextView ratio = grid.getAdapter().getView(0, null, grid).findViewById(R.id.value);
         assertEquals("83.2", ratio.getText().toString());

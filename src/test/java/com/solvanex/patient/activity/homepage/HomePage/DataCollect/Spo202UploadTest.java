@@ -12,9 +12,11 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.google.gson.JsonObject;
+import com.solvanex.patient.MainActivity;
 import com.solvanex.patient.R;
 import com.solvanex.patient.ServerRule;
 import com.solvanex.patient.activity.myreport.NewSpoReportActivity;
+import com.solvanex.patient.activity.myreport.Uploads;
 import com.solvanex.patient.data.NewUser;
 import com.solvanex.patient.utils.Preferences;
 import com.solvanex.standin.Spo202Device;
@@ -41,16 +43,18 @@ public class Spo202UploadTest {
     public ServerRule server = new ServerRule();
     private Spo202Device oximeter;
     private final Calendar start = Calendar.getInstance();
+    private MainActivity main;
 
     @Before
     public void logIn() throws Exception {
-        server.login("13800000160", "pass123");
+        main = server.login("13800000160", "pass123");
         NewUser user = Preferences.getUser();
         user.real_info.birthday = "1980/01/01";
         Preferences.saveUser(user);
-        start.set(2026, Calendar.MARCH, 14, 22, 5, 30);
+        start.set(start.get(Calendar.YEAR), start.get(Calendar.MONTH), 1, 0, 5, 30);
+        // 8 samples: the last packet of 3 ends in one invalid mark (SpO2 127, pulse 255)
         oximeter = new Spo202Device("SpO202-0001", ADDRESS, "ZHANG", start,
-                new int[] {97, 96, 88, 87, 95, 97}, new int[] {62, 63, 64, 66, 70, 71});
+                new int[] {97, 96, 88, 87, 95, 97, 91, 95}, new int[] {62, 63, 64, 66, 70, 71, 58, 42});
     }
 
     /** Opens the screen as DeviceList does. */
@@ -87,24 +91,24 @@ public class Spo202UploadTest {
     public void recordReadSubmittedAndReported() throws Exception {
         DeviceDetail4SSPPlusActivity screen = open();
         readAndSubmit(screen);
-        assertEquals("97", text(screen, R.id.device_spo2));
-        assertEquals("71", text(screen, R.id.device_pulse_rate));
+        assertEquals("95", text(screen, R.id.device_spo2));
+        assertEquals("42", text(screen, R.id.device_pulse_rate));
         String uid = Preferences.getUserInfo().patient_uid;
         ServerRule.waitFor(() -> !server.server.uploadsOf(uid, ADDRESS).isEmpty());
         ServerRule.waitFor(() -> hud().startsWith("上传成功"));
 
         JsonObject spo2 = server.server.uploadsOf(uid, ADDRESS).get(0).getAsJsonObject("spo2");
-        assertEquals("[97,62,96,63,88,64,87,66,95,70,97,71]", spo2.get("Data").toString());
+        assertEquals("[97,62,96,63,88,64,87,66,95,70,97,71,91,58,95,42,127,255]", spo2.get("Data").toString());
         assertEquals(start.getTimeInMillis() / 1000, spo2.get("start_time").getAsLong());
         assertEquals("李四", spo2.getAsJsonObject("PatientInfo").get("UserName").getAsString());
         assertEquals("170", spo2.getAsJsonObject("PatientInfo").get("Height").getAsString());
         assertTrue(screen.getSharedPreferences("13800000160", 0).getAll().isEmpty());
 
-        Intent report = new Intent(RuntimeEnvironment.getApplication(), NewSpoReportActivity.class)
-                .putExtra("report_id", "1").putExtra("pdf_url", server.server.reportFile("1")).putExtra("uid", uid);
-        NewSpoReportActivity shown = Robolectric.buildActivity(NewSpoReportActivity.class, report).setup().get();
-        ServerRule.waitFor(() -> !text(shown, R.id.tv_minSpo2).isEmpty());
+        NewSpoReportActivity shown = Uploads.open(main, start.getTimeInMillis() / 1000, "低氧血症", 0, a -> !text(a, R.id.tv_minSpo2).isEmpty());
         assertEquals("87", text(shown, R.id.tv_minSpo2));
+        assertEquals("93.3", text(shown, R.id.tv_avgSpo2));
+        assertEquals("62.0", text(shown, R.id.tv_avgPR));
+        assertEquals("00:05:38", text(shown, R.id.tv_endtime));
     }
 
     @Test
@@ -115,7 +119,7 @@ public class Spo202UploadTest {
         readAndSubmit(screen);
         ServerRule.waitFor(() -> hud().startsWith("上传失败"));
         String saved = String.valueOf(screen.getSharedPreferences("13800000160", 0).getAll().values());
-        assertTrue(saved, saved.contains("\"Data\":[97,62,96,63,88,64,87,66,95,70,97,71]"));
+        assertTrue(saved, saved.contains("\"Data\":[97,62,96,63,88,64,87,66,95,70,97,71,91,58,95,42,127,255]"));
     }
 
     @Test

@@ -48,16 +48,18 @@ public class MyServiceActivityTest {
         long now = System.currentTimeMillis() / 1000;
         Uploads.send("sleep", "2", Uploads.spo2(now - 86400, 40));
         Uploads.send("sleep", "2", Uploads.spo2(now, 40, 88));
+        Uploads.send("sleep", "2", Uploads.spo2(now + 3600, 40, 88, 88));
         main.findViewById(R.id.home_service).performClick();
         MyServiceActivity service = ServerRule.startNext(main);
         ServerRule.waitFor(() -> text(service, R.id.tv_count).length() > 0);
-        assertEquals("总共2份", text(service, R.id.tv_count));
-        assertEquals("1", text(service, R.id.tv_normalcount));
+        // ODI 0 and 6 are normal, 12 light, as the report's dial grades them
+        assertEquals("总共3份", text(service, R.id.tv_count));
+        assertEquals("2", text(service, R.id.tv_normalcount));
         assertEquals("1", text(service, R.id.tv_lightcount));
         assertEquals("1", text(service, R.id.tv_positivecount));
         // the ODI chart comes from a request of its own
         LineChart chart = service.findViewById(R.id.linechart);
-        ServerRule.waitFor(() -> chart.getData() != null && ((LineDataSet) chart.getData().getDataSets().get(0)).getValues().size() == 2);
+        ServerRule.waitFor(() -> chart.getData() != null && ((LineDataSet) chart.getData().getDataSets().get(0)).getValues().size() == 3);
         LineDataSet odi = (LineDataSet) chart.getData().getDataSets().get(0);
         assertEquals(6f, odi.getValues().get(1).getY(), 0.01f);
 
