@@ -66,7 +66,7 @@ public class HeathMsgFragment extends Fragment implements AdapterView.OnItemClic
 
     private ProgressBar mProgressBar;
 
-    /** True from a next-page request until a page arrives; an empty page leaves it set, so paging stops. */
+    /** True from a next-page request until a page arrives or fails; an empty page leaves it set, so paging stops. */
     private boolean mLoadingMore;
 
     /** The rows the adapter shows. */
