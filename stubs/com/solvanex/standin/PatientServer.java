@@ -1273,7 +1273,9 @@ public class PatientServer {
                 maxTemp = Double.isNaN(maxTemp) ? (t + 200) / 10.0 : Math.max(maxTemp, (t + 200) / 10.0);
             }
             report.casetype = Integer.parseInt(String.valueOf(params.get("case_type")));
-            spo2Report(report, record.get("start_time").getAsLong(), ints(head.getAsJsonArray("spo2")), ints(head.getAsJsonArray("pr")), maxTemp, patient);
+            // a record whose start time the app could not read (0) dates from its upload
+            long start = record.get("start_time").getAsLong();
+            spo2Report(report, start > 0 ? start : Long.parseLong(params.get("upload_time")), ints(head.getAsJsonArray("spo2")), ints(head.getAsJsonArray("pr")), maxTemp, patient);
         } else if (key.equals("plum")) {
             report.casetype = 5;
             lungReport(report, record, patient);
