@@ -64,6 +64,13 @@ public class DeviceData implements Serializable{
 		address=deviceData.getAddress();
 		deviceBrand="1";
 		lastestconnectTime=System.currentTimeMillis();
+		otheraddress=deviceData.otheraddress;
+		otherName=deviceData.otherName;
+		chestaddress=deviceData.chestaddress;
+		chestname=deviceData.chestname;
+		headaddress=deviceData.headaddress;
+		headName=deviceData.headName;
+		ismatchDevices=deviceData.ismatchDevices;
         if(name.startsWith(DEVICE_NAME_XIAOFEI)){
             deviceType=11;
         }else if(name.startsWith(DEVICE_BPW)){
@@ -76,13 +83,6 @@ public class DeviceData implements Serializable{
 			deviceType=17;
 		}else if(name.startsWith(DEVICE_DUOCAN)){
 			deviceType=18;
-			otheraddress=deviceData.otheraddress;
-			otherName=deviceData.otherName;
-			chestaddress=deviceData.chestaddress;
-			chestname=deviceData.chestname;
-			headaddress=deviceData.headaddress;
-			headName=deviceData.headName;
-			ismatchDevices=deviceData.ismatchDevices;
 		}
 		else {
         	if (name.startsWith(DEVICE_1_NAME_PREFIX)) {

@@ -4,32 +4,37 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.bluetooth.BluetoothDevice;
-import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.andexert.calendarlistview.library.DayPickerView;
 import com.google.gson.JsonObject;
+import com.solvanex.patient.MainActivity;
 import com.solvanex.patient.R;
 import com.solvanex.patient.ServerRule;
+import com.solvanex.patient.activity.myreport.DayReportListActivity;
 import com.solvanex.patient.activity.myreport.DuoCanReportActivity;
-import com.solvanex.patient.data.DeviceSearchData;
-import com.solvanex.patient.data.NewUser;
+import com.solvanex.patient.activity.myreport.ReportTypeActivity;
+import com.solvanex.patient.fragment.MyReportActivity;
 import com.solvanex.patient.utils.Preferences;
 
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.util.Calendar;
 import java.util.concurrent.TimeUnit;
 
-/** The DuoCan detail screen: a recording started on both units, read, submitted with the patient form, uploaded and reported. */
+/** The DuoCan pair found and opened from my devices: a recording started on both units, read, submitted with the patient form, uploaded, and its report opened from the calendar. */
 @RunWith(RobolectricTestRunner.class)
 public class DeviceDetail4DuoCanActivityTest {
     @Rule
@@ -41,21 +46,12 @@ public class DeviceDetail4DuoCanActivityTest {
 
     @Test
     public void recordingOnBothUnitsUploadedAndReported() throws Exception {
-        server.login("13800000240", "pass123");
-        NewUser user = Preferences.getUser();
-        user.real_info.birthday = "1980/01/01";
-        Preferences.saveUser(user);
-        DuoCanUnits units = new DuoCanUnits();
-        // DeviceList opens the screen with the stored pair, its address as sn and its name.
-        DeviceSearchData pair = new DeviceSearchData();
-        pair.name = "DC2026A0001Head";
-        pair.address = pair.headaddress = "DC:00:00:00:00:01";
-        pair.otherName = "DC2026A0001Chest";
-        pair.otheraddress = pair.chestaddress = "DC:00:00:00:00:02";
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), DeviceDetail4DuoCanActivity.class)
-                .putExtra(BluetoothDevice.EXTRA_DEVICE, pair).putExtra("sn", pair.address).putExtra("EXTRA_device_name", pair.name);
-        DeviceDetail4DuoCanActivity screen = Robolectric.buildActivity(DeviceDetail4DuoCanActivity.class, intent).setup().get();
-        ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
+        MainActivity main = server.login("13800000240", "pass123");
+        DeviceDetail50SActivityTest.saveBirthday(main);
+        DuoCanUnits units = new DuoCanUnits(main);
+        DeviceDetail4DuoCanActivity screen = units.detail;
+        assertEquals("已连接", text(screen, R.id.tv_headconnectstautes));
+        assertEquals("已连接", text(screen, R.id.tv_chestconnectstautes));
         assertEquals("80%", text(screen, R.id.tv_headbattery));
         assertEquals("65%", text(screen, R.id.tv_chestbattery));
         assertEquals("未记录", text(screen, R.id.tv_chestrecordstatues));
@@ -94,9 +90,31 @@ public class DeviceDetail4DuoCanActivityTest {
         assertEquals("H1.2", data.getAsJsonObject("Head").get("DeviceVersion").getAsString());
         assertEquals("王五", upload.getAsJsonObject("dc").getAsJsonObject("PatientInfo").get("UserName").getAsString());
 
-        Intent report = new Intent(RuntimeEnvironment.getApplication(), DuoCanReportActivity.class)
-                .putExtra("report_id", "1").putExtra("pdf_url", server.server.reportFile("1")).putExtra("uid", uid);
-        DuoCanReportActivity shown = Robolectric.buildActivity(DuoCanReportActivity.class, report).setup().get();
+        // home page, my reports, today, the kind, the row
+        main.findViewById(R.id.home_calendar).performClick();
+        MyReportActivity calendar = ServerRule.startNext(main);
+        ServerRule.waitFor(() -> calendar.findViewById(R.id.loading).getVisibility() == View.GONE);
+        DayPickerView picker = calendar.findViewById(R.id.pickerView);
+        ShadowLooper.idleMainLooper();
+        ViewGroup weeks = (ViewGroup) ((ViewGroup) picker.getLayoutManager().findViewByPosition(picker.getCurrentMonthPosition())).getChildAt(1);
+        String today = String.valueOf(Calendar.getInstance().get(Calendar.DAY_OF_MONTH));
+        for (int i = 0; i < weeks.getChildCount() * 7; i++) {
+            TextView cell = (TextView) ((ViewGroup) weeks.getChildAt(i / 7)).getChildAt(i % 7);
+            if (today.contentEquals(cell.getText())) {
+                cell.performClick();
+            }
+        }
+        ReportTypeActivity kinds = ServerRule.startNext(calendar);
+        ListView kind = kinds.findViewById(R.id.report_type_list);
+        ServerRule.waitFor(() -> kind.getAdapter().getCount() == 1);
+        assertEquals("体征监测", String.valueOf(kind.getAdapter().getItem(0)));
+        kind.performItemClick(kind.getAdapter().getView(0, null, kind), 0, 0);
+        DayReportListActivity reports = ServerRule.startNext(kinds);
+        RecyclerView rows = reports.findViewById(R.id.swipe_target);
+        ServerRule.waitFor(() -> rows.getAdapter().getItemCount() == 1);
+        ShadowLooper.idleMainLooper();
+        rows.findViewHolderForAdapterPosition(0).itemView.performClick();
+        DuoCanReportActivity shown = ServerRule.startNext(reports);
         ServerRule.waitFor(() -> !text(shown, R.id.tv_ewen).isEmpty());
         assertEquals("36.8", text(shown, R.id.tv_ewen));
         assertEquals("93", text(shown, R.id.tv_pjybhd));

@@ -2,24 +2,26 @@ package com.solvanex.patient.activity.homepage.HomePage.DataCollect;
 
 import static org.junit.Assert.assertEquals;
 
-import android.content.Intent;
 import android.widget.TextView;
 
 import com.github.mikephil.charting.charts.LineChart;
 import com.github.mikephil.charting.data.LineDataSet;
 import com.solvanex.patient.R;
+import com.solvanex.patient.ServerRule;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.concurrent.TimeUnit;
 
+/** The DuoCan pair's live view, opened from its detail screen as found and opened from my devices. */
 @RunWith(RobolectricTestRunner.class)
 public class DuoCanRealTimeDataActivityTest {
+    @Rule
+    public ServerRule server = new ServerRule();
 
     private static String text(DuoCanRealTimeDataActivity screen, int id) {
         return ((TextView) screen.findViewById(id)).getText().toString();
@@ -31,10 +33,10 @@ public class DuoCanRealTimeDataActivityTest {
     }
 
     @Test
-    public void headAndChestValuesShowAndChange() {
-        DuoCanUnits units = new DuoCanUnits();
-        DuoCanRealTimeDataActivity screen = Robolectric.buildActivity(DuoCanRealTimeDataActivity.class,
-                new Intent(RuntimeEnvironment.getApplication(), DuoCanRealTimeDataActivity.class)).setup().get();
+    public void headAndChestValuesShowAndChange() throws Exception {
+        DuoCanUnits units = new DuoCanUnits(server.login("13800000241", "pass123"));
+        units.detail.findViewById(R.id.rl_realtime).performClick();
+        DuoCanRealTimeDataActivity screen = ServerRule.startNext(units.detail);
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
 
         units.head.sendHead(97, 72, 600, 4, 5, 36.8, 30);

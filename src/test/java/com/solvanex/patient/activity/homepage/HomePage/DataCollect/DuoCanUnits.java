@@ -2,36 +2,74 @@ package com.solvanex.patient.activity.homepage.HomePage.DataCollect;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Application;
+import android.bluetooth.BluetoothAdapter;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.view.View;
+import android.widget.ListView;
 
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.skyfishjy.library.RippleBackground;
+import com.solvanex.patient.MainActivity;
+import com.solvanex.patient.R;
+import com.solvanex.patient.ServerRule;
 import com.solvanex.patient.bluetooth.DuoCan2BluetoothLeService;
 import com.solvanex.patient.bluetooth.DuoCanBluetoothLeService;
 import com.solvanex.standin.DuoCanUnit;
 
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
-/** The two units switched on and linked through the app's services, as the DuoCan detail screen leaves them. */
+import java.util.concurrent.TimeUnit;
+
+/**
+ * The two units switched on; the user logged in on main finds them in the search from my devices,
+ * chooses the row they make, and opens it from my devices: the DuoCan detail screen, its links made.
+ */
 class DuoCanUnits {
     final DuoCanUnit head = new DuoCanUnit("DC2026A0001Head", "DC:00:00:00:00:01", 80, "H1.2");
     final DuoCanUnit chest = new DuoCanUnit("DC2026A0001Chest", "DC:00:00:00:00:02", 65, "C1.0");
+    final DeviceDetail4DuoCanActivity detail;
 
-    DuoCanUnits() {
-        link(DuoCanBluetoothLeService.class, "DC:00:00:00:00:01");
-        link(DuoCan2BluetoothLeService.class, "DC:00:00:00:00:02");
-        ShadowLooper.idleMainLooper();
+    DuoCanUnits(MainActivity main) {
+        Application app = main.getApplication();
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        shadowOf(adapter).setEnabled(true);
+        bind(app, DuoCanBluetoothLeService.class);
+        bind(app, DuoCan2BluetoothLeService.class);
+
+        main.findViewById(R.id.home_devices).performClick();
+        MyDevice myDevice = ServerRule.startNext(main);
+        myDevice.findViewById(R.id.tv_searchnewdecive).performClick();
+        // the ripple repeats for ever: stopped so that it does not run on into later tests
+        ((RippleBackground) myDevice.findViewById(R.id.scan_content)).stopRippleAnimation();
+        ActivityController<DeviceList> list = Robolectric.buildActivity(DeviceList.class, shadowOf(myDevice).getNextStartedActivity()).setup();
+        list.get().findViewById(R.id.bar_right_image).performClick();
+        ActivityController<DeviceSearchActivity> search = Robolectric.buildActivity(DeviceSearchActivity.class, shadowOf(list.get()).getNextStartedActivity()).setup();
+        DeviceSearchActivityTest.advertise(adapter.getRemoteDevice("DC:00:00:00:00:01"), adapter.getRemoteDevice("DC:00:00:00:00:02"));
+        ListView found = search.get().findViewById(R.id.lv_unsearchlist);
+        found.performItemClick(null, 0, 0);
+        search.pause().stop().destroy();
+        list.pause().resume();
+
+        RecyclerView rows = list.get().findViewById(R.id.swipe_target);
+        rows.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        rows.layout(0, 0, 1080, 1920);
+        rows.getChildAt(0).performClick();
+        detail = ServerRule.startNext(list.get());
+        ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
     }
 
-    /** Robolectric binds no service by itself: each bind of the class gets this instance's binder. */
-    private static void link(Class<? extends DuoCanBluetoothLeService> type, String address) {
-        Application app = RuntimeEnvironment.getApplication();
-        DuoCanBluetoothLeService service = Robolectric.setupService(type);
+    /** Robolectric binds no service by itself: each bind of the class gets one instance's binder, as Android shares a bound service. */
+    private static void bind(Application app, Class<? extends DuoCanBluetoothLeService> type) {
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, type),
-                new ComponentName(app, type), service.onBind(null));
-        service.initialize();
-        service.connect(address);
+                new ComponentName(app, type), Robolectric.setupService(type).onBind(null));
     }
 }
