@@ -440,6 +440,7 @@ public class DeviceDetail4DuoCanActivity extends BaseActivity implements Bluetoo
     @Override
     public void setListener() {
         rl_realtime.setOnClickListener(this);
+        findViewById(R.id.rl_temp).setOnClickListener(this);
         tv_uploaddata.setOnClickListener(this);
         tv_startrecord.setOnClickListener(this);
         tv_reconnecthead.setOnClickListener(this);
@@ -454,6 +455,9 @@ public class DeviceDetail4DuoCanActivity extends BaseActivity implements Bluetoo
                 break;
             case R.id.rl_realtime:
                 startActivity(new Intent(this, DuoCanRealTimeDataActivity.class));
+                break;
+            case R.id.rl_temp:
+                startActivity(new Intent(this, DuoCanTempDataActivity.class));
                 break;
             case R.id.tv_reconnectchest:
                 if (m2BluetoothLeService != null) {

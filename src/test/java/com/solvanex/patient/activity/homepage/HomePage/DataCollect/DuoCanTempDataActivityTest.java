@@ -15,6 +15,7 @@ import android.widget.TextView;
 import com.solvanex.patient.R;
 import com.solvanex.patient.ServerRule;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -33,6 +34,8 @@ import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class DuoCanTempDataActivityTest {
+    @Rule
+    public ServerRule server = new ServerRule();
 
     /**
      * Opens the chooser from the setting screen's row, picks whole.tenth as a user scrolls the
@@ -58,13 +61,15 @@ public class DuoCanTempDataActivityTest {
     }
 
     @Test
-    public void readingPastTheSetLimitRaisesTheAlarm() {
+    public void readingPastTheSetLimitRaisesTheAlarm() throws Exception {
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("android.resource://com.solvanex.patient/" + R.raw.ring_default),
                 new ShadowMediaPlayer.MediaInfo(500, 0));
         List<MediaPlayer> players = new ArrayList<>();
         ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
-        DuoCanUnits units = new DuoCanUnits();
-        ActivityController<DuoCanTempDataActivity> controller = Robolectric.buildActivity(DuoCanTempDataActivity.class).setup();
+        DuoCanUnits units = new DuoCanUnits(server.login("13800000242", "pass123"));
+        units.detail.findViewById(R.id.rl_temp).performClick();
+        ActivityController<DuoCanTempDataActivity> controller = Robolectric.buildActivity(DuoCanTempDataActivity.class,
+                shadowOf(units.detail).getNextStartedActivity()).setup();
         DuoCanTempDataActivity screen = controller.get();
 
         screen.findViewById(R.id.bar_right_image).performClick();
