@@ -11,7 +11,8 @@
  * its order: on a new link battery, time, hardware version, record count, record state; then, by
  * its record state, start recording and state (idle), finish recording, count and state
  * (recording), or start time, records and delete (stopped with a record). It records the values
- * given to record() while recording: one 0x0F frame each.
+ * given to record() while recording: one 0x0F frame each. dropLink() drops the link as a unit out
+ * of range does; it takes the next connection.
  */
 package com.solvanex.standin;
 
@@ -95,6 +96,11 @@ public class DuoCanUnit {
         if (state == 1) {
             records.add(values);
         }
+    }
+
+    /** The link drops (the app is told it is disconnected). */
+    public void dropLink() {
+        ((ShadowBluetoothGatt) Shadow.extract(gatt)).notifyDisconnection(gatt.getDevice().getAddress());
     }
 
     /** Takes a command the app wrote and answers it. */

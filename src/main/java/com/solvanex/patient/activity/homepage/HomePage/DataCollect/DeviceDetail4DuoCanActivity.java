@@ -472,7 +472,7 @@ public class DeviceDetail4DuoCanActivity extends BaseActivity implements Bluetoo
                     // reconnect button.
                     myHeadReciver.reconnect = 1;
                     showLoading();
-                    mBluetoothLeService.connect(mCurrentDevice.address);
+                    mBluetoothLeService.connect(mCurrentDevice.getHeadaddress());
                 }
                 break;
             case R.id.tv_startrecord:

@@ -120,4 +120,15 @@ public class DeviceDetail4DuoCanActivityTest {
         assertEquals("93", text(shown, R.id.tv_pjybhd));
         assertEquals("1", text(shown, R.id.tv_hypoxemiaCount));
     }
+
+    @Test
+    public void aDroppedHeadConnectsAgainFromItsRow() throws Exception {
+        DuoCanUnits units = new DuoCanUnits(server.login("13800000243", "pass123"));
+        units.head.dropLink();
+        ShadowLooper.idleMainLooper();
+        assertEquals("未连接", text(units.detail, R.id.tv_headconnectstautes));
+        units.detail.findViewById(R.id.tv_reconnecthead).performClick();
+        ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
+        assertEquals("已连接", text(units.detail, R.id.tv_headconnectstautes));
+    }
 }
