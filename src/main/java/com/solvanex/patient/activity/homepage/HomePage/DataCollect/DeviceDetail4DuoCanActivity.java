@@ -440,6 +440,7 @@ public class DeviceDetail4DuoCanActivity extends BaseActivity implements Bluetoo
     @Override
     public void setListener() {
         rl_realtime.setOnClickListener(this);
+        findViewById(R.id.rl_temp).setOnClickListener(this);
         tv_uploaddata.setOnClickListener(this);
         tv_startrecord.setOnClickListener(this);
         tv_reconnecthead.setOnClickListener(this);
@@ -455,6 +456,9 @@ public class DeviceDetail4DuoCanActivity extends BaseActivity implements Bluetoo
             case R.id.rl_realtime:
                 startActivity(new Intent(this, DuoCanRealTimeDataActivity.class));
                 break;
+            case R.id.rl_temp:
+                startActivity(new Intent(this, DuoCanTempDataActivity.class));
+                break;
             case R.id.tv_reconnectchest:
                 if (m2BluetoothLeService != null) {
                     showLoading();
@@ -468,7 +472,7 @@ public class DeviceDetail4DuoCanActivity extends BaseActivity implements Bluetoo
                     // reconnect button.
                     myHeadReciver.reconnect = 1;
                     showLoading();
-                    mBluetoothLeService.connect(mCurrentDevice.address);
+                    mBluetoothLeService.connect(mCurrentDevice.getHeadaddress());
                 }
                 break;
             case R.id.tv_startrecord:
