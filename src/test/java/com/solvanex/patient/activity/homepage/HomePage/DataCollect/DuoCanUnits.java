@@ -8,12 +8,8 @@ import android.bluetooth.BluetoothAdapter;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.view.View;
 import android.widget.ListView;
 
-import androidx.recyclerview.widget.RecyclerView;
-
-import com.skyfishjy.library.RippleBackground;
 import com.solvanex.patient.MainActivity;
 import com.solvanex.patient.R;
 import com.solvanex.patient.ServerRule;
@@ -45,12 +41,7 @@ class DuoCanUnits {
         bind(app, DuoCanBluetoothLeService.class);
         bind(app, DuoCan2BluetoothLeService.class);
 
-        main.findViewById(R.id.home_devices).performClick();
-        MyDevice myDevice = ServerRule.startNext(main);
-        myDevice.findViewById(R.id.tv_searchnewdecive).performClick();
-        // the ripple repeats for ever: stopped so that it does not run on into later tests
-        ((RippleBackground) myDevice.findViewById(R.id.scan_content)).stopRippleAnimation();
-        ActivityController<DeviceList> list = Robolectric.buildActivity(DeviceList.class, shadowOf(myDevice).getNextStartedActivity()).setup();
+        ActivityController<DeviceList> list = DeviceListTest.myDevices(main);
         list.get().findViewById(R.id.bar_right_image).performClick();
         ActivityController<DeviceSearchActivity> search = Robolectric.buildActivity(DeviceSearchActivity.class, shadowOf(list.get()).getNextStartedActivity()).setup();
         DeviceSearchActivityTest.advertise(adapter.getRemoteDevice("DC:00:00:00:00:01"), adapter.getRemoteDevice("DC:00:00:00:00:02"));
@@ -59,10 +50,7 @@ class DuoCanUnits {
         search.pause().stop().destroy();
         list.pause().resume();
 
-        RecyclerView rows = list.get().findViewById(R.id.swipe_target);
-        rows.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-        rows.layout(0, 0, 1080, 1920);
-        rows.getChildAt(0).performClick();
+        DeviceListTest.rows(list.get()).getChildAt(0).performClick();
         detail = ServerRule.startNext(list.get());
         ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
     }
