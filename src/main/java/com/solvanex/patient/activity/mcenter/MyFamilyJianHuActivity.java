@@ -68,14 +68,16 @@ public class MyFamilyJianHuActivity extends BaseActivity {
         uid = getIntent().getStringExtra("uid");
         // The connect result is only observed through the listener. If connected() is not called
         // within 3 s, the timeout dialog offers a retry. connected() removes that pending timeout.
-        TCPClient.getInsance().connect("203.0.113.10", 7410);
+        // The listener and the timeout come first: a quick connection reports to this screen, not an
+        // earlier one, and finds the timeout there to remove.
+        TCPClient.getInsance().setTcpClentListener(tcpClientListener);
         TCPConnectHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 TCPConnectTimeOutDialog();
             }
         }, 3000);
-        TCPClient.getInsance().setTcpClentListener(tcpClientListener);
+        TCPClient.getInsance().connect("203.0.113.10", 7410);
     }
 
     /**
@@ -89,7 +91,6 @@ public class MyFamilyJianHuActivity extends BaseActivity {
         builder.setPositiveButton("确定", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                TCPClient.getInsance().connect("203.0.113.10", 7410);
                 TCPConnectHandler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
@@ -97,6 +98,7 @@ public class MyFamilyJianHuActivity extends BaseActivity {
 
                     }
                 }, 3000);
+                TCPClient.getInsance().connect("203.0.113.10", 7410);
                 dialog.dismiss();
             }
         });
