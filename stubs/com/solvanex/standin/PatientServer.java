@@ -1463,11 +1463,16 @@ public class PatientServer {
         return pair("pct", one(values.length == 0 ? 0 : 100.0 * count / values.length), "dur", String.valueOf(count));
     }
 
-    /** A report of an SpO2 and pulse series taken once a second from start (s), less the samples the oximeter marks invalid. */
+    /**
+     * A report of an SpO2 and pulse series taken once a second from start (s), less the samples the
+     * oximeter marks invalid; each kept sample keeps the second at which it was taken (at).
+     */
     private void spo2Report(Report report, long start, int[] spo2, int[] pr, double maxTemp, JsonObject patient) {
         int n = 0;
+        int[] at = new int[spo2.length];
         for (int i = 0; i < spo2.length; i++) {
             if (spo2[i] != SPO2_INVALID && pr[i] != PULSE_INVALID) {
+                at[n] = i;
                 spo2[n] = spo2[i];
                 pr[n++] = pr[i];
             }
@@ -1481,23 +1486,23 @@ public class PatientServer {
         for (int i = 0; i < n; i++) {
             if (spo2[i] < min) {
                 min = spo2[i];
-                minAt = i;
+                minAt = at[i];
             }
             if (spo2[i] < HYPOXEMIA_SPO2 && (i == 0 || spo2[i - 1] >= HYPOXEMIA_SPO2)) {
                 hypoxemia++;
             }
             avgSpo2 += spo2[i] / (double) n;
             avgPr += pr[i] / (double) n;
-            if (i % 3600 == 0) {
-                minList.add(pair("value", String.valueOf(spo2[i]), "t", clock(start + i, "HH:mm:ss")));
+            if (i == 0 || at[i] / 3600 != at[i - 1] / 3600) {
+                minList.add(pair("value", String.valueOf(spo2[i]), "t", clock(start + at[i], "HH:mm:ss")));
             }
             JsonObject hourMin = minList.get(minList.size() - 1);
             if (spo2[i] < hourMin.get("value").getAsInt()) {
-                minList.set(minList.size() - 1, pair("value", String.valueOf(spo2[i]), "t", clock(start + i, "HH:mm:ss")));
+                minList.set(minList.size() - 1, pair("value", String.valueOf(spo2[i]), "t", clock(start + at[i], "HH:mm:ss")));
             }
         }
         java.util.List<Integer> odi3 = events(spo2, 3), odi4 = events(spo2, 4), bpm6 = events(pr, -6);
-        double odi4Index = odi4.size() / hours;
+        double odi4Index = Double.parseDouble(one(odi4.size() / hours));
         int severity = odi4Index < 10 ? 0 : odi4Index < 20 ? 1 : odi4Index < 30 ? 2 : 3;
         String severityName = new String[]{"正常", "轻度", "中度", "重度"}[severity];
         int age = patient.has("Age") ? patient.get("Age").getAsInt() : 0;
@@ -1542,7 +1547,7 @@ public class PatientServer {
         JsonObject result = new JsonObject();
         result.addProperty("start_d", clock(start, "yyyy/MM/dd"));
         result.addProperty("start_t", clock(start, "HH:mm:ss"));
-        result.addProperty("end_t", clock(start + n, "HH:mm:ss"));
+        result.addProperty("end_t", clock(start + (n == 0 ? 0 : at[n - 1] + 1), "HH:mm:ss"));
         result.addProperty("analy_dur", String.valueOf(n));
         result.add("event", event);
         result.add("spo2", spo2Json);

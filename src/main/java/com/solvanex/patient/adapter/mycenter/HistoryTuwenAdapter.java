@@ -55,10 +55,9 @@ public class HistoryTuwenAdapter extends BaseAdapter {
             holder=(ViewHolder)convertView.getTag();
         }
 
-        // Formatters are built on every bind; "hh" is the 12-hour clock with no AM/PM marker, so
-        // 15:30 shows as 03:30.
+        // Formatters are built on every bind.
         SimpleDateFormat sdf=new SimpleDateFormat("MM-dd");
-        SimpleDateFormat sdf2=new SimpleDateFormat("hh:mm");
+        SimpleDateFormat sdf2=new SimpleDateFormat("HH:mm");
         // start_time is a decimal string of seconds; a null, empty or non-numeric value throws and
         // stops the bind.
         long timeFromServer=Long.parseLong(tuwenzixunDatas[position].start_time);

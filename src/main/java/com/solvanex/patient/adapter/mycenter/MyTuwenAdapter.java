@@ -53,9 +53,7 @@ public class MyTuwenAdapter extends BaseAdapter {
         }
 
         SimpleDateFormat sdf=new SimpleDateFormat("MM-dd");
-        // "hh" is the 12-hour clock with no AM/PM marker, so afternoon times look like morning
-        // times.
-        SimpleDateFormat sdf2=new SimpleDateFormat("hh:mm");
+        SimpleDateFormat sdf2=new SimpleDateFormat("HH:mm");
         // start_time must be a numeric string of seconds; anything else throws
         // NumberFormatException.
         long timeFromServer=Long.parseLong(tuwenzixunDatas[position].start_time);

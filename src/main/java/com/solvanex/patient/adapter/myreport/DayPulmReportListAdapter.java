@@ -59,7 +59,7 @@ public class DayPulmReportListAdapter extends BaseAdapter {
         // The formatted time is never displayed; the row shows caseCheckTime instead. Long.valueOf
         // still throws NumberFormatException if report_time is not a plain integer string, so a
         // bad value breaks the row.
-        SimpleDateFormat sdf1 = new SimpleDateFormat("hh:mm:ss");
+        SimpleDateFormat sdf1 = new SimpleDateFormat("HH:mm:ss");
         String time = sdf1.format(Long.valueOf(pulmdatas.report_list[i].report_time));
 
         viewHolder.timeText.setText(pulmdatas.report_list[i].caseCheckTime);

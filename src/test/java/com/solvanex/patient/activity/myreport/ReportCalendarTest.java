@@ -168,7 +168,7 @@ public class ReportCalendarTest {
         String adult = Uploads.send("sleep", "2", Uploads.spo2(at(1, 1), 40));
         String child = Uploads.send("sleep", "2", Uploads.spo2(at(1, 2), 8, 78, 78, 78));
         String cms50s = Uploads.send("sleep", "17", Uploads.spo2(at(1, 3), 40));
-        String lung = Uploads.send("sleep", "11", Uploads.lung(at(1, 4), "4.2,2.7,7"));
+        String lung = Uploads.send("sleep", "11", Uploads.lung(at(1, 14) + 940, "4.2,2.7,7"));
         String bp = Uploads.send("sleep", "16", Uploads.bp(at(1, 0), "05:00 140/90"));
         String hypoxemia = Uploads.send("spo2", "17", Uploads.spo2(at(1, 6), 40));
         String ecg = Uploads.send("sleep", "2", Uploads.ecg(at(1, 7), "72", "45"));
@@ -192,6 +192,10 @@ public class ReportCalendarTest {
                 assertEquals(server.server.reportFile((String) kind[2 + 2 * i]), screen.getStringExtra("pdf_url"));
             }
         }
+        DayReportListActivity lungList = openKind(kinds, 1, 1);
+        ShadowLooper.idleMainLooper();
+        TextView blown = ((RecyclerView) lungList.findViewById(R.id.swipe_target)).findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.time);
+        assertEquals(new java.text.SimpleDateFormat("yyyy-MM-dd").format(new java.util.Date(at(1, 0) * 1000)) + " 14:15:40", blown.getText().toString());
         DayReportListActivity bpList = openKind(kinds, 3, 1);
         tapReport(bpList, 0);
         BPWReportActivity screen = ServerRule.startNext(bpList);

@@ -12,10 +12,13 @@ import android.os.Environment;
 import android.view.View;
 import android.widget.TextView;
 
+import androidx.recyclerview.widget.RecyclerView;
+
 import com.hyphenate.helpdesk.easeui.util.IntentBuilder;
 import com.solvanex.patient.MainActivity;
 import com.solvanex.patient.R;
 import com.solvanex.patient.ServerRule;
+import com.solvanex.patient.data.NewDeviceAllData;
 import com.solvanex.patient.im.ChatActivity;
 
 import org.junit.Before;
@@ -24,6 +27,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -63,6 +67,42 @@ public class SpoReportsTest {
         assertEquals("6.0", text(screen, R.id.report_tv_oxygen_value));
         assertEquals("轻度以下氧饱和度下降", text(screen, R.id.report_pointer_level));
         assertEquals("正常", text(screen, R.id.risk_1));
+    }
+
+    @Test
+    public void anOdiThatRoundsToTenIsGradedMildInTheListAsOnTheDial() throws Exception {
+        // two falls in 722 s: 9.97 an hour, sent as 10.0
+        NewDeviceAllData data = Uploads.spo2(Uploads.NOW, 40, 88, 88);
+        for (int i = 0; i < 122; i++) {
+            data.spos.Data.add(97);
+            data.spos.Data.add(70);
+        }
+        Uploads.send("sleep", "2", data);
+        DayReportListActivity reports = ReportCalendarTest.openKind(main, Uploads.NOW, "动态血氧", 1);
+        ShadowLooper.idleMainLooper();
+        View row = ((RecyclerView) reports.findViewById(R.id.swipe_target)).findViewHolderForAdapterPosition(0).itemView;
+        assertEquals("轻度", ((TextView) row.findViewById(R.id.servity)).getText().toString());
+        DashboardActivity screen = Uploads.open(main, Uploads.NOW, "动态血氧", 0, a -> !text(a, R.id.report_tv_oxygen_value).isEmpty());
+        assertEquals("10.0", text(screen, R.id.report_tv_oxygen_value));
+        assertEquals("OSA，轻度", text(screen, R.id.report_pointer_level));
+    }
+
+    @Test
+    public void marksOfALostFingerInTheMiddleKeepTheTimesOfTheSamplesAfterThem() throws Exception {
+        // 90 s of invalid marks (SpO2 127, pulse 255) from 100 s; the fall to 88 is at 200 s
+        NewDeviceAllData data = Uploads.spo2(Uploads.NOW, 40, 88);
+        for (int i = 100; i < 190; i++) {
+            data.spos.Data.set(2 * i, 127);
+            data.spos.Data.set(2 * i + 1, 255);
+        }
+        Uploads.send("sleep", "2", data);
+        java.text.SimpleDateFormat clock = new java.text.SimpleDateFormat("HH:mm:ss");
+        DashboardActivity adult = Uploads.open(main, Uploads.NOW, "动态血氧", 0, a -> !text(a, R.id.sleep_end).isEmpty());
+        assertEquals(clock.format(new java.util.Date((Uploads.NOW + 600) * 1000)), text(adult, R.id.sleep_end));
+        assertEquals("70.0", text(adult, R.id.report_tv_pulse_value));
+        Uploads.send("sleep", "17", data);
+        CMS50SDashboardActivity cms50s = Uploads.open(main, Uploads.NOW, "动态血氧", 1, a -> !text(a, R.id.lsao2_min_time_text).isEmpty());
+        assertEquals(clock.format(new java.util.Date((Uploads.NOW + 200) * 1000)), text(cms50s, R.id.lsao2_min_time_text));
     }
 
     @Test

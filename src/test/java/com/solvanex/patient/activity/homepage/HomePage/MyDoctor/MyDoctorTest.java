@@ -133,16 +133,20 @@ public class MyDoctorTest {
         return slots.getChildAt(position).findViewById(R.id.tv_tuwen_bind);
     }
 
-    /** My consultations from the home page (我的预约, 图文咨询): the current tab's list, or null when it is empty. */
-    private ListView currentConsultations() throws Exception {
+    /** My consultations from the home page (我的预约, 图文咨询): the list of the tab at position, or null when it is empty. */
+    private ListView consultations(int position) throws Exception {
         main.findViewById(R.id.home_yuyue).performClick();
         Activity myYuyue = ServerRule.startNext(main);
         myYuyue.findViewById(R.id.tuwen_id).performClick();
         Activity list = ServerRule.startNext(myYuyue);
         ServerRule.waitFor(() -> list.findViewById(R.id.loading).getVisibility() == View.GONE);
-        ListView current = (ListView) ((ViewGroup) list.findViewById(R.id.vp_view)).getChildAt(0)
+        ListView tab = (ListView) ((ViewGroup) list.findViewById(R.id.vp_view)).getChildAt(position)
                 .findViewById(R.id.time_chuzhen_listview);
-        return current.getVisibility() == View.VISIBLE ? current : null;
+        return tab.getVisibility() == View.VISIBLE ? tab : null;
+    }
+
+    private static String rowText(ListView list, int position, int id) {
+        return ((TextView) list.getAdapter().getView(position, null, list).findViewById(id)).getText().toString();
     }
 
     @Test
@@ -151,19 +155,24 @@ public class MyDoctorTest {
         detail.findViewById(R.id.tv_sendmes).performClick();
         MyDocotrTuWenYuYueList tuwen = ServerRule.startNext(detail);
         ListView slots = tuwen.findViewById(R.id.lv_mydoctor_tuwenyuyue_list);
-        slotButton(slots, 0, "预约").performClick();
-        slotButton(slots, 0, "取消预约");
+        // 赵强's second slot is at 20:00 tomorrow
+        slotButton(slots, 1, "预约").performClick();
+        slotButton(slots, 1, "取消预约");
         assertEquals("预约成功", ShadowToast.getTextOfLatestToast());
-        assertEquals("预约", slotButton(slots, 1, "预约").getText().toString());
+        assertEquals("预约", slotButton(slots, 0, "预约").getText().toString());
         assertEquals("上海第六人民医院", ((TextView) tuwen.findViewById(R.id.tv_mydoctor_hospital)).getText().toString());
-        ListView mine = currentConsultations();
+        ListView mine = consultations(0);
         assertEquals(1, mine.getAdapter().getCount());
-        assertEquals("赵强", ((TextView) mine.getAdapter().getView(0, null, mine).findViewById(R.id.name_id)).getText().toString());
+        assertEquals("赵强", rowText(mine, 0, R.id.name_id));
+        assertEquals("20:00", rowText(mine, 0, R.id.time_id));
 
-        slotButton(slots, 0, "取消预约").performClick();
-        slotButton(slots, 0, "预约");
+        slotButton(slots, 1, "取消预约").performClick();
+        slotButton(slots, 1, "预约");
         assertEquals("取消成功", ShadowToast.getTextOfLatestToast());
-        assertNull(currentConsultations());
+        assertNull(consultations(0));
+        ListView history = consultations(1);
+        assertEquals("赵强", rowText(history, 0, R.id.name_id));
+        assertEquals("20:00", rowText(history, 0, R.id.time_id));
     }
 
     /** The days of the calendar's month that it rings (each ring is drawn round its day's number). */
