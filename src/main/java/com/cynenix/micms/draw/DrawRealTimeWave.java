@@ -33,6 +33,8 @@ public class DrawRealTimeWave{
     private float mPaperSpeed;        //纸速
     private float mGain;
     private float mScaleX = 1.0f;    //x轴缩放尺寸
+    private float mPointX;           // pixels per point handed to drawToView
+    private float mRestX;            // how far past mStartX, below a pixel, the next point falls
     private float mScaleY = 0.4f;    //y轴缩放尺寸0.4f
     private Point mStartPoint;
     private Paint mPaint = null;
@@ -75,6 +77,9 @@ public class DrawRealTimeWave{
         // Horizontal pixels per sample at the paper speed, assuming 128 samples per second; for
         // example 25 / 128 * 8 px gives about 1.56 px.
         mScaleX = mPaperSpeed / 128.0f * mSmallGridSize;  //x轴每个数据长度
+        // BLEConnection hands on the max and min of each group of 2 * 128 / (mPaperSpeed * px per
+        // mm) samples, one sample at least: each point spans the pixels of half its group.
+        mPointX = Math.max(128.0f / (mPaperSpeed * mSfWidth / smallGridNum), 0.5f) * mScaleX;
         // y轴幅度缩放，2.656399965286255 为幅值换算系数
         mScaleY = (float) (this.mGain * mSmallGridSize * 2.656399965286255 / 1000.0);
 
@@ -100,6 +105,7 @@ public class DrawRealTimeWave{
         // Cleared so the next preDraw paints the new grid bitmap onto the surface.
         isBGDrawed = false;
         mStartX = 0;
+        mRestX = 0;
     }
 
     private Point calStartPoint() {
@@ -144,7 +150,7 @@ public class DrawRealTimeWave{
             float[] ptsArray = new float[drawWidth * 4];
             ptsArray[0] = mStartPoint.x;
             ptsArray[1] = mStartPoint.y;
-            float xn = mStartX;
+            float xn = mStartX + mRestX;
             int dLoop = 0;
             boolean isFirst = true;
             int dn;
@@ -167,7 +173,7 @@ public class DrawRealTimeWave{
                     ptsArray[4 * dLoop + 4 + 1] = p.y;
                 }
                 dLoop++;
-                xn += mScaleX;
+                xn += mPointX;
             }
 
             if (mStartX > 0) {
@@ -185,6 +191,7 @@ public class DrawRealTimeWave{
             }
 
             mStartX = (int) xn;
+            mRestX = xn - mStartX;
             // The end point of the last segment becomes the start of the next chunk, so the trace
             // stays continuous.
             mStartPoint.x = (int) ptsArray[ptsArray.length - 2];

@@ -28,6 +28,7 @@ import com.cynenix.micms.connection.services.BluetoothLeService;
 import com.cynenix.micms.draw.AbNormalECGPop;
 import com.cynenix.micms.greendao.AbNormalECGPiece;
 import com.cynenix.micms.greendao.DBManager;
+import com.cynenix.micms.utils.WindowUtil;
 import com.google.gson.JsonObject;
 import com.solvanex.patient.MainActivity;
 import com.solvanex.patient.R;
@@ -55,6 +56,8 @@ import org.robolectric.shadows.ShadowSurfaceView;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
@@ -163,6 +166,21 @@ public class ECGTieActivityTest {
         return columns;
     }
 
+    /** The first column of each spike that crosses row y in the wave's colour, lines less than a cell apart being one spike. */
+    private List<Integer> spikes(Bitmap picture, int y, int cell) {
+        int wave = screen.getColor(com.cynenix.micms.R.color.wave_color) & 0xFFFFFF;
+        List<Integer> starts = new ArrayList<>();
+        for (int x = 0, last = -cell - 1; x < picture.getWidth(); x++) {
+            if (picture.getPixel(x, y) != 0 && (picture.getPixel(x, y) & 0xFFFFFF) == wave) {
+                if (x - last > cell) {
+                    starts.add(x);
+                }
+                last = x;
+            }
+        }
+        return starts;
+    }
+
     /** Waits as ServerRule does, with the main looper's clock running (delayed posts, frames). */
     private static void await(java.util.function.BooleanSupplier condition) throws InterruptedException {
         ServerRule.waitFor(() -> {
@@ -179,12 +197,24 @@ public class ECGTieActivityTest {
 
     @Test
     public void liveEcgIsDrawnAndTheHeartRateShows() throws Exception {
-        patch.heartRate = 75;
+        patch.heartRate = 88;
         open();
         PaintedSurface surface = connect();
-        await(() -> "心率：75".equals(text(R.id.hr_btn)));
-        // the trace on its baseline (mid-height), below the speed and gain written at the top in its colour
-        await(() -> waveColumns(surface.screen, surface.screen.getHeight() / 2) > surface.screen.getWidth() / 4);
+        await(() -> "心率：88".equals(text(R.id.hr_btn)));
+        // The row 15 cells above the baseline (mid-height) crosses the R waves alone; they are 87
+        // samples (60/88 s) apart, 17 cells at 25 mm/s, wherever the sweep has got to
+        int cell = surface.screen.getWidth() / new WindowUtil(screen).getSmallGridNum(screen);
+        List<Integer> gaps = new ArrayList<>();
+        await(() -> {
+            List<Integer> beats = spikes(surface.screen, surface.screen.getHeight() / 2 - 15 * cell, cell);
+            gaps.clear();
+            for (int i = 1; i < beats.size(); i++) {
+                gaps.add(beats.get(i) - beats.get(i - 1));
+            }
+            return gaps.size() >= 3;
+        });
+        Collections.sort(gaps);
+        assertEquals(17, gaps.get(gaps.size() / 2) / (float) cell, 1);
         dropLink();
     }
 
