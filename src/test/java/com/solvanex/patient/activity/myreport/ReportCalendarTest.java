@@ -123,6 +123,13 @@ public class ReportCalendarTest {
         rows.findViewHolderForAdapterPosition(position).itemView.performClick();
     }
 
+    /** The text of the view id in the row of the list's first report. */
+    static String firstRowText(DayReportListActivity reports, int id) {
+        ShadowLooper.idleMainLooper();
+        RecyclerView rows = reports.findViewById(R.id.swipe_target);
+        return ((TextView) rows.findViewHolderForAdapterPosition(0).itemView.findViewById(id)).getText().toString();
+    }
+
     /** Drags a finger on view from y to y, resting before it lifts. */
     private static void drag(View view, int from, int to) {
         long t = SystemClock.uptimeMillis();
@@ -150,10 +157,7 @@ public class ReportCalendarTest {
         assertEquals(Arrays.asList("动态血压"), rows(kinds.findViewById(R.id.report_type_list)));
         DayReportListActivity reports = openKind(kinds, 0, 1);
         assertEquals("我的动态血压", SpoReportsTest.text(reports, R.id.bar_title));
-        RecyclerView list = reports.findViewById(R.id.swipe_target);
-        ShadowLooper.idleMainLooper();
-        TextView time = list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.time);
-        assertEquals(new java.text.SimpleDateFormat("yyyy-MM-dd").format(new java.util.Date(at(2, 0) * 1000)) + " 10:00:00", time.getText().toString());
+        assertEquals(new java.text.SimpleDateFormat("yyyy-MM-dd").format(new java.util.Date(at(2, 0) * 1000)) + " 10:00:00", firstRowText(reports, R.id.time));
 
         drag(picker, 10, 310);
         ServerRule.waitFor(() -> calendar.findViewById(R.id.loading).getVisibility() == View.GONE);
@@ -193,9 +197,7 @@ public class ReportCalendarTest {
             }
         }
         DayReportListActivity lungList = openKind(kinds, 1, 1);
-        ShadowLooper.idleMainLooper();
-        TextView blown = ((RecyclerView) lungList.findViewById(R.id.swipe_target)).findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.time);
-        assertEquals(new java.text.SimpleDateFormat("yyyy-MM-dd").format(new java.util.Date(at(1, 0) * 1000)) + " 14:15:40", blown.getText().toString());
+        assertEquals(new java.text.SimpleDateFormat("yyyy-MM-dd").format(new java.util.Date(at(1, 0) * 1000)) + " 14:15:40", firstRowText(lungList, R.id.time));
         DayReportListActivity bpList = openKind(kinds, 3, 1);
         tapReport(bpList, 0);
         BPWReportActivity screen = ServerRule.startNext(bpList);
@@ -203,9 +205,7 @@ public class ReportCalendarTest {
         assertEquals("140", SpoReportsTest.text(screen, R.id.tv_AllDaySBP));
 
         DayReportListActivity ecgList = openKind(kinds, 2, 1);
-        ShadowLooper.idleMainLooper();
-        TextView degree = ((RecyclerView) ecgList.findViewById(R.id.swipe_target)).findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.servity);
-        assertEquals("异常", degree.getText().toString());
+        assertEquals("异常", firstRowText(ecgList, R.id.servity));
         tapReport(ecgList, 0);
         Intent file = shadowOf(ecgList).getNextStartedActivity();
         assertEquals(ReportViewActivity.class.getName(), file.getComponent().getClassName());

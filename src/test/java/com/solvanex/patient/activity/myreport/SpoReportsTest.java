@@ -12,8 +12,6 @@ import android.os.Environment;
 import android.view.View;
 import android.widget.TextView;
 
-import androidx.recyclerview.widget.RecyclerView;
-
 import com.hyphenate.helpdesk.easeui.util.IntentBuilder;
 import com.solvanex.patient.MainActivity;
 import com.solvanex.patient.R;
@@ -27,7 +25,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -79,10 +76,10 @@ public class SpoReportsTest {
         }
         Uploads.send("sleep", "2", data);
         DayReportListActivity reports = ReportCalendarTest.openKind(main, Uploads.NOW, "动态血氧", 1);
-        ShadowLooper.idleMainLooper();
-        View row = ((RecyclerView) reports.findViewById(R.id.swipe_target)).findViewHolderForAdapterPosition(0).itemView;
-        assertEquals("轻度", ((TextView) row.findViewById(R.id.servity)).getText().toString());
-        DashboardActivity screen = Uploads.open(main, Uploads.NOW, "动态血氧", 0, a -> !text(a, R.id.report_tv_oxygen_value).isEmpty());
+        assertEquals("轻度", ReportCalendarTest.firstRowText(reports, R.id.servity));
+        ReportCalendarTest.tapReport(reports, 0);
+        DashboardActivity screen = ServerRule.startNext(reports);
+        ServerRule.waitFor(() -> !text(screen, R.id.report_tv_oxygen_value).isEmpty());
         assertEquals("10.0", text(screen, R.id.report_tv_oxygen_value));
         assertEquals("OSA，轻度", text(screen, R.id.report_pointer_level));
     }
