@@ -71,12 +71,15 @@ public class SampleAssist {
      * "3,-1,7".
      */
     public void savePiece(final AbNormalECGPiece pPiece, final short[] pSrc) {
+        if (pSrc == null) {
+            return;
+        }
         Observable
                 .just(pSrc)
                 .filter(new Predicate<short[]>() {
                     @Override
                     public boolean test(short[] shorts) throws Exception {
-                        return shorts != null;
+                        return shorts != null && shorts.length > 0;
                     }
                 })
                 .subscribeOn(Schedulers.computation())
