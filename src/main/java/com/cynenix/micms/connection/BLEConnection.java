@@ -106,6 +106,7 @@ public class BLEConnection implements IBLEConnection, IBLEWatcher {
     private Map<Integer, Integer> mIntervals = new HashMap<>();
     private int mInterval = 0;
     private DrawRealTimeWave mRealDrawWave = null;
+    private Thread mDrawThread;
 
     private long mDataCount;
     private int mStepCount;
@@ -209,7 +210,7 @@ public class BLEConnection implements IBLEConnection, IBLEWatcher {
                         callBack(-1, mContext.getString(R.string.init_ble_fail));
                     }
                 } else {//如果不是连接中，而是用户主动断开的，则断开连接
-                    if (null != mIBLEWatcher) {
+                    if (null != mIBLEWatcher && null != mBluetoothLeService) {
                         mBluetoothLeService.removeWatcher(mIBLEWatcher);
                     }
                     //释放服务
@@ -801,9 +802,13 @@ public class BLEConnection implements IBLEConnection, IBLEWatcher {
     }
 
     private void startDrawThread() {
+        if (null != mDrawThread && mDrawThread.isAlive()) {
+            return;
+        }
         // Stale samples from a previous session are discarded before the new loop starts.
         mToDrawData.clear();
-        new Thread(getDrawRunnable()).start();
+        mDrawThread = new Thread(getDrawRunnable());
+        mDrawThread.start();
     }
 
     private Runnable getDrawRunnable() {
