@@ -115,6 +115,7 @@ public class COMConnection implements ICOMConnection, ICOMWatched {
             mFileInputStream = new BufferedInputStream(new FileInputStream(file));
         } catch (FileNotFoundException e) {
             e.printStackTrace();
+            return;
         }
         this.mUpgradeFile = file;
         this.mResponseType = 5003;
@@ -123,9 +124,15 @@ public class COMConnection implements ICOMConnection, ICOMWatched {
 
     @Override
     public void reUpgradeLastFrame() {
-        // Steps progress back one frame so that upgrading() rebuilds the last frame. oneFrameSize
-        // still holds the last frame's length, which may be a short final frame.
+        // Steps progress back one frame and rewinds the stream to the mark set before the last
+        // read, so that upgrading() rebuilds the last frame. oneFrameSize still holds the last
+        // frame's length, which may be a short final frame.
         this.mProgress -= oneFrameSize;
+        try {
+            mFileInputStream.reset();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
         upgrading();
     }
 
@@ -136,16 +143,15 @@ public class COMConnection implements ICOMConnection, ICOMWatched {
                 mFileInputStream = new BufferedInputStream(new FileInputStream(mUpgradeFile));
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
+                return;
             }
         }
         try {
             oneFrameSize = 1024;
             byte[] datas = new byte[oneFrameSize];
-            // mark then reset is meant to rewind the buffered stream to mProgress. The read below
-            // continues from wherever reset leaves the stream, so the frame sent depends on that
-            // position.
-            mFileInputStream.mark(mProgress);
-            mFileInputStream.reset();
+            // The mark is set at the start of this frame so that reUpgradeLastFrame() can reset
+            // the stream back to it. The read below continues from the current position.
+            mFileInputStream.mark(oneFrameSize);
             int length = mFileInputStream.read(datas);
             if (0 < length) {
                 // A short read shrinks the frame, so the length field and packet size match the
