@@ -337,6 +337,9 @@ public class BluetoothLeService extends Service implements IBLEWatched {
 	}
 
 	public boolean readRemoteRssi() {
+		if (mBluetoothGatt == null) {
+			return false;
+		}
 		return mBluetoothGatt.readRemoteRssi();
 	}
 
