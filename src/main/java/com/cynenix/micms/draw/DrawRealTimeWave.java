@@ -18,6 +18,7 @@ import com.cynenix.micms.R;
 import com.cynenix.micms.utils.MathUtil;
 import com.cynenix.micms.utils.WindowUtil;
 
+import java.util.Arrays;
 import java.util.List;
 
 public class DrawRealTimeWave{
@@ -174,6 +175,10 @@ public class DrawRealTimeWave{
                 }
                 dLoop++;
                 xn += mPointX;
+            }
+            // Past the right edge before drawWidth points, only the points written are kept.
+            if (dLoop < drawWidth) {
+                ptsArray = Arrays.copyOf(ptsArray, dLoop * 4);
             }
 
             if (mStartX > 0) {
