@@ -300,8 +300,10 @@ public class ECGReport implements IWaveUpdateListener {
             short[] sectionShort = MathUtil.convList2Arr(allECGShort);
             RTECG.filter(sectionShort, sectionShort.length);
             e.onNext(sectionShort);
-            e.onComplete();
             allECGShort.clear();
+        }
+        if (isLoading) {
+            e.onComplete();
         }
         mFileInputStream.close();
     }
