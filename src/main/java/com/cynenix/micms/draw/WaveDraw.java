@@ -40,10 +40,9 @@ public class WaveDraw extends UDrawMode {
         // Strip width is a quarter of the float count plus 16 pixels of margin, e.g. 400 floats
         // give 116 pixels; drawLines uses four floats per segment.
         dst.right = dst.left + lastFloats.length / 4 + 16;
-        // The strip spans from y 0 rather than from the area's top, so it covers the full height
-        // measured from the surface origin.
-        dst.top = 0;
-        dst.bottom = h;
+        // The strip spans from the area's top, so it covers the full height of the wave area.
+        dst.top = mWaveArea.top;
+        dst.bottom = mWaveArea.top + h;
         RectF dstF = new RectF(dst);
         // Widens the destination slightly to the left so the scaled grid leaves no gap against the
         // previously drawn strip.
