@@ -52,9 +52,10 @@ public class DFragmentWaveTimeSet extends DialogFragment {
         String hours = mHours.getText().toString();
         String mins = mMins.getText().toString();
         String secs = mSecs.getText().toString();
+        try {
         if (!StringUtil.isEmpty(hours)) {
             // Empty fields count as zero, e.g. 1 h, 2 min and 3 s give 3723 seconds. Non-numeric
-            // text makes Float.valueOf throw.
+            // text is rejected with a toast.
             time += 3600 * Float.valueOf(hours);
         }
         if (!StringUtil.isEmpty(mins)) {
@@ -62,6 +63,10 @@ public class DFragmentWaveTimeSet extends DialogFragment {
         }
         if (!StringUtil.isEmpty(secs)) {
             time += Float.valueOf(secs);
+        }
+        } catch (NumberFormatException e) {
+            Toast.makeText(getActivity(), getString(R.string.error_ecg_time_set), Toast.LENGTH_SHORT).show();
+            return false;
         }
         // Tolerance so a time equal to the limit passes despite float rounding.
         double maxDigit = 0.0000999999974738f;
