@@ -210,6 +210,7 @@ public class WarnListFragment extends DialogFragment {
                         if (e != null) {
                             e.printStackTrace();
                         }
+                        mHandler.sendEmptyMessage(1);
                     }
 
                     @Override
