@@ -211,7 +211,9 @@ public class CustomProgressDialog extends Dialog implements ICOMWatcher {
                     command = Commands.mSP_EndDatasTrans;
                     // 4005 comes from update once the written bytes reach the file size; the
                     // device's reply is expected to lead on to 4003.
-                    mSerialPortConnection.write(command);
+                    if (mSerialPortConnection != null) {
+                        mSerialPortConnection.write(command);
+                    }
                     break;
 
                 case 4003: // 当前阶段传送结束，进入下一阶段
@@ -263,9 +265,14 @@ public class CustomProgressDialog extends Dialog implements ICOMWatcher {
                                             FileUtil.createFile(mDesSavedFilePath, mDesSavedFileName);
                                             // 发送读取数据命令
                                             command = Commands.mSP_ReadData;
-                                            mSerialPortConnection.write(command);
+                                            COMConnection connection = mSerialPortConnection;
+                                            if (connection != null) {
+                                                connection.write(command);
+                                            }
                                         } catch (IOException e) {
                                             e.printStackTrace();
+                                            // 创建文件失败，结束传送
+                                            customSendMessage(9001, 0, null);
                                         }
                                     }
                                 });
@@ -363,8 +370,8 @@ public class CustomProgressDialog extends Dialog implements ICOMWatcher {
             // 端口连接不关闭
             mSerialPortConnection.disConnect(false);
         }
-        // Nulling this makes later 4002 retries skip the write, but other branches still use it
-        // directly.
+        // Nulling this makes later retries, reads and the end command skip the write; the 4006
+        // branch still uses it directly.
         mSerialPortConnection = null;
     }
 
@@ -402,11 +409,21 @@ public class CustomProgressDialog extends Dialog implements ICOMWatcher {
                         if (progress < mFileSize) {
                             // 继续接受数据
                             command = Commands.mSP_ReadData;
-                            mSerialPortConnection.write(command);
+                            COMConnection connection = mSerialPortConnection;
+                            if (connection != null) {
+                                connection.write(command);
+                            }
                         } else {
                             // 发送结束命令
                             customSendMessage(4005, 0, null);
                         }
+                    }
+                }, new Consumer<Throwable>() {
+                    @Override
+                    public void accept(Throwable throwable) {
+                        throwable.printStackTrace();
+                        // 写入文件失败，结束传送
+                        customSendMessage(9001, 0, null);
                     }
                 });
 
