@@ -40,8 +40,17 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
         tabView.setVisibility(View.VISIBLE);
         tabView.setOnClickListener(this);
         mTabViews.add(tabView);
+        String tag = String.valueOf(tabViewId);
+        Fragment restored = getSupportFragmentManager().findFragmentByTag(tag);
+        if (restored != null) {
+            fragment = restored;
+        }
         mTabs.add(fragment);
-        getSupportFragmentManager().beginTransaction().add(R.id.main_content, fragment).hide(fragment).commitNow();
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+        if (restored == null) {
+            transaction.add(R.id.main_content, fragment, tag);
+        }
+        transaction.hide(fragment).commitNow();
     }
 
     private void select(int index) {

@@ -5,8 +5,11 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
+
+import androidx.fragment.app.Fragment;
 
 import com.solvanex.patient.MainActivity;
 import com.solvanex.patient.R;
@@ -17,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -37,6 +41,21 @@ public class LoginActivityTest {
     public void registeredAccountOpensMainScreen() throws Exception {
         MainActivity main = server.login("13800000002", "pass123");
         assertTrue(main.findViewById(R.id.tab_home).isSelected());
+    }
+
+    @Test
+    public void mainScreenTurnedShowsOnlyTheSelectedTab() throws Exception {
+        server.login("13800000002", "pass123");
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        View menu = controller.get().findViewById(R.id.m_listview);
+        ServerRule.waitFor(() -> menu.getVisibility() == View.VISIBLE);
+        controller.recreate();
+        int shown = 0;
+        for (Fragment tab : controller.get().getSupportFragmentManager().getFragments()) {
+            shown += tab.isHidden() ? 0 : 1;
+        }
+        assertEquals(3, controller.get().getSupportFragmentManager().getFragments().size());
+        assertEquals(1, shown);
     }
 
     @Test
