@@ -208,7 +208,8 @@ public class PayMainActivity extends BaseActivity {
 
             @Override
             public void onErrorResponse(VolleyError error) {
-
+                tv_paydialog.setEnabled(false);
+                Toast.makeText(context, "获取设备信息失败", Toast.LENGTH_SHORT).show();
             }
         });
 
