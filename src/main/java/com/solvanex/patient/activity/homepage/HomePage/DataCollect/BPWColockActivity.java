@@ -181,9 +181,9 @@ public class BPWColockActivity extends BaseActivity {
                 double hour2 = ((end_min == 30) ? (end_hour + 0.5) : end_hour);
                 if (endtime.equals(starttime)) {
                     Toast.makeText(this, "请选择正确的时间", Toast.LENGTH_SHORT).show();
-                } else if ((end_hour > start_hour) && (hour2 - hour1 > 12)) {
+                } else if ((hour2 > hour1) && (hour2 - hour1 > 12)) {
                     Toast.makeText(this, "结束时间不得大于开始时间12小时", Toast.LENGTH_SHORT).show();
-                } else if ((end_hour < start_hour) && (hour1 - hour2 < 12)) {
+                } else if ((hour2 < hour1) && (hour1 - hour2 < 12)) {
                     Toast.makeText(this, "结束时间不得大于开始时间12小时", Toast.LENGTH_SHORT).show();
                 } else {
                     // timenum depends on the current list size but is not passed to setTime, which
