@@ -109,6 +109,7 @@ public class DeviceDetail4DuoCanActivity extends BaseActivity implements Bluetoo
     public static CmdCode cmdTag;
     private MyHeadReciver myHeadReciver;
     private MyChestRevicer myChestRevicer;
+    private boolean receiversRegistered;
 
     private DeviceTestData alldc;
 
@@ -168,22 +169,25 @@ public class DeviceDetail4DuoCanActivity extends BaseActivity implements Bluetoo
 
 
     /**
-     * Both services are dereferenced without a null check. If either was never connected, or was
-     * disconnected by the system, this throws before unbind.
+     * Either service may be null if it was never connected, or was disconnected by the system, so
+     * each is checked before use.
      */
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        mBluetoothLeService.disconnect();
-        m2BluetoothLeService.disconnect();
+        if (mBluetoothLeService != null)
+            mBluetoothLeService.disconnect();
+        if (m2BluetoothLeService != null)
+            m2BluetoothLeService.disconnect();
         mBluetoothLeService = null;
         m2BluetoothLeService = null;
         unbindService(mServiceConnection);
         unbindService(m2ServiceConnection);
-        if (myHeadReciver != null)
+        if (receiversRegistered && myHeadReciver != null)
             unregisterReceiver(myHeadReciver);
-        if (myChestRevicer != null)
+        if (receiversRegistered && myChestRevicer != null)
             unregisterReceiver(myChestRevicer);
+        receiversRegistered = false;
     }
 
     /**
@@ -213,10 +217,13 @@ public class DeviceDetail4DuoCanActivity extends BaseActivity implements Bluetoo
     @Override
     protected void onResume() {
         super.onResume();
-        // Registered in onResume and unregistered only in onDestroy. Each resume without a destroy
-        // registers the same receiver again.
-        registerReceiver(myHeadReciver, makeGattUpdateIntentFilter());
-        registerReceiver(myChestRevicer, make2GattUpdateIntentFilter());
+        // Registered once in onResume and unregistered only in onDestroy. A later resume does not
+        // register the same receiver again.
+        if (!receiversRegistered) {
+            registerReceiver(myHeadReciver, makeGattUpdateIntentFilter());
+            registerReceiver(myChestRevicer, make2GattUpdateIntentFilter());
+            receiversRegistered = true;
+        }
     }
 
     private void updateStatus(PROCESS_STATUS status) {
@@ -572,7 +579,7 @@ public class DeviceDetail4DuoCanActivity extends BaseActivity implements Bluetoo
                             DeviceDetail4DuoCanActivity.sendCMD(DuoCanBaseDeviceCommond.FinishRecord(), CmdCode.FINISHRECORD);
                             new Handler().postDelayed(new Runnable() {
                                 public void run() {
-                                    DeviceDetail4DuoCanActivity.sendCMD(DuoCanBaseDeviceCommond.GetRecordAllCount(), CmdCode.GETRECORDSTATUES);
+                                    DeviceDetail4DuoCanActivity.sendCMD(DuoCanBaseDeviceCommond.GetRecordAllCount(), CmdCode.GetRecordAllCount);
                                 }
                             }, 3000);
                             new Handler().postDelayed(new Runnable() {
@@ -585,12 +592,12 @@ public class DeviceDetail4DuoCanActivity extends BaseActivity implements Bluetoo
                             }, 7000);
                             break;
                         case 1:
-                            DeviceDetail4DuoCanActivity.sendCMD(DuoCanBaseDeviceCommond.FinishRecord(), CmdCode.FINISHRECORD);
-                            DeviceDetail4DuoCanActivity.sendCMD(DuoCanBaseDeviceCommond.GetRecordStatues(), CmdCode.GETRECORDSTATUES);
+                            DeviceDetail4DuoCanActivity.send2CMD(DuoCanBaseDeviceCommond.FinishRecord(), CmdCode.FINISHRECORD);
+                            DeviceDetail4DuoCanActivity.send2CMD(DuoCanBaseDeviceCommond.GetRecordAllCount(), CmdCode.GetRecordAllCount);
                             break;
                         case 2:
-                            DeviceDetail4DuoCanActivity.send2CMD(DuoCanBaseDeviceCommond.FinishRecord(), CmdCode.FINISHRECORD);
-                            DeviceDetail4DuoCanActivity.send2CMD(DuoCanBaseDeviceCommond.GetRecordStatues(), CmdCode.GETRECORDSTATUES);
+                            DeviceDetail4DuoCanActivity.sendCMD(DuoCanBaseDeviceCommond.FinishRecord(), CmdCode.FINISHRECORD);
+                            DeviceDetail4DuoCanActivity.sendCMD(DuoCanBaseDeviceCommond.GetRecordAllCount(), CmdCode.GetRecordAllCount);
                             break;
                         case 3:
                             // GetUploadStautes(true) shows a dialog when either device is empty.
