@@ -659,11 +659,10 @@ public class DeviceDetail4LeActivity extends BaseActivity implements BluetoothSP
     protected void onPause() {
         super.onPause();
 
-        // The receiver is registered only while bFirst is 1. After the first pause bFirst becomes
-        // 2, and onResume does not register it again.
+        // The receiver is registered in onResume while bFirst is 1 and unregistered here on every
+        // pause.
         if(bFirst ==1){
             unregisterReceiver(mGattUpdateReceiver);
-            bFirst =2;
         }
         if (mWakeLock != null) {
             mWakeLock.release();
@@ -1465,8 +1464,7 @@ public class DeviceDetail4LeActivity extends BaseActivity implements BluetoothSP
 
             }
             if (allECGData.ecg != null) {
-                // The key is the start_time of the first ECG entry. If allECGData.ecg.Data is
-                // empty, get(0) throws.
+                // The key is the start_time of the first ECG entry.
                 datale.edit().putString(allECGData.ecg.Data.get(0).start_time+"",JsonUtils.toJson(allECGData).toString()).commit();
             }
         }
@@ -1882,8 +1880,8 @@ public class DeviceDetail4LeActivity extends BaseActivity implements BluetoothSP
     }
 
     private NewDeviceECGData genEcgPlusUploadData() {
-        // Returns null when no ECG recordings were parsed. Otherwise it returns one detail entry
-        // per recording that has a valid header and sample data.
+        // Returns null when no ECG recordings were parsed or none is usable. Otherwise it returns
+        // one detail entry per recording that has a valid header and sample data.
         if (pm.mEcgs != null && pm.mEcgs.size() > 0) {
             NewDeviceECGData upEcg = new NewDeviceECGData();
 
@@ -1922,8 +1920,7 @@ public class DeviceDetail4LeActivity extends BaseActivity implements BluetoothSP
                     month = 0;
 
                 // The first usable recording sets the calendar c. Every detail entry's start_time
-                // reads c, so all entries carry the first recording's time. ec tracks the latest
-                // one only for the log.
+                // reads ec, which holds that recording's own time.
                 if (b) {
                     c.set(year, month, Info[2], Info[3], Info[4], Info[5]);
 
@@ -1968,7 +1965,7 @@ public class DeviceDetail4LeActivity extends BaseActivity implements BluetoothSP
 
                 upEcgDetail.Features = features;
                 upEcgDetail.Pulse = HeartBeat+"";
-                upEcgDetail.start_time = c.getTimeInMillis() / 1000L;
+                upEcgDetail.start_time = ec.getTimeInMillis() / 1000L;
                 upEcg.Data.add(upEcgDetail);
                 upEcg.verify = "0a4a0a00257d0c00";
                 // element_num is the number of recordings reported by the device. This includes
@@ -1980,7 +1977,7 @@ public class DeviceDetail4LeActivity extends BaseActivity implements BluetoothSP
 
             Logger.t(TAG, 1).i("Upload ECG Point data: " + data);
 
-            return upEcg;
+            return upEcg.Data.isEmpty() ? null : upEcg;
         }
 
         return null;
