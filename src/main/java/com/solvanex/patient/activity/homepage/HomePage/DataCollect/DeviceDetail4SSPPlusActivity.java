@@ -1465,9 +1465,14 @@ public class DeviceDetail4SSPPlusActivity extends BaseActivity implements Blueto
         NewDeviceSpo2Data spo2Data = new NewDeviceSpo2Data();
         // work in background, separately
         if (mGradeOnePlus) {
-            // For new-generation devices spo2Data may be null here and then fails on the field
-            // writes below. uploadDeviceData's null check only covers a null spo2 field.
+            // For new-generation devices spo2Data may be null here; a result with a null spo2
+            // field is then returned, which uploadDeviceData reports as no data.
             spo2Data = genSpo2UploadData();
+            if (spo2Data == null) {
+                allData = new NewDeviceAllData();
+                allData.spo2 = null;
+                return allData;
+            }
         } else {
             DeviceDataIW parseProcessIW = mPackManager.mSaveDeviceDataIW;
             Calendar cal = Calendar.getInstance();
@@ -1505,7 +1510,7 @@ public class DeviceDetail4SSPPlusActivity extends BaseActivity implements Blueto
                 }
 
                 // Entries shorter than two bytes add no values, but a comma is still added, which
-                // leaves an empty token for parseInt.
+                // leaves an empty token that is skipped below.
                 if (temp.length >= 2) {
                     int spo2 = 0xFF & temp[0];
                     sb.append(spo2);
@@ -1542,7 +1547,9 @@ public class DeviceDetail4SSPPlusActivity extends BaseActivity implements Blueto
             String[] spo2DataArr = _spo2DataStr.split(",");
             spo2Data.Data = new ArrayList<Integer>();
             for (int i = 0; i < spo2DataArr.length; i++) {
-                spo2Data.Data.add(Integer.parseInt(spo2DataArr[i]));
+                if (spo2DataArr[i].length() > 0) {
+                    spo2Data.Data.add(Integer.parseInt(spo2DataArr[i]));
+                }
             }
 
             spo2Data.element_num = 2;
@@ -1783,8 +1790,8 @@ public class DeviceDetail4SSPPlusActivity extends BaseActivity implements Blueto
     }
 
     /**
-     * States 0, 2 and 3 are none, connecting and connected. The sync starts only on the first
-     * connected state; FirstConnect is never reset, so later reconnects do not start it again.
+     * States 0, 2 and 3 are none, connecting and connected. The sync starts on the first
+     * connected state of each connection; FirstConnect is reset whenever a connection starts.
      */
     @Override
     public void onServiceStateChanged(int state) {
@@ -1795,6 +1802,7 @@ public class DeviceDetail4SSPPlusActivity extends BaseActivity implements Blueto
         }
 
         if (state == 2) { // 连接中
+            FirstConnect = 0;
             updateStatus(PROCESS_STATUS.PROCESSING_CONNECTING);
         }
         if (state == 3) { // 已连接
