@@ -124,6 +124,7 @@ public class DeviceDetail50SActivity extends BaseActivity implements View.OnClic
     private ChooseDataTypeDialog chooseDataTypeDialog;//No Sleep or Sleep数据
     private View dianliangTishiLayout, saveTishiLayout;//电量、存储提示边栏
     private TextView dianliangTishiText, saveTishiText;
+    private boolean mReceiverRegistered = false;
 
     private BroadcastReceiver mReceiver = new BroadcastReceiver() {
         @Override
@@ -247,8 +248,8 @@ public class DeviceDetail50SActivity extends BaseActivity implements View.OnClic
             // Each sample is written as "spo2,pr" with commas between samples, then split back to
             // ints, so Data ends up interleaved as spo2, pr, spo2, pr. For two samples (97,72) and
             // (96,70) the text is "97,72,96,70" and Data holds [97,72,96,70]. With zero length the
-            // text is empty and the split yields one empty piece, so parseInt throws.
-            String[] dataArr = sb.toString().split(",");
+            // text is empty and nothing is parsed.
+            String[] dataArr = sb.length() == 0 ? new String[0] : sb.toString().split(",");
             for (int i = 0; i < dataArr.length; i++) {
                 ndsd.Data.add(Integer.parseInt(dataArr[i]));
             }
@@ -465,6 +466,7 @@ public class DeviceDetail50SActivity extends BaseActivity implements View.OnClic
         // Other screens can close this one by sending RECEIVER_ACTION_FINISH_50S. The receiver is
         // unregistered in onDestroy.
         registerReceiver(mReceiver, filter);
+        mReceiverRegistered = true;
     }
 
     @Override
@@ -1050,7 +1052,7 @@ public class DeviceDetail50SActivity extends BaseActivity implements View.OnClic
         }
         sdk.disconnect();
         mConnected = false;
-        if (mReceiver != null) {//注销广播
+        if (mReceiver != null && mReceiverRegistered) {//注销广播
             unregisterReceiver(mReceiver);
         }
         super.onDestroy();
@@ -1174,7 +1176,13 @@ public class DeviceDetail50SActivity extends BaseActivity implements View.OnClic
             dialogBuilder.setOnCancelListener(new DialogInterface.OnCancelListener() {
                 @Override
                 public void onCancel(DialogInterface dialog) {
-
+                    isBack = false;
+                    if (!canreturn) {
+                        datasp = getSharedPreferences(user.mobile, Context.MODE_PRIVATE);
+                        datasp.edit().putString("" + allData.spos.start_time, JsonUtils.toJson(allData)).commit();
+                        sdk.deleteData(deleteDataCallback);
+                        ShowChooseDataTypeDialog();
+                    }
                 }
             });
             dialogBuilder.create().show();
