@@ -112,6 +112,7 @@ public class DeviceDetailSP10Activity extends BaseActivity implements
     private NewUser newuser = new NewUser();
 
     Thread mBindThread = null;
+    private boolean bBondStopped = false;
     private int mRetry = 0;
     private long mEndCollectTime = 0;
     private long mStartCollectTime = 0;
@@ -275,6 +276,11 @@ public class DeviceDetailSP10Activity extends BaseActivity implements
     @Override
     public void onStart() {
         super.onStart();
+        // A bond wait that onStop ended starts again.
+        if (bBondStopped) {
+            bBondStopped = false;
+            connectDeviceService();
+        }
     }
 
     @Override
@@ -283,6 +289,7 @@ public class DeviceDetailSP10Activity extends BaseActivity implements
         // Stops a pending bond thread so that it does not post a reconnect after the screen is
         // stopped.
         if (mBindThread != null) {
+            bBondStopped = mBindThread.isAlive();
             mBindThread.interrupt();
             mBindThread = null;
         }
@@ -422,7 +429,7 @@ public class DeviceDetailSP10Activity extends BaseActivity implements
                 // Polls the bond state for up to 3 * CONNECT_TIMEOUT_SECONDS = 180 seconds.
                 // Thread.yield() does not sleep, so this loop keeps a core busy for the whole
                 // wait.
-                while (((System.currentTimeMillis() / 1000 - begintime) <= 3 * CONNECT_TIMEOUT_SECONDS)) {
+                while (!Thread.currentThread().isInterrupted() && ((System.currentTimeMillis() / 1000 - begintime) <= 3 * CONNECT_TIMEOUT_SECONDS)) {
                     Thread.yield();
                     int bondState = device.getBondState();
                     if (bondState == BluetoothDevice.BOND_BONDED) {
@@ -449,6 +456,9 @@ public class DeviceDetailSP10Activity extends BaseActivity implements
                             Logger.t(TAG, 6).e(e, "try system bind device, bondState: " + dev.getBondState());
                         }
                     }
+                }
+                if (Thread.currentThread().isInterrupted()) {
+                    return;
                 }
                 // Reached only on timeout. updateStatus touches views, so it is posted to the UI
                 // thread.
@@ -777,8 +787,8 @@ public class DeviceDetailSP10Activity extends BaseActivity implements
 
     private void finishDeviceDataCollect(PROCESS_STATUS status, String message) {
         if (status == PROCESS_STATUS.PROCESSING_SUCCESS) {
-            // Only the first record is checked for missing param or patient info. Later records
-            // are read in processAllData without this check.
+            // Only the first record is checked for missing param or patient info here. Later
+            // records missing either are skipped in processAllData.
             if (mPackManager.mDeviceDataJarsList.get(0).mParamInfo == null || mPackManager.mDeviceDataJarsList.get(0).mPatientInfo == null) {
                 updateStatus(PROCESS_STATUS.PROCESSING_NODATA, message);
             } else {
@@ -839,6 +849,9 @@ public class DeviceDetailSP10Activity extends BaseActivity implements
             NewDeviceSP10Detail newDeviceSP10Detail = new NewDeviceSP10Detail();
             newDeviceSP10Detail.Data = new ArrayList<String>();
             Sp10PatientInfo patientInfo = mPackManager.mDeviceDataJarsList.get(i).mPatientInfo;
+            if (patientInfo == null || mPackManager.mDeviceDataJarsList.get(i).mParamInfo == null) {
+                continue;
+            }
             Calendar mCalendar = Calendar.getInstance();
             Calendar mCalendarCopy = Calendar.getInstance();
             int year = patientInfo.mYear;
@@ -1055,9 +1068,11 @@ public class DeviceDetailSP10Activity extends BaseActivity implements
         }
         // FirstConnect makes the automatic sync run only on the first connect. Later reconnects
         // wait for the user to tap sync.
+        if (state == 3) {
+            updateStatus(PROCESS_STATUS.PROCESSING_CONNECTED);
+        }
         if (state == 3&&FirstConnect==0) {
             canreturn= true;
-            updateStatus(PROCESS_STATUS.PROCESSING_CONNECTED);
             startSyncDeviceData();
             showProgressNotify(R.string.loading);
             FirstConnect=1;
