@@ -255,6 +255,7 @@ public class DeviceList extends BaseActivity implements MySearchBindAdapter.OnIt
 
                     @Override
                     public void onResponse(Result<DeviceStatus> result) {
+                        hideLoading();
                         if (result.isSuccess()) {
                             if (result.data != null) {
                                 hideLoading();
@@ -306,6 +307,7 @@ public class DeviceList extends BaseActivity implements MySearchBindAdapter.OnIt
         String address = deviceData.getAddress();
         fileUtil.deletefile(address);
         deviceSearchDataList.removeDevice(deviceData);
+        mySearchBindAdapter.notifyDataSetChanged();
         getMyDevices();
         initview();
     }
@@ -361,11 +363,9 @@ public class DeviceList extends BaseActivity implements MySearchBindAdapter.OnIt
             deviceSearchDataList.mDeviceMap.put(entry.getKey(), entry.getValue());
         }
 
-        // The adapter is notified only when devices remain. initview then switches between the
-        // list and the search prompt.
-        if (deviceSearchDataList.mDeviceMap.size() != 0) {
-            mySearchBindAdapter.notifyDataSetChanged();
-        }
+        // The adapter is always notified, including when no devices remain. initview then switches
+        // between the list and the search prompt.
+        mySearchBindAdapter.notifyDataSetChanged();
         initview();
     }
 
