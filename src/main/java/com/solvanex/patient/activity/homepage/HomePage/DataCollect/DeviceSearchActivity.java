@@ -400,15 +400,16 @@ public class DeviceSearchActivity extends BaseActivity implements AdapterView.On
                                 matchduocanliast.add(leDevice);
                                 matchduocanliast.add(duocanliast.get(i));
                                 // Each match adds two entries, so a size of 2 means exactly one
-                                // fresh pair. If the combined entry already exists, the method
-                                // returns, and the pair stays in matchduocanliast with no count or
-                                // adapter update.
+                                // fresh pair. If the combined entry already exists, the pair is
+                                // cleared from matchduocanliast and the method returns with no
+                                // count or adapter update.
                                 if (matchduocanliast.size() == 2) {
                                     DeviceSearchData device1 = new DeviceSearchData();
                                     for (int j = 0; j < matchduocanliast.size(); j++) {
                                         device1.SetMtachDeviceInfo(matchduocanliast.get(j));
                                     }
                                     if (deviceSearchDataList.hasDevice(device1)) {
+                                        matchduocanliast.clear();
                                         return;
                                     } else {
                                         deviceSearchDataList.addDevice(device1);
