@@ -40,6 +40,7 @@ public class DuoCanRealTimeDataActivity extends BaseActivity implements RadioGro
     private DataParser mDataParser;
     private Fragment mCurrentFragment;
     private BleController bleController;
+    private final Handler mHandler = new Handler();
 
     @Override
     protected void onSaveInstanceState(Bundle outState) {
@@ -129,7 +130,7 @@ public class DuoCanRealTimeDataActivity extends BaseActivity implements RadioGro
                 headFragment = (HeadFragment) fragment;
                 getFragment(fragment);
                 //延时1秒执行任务
-                new Handler().postDelayed(new Runnable() {
+                mHandler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
                         // Track 0 is the head device and track 1 is the chest device, which
@@ -148,7 +149,7 @@ public class DuoCanRealTimeDataActivity extends BaseActivity implements RadioGro
                 chestFragment = (ChestFragment) fragment;
                 getFragment(fragment);
                 //延时1秒执行任务
-                new Handler().postDelayed(new Runnable() {
+                mHandler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
                         // Switching to chest turns off the head EEG stream and turns on the chest
@@ -194,6 +195,7 @@ public class DuoCanRealTimeDataActivity extends BaseActivity implements RadioGro
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        mHandler.removeCallbacksAndMessages(null);
         // The EEG and ECG streams are always turned off when the screen closes. The monitoring
         // parameters stay on only for a device whose monitoring the caller marked as already
         // enabled through the intent extras.
