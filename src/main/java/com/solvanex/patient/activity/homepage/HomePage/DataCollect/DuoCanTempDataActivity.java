@@ -282,8 +282,9 @@ public class DuoCanTempDataActivity extends BaseActivity implements BleControlle
         }
 
         bleController.unregisterBtReceiver(DuoCanTempDataActivity.this);
-        // The timer is never cancelled here, so its task keeps posting minute ticks to the handler
+        // The timer is cancelled here, so its task stops posting minute ticks to the handler
         // after the screen is gone.
+        timer.cancel();
         if (mediaPlayer != null && mediaPlayer.isPlaying()) {
             mediaPlayer.stop();
         }
@@ -546,14 +547,16 @@ public class DuoCanTempDataActivity extends BaseActivity implements BleControlle
 
     public void ShowRecordStautesDialog(String ttitle, String messagecontent, final int type) {
         // The dismiss listener is replaced on every call. Any dismiss, including the one RefreshUi
-        // makes when the reading becomes normal, pauses the sound and sets state 1. The normal
-        // branch has already set state 0, so that dismissal leaves the state at 1 until the next
-        // normal reading.
+        // makes when the reading becomes normal, pauses the sound and sets state 1 unless the
+        // state is 0. The normal branch has already set state 0, so that dismissal leaves the
+        // state at 0.
         dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
             @Override
             public void onDismiss(DialogInterface dialog) {
                 mediaPlayer.pause();
-                dialogstautes = 1;
+                if (dialogstautes != 0) {
+                    dialogstautes = 1;
+                }
             }
         });
         // show() is skipped while finishing, but the window and views are still configured below.
