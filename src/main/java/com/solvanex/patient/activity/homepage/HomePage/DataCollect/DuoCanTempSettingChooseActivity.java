@@ -118,6 +118,8 @@ public class DuoCanTempSettingChooseActivity extends BaseActivity {
         np_xiaoshu.setMaxValue(9);
         np_zhengshu.setValue(zhengshu);
         np_xiaoshu.setValue(xiaoshu);
+        zhengshu = np_zhengshu.getValue();
+        xiaoshu = np_xiaoshu.getValue();
         setNumberPickerDividerColor(np_zhengshu);
         setNumberPickerDividerColor(np_xiaoshu);
         np_zhengshu.setOnValueChangedListener(new NumberPicker.OnValueChangeListener() {
