@@ -55,8 +55,10 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileReader;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.Locale;
 import java.util.UUID;
 
 /**
@@ -409,10 +411,11 @@ public class ECGTieActivity extends BaseActivity implements IBLEWatcher {
                             datasp.edit().putString(fileName, JsonUtils.toJson(allData).toString()).commit();
                         } catch (Exception e) {
                             e.printStackTrace();
+                            showFailureNotify("导入数据失败");
+                            return;
                         }
 
-                        // Reached even if parsing threw; in that case allData may still hold the
-                        // previous value or null when onActivityResult runs.
+                        // Reached only when parsing and saving succeeded.
                         Intent intent = new Intent(ECGTieActivity.this, MyInfoSubmit.class);
                         // Request code 1001; onActivityResult switches on resultCode only.
                         startActivityForResult(intent, 1001);
@@ -467,7 +470,7 @@ public class ECGTieActivity extends BaseActivity implements IBLEWatcher {
                     File file = new File(rootPath + "/" + fileName + "-ECG.dat");
                     //判断文件是否存在
                     if (file.exists()) {
-                        DecimalFormat df = new DecimalFormat("#.00");
+                        DecimalFormat df = new DecimalFormat("#.00", DecimalFormatSymbols.getInstance(Locale.US));
                         File to = new File(rootPath + "/" + fileName + ".dat");
                         // The result of renameTo is not checked; the size and path below assume
                         // the .dat name.
