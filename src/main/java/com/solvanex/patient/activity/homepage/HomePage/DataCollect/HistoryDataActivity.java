@@ -44,7 +44,9 @@ import com.solvanex.patient.utils.Utils;
 
 import java.io.File;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.ArrayList;
+import java.util.Locale;
 import java.util.Map;
 
 import org.json.JSONException;
@@ -242,6 +244,9 @@ public class HistoryDataActivity extends BaseActivity implements AdapterView.OnI
                 preferences.edit().remove(key).commit();
                 listItems.remove(index);
                 keys.remove(index);
+                if (index < position) {
+                    position--;
+                }
                 mAdapter.notifyDataSetChanged();
 
                 // Keys that contain "-" are treated as xdt records. Their three side files are
@@ -511,22 +516,22 @@ public class HistoryDataActivity extends BaseActivity implements AdapterView.OnI
                     File ecg = new File(allData.xdt.filename + "-ECG.dat");
                     File dat = new File(allData.xdt.filename + ".dat");
                     if (ecg.exists()) {
-                        DecimalFormat df = new DecimalFormat("#.00");
+                        DecimalFormat df = new DecimalFormat("#.00", DecimalFormatSymbols.getInstance(Locale.ROOT));
                         File file = new File(allData.xdt.filename + ".dat");
                         // The -ECG.dat file is renamed to the plain .dat name that is uploaded. A
                         // later retry then finds the file through the dat.exists() branch.
                         ecg.renameTo(file);
                         // The size is stored in KB rounded to two decimals. For example, 1536
                         // bytes gives 1.50 and 2048 bytes gives 2.00. The "#.00" pattern formats
-                        // with the default locale, so Double.valueOf relies on that locale using
-                        // "." as the decimal separator.
+                        // with root-locale symbols, so Double.valueOf always sees "." as the
+                        // decimal separator.
                         Double filesize = Double.valueOf(df.format(((double) file.length() / 1024)));
                         allData.xdt.size = filesize;
                         ArrayList<String> uploadFiles = new ArrayList<String>();
                         uploadFiles.add(allData.xdt.filename + ".dat");
                         startService(FTPService.newIntent(this, uploadFiles, allData));
                     } else if (dat.exists()) {
-                        DecimalFormat df = new DecimalFormat("#.00");
+                        DecimalFormat df = new DecimalFormat("#.00", DecimalFormatSymbols.getInstance(Locale.ROOT));
                         Double filesize = Double.valueOf(df.format(((double) dat.length() / 1024)));
                         allData.xdt.size = filesize;
                         ArrayList<String> uploadFiles = new ArrayList<String>();
