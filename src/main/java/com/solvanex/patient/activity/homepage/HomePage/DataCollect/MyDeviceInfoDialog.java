@@ -21,8 +21,7 @@ public class MyDeviceInfoDialog extends Dialog implements View.OnClickListener {
 
 
     /**
-     * A dialog built with this constructor has no listener, so tapping OK calls a method on a null
-     * reference.
+     * A dialog built with this constructor has no listener, so tapping OK does nothing.
      */
     public MyDeviceInfoDialog(@NonNull Context context) {
         super(context);
@@ -38,7 +37,9 @@ public class MyDeviceInfoDialog extends Dialog implements View.OnClickListener {
     @Override
     public void onClick(View view) {
         // The dialog does not close itself; the listener decides whether to dismiss it.
-        listener.onClick(view);
+        if (listener != null) {
+            listener.onClick(view);
+        }
     }
 
     @Override
