@@ -49,6 +49,9 @@ public class MyDuocanStartStautesDialog extends Dialog implements View.OnClickLi
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (layoutId == 0) {
+            return;
+        }
         setContentView(layoutId);
         // If the layout has no tv_ok, this returns null and setOnClickListener below will fail.
         tv_ok = (TextView) findViewById(R.id.tv_ok);
