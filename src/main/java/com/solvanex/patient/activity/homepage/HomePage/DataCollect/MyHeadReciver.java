@@ -74,9 +74,12 @@ public   class MyHeadReciver extends BroadcastReceiver {
             } else if ("com.example.bluetooth.le.ACTION_GATT_DISCONNECTED".equals(action)) {
                 count=0;
                 connectstautes = "false";
+                backdata = new byte[0];
                 // A disconnect also reports true, the same value as the total-zero and reconnect
                 // paths.
-                mStateListener.getDeviceInfo(true);
+                if(mStateListener!=null) {
+                    mStateListener.getDeviceInfo(true);
+                }
             } else if ("com.example.bluetooth.le.ACTION_GATT_SERVICES_DISCOVERED".equals(action)) {
                 count=1;
                 // The MTU is raised before any command is sent. The first commands wait one second
@@ -165,7 +168,7 @@ public   class MyHeadReciver extends BroadcastReceiver {
                          // This skips the restart when no data was collected before, which is
                          // recorddataytpe 0.
                          if(recorddataytpe==2){
-                             mStateListener.getDeviceInfo(true);
+                             if(mStateListener!=null) mStateListener.getDeviceInfo(true);
                          }else if(recorddataytpe!=0) {
                              send2CMD(DuoCanBaseDeviceCommond.StartRecord(),CmdCode.STARTRECORD);
                              new Handler().postDelayed(new Runnable() {
@@ -193,10 +196,12 @@ public   class MyHeadReciver extends BroadcastReceiver {
                 }
                     // The device info is reported after every status reply, whatever branch ran
                     // above. The flag is true only on a reconnect.
-                    if(reconnect==1) {
-                        mStateListener.getDeviceInfo(true);
-                    }else {
-                        mStateListener.getDeviceInfo(false);
+                    if(mStateListener!=null) {
+                        if(reconnect==1) {
+                            mStateListener.getDeviceInfo(true);
+                        }else {
+                            mStateListener.getDeviceInfo(false);
+                        }
                     }
 
                     break;
@@ -250,7 +255,7 @@ public   class MyHeadReciver extends BroadcastReceiver {
                         duoCanItemData.FromByteArray(mtest,i);
                         i+=14;
                         sizeall-=14;
-                        mStateListener.onReceiveData(duoCanItemData.count,datacount);
+                        if(mStateListener!=null) mStateListener.onReceiveData(duoCanItemData.count,datacount);
                     }
                         backdata = new byte[sizeall];
                         System.arraycopy(mtest, i, backdata, 0,sizeall);
