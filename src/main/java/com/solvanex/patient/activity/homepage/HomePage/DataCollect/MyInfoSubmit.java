@@ -340,10 +340,9 @@ public class MyInfoSubmit extends BaseActivity implements RadioGroup.OnCheckedCh
         } else if (v.getId() == R.id.submit_id) {
             if (IsMesAllIn()) {
                 // Both fields were checked as non-empty and nonzero in IsMesAllIn.
-                // Integer.parseInt still throws NumberFormatException on a decimal, such as a
-                // weight of "60.5", which Double.parseDouble accepted during validation.
+                // Weight is parsed as a double, as in validation, and rounded to a whole number.
                 mUser.height = Integer.parseInt(heightEdit.getText().toString().trim());
-                mUser.weight = Integer.parseInt(weightEdit.getText().toString().trim());
+                mUser.weight = (int) Math.round(Double.parseDouble(weightEdit.getText().toString().trim()));
 
                 NightStart = et_nightstart.getText().toString();
                 NightEnd = et_nightend.getText().toString();

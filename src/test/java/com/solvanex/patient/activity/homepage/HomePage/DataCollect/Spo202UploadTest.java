@@ -131,6 +131,24 @@ public class Spo202UploadTest {
     }
 
     @Test
+    public void formWithADecimalWeightIsSubmitted() throws Exception {
+        DeviceDetail4SSPPlusActivity screen = open();
+        ServerRule.waitFor(() -> ShadowDialog.getLatestDialog() instanceof ChooseDataTypeDialog);
+        ShadowDialog.getLatestDialog().findViewById(R.id.nosleepdata).performClick();
+        MyInfoSubmit form = ServerRule.startNext(screen);
+        ((EditText) form.findViewById(R.id.name_edit)).setText("李四");
+        ((EditText) form.findViewById(R.id.height_edit)).setText("170");
+        ((EditText) form.findViewById(R.id.weight_edit)).setText("60.5");
+        form.findViewById(R.id.submit_id).performClick();
+        ServerRule.waitFor(form::isFinishing);
+        shadowOf(screen).receiveResult(form.getIntent(), shadowOf(form).getResultCode(), shadowOf(form).getResultIntent());
+        String uid = Preferences.getUserInfo().patient_uid;
+        ServerRule.waitFor(() -> !server.server.uploadsOf(uid, ADDRESS).isEmpty());
+        assertEquals("60.5", server.server.uploadsOf(uid, ADDRESS).get(0).getAsJsonObject("spo2")
+                .getAsJsonObject("PatientInfo").get("Weight").getAsString());
+    }
+
+    @Test
     public void formWithAnEmptyFieldIsRefused() throws Exception {
         MyInfoSubmit form = Robolectric.buildActivity(MyInfoSubmit.class).setup().get();
         ((EditText) form.findViewById(R.id.name_edit)).setText("李四");
