@@ -155,9 +155,9 @@ public class AscvdResultActivity extends BaseActivity {
             // The lipid target text depends only on the resname being exactly "高危", not on the
             // score.
             if (lookAscvdResultData.resname.equals("高危")) {
-                tv_danguchunpoint.setText("您为高胆固醇血症，血脂异常明显受饮食、生活方式的影响，定期监测血脂必要时药物治疗，血脂推荐控制目标为低密度脂蛋白胆固醇（LDL-C）＜2.6mmol/L（130mg/dl）。");
+                tv_danguchunpoint.setText("您为高胆固醇血症，血脂异常明显受饮食、生活方式的影响，定期监测血脂必要时药物治疗，血脂推荐控制目标为低密度脂蛋白胆固醇（LDL-C）＜2.6mmol/L（100mg/dl）。");
             } else {
-                tv_danguchunpoint.setText("您为高胆固醇血症，血脂异常明显受饮食、生活方式的影响，定期监测血脂必要时药物治疗，血脂推荐控制目标为低密度脂蛋白胆固醇（LDL-C）＜3.4mmol/L（100mg/dl）。");
+                tv_danguchunpoint.setText("您为高胆固醇血症，血脂异常明显受饮食、生活方式的影响，定期监测血脂必要时药物治疗，血脂推荐控制目标为低密度脂蛋白胆固醇（LDL-C）＜3.4mmol/L（130mg/dl）。");
             }
         } else {
             danguchunOutView.setVisibility(View.GONE);
