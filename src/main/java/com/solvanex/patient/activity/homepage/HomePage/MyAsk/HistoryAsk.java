@@ -133,7 +133,7 @@ public class HistoryAsk extends BaseActivity implements OnRefreshListener, OnLoa
             @Override
             public void onResponse(Result<HistoryAskMainData> result) {
                 // An empty plist is treated like a failure: the empty view replaces the whole
-                // list, even when this is a later page.
+                // list, unless this is a later page after earlier ones were shown.
                 if (result.isSuccess() && result.data.plist.length!= 0) {
                     // A refresh replaces the list; loading more appends to it.
                     if (isRefresh) {
@@ -150,7 +150,7 @@ public class HistoryAsk extends BaseActivity implements OnRefreshListener, OnLoa
 
                     historyAskAdapter.notifyDataSetChanged();
 
-                } else {
+                } else if (isRefresh || dataList.isEmpty()) {
                     emptyView.setVisibility(View.VISIBLE);
                     swipeToLoadLayout.setVisibility(View.GONE);
                 }
@@ -165,7 +165,9 @@ public class HistoryAsk extends BaseActivity implements OnRefreshListener, OnLoa
 
             @Override
             public void onErrorResponse(VolleyError error) {
-
+                swipeToLoadLayout.setRefreshing(false);
+                swipeToLoadLayout.setLoadingMore(false);
+                Toast.makeText(HistoryAsk.this, "加载失败", Toast.LENGTH_SHORT).show();
             }
         });
     }
