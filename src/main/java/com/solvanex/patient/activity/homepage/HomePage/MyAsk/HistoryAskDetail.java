@@ -128,11 +128,10 @@ public class HistoryAskDetail extends BaseActivity {
         baseVolley.getHistoryAscvdDetail("1", id, 0, 20, new BaseVolley.ResponseListener<HistoryAskDetailMainData>() {
             @Override
             public void onResponse(Result<HistoryAskDetailMainData> result) {
+                // The overlay is hidden on every response, whatever the result holds.
+                hideLoading();
                 if (result.isSuccess()) {
                     if (result.data != null) {
-                        // The overlay is hidden only on a successful result with data. On a failed
-                        // result, null data or a Volley error, it stays on screen.
-                        hideLoading();
                         historyAskDetailMainData = result.data;
                         pingfeng_text.setText(StringUtils.FloatSaveTwo(historyAskDetailMainData.resnum * 100)+ "%");
                         // resnum is read as a fraction and shown as a percent, so 0.075 becomes
@@ -307,7 +306,8 @@ public class HistoryAskDetail extends BaseActivity {
 
             @Override
             public void onErrorResponse(VolleyError e) {
-
+                hideLoading();
+                showFailureNotify(R.string.network_error);
             }
         });
     }
