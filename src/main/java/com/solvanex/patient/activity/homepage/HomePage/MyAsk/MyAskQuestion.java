@@ -152,9 +152,12 @@ public class MyAskQuestion extends BaseActivity implements RadioGroup.OnCheckedC
             shenghuoquyuGroup.check(R.id.beifang_id);
         }
 
-        // Concatenating with "" turns a null or numeric waist into text, so a null shows as
-        // "null".
+        // Concatenating with "" turns a null or numeric waist into text; a null is shown as an
+        // empty box.
         yaoweiValue = newUser.real_info.waist + "" ;
+        if ("null".equals(yaoweiValue)) {
+            yaoweiValue = "";
+        }
 
         yaoweiEditText.setText(yaoweiValue);
 
@@ -337,8 +340,8 @@ public class MyAskQuestion extends BaseActivity implements RadioGroup.OnCheckedC
     }
 
     /**
-     * Sends the current codes and texts. The loading overlay shown before this call is hidden only
-     * after the result lookup succeeds, so any failure leaves it showing.
+     * Sends the current codes and texts. The loading overlay shown before this call is hidden when
+     * the result lookup succeeds or any request fails.
      */
     private void Submit() {
 
@@ -352,6 +355,8 @@ public class MyAskQuestion extends BaseActivity implements RadioGroup.OnCheckedC
                             lookResult(result.data.id);
                         }else {
                             Log.e(TAG,"onResponse: er = " + result.msg);
+                            hideLoading();
+                            Toast.makeText(MyAskQuestion.this,"提交失败，请稍后重试",Toast.LENGTH_SHORT).show();
                         }
 
                     }
@@ -359,6 +364,8 @@ public class MyAskQuestion extends BaseActivity implements RadioGroup.OnCheckedC
                     @Override
                     public void onErrorResponse(VolleyError error) {
                         Log.e(TAG,"onErrorResponse: error = " + error.getMessage());
+                        hideLoading();
+                        Toast.makeText(MyAskQuestion.this,"提交失败，请稍后重试",Toast.LENGTH_SHORT).show();
                     }
                 });
     }
@@ -372,6 +379,8 @@ public class MyAskQuestion extends BaseActivity implements RadioGroup.OnCheckedC
             @Override
             public void onErrorResponse(VolleyError error) {
                 Log.e(TAG,"onErrorResponse: error = " + error.getMessage());
+                hideLoading();
+                Toast.makeText(MyAskQuestion.this,"获取结果失败，请稍后重试",Toast.LENGTH_SHORT).show();
             }
 
             @Override
@@ -384,6 +393,8 @@ public class MyAskQuestion extends BaseActivity implements RadioGroup.OnCheckedC
                     startActivity(ascvd);
                 }else {
                     Log.e(TAG,"onResponse: er = " + result.msg);
+                    hideLoading();
+                    Toast.makeText(MyAskQuestion.this,"获取结果失败，请稍后重试",Toast.LENGTH_SHORT).show();
                 }
             }
         });

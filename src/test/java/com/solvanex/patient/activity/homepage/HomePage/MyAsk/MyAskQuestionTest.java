@@ -78,6 +78,19 @@ public class MyAskQuestionTest {
     }
 
     @Test
+    public void aWaistNeverStoredIsAskedFor() throws Exception {
+        MyAskQuestion ask = openQuestionnaire();
+        int[] fields = {R.id.age_edit_id, R.id.danguchun_value_id, R.id.shousuoya_value, R.id.gaomidu_value_id};
+        String[] numbers = {"45", "180", "120", "50"};
+        for (int i = 0; i < fields.length; i++) {
+            ((EditText) ask.findViewById(fields[i])).setText(numbers[i]);
+        }
+        ask.findViewById(R.id.submit_id).performClick();
+        assertEquals("请输入腰围", ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(ask).peekNextStartedActivity());
+    }
+
+    @Test
     public void historyListsBothAssessmentsAndOpensOneWithItsAnswers() throws Exception {
         MyAskQuestion ask = openQuestionnaire();
         submit(ask, new String[] {"45", "70", "180", "120", "50"});
