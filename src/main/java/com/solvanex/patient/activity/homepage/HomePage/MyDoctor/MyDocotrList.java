@@ -245,16 +245,20 @@ public class MyDocotrList extends BaseActivity {
             adapter.notifyDataSetChanged();
             lv_mydoctor_list.stopLoadMore();
             lv_mydoctor_list.stopRefresh();
-            // Load more is only ever switched off here, not on again, so once the server reports
-            // no more rows a refresh will not restore it in this screen.
+            // Load more is switched off when the server reports no more rows and on again when
+            // a later response has more.
             if (more <= 0) {
                 lv_mydoctor_list.setPullLoadEnable(false);
+            } else {
+                lv_mydoctor_list.setPullLoadEnable(true);
             }
         }
 
         @Override
         public void onErrorResponse(VolleyError error) {
-            // Loading indicators are not stopped on a network error.
+            // Loading indicators are stopped on a network error as well.
+            lv_mydoctor_list.stopLoadMore();
+            lv_mydoctor_list.stopRefresh();
             showFailureNotify(R.string.network_error);
 
         }
