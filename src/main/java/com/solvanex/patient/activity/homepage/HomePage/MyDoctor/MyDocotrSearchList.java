@@ -176,8 +176,8 @@ public class MyDocotrSearchList extends BaseActivity {
                     && result.isSuccess()) {
                 doctorData.clear();
                 more = result.more;
-                // Unlike the hospital list, load more is re-enabled whenever the server reports
-                // more rows, so it recovers after a refresh.
+                // Load more is re-enabled whenever the server reports more rows, so it recovers
+                // after a refresh.
                 if (more <= 0) {
                     lv_mydoctor_list.setPullLoadEnable(false);
                 } else {
@@ -204,8 +204,10 @@ public class MyDocotrSearchList extends BaseActivity {
 
         @Override
         public void onErrorResponse(VolleyError error) {
-            // Refresh and load-more spinners are left running on a network error.
+            // Refresh and load-more spinners are stopped on a network error.
             showFailureNotify(R.string.network_error);
+            lv_mydoctor_list.stopLoadMore();
+            lv_mydoctor_list.stopRefresh();
 
         }
     }
