@@ -126,6 +126,10 @@ public class MyDocotrYuYue extends BaseActivity {
 			// month length is not checked.
 			if (count > 31) {
 				month++;
+				if (month > 12) {
+					month = 1;
+					year++;
+				}
 				// Builds a yyyyMMdd string for the 1st of the new month, zero-padding months below
 				// 10.
 				String firstDay = "";
