@@ -98,13 +98,13 @@ public class MyHospitalSearchList extends BaseActivity {
 
 				hospital_list.stopLoadMore();
 				hospital_list.stopRefresh();
-				if (size <= 0) {
-					hospital_list.setPullLoadEnable(false);
-				}
+				hospital_list.setPullLoadEnable(size > 0);
 		}
 
 		@Override
 		public void onErrorResponse(VolleyError error) {
+			hospital_list.stopLoadMore();
+			hospital_list.stopRefresh();
 			showFailureNotify(R.string.network_error);
 		}
 	}
