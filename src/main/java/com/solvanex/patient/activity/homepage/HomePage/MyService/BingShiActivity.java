@@ -672,13 +672,14 @@ public class BingShiActivity extends BaseActivity implements
 	 * 吸烟 是否戒烟 选择弹窗
 	 */
 	public int ShowDialog(int checkedIndex, final TextView view, final String[] items) {
+		finalIndex = checkedIndex;
 
 		new AlertDialog.Builder(this).setTitle("")
 				.setPositiveButton("确定", new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
-						// finalIndex is set by the single-choice listener below, so this uses
-						// whichever item was tapped last.
+						// finalIndex starts at checkedIndex and is updated by the single-choice
+						// listener below, so this uses the preselected or last tapped item.
 						view.setText(items[finalIndex]);
 						smokeIndex = finalIndex;
 
