@@ -390,6 +390,7 @@ public class HealthFragment extends BaseFragment implements View.OnClickListener
                     new BaseVolley.ResponseListener<DeviceStatus>() {
                         @Override
                         public void onResponse(Result<DeviceStatus> result) {
+                            hideLoading();
                             if (result.isSuccess() && result.data != null) {
                                 hideLoading();
                                 // A status_id of 1 means activated. Any other value shows a "not
