@@ -50,15 +50,15 @@ public class PersonInfoActivity extends BaseActivity implements DatePickerDialog
      */
     private int index;
     /**
-     * Row last tapped in any choice dialog. Confirming without tapping writes whatever row was
-     * tapped earlier, possibly in another picker, so it can differ from the highlighted row.
+     * Row selected in the open choice dialog. It starts at the preselected row and follows taps.
      */
     private int finalIndex;
 
     /**
-     * Starts as an empty object, so saving before the fetch returns sends blank values.
+     * Starts as an empty object; SaveInfo sends nothing until a fetch has filled it.
      */
     private UserInfo userInfo=new UserInfo();
+    private boolean loaded;
     private PatientInfo patientInfo = new PatientInfo();
     @Override
     public void setContentView() {
@@ -310,6 +310,7 @@ public class PersonInfoActivity extends BaseActivity implements DatePickerDialog
                 if (data.isSuccess()){
                     if (data.data!=null){
                         userInfo=data.data;
+                        loaded = true;
 
                         if (userInfo!=null){
                             tv_name.setText(userInfo.uname);
@@ -339,7 +340,7 @@ public class PersonInfoActivity extends BaseActivity implements DatePickerDialog
 
             @Override
             public void onErrorResponse(VolleyError errorMessage) {
-
+                Toast.makeText(context, "获取信息失败", Toast.LENGTH_SHORT).show();
             }
         });
 
@@ -347,10 +348,12 @@ public class PersonInfoActivity extends BaseActivity implements DatePickerDialog
 
     /**
      * Shows a single-choice list preselected at index and writes the confirmed item into v. The
-     * selection lives in finalIndex, not the dialog, so see that field for how a stale value can
-     * be written.
+     * selection lives in finalIndex, not the dialog; an index outside s opens with no row
+     * selected.
      */
     public void ShowDialog(int index, final TextView v, final String[] s) {
+        if (index >= s.length) index = -1;
+        finalIndex = index;
 
         new AlertDialog.Builder(this)
                 .setTitle("")
@@ -359,7 +362,7 @@ public class PersonInfoActivity extends BaseActivity implements DatePickerDialog
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
 
-                        v.setText(s[finalIndex]);
+                        if (finalIndex >= 0) v.setText(s[finalIndex]);
                     }
                 })
         .setSingleChoiceItems(s, index,
@@ -451,6 +454,10 @@ public class PersonInfoActivity extends BaseActivity implements DatePickerDialog
      * s_time at its prior value.
      */
     private void SaveInfo(){
+        if (!loaded) {
+            Toast.makeText(context, "获取信息失败", Toast.LENGTH_SHORT).show();
+            return;
+        }
         userInfo.uname = tv_name.getText().toString();
         userInfo.sex = userInfo.GetSex(tv_sex.getText().toString());
         userInfo.birthday = tv_birthday.getText().toString();

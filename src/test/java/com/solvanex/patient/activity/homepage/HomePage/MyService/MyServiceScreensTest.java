@@ -107,6 +107,19 @@ public class MyServiceScreensTest {
     }
 
     @Test
+    public void aPickerConfirmedAsShownKeepsItsValue() throws Exception {
+        Activity main = server.login("13800002706", "pass123");
+        PersonInfoActivity person = open(main, PersonInfoActivity.class, R.id.tv_mobile);
+        choose(person, R.id.rl_culture, 5);
+        String sex = text(person, R.id.tv_sex);
+        person.findViewById(R.id.rl_sex).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals("大学本科", text(person, R.id.tv_wenhua));
+        assertEquals(sex, text(person, R.id.tv_sex));
+    }
+
+    @Test
     public void prescriptionsAndOneDetail() throws Exception {
         Activity main = server.login("13800002702", "pass123");
         server.server.addServiceRecord("13800002702", 1, PRESCRIPTION, "坚持佩戴", "压力上调", "");
