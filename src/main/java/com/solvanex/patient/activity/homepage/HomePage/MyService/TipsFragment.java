@@ -41,6 +41,7 @@ public class TipsFragment extends BaseFragment implements RadioGroup.OnCheckedCh
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         rg_tips.getChildAt(1).setClickable(true); // 第二项RadioButton
+        mCurrentFragment = getChildFragmentManager().findFragmentById(R.id.framelayout_ids);
 
         // Checking the first tab here fires onCheckedChanged, which loads the initial child
         // fragment; the listener must already be set in InitView.
