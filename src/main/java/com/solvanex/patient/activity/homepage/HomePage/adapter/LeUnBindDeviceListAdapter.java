@@ -158,11 +158,14 @@ public class LeUnBindDeviceListAdapter extends SimpleCursorAdapter {
         switch (mDeviceType) {
             case Constants.DEVICE_TYPE_ADD:
                 viewHolder.deviceOption.setText(R.string.add);
+                viewHolder.deviceOption.setOnClickListener(null);
+                viewHolder.deviceOption.setClickable(false);
+                viewHolder.deviceOption.setTag(null);
                 break;
             case Constants.DEVICE_TYPE_REMOVE:
                 viewHolder.deviceOption.setText("已添加");
-                // Only added devices get the listener and tag; a recycled row that was added
-                // earlier keeps its old listener and tag when rebound as not added.
+                // Only added devices get the listener and tag; rows bound as not added have both
+                // cleared.
                 viewHolder.deviceOption.setOnClickListener(mListener);
                 viewHolder.deviceOption.setTag(device);
                 break;
