@@ -62,6 +62,12 @@ public class MyAddMedcineAdapter extends BaseAdapter
             viewHolder.tv_take_dosage=(TextView)view.findViewById(R.id.tv_take_dosage);
             viewHolder.tv_usecount=(TextView)view.findViewById(R.id.tv_usecount);
             viewHolder.tv_usetime=(TextView)view.findViewById(R.id.tv_usetime);
+            viewHolder.defaultDosage=viewHolder.tv_take_dosage.getText();
+            view.setTag(viewHolder);
+        }else
+        {
+            viewHolder=(ViewHolder)view.getTag();
+        }
 
             int tapos=zpos+1;
             viewHolder.tv_medcinetimes.setText("第"+tapos+"次");
@@ -71,6 +77,9 @@ public class MyAddMedcineAdapter extends BaseAdapter
             if(StringUtils.isNotEmptyWithTrim(data.get(zpos).usecount)&&StringUtils.isNotEmptyWithTrim(data.get(zpos).unit))
             {
                 viewHolder.tv_take_dosage.setText(data.get(zpos).usecount+data.get(zpos).unit);
+            }else
+            {
+                viewHolder.tv_take_dosage.setText(viewHolder.defaultDosage);
             }
 
             // The same listener serves both fields; the tag tells the handler which entry was
@@ -80,12 +89,6 @@ public class MyAddMedcineAdapter extends BaseAdapter
             viewHolder.tv_usetime.setTag(data.get(zpos));
             viewHolder.tv_take_dosage.setTag(data.get(zpos));
 
-
-        }else
-        {
-            viewHolder=(ViewHolder)view.getTag();
-        }
-
         return view;
     }
 
@@ -93,6 +96,7 @@ public class MyAddMedcineAdapter extends BaseAdapter
     class ViewHolder
     {
         TextView tv_medcinetimes,tv_take_dosage,tv_usetime,tv_usecount;
+        CharSequence defaultDosage;
     }
 
     /**
