@@ -49,16 +49,17 @@ public class MyHealthMedcineAdapter extends BaseAdapter
             viewHolder.tv_medicine_name = (TextView) view.findViewById(R.id.tv_medicine_name);
             viewHolder.tv_take_dosage = (TextView) view.findViewById(R.id.tv_take_dosage);
             viewHolder.tv_take_time = (TextView) view.findViewById(R.id.tv_take_time);
-
-            viewHolder.tv_medicine_name.setText(data.get(position).medicine_name);
-            // Prefixes "每日", so a take_time of "13:11" shows as "每日13:11".
-            viewHolder.tv_take_time.setText("每日" + data.get(position).take_time);
-            // Dosage and unit are joined with no space, so "1" and "片" show as "1片".
-            viewHolder.tv_take_dosage.setText(data.get(position).take_dosage + data.get(position).unit);
+            view.setTag(viewHolder);
 
         } else {
             viewHolder = (ViewHolder) view.getTag();
         }
+
+        viewHolder.tv_medicine_name.setText(data.get(position).medicine_name);
+        // Prefixes "每日", so a take_time of "13:11" shows as "每日13:11".
+        viewHolder.tv_take_time.setText("每日" + data.get(position).take_time);
+        // Dosage and unit are joined with no space, so "1" and "片" show as "1片".
+        viewHolder.tv_take_dosage.setText(data.get(position).take_dosage + data.get(position).unit);
 
 
         return view;
