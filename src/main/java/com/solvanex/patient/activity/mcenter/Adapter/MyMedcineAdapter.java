@@ -98,9 +98,8 @@ public class MyMedcineAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
             @Override
             public boolean onLongClick(View v) {
                 myLongClickListener.onLongClick(v,pos);
-                // Returning false leaves the long press unconsumed, so other handling of it still
-                // runs.
-                return false;
+                // Returning true consumes the long press, so the tap callback does not also run.
+                return true;
             }
         });
     }
