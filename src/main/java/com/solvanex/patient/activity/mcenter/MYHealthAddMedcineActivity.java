@@ -253,10 +253,10 @@ public class MYHealthAddMedcineActivity extends BaseActivity {
                     case R.id.tv_ok:
 
                         dosage = et_count.getText().toString();
-                        // The whole-number part must be non-zero, so an amount below 1 such as
-                        // "0.5" is refused. The display goes through Double, so "2" shows as
+                        // The amount must be non-zero, so an amount below 1 such as "0.5" is
+                        // accepted. The display goes through Double, so "2" shows as
                         // "2.0mg".
-                        if (StringUtils.isNotEmptyWithTrim(dosage) && Double.valueOf(dosage).intValue() != 0 && StringUtils.isNotEmptyWithTrim(unit)) {
+                        if (StringUtils.isNotEmptyWithTrim(dosage) && Double.valueOf(dosage) != 0 && StringUtils.isNotEmptyWithTrim(unit)) {
 
 
                             tv_take_dosage.setText(Double.parseDouble(dosage) + unit);
