@@ -1,6 +1,7 @@
 package com.solvanex.patient.activity.mcenter;
 
 import android.app.Activity;
+import android.content.DialogInterface;
 import android.graphics.drawable.ColorDrawable;
 import android.view.Display;
 import android.view.View;
@@ -145,20 +146,27 @@ public class MYHealthMecdineEditActivity extends BaseActivity {
 
         // A new dialog is built on every tap, so the amount and unit shown always come from the
         // current dosage and unit fields.
+        final String oldDosage = dosage;
+        final String oldUnit = unit;
         myMedcineCountDialog = new MyMedcineCountDialog(this, new MyMedcineCountDialog.PayDialogListener() {
             @Override
             public void onClick(View v) {
 
                 switch (v.getId()) {
                     case R.id.tv_cancel:
-                        myMedcineCountDialog.dismiss();
+                        myMedcineCountDialog.cancel();
                         break;
                     case R.id.tv_ok:
                         // The raw text is what gets saved. Only the label shows the parsed form,
                         // so an entry of "5" with "mg" displays as "5.0mg".
                         dosage = et_count.getText().toString();
                         if (StringUtils.isNotEmptyWithTrim(dosage) && StringUtils.isNotEmptyWithTrim(unit)) {
-                            tv_take_dosage.setText(Double.parseDouble(dosage) + unit);
+                            try {
+                                tv_take_dosage.setText(Double.parseDouble(dosage) + unit);
+                            } catch (NumberFormatException e) {
+                                Toast.makeText(context, "请完善填写信息", Toast.LENGTH_SHORT).show();
+                                break;
+                            }
                             myMedcineCountDialog.dismiss();
                         } else {
                             Toast.makeText(context, "请完善填写信息", Toast.LENGTH_SHORT).show();
@@ -167,7 +175,11 @@ public class MYHealthMecdineEditActivity extends BaseActivity {
                     case R.id.tv_reduce:
                         dosage = et_count.getText().toString();
                         if (StringUtils.isNotEmptyWithTrim(dosage)) {
-                            newdosage = Double.parseDouble(dosage);
+                            try {
+                                newdosage = Double.parseDouble(dosage);
+                            } catch (NumberFormatException e) {
+                                break;
+                            }
                             // A step down is applied only if the result stays above zero. For
                             // example, 1.5 becomes 0.5, but 1 is refused with a toast.
                             if (newdosage - 1 > 0) {
@@ -181,7 +193,11 @@ public class MYHealthMecdineEditActivity extends BaseActivity {
                     case R.id.tv_add:
                         dosage = et_count.getText().toString();
                         if (StringUtils.isNotEmptyWithTrim(dosage)) {
-                            newdosage = Double.parseDouble(dosage);
+                            try {
+                                newdosage = Double.parseDouble(dosage);
+                            } catch (NumberFormatException e) {
+                                break;
+                            }
                             // Adding works on the parsed double, so "2" becomes "3.0", and that
                             // string becomes the dosage text.
                             dosage = (newdosage + 1) + "";
@@ -189,6 +205,14 @@ public class MYHealthMecdineEditActivity extends BaseActivity {
                         }
                         break;
                 }
+            }
+        });
+        // Cancelling by the button, the back key or an outside touch restores the opening values.
+        myMedcineCountDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+            @Override
+            public void onCancel(DialogInterface dialogInterface) {
+                dosage = oldDosage;
+                unit = oldUnit;
             }
         });
 
@@ -211,8 +235,8 @@ public class MYHealthMecdineEditActivity extends BaseActivity {
         // minus and plus handlers read this field.
         et_count = (EditText) myMedcineCountDialog.findViewById(R.id.et_count);
         MyRadioGroup rg_unit = (MyRadioGroup) myMedcineCountDialog.findViewById(R.id.rg_unit);
-        // The last dosage text (either the original or the last confirmed or stepped value) fills
-        // the input box.
+        // The last dosage text (either the original or the last confirmed value) fills the input
+        // box.
         et_count.setText(dosage);
 
         // The radio button matching the current unit is preselected. A unit outside these four
@@ -232,7 +256,7 @@ public class MYHealthMecdineEditActivity extends BaseActivity {
         }
 
         // The unit changes as soon as a button is checked, before OK is pressed. Cancelling the
-        // dialog therefore still keeps the newly chosen unit.
+        // dialog restores the unit it opened with.
         rg_unit.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(RadioGroup radioGroup, int i) {
