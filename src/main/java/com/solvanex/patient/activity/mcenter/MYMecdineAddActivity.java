@@ -552,9 +552,9 @@ public class MYMecdineAddActivity extends BaseActivity {
                         break;
                     case R.id.tv_ok:
                         dosage = et_count.getText().toString();
-                        // The value goes through intValue(), so a dosage below 1 such as 0.5
-                        // truncates to 0 and is rejected, even though the minus button allows it.
-                        if (StringUtils.isNotEmptyWithTrim(dosage) && Double.valueOf(dosage).intValue()!=0 && StringUtils.isNotEmptyWithTrim(unit)) {
+                        // The value is compared as a double, so a dosage below 1 such as 0.5
+                        // is accepted, as the minus button allows it; only zero is rejected.
+                        if (StringUtils.isNotEmptyWithTrim(dosage) && Double.valueOf(dosage).doubleValue()!=0 && StringUtils.isNotEmptyWithTrim(unit)) {
                             tv_take_dosage.setText(Double.parseDouble(dosage) + unit);
                             MyMedcineAddData m = (MyMedcineAddData) tv_take_dosage.getTag();
                             // The row keeps the raw text that was typed, while the label shows the

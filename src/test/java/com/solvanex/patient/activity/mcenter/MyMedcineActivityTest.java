@@ -154,11 +154,15 @@ public class MyMedcineActivityTest {
         ((EditText) add.findViewById(R.id.et_medcinename)).setText("阿司匹林");
         pickNumber(add, R.id.tv_times, 1);
         android.widget.ListView rows = add.findViewById(R.id.lv_data);
-        rows.getAdapter().getView(0, null, rows).findViewById(R.id.tv_take_dosage).performClick();
+        TextView dose = rows.getAdapter().getView(0, null, rows).findViewById(R.id.tv_take_dosage);
+        dose.performClick();
         Dialog count = ShadowDialog.getLatestDialog();
-        ((EditText) count.findViewById(R.id.et_count)).setText("0.5");
+        ((EditText) count.findViewById(R.id.et_count)).setText("0");
         count.findViewById(R.id.tv_ok).performClick();
         assertEquals("请完善填写信息", ShadowToast.getTextOfLatestToast());
+        ((EditText) count.findViewById(R.id.et_count)).setText("0.5");
+        count.findViewById(R.id.tv_ok).performClick();
+        assertEquals("0.5mg", dose.getText().toString());
         count.findViewById(R.id.tv_cancel).performClick();
 
         add.findViewById(R.id.tv_add).performClick();
