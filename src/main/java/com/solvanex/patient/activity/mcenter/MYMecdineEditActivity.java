@@ -45,6 +45,7 @@ public class MYMecdineEditActivity extends BaseActivity{
     private ShowHalfTimeDialog showHalfTimeDialog=new ShowHalfTimeDialog(this);
     private EditText et_medicine_name;//名称
     String dosage;//用量
+    String dialogunit;
     EditText et_count;
     private MyTagAdapter<String> myTagAdapter;
     private ArrayList<String> tagLists;
@@ -153,10 +154,12 @@ public class MYMecdineEditActivity extends BaseActivity{
                 if (response.isSuccess()){
                     // This assumes the last entry in tagLists is the "+" placeholder. It is
                     // replaced by the new tag name, so the "+" slot is consumed and not appended
-                    // again. The tag list in the adapter callback is not updated here, so
-                    // selection by index uses the older list.
+                    // again. The tag data list read by the select callback is updated the same
+                    // way, so selection by index matches the shown tags.
                     tagLists.remove(tagLists.size()-1);
                     tagLists.add(response.data.name);
+                    tag.remove(tag.size()-1);
+                    tag.add(response.data);
                     myTagAdapter.clearAndAddAll(tagLists);
                     rl_edittag.setVisibility(View.GONE);
                 }
@@ -241,25 +244,25 @@ public class MYMecdineEditActivity extends BaseActivity{
 
             @Override
             public void onClick(View v) {
+                String count = et_count.getText().toString();
                 switch (v.getId()) {
                     case R.id.tv_add://增加
-                        dosage = et_count.getText().toString();
-                        if (StringUtils.isNotEmptyWithTrim(dosage)) {
-                            newdosage = Double.parseDouble(dosage);
+                        if (StringUtils.isNotEmptyWithTrim(count)) {
+                            newdosage = Double.parseDouble(count);
                             // Adding 1 turns the value into a double string, so "5" becomes "6.0".
                             // Later saves send this decimal text.
-                            dosage = (newdosage + 1)+"";
-                            et_count.setText(dosage);
+                            count = (newdosage + 1)+"";
+                            et_count.setText(count);
                         }
                         break;
                     case R.id.tv_cancel://关闭
                         myMedcineCountDialog.dismiss();
                         break;
                     case R.id.tv_ok://确定
-                        dosage = et_count.getText().toString();
-                        // dosage is updated from the field even when validation fails, so SaveData
-                        // can send an edited but unconfirmed value.
-                        if (StringUtils.isNotEmptyWithTrim(dosage) && StringUtils.isNotEmptyWithTrim(unit)) {
+                        // dosage and unit take the dialog values only once they are confirmed.
+                        if (StringUtils.isNotEmptyWithTrim(count) && StringUtils.isNotEmptyWithTrim(dialogunit)) {
+                            dosage = count;
+                            unit = dialogunit;
                             tv_take_dosage.setText(Double.parseDouble(dosage) + unit);
                             myMedcineCountDialog.dismiss();
                         } else {
@@ -267,9 +270,8 @@ public class MYMecdineEditActivity extends BaseActivity{
                         }
                         break;
                     case R.id.tv_reduce://减少
-                        dosage = et_count.getText().toString();
-                        if (StringUtils.isNotEmptyWithTrim(dosage)) {
-                            newdosage = Double.parseDouble(dosage);
+                        if (StringUtils.isNotEmptyWithTrim(count)) {
+                            newdosage = Double.parseDouble(count);
                             // Decreasing is refused when the result would be zero or below. A dose
                             // of 1.5 cannot go to 0.5, because the check is applied to the value
                             // after subtracting 1.
@@ -277,8 +279,8 @@ public class MYMecdineEditActivity extends BaseActivity{
                                 Toast.makeText(MYMecdineEditActivity.this.context, "用量不得小于0", Toast.LENGTH_SHORT).show();
                                 return;
                             }
-                            dosage = (newdosage - 1)+"";
-                            et_count.setText(dosage);
+                            count = (newdosage - 1)+"";
+                            et_count.setText(count);
                         }
                         break;
 
@@ -306,6 +308,7 @@ public class MYMecdineEditActivity extends BaseActivity{
         et_count = (EditText) myMedcineCountDialog.findViewById(R.id.et_count);
         MyRadioGroup rg_unit=(MyRadioGroup)myMedcineCountDialog.findViewById(R.id.rg_unit);
         et_count.setText(dosage);
+        dialogunit=unit;
         // Units other than these four leave no radio button checked and keep unit unchanged.
         if ("mg".equals(unit)){
             rg_unit.check(R.id.rb_mg);
@@ -327,21 +330,21 @@ public class MYMecdineEditActivity extends BaseActivity{
             public void onCheckedChanged(RadioGroup radioGroup, int i) {
 
                     if (i == R.id.rb_mg) {
-                        unit = "mg";
+                        dialogunit = "mg";
 
                     }
                 if (i == R.id.rb_ml) {
-                    unit = "ml";
+                    dialogunit = "ml";
 
 
 
                 }
                 if (i == R.id.rb_U) {
-                    unit = "U";
+                    dialogunit = "U";
 
                 }
                 if (i == R.id.rb_wanU) {
-                    unit = "万U";
+                    dialogunit = "万U";
 
                 }
             }
