@@ -244,10 +244,9 @@ public class MyInfoActivity extends PickImageActivity implements
 							}
 						}
 					}
-					// The spinner is hidden only on a successful response that carries data, or on
-					// a network error.
-					hideLoading();
 				}
+				// The spinner is hidden once any response or a network error arrives.
+				hideLoading();
 			}
 		});
 	}
@@ -296,6 +295,8 @@ public class MyInfoActivity extends PickImageActivity implements
 	 * 保存信息
 	 */
 	private void saveInfo() {
+		if(mycenterPaientInfo == null)
+			return;
 		if(mAdapter != null && StringUtils.isNotEmptyWithTrim(mAdapter.getTizhi()))
 			mycenterPaientInfo.bmi = mAdapter.getTizhi();
 
@@ -362,6 +363,8 @@ public class MyInfoActivity extends PickImageActivity implements
 	}
 
 	private void setSex() {
+		if(mycenterPaientInfo == null)
+			return;
         // Index 0 is male and 1 is female. Any other non-blank text preselects female.
         if(StringUtils.isNotEmptyWithTrim(sexText.getText().toString())){
             if("男".equals(sexText.getText().toString())){
