@@ -87,7 +87,9 @@ public class MyMedcineActivity extends BaseActivity implements OnRefreshListener
         baseVolley.getMyMedcineList("", new BaseVolley.ResponseListener<MyMedcineData[]>() {
             @Override
             public void onErrorResponse(VolleyError error) {
-
+                swipeToLoadLayout.setRefreshing(false);
+                swipeToLoadLayout.setLoadingMore(false);
+                Toast.makeText(MyMedcineActivity.this, "加载失败", Toast.LENGTH_SHORT).show();
             }
 
             @Override
