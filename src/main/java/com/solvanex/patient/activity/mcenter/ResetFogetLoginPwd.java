@@ -209,8 +209,10 @@ public class ResetFogetLoginPwd extends BaseActivity {
 
             @Override
             public void onResponse(Result<User> result) {
-                if (result.isSuccess()){
+                if (result != null && result.isSuccess()){
                     startActivity(new Intent(context,LoginActivity.class));
+                }else {
+                    Toast.makeText(context,"重置密码失败",Toast.LENGTH_SHORT).show();
                 }
             }
         });
