@@ -124,7 +124,9 @@ public class ResetFogetLoginPwdNewPwd extends BaseActivity {
             if (newPasswordEdit.getText().toString().trim() == null
                     || newPasswordEdit.getText().toString().trim().equals("")
                     || againNewPwd.getText().toString().trim() ==null
-                    || againNewPwd.getText().toString().trim().equals("")){
+                    || againNewPwd.getText().toString().trim().equals("")
+                    || newPasswordEdit.getText().toString().trim().length() < 6
+                    || !newPasswordEdit.getText().toString().trim().equals(againNewPwd.getText().toString().trim())){
                 completeBtn.setBackground(getResources().getDrawable(R.drawable.reset_pwd_ok_btn_bg));
                 completeBtn.setTextColor(getResources().getColor(R.color.color_A1A1A1));
                 completeBtn.setEnabled(false);
