@@ -1050,6 +1050,13 @@ public class BPWQushiActivity extends BaseActivity {
             }
         });
 
+        datePickerDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+            @Override
+            public void onCancel(DialogInterface dialog) {
+                datePickerDialog = null;
+            }
+        });
+
     }
 
     /**
