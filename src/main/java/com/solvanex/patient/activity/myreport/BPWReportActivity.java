@@ -962,14 +962,13 @@ public class BPWReportActivity extends BaseActivity {
         Collections.sort(dataList, new Comparator<XueYaZhouYeLine>() {
             @Override
             public int compare(XueYaZhouYeLine o1, XueYaZhouYeLine o2) {
-                // The comparator returns -1 for equal times as well, so the order of readings that
-                // share a timestamp is not fixed.
+                // Equal times compare as 0, so readings that share a timestamp keep their order.
                 boolean isAfter = DateUtils.stringToDate(o1.getStarttime()).after(DateUtils.stringToDate(o2.getStarttime()));
                 if (isAfter==true){
                     // 前面的时间比后面的time晚
                     return 1;
                 }else {
-                    return -1;
+                    return DateUtils.stringToDate(o1.getStarttime()).before(DateUtils.stringToDate(o2.getStarttime())) ? -1 : 0;
                 }
             }
         });
