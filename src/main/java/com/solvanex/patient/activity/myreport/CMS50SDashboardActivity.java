@@ -467,13 +467,13 @@ public class CMS50SDashboardActivity extends BaseActivity{
                     }else{
                         // Compares against the exact server strings; any other value leaves the
                         // advice empty.
-                        if(data.severity_name.equals("正常")){
+                        if("正常".equals(data.severity_name)){
                             zhidaojianyiContent.setText("初步筛查为睡眠呼吸暂停综合征阴性，请定期监测睡眠呼吸问题。");
-                        }else if(data.severity_name.equals("轻度")){
+                        }else if("轻度".equals(data.severity_name)){
                             zhidaojianyiContent.setText("疑似睡眠呼吸暂停综合征轻度，请结合症状（夜间打鼾、白天嗜睡）、体征（超重肥胖、下颌后缩）积极干预并定期开展夜间睡眠呼吸检查。");
-                        }else if(data.severity_name.equals("中度")){
+                        }else if("中度".equals(data.severity_name)){
                             zhidaojianyiContent.setText("睡眠呼吸暂停综合征中度，可表现白天明显困倦、嗜睡现象，工作效率减低，甚至易发生交通事故。部分人亦出现烦躁、易怒、焦虑的情绪情感障碍；常并发高血压、糖尿病，引发并加重心脑血管缺血性病变。无创气道正压通气治疗是成人睡眠呼吸暂停的首选初始治疗手段，有适应证者建议在专业人士指导下家庭应用无创呼吸机治疗。");
-                        }else if(data.severity_name.equals("重度")){
+                        }else if("重度".equals(data.severity_name)){
                             zhidaojianyiContent.setText("睡眠呼吸暂停综合征重度，可表现白天明显困倦、嗜睡现象，工作效率减低，甚至易发生交通事故；部分人亦出现烦躁、易怒、焦虑的情绪情感障碍；常并发高血压、糖尿病，引发并加重心脑血管缺血性病变。夜间无创气道正压通气治疗是成人睡眠呼吸暂停的首选初始治疗手段，有适应证者建议在专业人士指导下家庭应用无创呼吸机治疗。");
                         }else{
                             zhidaojianyiContent.setText("");
