@@ -791,6 +791,12 @@ public class CMS50SQushiActivity extends BaseActivity {
                 datePickerDialog = null;
             }
         });
+        datePickerDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+            @Override
+            public void onCancel(DialogInterface dialog) {
+                datePickerDialog = null;
+            }
+        });
     }
 
     private boolean isValidBirthday(Date birthday) {
