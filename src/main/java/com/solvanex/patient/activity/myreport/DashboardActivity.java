@@ -202,7 +202,11 @@ public class DashboardActivity extends BaseActivity {
                 }
 
                 // The needle angle is computed from the odi_4 index, clamped to 0..MAX_ODI4; a
-                // negative value leaves the needle and level labels untouched.
+                // missing, blank or negative value leaves the needle and level labels untouched.
+                if (null == data.diagnosis || null == data.diagnosis.result || null == data.diagnosis.result.event
+                        || !StringUtils.isNotEmptyWithTrim(data.diagnosis.result.event.odi_4.i)) {
+                    return;
+                }
                 float point = Float.parseFloat(data.diagnosis.result.event.odi_4.i);
                 if (point < 0) {
                     return;
