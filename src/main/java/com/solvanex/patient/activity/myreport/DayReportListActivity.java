@@ -171,7 +171,12 @@ public class DayReportListActivity extends BaseActivity implements
             public void onErrorResponse(VolleyError error) {
                 Log.i(TAG, "onErrorResponse: "+error.getErrorCode()+":::"+error.getMessage());
                 showInfoNotify("请求错误，请重试");
+                if (!isRefresh && page > 1) {
+                    DayReportListActivity.this.start = DayReportListActivity.this.start - DayReportListActivity.this.limit;
+                    page = page - 1;
+                }
                 mProgressBar.setVisibility(View.GONE);
+                onLoad();
             }
 
             @Override
@@ -285,7 +290,7 @@ public class DayReportListActivity extends BaseActivity implements
             swipeToLoadLayout.setLoadingMore(false);
             Toast.makeText(this, "没有更多数据", Toast.LENGTH_SHORT).show();
         } else {
-            // start and page are moved before the request and are not moved back if it fails.
+            // start and page are moved before the request and are moved back if it fails.
             start = start + limit;
             page = page + 1;
             initReportData(false,start,limit);
