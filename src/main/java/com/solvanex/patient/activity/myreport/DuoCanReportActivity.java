@@ -240,8 +240,8 @@ public class DuoCanReportActivity extends BaseActivity {
                         tv_tempsize.setText("预警");
                         iv_tempstautes.setBackground(getResources().getDrawable(R.drawable.gantanyellow));
                     }
-                    //轻度异常(37.3~37.0℃)
-                    else if ((37 + 0.3) <= temp && temp <= ((37.0))) {
+                    //轻度异常(37.3~38.0℃)
+                    else if ((37 + 0.3) <= temp && temp <= ((38.0))) {
                         iv_tempvalue.setImageDrawable(getResources().getDrawable(R.drawable.diyangbilv_oranger));
                         setLeftMargin(w_temp, tv_tempvalue, 2.5f / 4f);
                         setleftMarginImage(w_temp, iv_tempvalue, 2.5f / 4f);

@@ -74,4 +74,22 @@ public class OtherReportsTest {
         assertEquals("70", text(screen, R.id.tv_pjxl));
         assertEquals("2", text(screen, R.id.tv_hypoxemiaCount));
     }
+
+    @Test
+    public void multiParameterReportShowsMildFeverAsMild() throws Exception {
+        NewDeviceAllData all = new NewDeviceAllData();
+        all.key = "dc";
+        all.dc = new NewDeviceDuoCanAllData();
+        all.dc.start_time = Uploads.NOW;
+        NewDeviceAllData spo2 = Uploads.spo2(Uploads.NOW, 40, 88, 88);
+        for (int i = 0; i < spo2.spos.Data.size(); i += 2) {
+            all.dc.Data.Head.spo2.add(spo2.spos.Data.get(i));
+            all.dc.Data.Head.pr.add(spo2.spos.Data.get(i + 1));
+            all.dc.Data.Head.temp.add(175);
+        }
+        Uploads.send("27", "18", all);
+        DuoCanReportActivity screen = Uploads.open(main, Uploads.NOW, "体征监测", 0, a -> !text(a, R.id.tv_ewen).isEmpty());
+        assertEquals("37.5", text(screen, R.id.tv_ewen));
+        assertEquals("轻度异常", text(screen, R.id.tv_tempsize));
+    }
 }
