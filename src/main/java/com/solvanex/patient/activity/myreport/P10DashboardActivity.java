@@ -203,8 +203,8 @@ public class P10DashboardActivity extends BaseActivity {
                         // on a 1080 px screen gives 65 × 10.8 = 702 px. A non-numeric value throws
                         // NumberFormatException, which the JSONException catch below does not
                         // handle.
-                        if (!"0".equals(reportNewBootPageData.items.fev1_p.value) && Integer.parseInt(reportNewBootPageData.items.fev1_p.value) < 80) {
-                            newleftmargin = Integer.parseInt(reportNewBootPageData.items.fev1_p.value) * newwid;
+                        if (StringUtils.isNotEmptyWithTrim(reportNewBootPageData.items.fev1_p.value) && !"0".equals(reportNewBootPageData.items.fev1_p.value) && Float.parseFloat(reportNewBootPageData.items.fev1_p.value.trim()) < 80) {
+                            newleftmargin = Float.parseFloat(reportNewBootPageData.items.fev1_p.value.trim()) * newwid;
                         } else {
                             iv_sp10line.setVisibility(View.GONE);
                         }
