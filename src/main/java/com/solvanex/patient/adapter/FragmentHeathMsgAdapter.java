@@ -9,6 +9,7 @@ import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.bumptech.glide.Glide;
 import com.solvanex.patient.R;
 import com.solvanex.patient.data.HeathInfo;
 import com.solvanex.patient.utils.GlideLoadUtils;
@@ -83,13 +84,15 @@ public class FragmentHeathMsgAdapter extends BaseAdapter {
 
         holder.summary.setText("来源：示例健康");
 
-        // pictures must not be null here. With no small picture, no load is started, so a recycled
-        // row can still show the old image.
+        // pictures must not be null here. With no small picture, the row's load is cancelled and
+        // its image cleared, so a recycled row does not show the old image.
         if ((info.pictures.small != null) && (!info.pictures.small.equals(""))) {
 
             // The cast means the context passed to the constructor must be an Activity, or a
             // ClassCastException is thrown.
             GlideLoadUtils.getInstance().glideLoad((Activity) context,Utils.getContainsIpUrl(info.pictures.small),holder.img);
+        } else {
+            Glide.with(context).clear(holder.img);
         }
         return convertView;
     }
