@@ -201,10 +201,13 @@ public class MySearchUnBindAdapter extends BaseAdapter {
             mDeviceType = 2;
         }
 
-        // For "add", the listener and tag from an earlier "already added" row are not cleared on a
+        // For "add", the listener and tag from an earlier "already added" row are cleared on a
         // recycled view.
         if (mDeviceType == 2) {
             holder.deviceOption.setText(R.string.add);
+            holder.deviceOption.setOnClickListener(null);
+            holder.deviceOption.setClickable(false);
+            holder.deviceOption.setTag(null);
         } else if (mDeviceType == 1) {
             holder.deviceOption.setText("已添加");
             holder.deviceOption.setOnClickListener(mListener);
