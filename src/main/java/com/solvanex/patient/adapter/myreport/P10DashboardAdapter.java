@@ -22,7 +22,7 @@ public class P10DashboardAdapter extends BaseAdapter {
     @Override
     public int getCount() {
         // The count covers positions 0 to 17, but only 0–13, 15 and 16 are bound. Rows 14 and 17
-        // keep whatever text a recycled view last held, or the layout's default text.
+        // are shown as blank cells.
         return 18;
     }
 
@@ -125,6 +125,10 @@ public class P10DashboardAdapter extends BaseAdapter {
             viewHolder.nameText.setText(pulmDetalisData.items.fef50_p.name);
             viewHolder.valueText.setText(pulmDetalisData.items.fef50_p.value);
             viewHolder.danweiText.setText(pulmDetalisData.items.fef50_p.unit);
+        } else {
+            viewHolder.nameText.setText("");
+            viewHolder.valueText.setText("");
+            viewHolder.danweiText.setText("");
         }
         return view;
     }
