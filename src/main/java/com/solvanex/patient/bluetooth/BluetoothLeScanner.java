@@ -37,8 +37,8 @@ public class BluetoothLeScanner {
             Logger.t("BLEScan", 1).d("~ Starting Scan");
             // A timeout of 0 or less means the scan runs until it is stopped explicitly.
             if (timeout > 0) {
-                // The posted stop is never cancelled, so after a manual stop and restart, an old
-                // timeout can end the new scan early.
+                // The posted stop is cancelled by a manual stop, so an old timeout cannot end a
+                // later scan early.
                 mHandler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
@@ -52,6 +52,7 @@ public class BluetoothLeScanner {
             mBluetoothUtils.getBluetoothAdapter().startLeScan(mLeScanCallback);
         } else {
             Logger.t("BLEScan", 1).d("~ Stopping Scan");
+            mHandler.removeCallbacksAndMessages(null);
             mScanning = false;
             mBluetoothUtils.getBluetoothAdapter().stopLeScan(mLeScanCallback);
         }
@@ -80,6 +81,7 @@ public class BluetoothLeScanner {
             mBluetoothUtils.getBluetoothAdapter().startDiscovery();
         } else {
             Logger.t("BLEScan", 1).d("~ Stopping SSP Scan");
+            mHandler.removeCallbacksAndMessages(null);
             mScanning = false;
             mBluetoothUtils.getBluetoothAdapter().cancelDiscovery();
         }
