@@ -121,7 +121,7 @@ public class BluetoothSPP {
 
     public void send(byte[] data, boolean crlf) {
         Link link = mLink;
-        if (link == null || mState != BluetoothState.STATE_CONNECTED) {
+        if (link == null || !link.mConnected || mState != BluetoothState.STATE_CONNECTED) {
             return;
         }
         if (crlf) {
