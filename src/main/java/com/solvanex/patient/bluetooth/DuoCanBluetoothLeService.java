@@ -32,6 +32,7 @@ public class DuoCanBluetoothLeService extends Service {
     private BluetoothGatt mBluetoothGatt;
     private BluetoothGattCharacteristic mWriteCharacteristic;
     private final LinkedList<byte[]> mWriteQueue = new LinkedList<>();
+    private final LinkedList<BluetoothGattDescriptor> mDescriptorQueue = new LinkedList<>();
 
     private final BluetoothGattCallback mGattCallback = new BluetoothGattCallback() {
         @Override
@@ -61,7 +62,9 @@ public class DuoCanBluetoothLeService extends Service {
                         BluetoothGattDescriptor config = c.getDescriptor(CLIENT_CONFIG);
                         if (config != null) {
                             config.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
-                            gatt.writeDescriptor(config);
+                            synchronized (mWriteQueue) {
+                                mDescriptorQueue.add(config);
+                            }
                         }
                     }
                     if ((p & (BluetoothGattCharacteristic.PROPERTY_WRITE
@@ -70,6 +73,7 @@ public class DuoCanBluetoothLeService extends Service {
                     }
                 }
             }
+            writeNextDescriptor(gatt);
             broadcastUpdate("com.example.bluetooth.le.ACTION_GATT_SERVICES_DISCOVERED");
         }
 
@@ -85,10 +89,30 @@ public class DuoCanBluetoothLeService extends Service {
         public void onCharacteristicWrite(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
             synchronized (mWriteQueue) {
                 mWriteQueue.poll();
+                writeNext();
+            }
+        }
+
+        @Override
+        public void onDescriptorWrite(BluetoothGatt gatt, BluetoothGattDescriptor descriptor, int status) {
+            synchronized (mWriteQueue) {
+                mDescriptorQueue.poll();
+            }
+            writeNextDescriptor(gatt);
+        }
+    };
+
+    private void writeNextDescriptor(BluetoothGatt gatt) {
+        synchronized (mWriteQueue) {
+            while (!mDescriptorQueue.isEmpty()) {
+                if (gatt.writeDescriptor(mDescriptorQueue.peek())) {
+                    return;
+                }
+                mDescriptorQueue.poll();
             }
             writeNext();
         }
-    };
+    }
 
     /** "head" for this unit; the chest unit's service says "chest". */
     protected String deviceType() {
@@ -154,16 +178,16 @@ public class DuoCanBluetoothLeService extends Service {
         synchronized (mWriteQueue) {
             idle = mWriteQueue.isEmpty();
             mWriteQueue.add(data);
-        }
-        if (idle) {
-            writeNext();
+            if (idle) {
+                writeNext();
+            }
         }
     }
 
     private void writeNext() {
         byte[] next;
         synchronized (mWriteQueue) {
-            next = mWriteQueue.peek();
+            next = mDescriptorQueue.isEmpty() ? mWriteQueue.peek() : null;
         }
         if (next == null) {
             return;
@@ -191,6 +215,7 @@ public class DuoCanBluetoothLeService extends Service {
         mWriteCharacteristic = null;
         synchronized (mWriteQueue) {
             mWriteQueue.clear();
+            mDescriptorQueue.clear();
         }
     }
 }
