@@ -2,6 +2,7 @@ package com.solvanex.patient.data.XueYangYinDao;
 
 import com.solvanex.patient.utils.DateUtils;
 
+import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
 
@@ -94,7 +95,9 @@ public class XueYaZhouYeLine {
         int monthT= (endM-starM);
         if(monthT==1){
             // 跨月时从上月最后一天起算
-            starD=0;
+            Calendar cal = Calendar.getInstance();
+            cal.setTime(date1);
+            starD -= cal.getActualMaximum(Calendar.DAY_OF_MONTH);
         }
 
         int day= endD-starD;
