@@ -18,8 +18,8 @@ public class BaseFragment extends Fragment {
 
     @Override
     public Context getContext() {
-        // The activity field is never assigned here, so this always returns the Oranger instance,
-        // not the host activity.
+        // Returns the host activity while attached, otherwise falls back to the Oranger instance.
+        activity = getActivity();
         if (activity == null) {
             return Oranger.getInstance();
         }
