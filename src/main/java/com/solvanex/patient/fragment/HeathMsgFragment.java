@@ -72,6 +72,9 @@ public class HeathMsgFragment extends Fragment implements AdapterView.OnItemClic
     /** The rows the adapter shows. */
     private ArrayList<HeathInfo> mInfos;
 
+    /** True while the data being filled in is a next page rather than the first page. */
+    private boolean mAppendingPage;
+
     @Nullable
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container,
@@ -121,7 +124,9 @@ public class HeathMsgFragment extends Fragment implements AdapterView.OnItemClic
             public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
                 if (mAdapter != null && !mLoadingMore && firstVisibleItem > 0 && firstVisibleItem + visibleItemCount >= totalItemCount) {
                     mLoadingMore = true;
-                    volley.getLatestInfoListFromNet(totalItemCount, new GetInfoListResult(false));
+                    GetInfoListResult listener = new GetInfoListResult(false);
+                    listener.isNextPage = true;
+                    volley.getLatestInfoListFromNet(totalItemCount, listener);
                 }
             }
         });
@@ -184,7 +189,7 @@ public class HeathMsgFragment extends Fragment implements AdapterView.OnItemClic
         if (data == null) {
             return;
         }
-        if (mLoadingMore) {
+        if (mAppendingPage) {
             // A next page goes after the rows shown, in the same adapter, so the list keeps its place.
             mLoadingMore = false;
             Collections.addAll(mInfos, data);
@@ -256,6 +261,8 @@ public class HeathMsgFragment extends Fragment implements AdapterView.OnItemClic
     private class GetInfoListResult implements BaseVolley.ResponseListener<HeathInfo[]> {
         private final boolean isFromCache;
 
+        private boolean isNextPage;
+
         public GetInfoListResult(boolean isFromCache) {
             this.isFromCache = isFromCache;
         }
@@ -264,6 +271,7 @@ public class HeathMsgFragment extends Fragment implements AdapterView.OnItemClic
         public void onResponse(Result<HeathInfo[]> result) {
             // A failed or empty cache result still goes on to the network request.
             if (result != null && result.isSuccess() && result.data != null) {
+                mAppendingPage = isNextPage;
                 fillData(result.data);
                 if (isFromCache) {
                     getInfoListFromNet();
