@@ -130,7 +130,7 @@ public class MyCenterFragment extends BaseFragment implements AdapterView.OnItem
                     // The cached user is saved before the views are updated, so the preferences
                     // store holds the server values even if a later step throws.
                     Preferences.saveUser(mNewUser);
-                    Log.i("MyCenter",response.data.avatar);
+                    Log.i("MyCenter",String.valueOf(response.data.avatar));
                     GlideLoadUtils.getInstance().glideCircleLoad(getActivity(), Utils.getContainsIpUrl(response.data.avatar), mHeaderView);
                     mUserNameText.setText(response.data.nickname);
                     if (response.data.sex == 0) {
