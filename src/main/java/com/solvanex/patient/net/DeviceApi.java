@@ -101,6 +101,7 @@ public class DeviceApi {
         // upload_time is expected in milliseconds and is sent in whole seconds, truncated: 1234567
         // becomes "1234". collect_time is sent unchanged.
         params.put("upload_time", (upload_time / 1000) + "");
+        params.put("did", deviceId);
         String url = String.format("https://dev.server.example/api/device/alldata2", deviceId);
         // This empty array exists only to supply KeyValueData[].class as the type the response is
         // parsed into.
@@ -156,6 +157,7 @@ public class DeviceApi {
         // Milliseconds are converted to whole seconds as in uploadSpo2, while collect_time is
         // passed through as is.
         params.put("upload_time", (upload_time / 1000) + "");
+        params.put("did", didString);
 
         String url = String.format("https://dev.server.example/api/device/alldata2", didString);
         KeyValueData[] s = new KeyValueData[0];
@@ -202,9 +204,8 @@ public class DeviceApi {
         params.put("oauth_token", user.oauthToken);
         params.put("oauth_token_secret", user.oauthTokenSecret);
         DeviceData[] dates = new DeviceData[0];
-        // The logged URL is built the same way as the one requested, so it shows the exact query
-        // that is sent.
-        Log.d("DeviceApi", "url = " + BaseVolley.getParams("https://dev.server.example/api/device/mine", params));
+        // The logged line shows the endpoint and paging values, without the token pair.
+        Log.d("DeviceApi", "url = https://dev.server.example/api/device/mine start = " + start + " limit = " + limit);
         baseVolley.performGetRequest(BaseVolley.getParams("https://dev.server.example/api/device/mine", params), listener, dates.getClass());
 
     }
