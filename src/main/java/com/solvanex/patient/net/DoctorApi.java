@@ -38,9 +38,16 @@ public class DoctorApi {
             return;
         }
 
-        // Here the query is written by String.format rather than getParams, so every value,
-        // including patient_uid from the stored user, is inserted exactly as given.
-        String url = String.format("https://dev.server.example/api/doctors/doctordetails?patient_uid=%s&doctor_uid=%s&doctor_uuid=%s&hospital_name=%s&oauth_token=%s&oauth_token_secret=%s", user.patient_uid, doctor_uid, doctor_uuid, hospital_name, user.oauthToken, user.oauthTokenSecret);
+        // Here the query is written by getParams, as in the other requests, including
+        // patient_uid from the stored user.
+        Map<String, String> params = new HashMap<String, String>();
+        params.put("patient_uid", user.patient_uid);
+        params.put("doctor_uid", doctor_uid);
+        params.put("doctor_uuid", doctor_uuid);
+        params.put("hospital_name", hospital_name);
+        params.put("oauth_token", user.oauthToken);
+        params.put("oauth_token_secret", user.oauthTokenSecret);
+        String url = BaseVolley.getParams("https://dev.server.example/api/doctors/doctordetails", params);
         baseVolley.performGetRequest(url, listener, DoctorDetialData.class);
     }
 
