@@ -11,7 +11,8 @@ import android.view.View;
 
 import com.android.volley.toolbox.ImageLoader;
 import com.solvanex.patient.Oranger;
-import com.nostra13.universalimageloader.cache.disc.impl.UnlimitedDiscCache;
+import com.nostra13.universalimageloader.cache.disc.impl.ext.LruDiscCache;
+import com.nostra13.universalimageloader.core.DefaultConfigurationFactory;
 import com.nostra13.universalimageloader.cache.memory.impl.LRULimitedMemoryCache;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
@@ -22,6 +23,7 @@ import com.nostra13.universalimageloader.core.display.RoundedBitmapDisplayer;
 import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
 
 import java.io.File;
+import java.io.IOException;
 
 /**
  * Factory for one shared Universal Image Loader. The Volley loader field is declared but never set
@@ -69,15 +71,21 @@ public final class ImageLoaderCreateor {
         File disCacheDir = getCacheDir(Oranger.S_CONTEXT);
         // Up to 3 loader threads run below normal priority, and LIFO means the most recent
         // requests load first.
-        ImageLoaderConfiguration config = new ImageLoaderConfiguration.Builder(
+        ImageLoaderConfiguration.Builder builder = new ImageLoaderConfiguration.Builder(
                 Oranger.S_CONTEXT).threadPriority(Thread.NORM_PRIORITY - 2)
                 .threadPoolSize(3)
                 .denyCacheImageMultipleSizesInMemory()
                 .tasksProcessingOrder(QueueProcessingType.LIFO)
                 .memoryCache(
                         new LRULimitedMemoryCache(getMemCacheSizePercent(
-                                Oranger.S_CONTEXT, 0.25f)))
-                .diskCache(new UnlimitedDiscCache(disCacheDir))
+                                Oranger.S_CONTEXT, 0.25f)));
+        try {
+            builder.diskCache(new LruDiscCache(disCacheDir, null,
+                    DefaultConfigurationFactory.createFileNameGenerator(), 100 * 1024 * 1024, 200));
+        } catch (IOException e) {
+            // Fall back to the default disk cache, which applies the limits below.
+        }
+        ImageLoaderConfiguration config = builder
                 .diskCacheSize(100 * 1024 * 1024)// 100MB cache for disk
                 .diskCacheFileCount(200).defaultDisplayImageOptions(getFadeDisplayImageOption())
                 .build();
