@@ -19,7 +19,7 @@ import java.io.FileNotFoundException;
 
 /**
  * Screenshot state is held in static fields, so the last successful shot's path stays visible to
- * every caller until the next one overwrites it.
+ * every caller until the next one overwrites it or a shot throws and clears it.
  */
 public class ScreenSHotAndShare {
 
@@ -67,8 +67,8 @@ public class ScreenSHotAndShare {
                 //保存图片到本地上
                 //以JPEG格式压缩保存
                 boolean isSaveSuccess = Utils.save(bitmap, save, Bitmap.CompressFormat.JPEG, true);
-                // sharepath is set only on a successful save; a failed save leaves the previous
-                // value in place.
+                // sharepath is set only on a successful save; a save that returns false leaves the
+                // previous value in place.
                 if (isSaveSuccess) {
                     sharepath = save.getAbsolutePath();
                     // Asks the media scanner to index the new file so it shows up in the gallery.
@@ -79,6 +79,8 @@ public class ScreenSHotAndShare {
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+                sharepath = null;
+                Toast.makeText(activity, "截图保存失败", Toast.LENGTH_SHORT).show();
             }
         }
     }
