@@ -158,7 +158,7 @@ public class Utils {
                 return "";
             }
             return String.format(Locale.US, "%.1f", weight / (height * height));
-        } catch (NumberFormatException e) {
+        } catch (NumberFormatException | NullPointerException e) {
             return "";
         }
     }
