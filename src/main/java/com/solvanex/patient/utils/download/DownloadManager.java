@@ -350,8 +350,8 @@ public class DownloadManager implements DownloadListener {
             if (!TextUtils.isEmpty(downloadQuestData.file_path)) {
                 exists = new File(downloadQuestData.file_path).exists();
             }
-            if ((hasCompleted == downloadQuestData.total_size && 0 != hasCompleted) || !exists) {
-                // 已下载完成或者文件被删除 则删除子任务已经下载的记录
+            if (!exists) {
+                // 文件被删除 则删除子任务已经下载的记录
                 mDetailDB.deleteDownloadSubDataById(downloadQuestData.id);
                 hasCompleted = 0;
             } else if (exists && hasCompleted == downloadQuestData.total_size && 0 != hasCompleted) {
@@ -600,7 +600,7 @@ public class DownloadManager implements DownloadListener {
             @Override
             public void run() {
                 if (!observerList.isEmpty()) {
-                    for (DownloadListener listener : observerList) {
+                    for (DownloadListener listener : snapshotObservers()) {
                         listener.onDownloadEvent(request, event);
                     }
                 }
@@ -623,7 +623,10 @@ public class DownloadManager implements DownloadListener {
             postDownload(request);
         } else {
             // 2: 下载失败
-            allTasks.get(request.getUrl()).status = 2;
+            DownloadInfo failedInfo = allTasks.get(request.getUrl());
+            if (failedInfo != null) {
+                failedInfo.status = 2;
+            }
             synchronized (lastNotify) {
                 lastNotify = System.currentTimeMillis();
             }
@@ -631,7 +634,7 @@ public class DownloadManager implements DownloadListener {
                 @Override
                 public void run() {
                     if (!observerList.isEmpty()) {
-                        for (DownloadListener listener : observerList) {
+                        for (DownloadListener listener : snapshotObservers()) {
                             listener.onDeownloadError(request, exception);
                         }
                     }
@@ -651,6 +654,9 @@ public class DownloadManager implements DownloadListener {
     public void onProcess(final DownloadRequest request, final long completeSize, final long totalSize) {
         Logger.t(1).d("Download process for - " + request.getFileName() + ", progress - " + completeSize + " / " + totalSize);
         final DownloadInfo info = allTasks.get(request.getUrl());
+        if (null == info) {
+            return;
+        }
         info.totalSize = totalSize;
         info.completeSize = completeSize;
 
@@ -675,7 +681,7 @@ public class DownloadManager implements DownloadListener {
                     @Override
                     public void run() {
                         if (!observerList.isEmpty()) {
-                            for (DownloadListener listener : observerList) {
+                            for (DownloadListener listener : snapshotObservers()) {
                                 listener.onProcess(request, completeSize, totalSize);
                             }
                         }
@@ -689,8 +695,10 @@ public class DownloadManager implements DownloadListener {
     public void onDownloadComplete(final DownloadResponse resp) {
 
         DownloadInfo info = allTasks.get(resp.getUrl());
-        info.status = 3;
-        info.completeSize = info.totalSize;
+        if (info != null) {
+            info.status = 3;
+            info.completeSize = info.totalSize;
+        }
 
         synchronized (lastNotify) {
             lastNotify = System.currentTimeMillis();
@@ -699,7 +707,7 @@ public class DownloadManager implements DownloadListener {
             @Override
             public void run() {
                 if (!observerList.isEmpty()) {
-                    for (DownloadListener listener : observerList) {
+                    for (DownloadListener listener : snapshotObservers()) {
                         listener.onDownloadComplete(resp);
                     }
                 }
@@ -750,6 +758,12 @@ public class DownloadManager implements DownloadListener {
                     info.status = 3;
                 }
             }
+        }
+    }
+
+    private List<DownloadListener> snapshotObservers() {
+        synchronized (observerList) {
+            return new ArrayList<DownloadListener>(observerList);
         }
     }
 
