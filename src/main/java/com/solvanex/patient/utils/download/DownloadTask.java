@@ -68,7 +68,7 @@ public class DownloadTask implements PunchBoxDownloadConnection.DownloadProcessL
 
   /**
    * One task per request; the fixed pool of THREAD_MAX_COUNT threads is created up front and is
-   * only shut down after a successful download.
+   * shut down once the download succeeds or fails.
    */
   public DownloadTask(DownloadRequest request, Delivery delivery) {
     mRequest = request;
@@ -164,6 +164,7 @@ public class DownloadTask implements PunchBoxDownloadConnection.DownloadProcessL
       if (mFile.length() != mTotalSize) {
         mFile.setLength(mTotalSize);
       }
+      mFile.close();
     } catch (Exception e) {
       Logger.t(1).d(" random access file create failed ");
       throw new DownloadException(100009);
@@ -304,6 +305,21 @@ public class DownloadTask implements PunchBoxDownloadConnection.DownloadProcessL
   private void onDownloadComplete() {
     onTaskDone();
     Logger.t(1).d(" onDownloadComplete for "+mRequest.getFileName());
+    File tmpFile = DownloadUtil.getTempFile(mRequest.getFilePath(), mRequest.getFileName());
+
+    String filePath = (mRequest.getFileName().startsWith(mRequest.getFilePath())
+            ? mRequest.getFileName()
+            : mRequest.getFilePath() + File.separator + mRequest.getFileName());
+    // The temp file is only moved to the final name after all segments report done. If the rename
+    // fails, the temp file is left in place and an error is posted.
+    boolean renameSucc = tmpFile.renameTo(new File(filePath));
+
+    if (renameSucc) {
+      tmpFile.delete();
+    } else {
+      postError(new DownloadException(DownloadException.ERROR_CODE_CREATE_OR_OPEN_FILE_FAILED));
+      return;
+    }
     // Locks on the Boolean object held in isFinished, so the finished listener fires at most once
     // between the success and error paths.
     synchronized (isFinished){
@@ -314,26 +330,13 @@ public class DownloadTask implements PunchBoxDownloadConnection.DownloadProcessL
     }
     mDownloadDelivery.postResponse(mRequest);
     mPayloadThreadPool.shutdown();
-
-    File tmpFile = DownloadUtil.getTempFile(mRequest.getFilePath(), mRequest.getFileName());
-
-    String filePath = (mRequest.getFileName().startsWith(mRequest.getFilePath())
-            ? mRequest.getFileName()
-            : mRequest.getFilePath() + File.separator + mRequest.getFileName());
-    // The temp file is only moved to the final name after all segments report done. If the rename
-    // fails, the temp file is left in place.
-    boolean renameSucc = tmpFile.renameTo(new File(filePath));
-
-    if (renameSucc) {
-      tmpFile.delete();
-    }
   }
 
   /**
    * Any segment failure marks that segment done. Error code 100007 from any segment also makes the
    * saved progress rows get deleted, so the next attempt starts fresh.
    */
-  private void handleDownloadExcepiton(int index, DownloadException e) {
+  private synchronized void handleDownloadExcepiton(int index, DownloadException e) {
     mAllSubThreadDone[index]=true;
     if (e.getErrorCode() == 100007) {
       isNeedReDownload = true;
@@ -353,6 +356,7 @@ public class DownloadTask implements PunchBoxDownloadConnection.DownloadProcessL
 
   private void postError(DownloadException e) {
     onTaskDone();
+    mPayloadThreadPool.shutdown();
     // Once a re-download is needed, the reported error is replaced by 100007 whatever the
     // triggering exception was.
     if (isNeedReDownload) {
@@ -386,9 +390,12 @@ public class DownloadTask implements PunchBoxDownloadConnection.DownloadProcessL
    * Success is decided by total bytes, not by thread completion. If all threads have ended with
    * bytes still missing, it reports cancel (100013) or incomplete (100014).
    */
-  @Override public void onSubThreadDownloadFinished(int index) {
+  @Override public synchronized void onSubThreadDownloadFinished(int index) {
     Logger.t(1).d("sub thread download finished [ " + index + " ]");
     mAllSubThreadDone[index]=true;
+    if (mStatus == Status.FINISHED) {
+      return;
+    }
     if (isAllDownloadComplete()) {
       onDownloadComplete();
       Logger.t(1).d("download complete ...");
