@@ -249,6 +249,7 @@ public class PunchBoxDownloadConnection implements HttpConnection {
         while (totalSize == 0 && i <= sMAX_RETRY_COUNT) {
             try {
                 totalSize = getLength(url, mContext);
+                i++;
             } catch (DownloadException e) {
                 i++;
             }
@@ -306,17 +307,20 @@ public class PunchBoxDownloadConnection implements HttpConnection {
      */
     private String getEncodedUrl(String url) {
         if(url != null && url.length() > 0) {
-            int point = url.lastIndexOf(File.separator);
-            String strFileName = url.substring(point + 1);
+            int queryStart = url.indexOf('?');
+            String strQuery = queryStart >= 0 ? url.substring(queryStart) : "";
+            String strPath = queryStart >= 0 ? url.substring(0, queryStart) : url;
+            int point = strPath.lastIndexOf(File.separator);
+            String strFileName = strPath.substring(point + 1);
             // replace removes every occurrence of the segment, not only the last one, so a name
             // that also appears earlier in the URL alters the head.
-            String strHead = url.replace(strFileName, "");
+            String strHead = strPath.replace(strFileName, "");
             try {
                 strFileName = URLEncoder.encode(strFileName, "UTF-8");
                 // URLEncoder turns spaces into "+", which is form encoding; a path needs "%20".
                 strFileName = strFileName.replace("+", "%20");
                 strFileName = strFileName.trim();
-                return strHead + strFileName;
+                return strHead + strFileName + strQuery;
             } catch (UnsupportedEncodingException e) {
                 return url;
             }
