@@ -218,8 +218,10 @@ public class DownloadDataDB extends BaseDatabase {
             return 0;
         }
         Cursor cursor = queryById(queryId);
-        if (cursor == null)
+        if (cursor == null) {
             Logger.t(1).d("postDownloadRequest, mDownloadTableId is bigger than zero,but can't query any record from DB.give up download.");
+            return 0;
+        }
         try {
             if (cursor.getCount() == 0) {
                 return 0;
