@@ -58,7 +58,7 @@ public class CircleProgressbar extends AppCompatTextView {
 
     public void setProgress(int progress) {
         this.progress = progress;
-        total = Math.max(progress, total);
+        total = progress;
         invalidate();
     }
 
