@@ -16,6 +16,10 @@ public class LineData {
         return dataSets;
     }
 
+    /** The chart reads the bounds from the data sets when it draws, so nothing is kept to recompute. */
+    public void notifyDataChanged() {
+    }
+
     public void setValueTextColor(int color) {
     }
 

@@ -24,6 +24,10 @@ public class LineDataSet implements ILineDataSet {
         return values;
     }
 
+    /** The chart reads the bounds from the entries when it draws, so nothing is kept to recompute. */
+    public void notifyDataSetChanged() {
+    }
+
     public Mode getMode() {
         return mode;
     }

@@ -73,6 +73,8 @@ public class DynamicLineChartManager {
     public void addEntry(float value, boolean refresh) {
         entries.add(new Entry(count++, value));
         if (refresh) {
+            lineDataSet.notifyDataSetChanged();
+            lineChart.getData().notifyDataChanged();
             lineChart.notifyDataSetChanged();
         }
     }
@@ -82,7 +84,10 @@ public class DynamicLineChartManager {
         while (entries.size() > max) {
             entries.remove(0);
         }
+        lineDataSet.notifyDataSetChanged();
+        lineChart.getData().notifyDataChanged();
         lineChart.notifyDataSetChanged();
+        lineChart.invalidate();
     }
 
     /** Clears the series for a new window. */
