@@ -177,9 +177,10 @@ public class MyInfoDialog extends Dialog implements TextWatcher, View.OnClickLis
             }
         } else if (type == MODIFY_MYMPR) {
             // Integer.parseInt runs only when valid is true, because && short-circuits; a decimal
-            // such as "60.5" passes isValidNumber but would throw NumberFormatException here.
+            // such as "6.5" passes isValidNumber but would throw NumberFormatException here, so
+            // valid also requires the value to have no decimal point.
             String value = s.toString().trim();
-            boolean valid = isValidNumber(value);
+            boolean valid = isValidNumber(value) && value.indexOf('.') < 0;
             mConfrim.setEnabled(value.length() <= 3 && valid &&
                     Integer.parseInt(value) <= 250 && Integer.parseInt(value) >= 0);
             // The error check mirrors the enable check above, so the same parse rules apply to it.
