@@ -57,9 +57,8 @@ public class MyTagAdapter<T> extends BaseAdapter implements OnInitSelectedPositi
         View convertViewss = LayoutInflater.from(mContext).inflate(R.layout.tag_item, null);
         textView = (TextView) convertViewss.findViewById(R.id.tv_tag);
         iv_tagdelete = (ImageView) convertViewss.findViewById(R.id.iv_tagdelete);
-        // If mDataList is shorter than taglist this throws IndexOutOfBoundsException, and it
-        // always starts empty.
-        T item = mDataList.get(position);
+        // mDataList may be shorter than taglist (it always starts empty); missing rows get no text.
+        T item = position < mDataList.size() ? mDataList.get(position) : null;
         // Items that are not strings leave the tag text blank.
         if (item instanceof String) {
             textView.setText((String) item);
