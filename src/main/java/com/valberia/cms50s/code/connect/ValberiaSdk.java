@@ -163,7 +163,10 @@ public class ValberiaSdk implements ValberiaSdkProfile {
         }
         //创建连接设备
         BluetoothDevice bluetoothDevice = res.getDevice();
-        // The previous device is replaced without being disconnected first.
+        // A previous device that is still connected is disconnected before it is replaced.
+        if (device != null && device.isConnected()) {
+            device.disconnect();
+        }
         device = DeviceFactory.getInstance().createDevice(bluetoothDevice);
         if (device == null) { //这个设备都没有，肯定无事可做了
             Log.e(tag, "创建设备失败");
