@@ -218,7 +218,7 @@ public class Cms50sDevice extends ValberiaDevice {
                                 }
                                 int spo2Value = buffer[4] & 0xFF & 0x7F;
                                 // 校验血氧
-                                if (spo2Value >= 100 || spo2Value <= 0) {
+                                if (spo2Value > 100 || spo2Value <= 0) {
                                     spo2Value = -1;
                                 }
                                 int pleValue = buffer[5] & 0x00FF;
@@ -263,6 +263,12 @@ public class Cms50sDevice extends ValberiaDevice {
                                 awaitingDataStatus = false;
                                 cancelProcessThread();
                                 cancelTimer();
+                                if (busy) {
+                                    busy = false;
+                                    if (communicateCallback != null) {
+                                        communicateCallback.onFail(currentStatus);
+                                    }
+                                }
                             } else if ((buffer[2] & 0x01) == 1) {
                                 if (awaitingDataStatus) {
                                     awaitingDataStatus = false;

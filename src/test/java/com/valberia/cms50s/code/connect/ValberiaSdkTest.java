@@ -145,6 +145,34 @@ public class ValberiaSdkTest {
     }
 
     @Test
+    public void liveSpo2OfAHundredPercentIsShown() throws InterruptedException {
+        oximeter.setLive(100, 72);
+        sdk.startRealtime(new RealtimeCallback() {
+            @Override
+            public void onSpo2Data(int leadOff, int spo2, int pr, int pi) {
+                answers.add(spo2 + "/" + pr);
+            }
+
+            @Override
+            public void onRealtimeWaveData(int a, int b, int c, int d, int e) {
+            }
+
+            @Override
+            public void onRealtimeEnd() {
+                answers.add("end");
+            }
+
+            @Override
+            public void onFail(int errorCode) {
+                answers.add("fail " + errorCode);
+            }
+        });
+        assertEquals("100/72", next());
+        sdk.stopRealtime();
+        awaitAnswer("end");
+    }
+
+    @Test
     public void setsTheDeviceTimeToThePhoneTime() throws Exception {
         oximeter.setTime("2020-01-01 08:00:00");
         sdk.setDeviceTime(new SetDeviceTimeCallback() {
