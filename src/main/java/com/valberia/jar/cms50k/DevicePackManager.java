@@ -48,6 +48,7 @@ public class DevicePackManager {
 	private int mMinCount;
 	private int mMinLen;
 	private MinData mMinData;
+	private int mGroupMark;// stored size when the current group began
 
 	/**
 	 * Feeds received bytes; a frame may span calls. Returns the code of the last frame completed
@@ -191,9 +192,13 @@ public class DevicePackManager {
 		case 0xE2: {
 			if (mPedometerJar == null)
 				return 0;
+			if (mSequence == 0)
+				mGroupMark = mPedometerJar.getmPedometerDataDayList().size();
 			int state = sequence(p[1]);
-			if (state < 0)
+			if (state < 0) {
+				truncate(mPedometerJar.getmPedometerDataDayList(), mGroupMark);
 				return 85;
+			}
 			mPedometerJar.getmPedometerDataDayList().add(unGroup(p, 2, 7));
 			return (byte) (state == 2 ? 83 : state == 1 ? 82 : 0);
 		}
@@ -209,9 +214,13 @@ public class DevicePackManager {
 		case 0xE4: {
 			if (mMinData == null)
 				return 0;
+			if (mSequence == 0)
+				mGroupMark = mMinData.mMinDataList.size();
 			int state = sequence(p[1]);
-			if (state < 0)
+			if (state < 0) {
+				truncate(mMinData.mMinDataList, mGroupMark);
 				return 0;
+			}
 			byte[] entries = unGroup(p, 2, 12);
 			for (int i = 0; i < 12 && mMinData.mMinDataList.size() < mMinLen; i += 4) {
 				mMinData.mMinDataList.add(Arrays.copyOfRange(entries, i, i + 4));
@@ -235,9 +244,13 @@ public class DevicePackManager {
 		case 0xE6: {
 			if (mEcg == null || mEcgs == null || mEcgs.contains(mEcg))
 				return 0;
+			if (mSequence == 0)
+				mGroupMark = mEcgOffset;
 			int state = sequence(p[1]);
-			if (state < 0)
+			if (state < 0) {
+				mEcgOffset = mGroupMark;
 				return 0;
+			}
 			byte[] samples = unGroup(p, 2, 12);
 			int n = Math.min(12, mEcg.ECG_Data.length - mEcgOffset);
 			System.arraycopy(samples, 0, mEcg.ECG_Data, mEcgOffset, n);
@@ -268,6 +281,12 @@ public class DevicePackManager {
 			return 2;
 		}
 		return mSequence == 0 ? 1 : 0;
+	}
+
+	/** Drops the entries past the given size. */
+	private static void truncate(List<?> list, int size) {
+		if (list.size() > size)
+			list.subList(size, list.size()).clear();
 	}
 
 	/** A number sent as n 7-bit groups from p[off], low first. */
