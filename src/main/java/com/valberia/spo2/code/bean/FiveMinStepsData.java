@@ -30,4 +30,24 @@ public class FiveMinStepsData {
     public void setStepFiveDataBean(short[] stepFiveDataBean) {
         this.stepFiveDataBean = stepFiveDataBean;
     }
+
+    public int getYear() {
+        return year;
+    }
+
+    public int getMonth() {
+        return month;
+    }
+
+    public int getDay() {
+        return day;
+    }
+
+    public int getLength() {
+        return length;
+    }
+
+    public short[] getStepFiveDataBean() {
+        return stepFiveDataBean;
+    }
 }
