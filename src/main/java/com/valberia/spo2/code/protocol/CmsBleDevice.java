@@ -146,8 +146,12 @@ public class CmsBleDevice extends BaseDevice {
             pieceData.setStartTime(realWaveStartTime);
             curSpo2Data = new int[spo2WavePckData];
             curPrData = new int[spo2WavePckData];
-            System.arraycopy(spo2WaveBuffer, 0, curSpo2Data, 0, spo2WavePckData);
-            System.arraycopy(prWaveBuffer, 0, curPrData, 0, spo2WavePckData);
+            if (spo2WaveBuffer != null) {
+                System.arraycopy(spo2WaveBuffer, 0, curSpo2Data, 0, spo2WavePckData);
+            }
+            if (prWaveBuffer != null) {
+                System.arraycopy(prWaveBuffer, 0, curPrData, 0, spo2WavePckData);
+            }
             if (prwaveCBuffer != null) {
                 curPiData = new int[spo2WavePckData];
                 System.arraycopy(prwaveCBuffer, 0, curPiData, 0, spo2WavePckData);
@@ -603,7 +607,7 @@ public class CmsBleDevice extends BaseDevice {
                             }
                             int waveType = buf[1] & 0x07;
                             realWaveStartTime = DataParser2.parseWaveStartTime(buf);
-                            if (waveType == 0) {
+                            if (waveType == 0 || (curChooseType & 0x01) != 0x01) {
                                 spo2WavePckData = (buf[10] & 0x7f) | (buf[11] & 0x7f) << 7
                                         | (buf[12] & 0x7f) << 14;
                             }
@@ -756,6 +760,7 @@ public class CmsBleDevice extends BaseDevice {
                                     if (totalCount == 0) {
                                         stopResponseTimer();
                                         stopIdleTimer();
+                                        callbackSyncEnd();
                                         removeCallback();
                                     } else {
                                         int payloadType = buf[1] & 0x07;
@@ -1529,6 +1534,21 @@ public class CmsBleDevice extends BaseDevice {
                             sendCommand(CommandBuilder.requestDeviceInfo());
                             break;
                         case (byte) 0xF4:
+                            readBytes(buf, 1, 2);
+                            if (!isRun) {
+                                return;
+                            }
+                            stopIdleTimer();
+                            stopResponseTimer();
+                            removeCallback();
+                            if (buf[1] == 0x00) {
+                                if (setStepsTimeCallback != null) {
+                                    setStepsTimeCallback.onSuccess();
+                                }
+                            } else if (setStepsTimeCallback != null) {
+                                setStepsTimeCallback.onFail(1);
+                            }
+                            break;
                         case (byte) 0xF5:
                             readBytes(buf, 1, 2);
                             if (!isRun) {
