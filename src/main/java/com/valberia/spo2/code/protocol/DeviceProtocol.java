@@ -442,6 +442,9 @@ public class DeviceProtocol extends com.valberia.spo2.code.base.BaseDeviceProtoc
 							if(queue != null) {
 								queue.clear();
 							}
+							for(int i = 0; i <= sequence; i++) {
+								spo2Points.remove(spo2Points.size() - 1);
+							}
 							sequence = 10;
 							sendCommand(CommandBuilder.spo2Points(2));
 							pendingCommand = 9502976;
@@ -485,6 +488,9 @@ public class DeviceProtocol extends com.valberia.spo2.code.base.BaseDeviceProtoc
 							delay(500);
 							if(queue != null) {
 								queue.clear();
+							}
+							for(int i = 0; i <= sequence; i++) {
+								stepsDayList.remove(stepsDayList.size() - 1);
 							}
 							sequence = 10;
 							sendCommand(CommandBuilder.daySteps(2));
@@ -564,6 +570,16 @@ public class DeviceProtocol extends com.valberia.spo2.code.base.BaseDeviceProtoc
 									deliverFiveMinSteps(stepsFiveMinList);
 								}
 							}
+						} else {
+							delay(100);
+							pieceIndex = pieceIndex - sequence;
+							sequence = 10;
+							if(receiveQueue != null) {
+								receiveQueue.clear();
+							}
+							sendCommand(CommandBuilder.fiveMinSteps(2));
+							pendingCommand = 9699584;
+							startResponseTimeout(syncCallback);
 						}
 						break;
 					}
