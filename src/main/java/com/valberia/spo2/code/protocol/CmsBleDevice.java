@@ -852,6 +852,9 @@ public class CmsBleDevice extends BaseDevice {
                                     if (queue != null) {
                                         queue.clear();
                                     }
+                                    for (int i = 0; i <= count; i++) {
+                                        step10PointList.remove(step10PointList.size() - 1);
+                                    }
                                     count = 0x0a;
                                     nextReqCmd = 0x910100;
                                     startTimeout(communicateCallback);
@@ -908,6 +911,9 @@ public class CmsBleDevice extends BaseDevice {
                                     delay(500);
                                     if (queue != null) {
                                         queue.clear();
+                                    }
+                                    for (int i = 0; i <= count; i++) {
+                                        dayStepList.remove(dayStepList.size() - 1);
                                     }
                                     count = 0x0a;
                                     sendCommand(CommandBuilder.requestDaySteps(2));
@@ -993,6 +999,16 @@ public class CmsBleDevice extends BaseDevice {
                                             }
                                         }
                                     }
+                                } else {
+                                    delay(100);
+                                    wavere = wavere - count;
+                                    count = 0x0a;
+                                    if (queue != null) {
+                                        queue.clear();
+                                    }
+                                    sendCommand(CommandBuilder.requestFiveMinStepsData(2));
+                                    nextReqCmd = 0x940100;
+                                    startTimeout(communicateCallback);
                                 }
                             }
                             break;
@@ -1046,6 +1062,9 @@ public class CmsBleDevice extends BaseDevice {
                                     delay(500);
                                     if (queue != null) {
                                         queue.clear();
+                                    }
+                                    for (int i = 0; i <= count; i++) {
+                                        dayStepList.remove(dayStepList.size() - 1);
                                     }
                                     count = 0x0a;
                                     sendCommand(CommandBuilder.requestDaySteps(2));
