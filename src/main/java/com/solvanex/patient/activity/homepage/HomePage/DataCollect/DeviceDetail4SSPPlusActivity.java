@@ -74,6 +74,7 @@ public class DeviceDetail4SSPPlusActivity extends BaseActivity implements Blueto
     private NewUser newuser = new NewUser();
     private User user = new User();
     Thread mBindThread = null;
+    private boolean bBondStopped = false;
 
     private ChooseDataTypeDialog chooseDataTypeDialog;
     private PowerManager.WakeLock mWakeLock;
@@ -305,10 +306,9 @@ public class DeviceDetail4SSPPlusActivity extends BaseActivity implements Blueto
                 boolean bAutoBond = false; // 是否自动配对设备
                 long mStartBondTime = System.currentTimeMillis() / 1000;
                 long mTimeThreshold = System.currentTimeMillis() / 1000;
-                // Polls the bond state for up to 180 seconds. Thread.yield only yields the
-                // processor, so this is a busy loop; interrupt() does not break it because the
-                // interrupt flag is never checked.
-                while (System.currentTimeMillis() / 1000 - mStartBondTime <= 180) {
+                // Polls the bond state for up to 180 seconds, or until interrupted. Thread.yield
+                // only yields the processor, so this is a busy loop.
+                while (!Thread.currentThread().isInterrupted() && System.currentTimeMillis() / 1000 - mStartBondTime <= 180) {
                     Thread.yield();
                     int bondState = device.getBondState();
                     if (bondState == BluetoothDevice.BOND_BONDED) {
@@ -334,6 +334,9 @@ public class DeviceDetail4SSPPlusActivity extends BaseActivity implements Blueto
 
                         bAutoBond = true;
                     }
+                }
+                if (Thread.currentThread().isInterrupted()) {
+                    return;
                 }
 
                 // Reached only when 180 seconds pass without BOND_BONDED; the error goes back to
@@ -434,6 +437,11 @@ public class DeviceDetail4SSPPlusActivity extends BaseActivity implements Blueto
     @Override
     public void onStart() {
         super.onStart();
+        // A bond wait that onStop ended starts again.
+        if (bBondStopped) {
+            bBondStopped = false;
+            connectDeviceService();
+        }
     }
 
     @SuppressLint("InvalidWakeLockTag")
@@ -858,6 +866,7 @@ public class DeviceDetail4SSPPlusActivity extends BaseActivity implements Blueto
         super.onStop();
 
         if (mBindThread != null) {
+            bBondStopped = mBindThread.isAlive();
             mBindThread.interrupt();
             mBindThread = null;
         }
