@@ -50,10 +50,13 @@ import com.github.mikephil.charting.interfaces.datasets.ILineDataSet;
 import com.github.mikephil.charting.utils.ColorTemplate;
 import com.hyphenate.helpdesk.easeui.util.IntentBuilder;
 
+import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.Date;
+import java.util.Locale;
 
 import permissions.dispatcher.NeedsPermission;
 import permissions.dispatcher.OnNeverAskAgain;
@@ -484,7 +487,7 @@ public class BPWReportActivity extends BaseActivity {
                     // DrawFloatChangTiao takes the 1 away again before showing either number. The
                     // measured value is first rounded to two decimals so that the marker matches
                     // the text in tv_AASI.
-                    DrawFloatChangTiao(report_diagnostic.diagnosis.AASINormalRefValue+1,2,Float.parseFloat(StringUtils.FloatSaveTwo(report_diagnostic.diagnosis.AASI))+1,tv_aasigreen,tv_aasired,tv_aasivalue,tv_aasilimit);
+                    DrawFloatChangTiao(report_diagnostic.diagnosis.AASINormalRefValue+1,2,Float.parseFloat(new DecimalFormat("0.00", DecimalFormatSymbols.getInstance(Locale.US)).format(report_diagnostic.diagnosis.AASI))+1,tv_aasigreen,tv_aasired,tv_aasivalue,tv_aasilimit);
 
 
                     //解析动脉压Data

@@ -46,7 +46,9 @@ import com.github.mikephil.charting.charts.PieChart;
 import com.hyphenate.helpdesk.easeui.util.IntentBuilder;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.LinkedHashMap;
+import java.util.Locale;
 
 import org.json.JSONObject;
 import org.json.JSONTokener;
@@ -312,7 +314,7 @@ public class CMS50SDashboardActivity extends BaseActivity{
 
 
                     /*指针部分 */
-                    DecimalFormat df = new DecimalFormat("0.#"); //实例化工具类保留小数点后1位有效小数
+                    DecimalFormat df = new DecimalFormat("0.#", DecimalFormatSymbols.getInstance(Locale.US)); //实例化工具类保留小数点后1位有效小数
 
                     double tmp;
 
