@@ -253,10 +253,16 @@ public class MYHealthAddMedcineActivity extends BaseActivity {
                     case R.id.tv_ok:
 
                         dosage = et_count.getText().toString();
-                        // The amount must be non-zero, so an amount below 1 such as "0.5" is
-                        // accepted. The display goes through Double, so "2" shows as
+                        double value;
+                        try {
+                            value = Double.parseDouble(dosage);
+                        } catch (NumberFormatException e) {
+                            value = 0;
+                        }
+                        // The amount must be a non-zero number, so an amount below 1 such as
+                        // "0.5" is accepted. The display goes through Double, so "2" shows as
                         // "2.0mg".
-                        if (StringUtils.isNotEmptyWithTrim(dosage) && Double.valueOf(dosage) != 0 && StringUtils.isNotEmptyWithTrim(unit)) {
+                        if (StringUtils.isNotEmptyWithTrim(dosage) && value != 0 && StringUtils.isNotEmptyWithTrim(unit)) {
 
 
                             tv_take_dosage.setText(Double.parseDouble(dosage) + unit);
@@ -271,7 +277,11 @@ public class MYHealthAddMedcineActivity extends BaseActivity {
                     case R.id.tv_add:
                         dosage = et_count.getText().toString();
                         if (StringUtils.isNotEmptyWithTrim(dosage)) {
-                            newdosage = Double.parseDouble(dosage);
+                            try {
+                                newdosage = Double.parseDouble(dosage);
+                            } catch (NumberFormatException e) {
+                                break;
+                            }
                             dosage = (newdosage + 1) + "";
                             et_count.setText(dosage);
                         }
@@ -280,7 +290,11 @@ public class MYHealthAddMedcineActivity extends BaseActivity {
                     case R.id.tv_reduce:
                         dosage = et_count.getText().toString();
                         if (StringUtils.isNotEmptyWithTrim(dosage)) {
-                            newdosage = Double.parseDouble(dosage);
+                            try {
+                                newdosage = Double.parseDouble(dosage);
+                            } catch (NumberFormatException e) {
+                                break;
+                            }
                             // A step that would reach zero or less is refused. Example: 1.0 stays
                             // 1.0 and a toast is shown.
                             if (newdosage - 1 <= 0) {

@@ -536,7 +536,11 @@ public class MYMecdineAddActivity extends BaseActivity {
                     case R.id.tv_reduce:
                         dosage = et_count.getText().toString();
                         if (StringUtils.isNotEmptyWithTrim(dosage)) {
-                            newdosage = Double.parseDouble(dosage);
+                            try {
+                                newdosage = Double.parseDouble(dosage);
+                            } catch (NumberFormatException e) {
+                                break;
+                            }
                             // The dosage can only be reduced while the result stays above zero;
                             // for example, 1.0 cannot go down to 0.0.
                             if (newdosage - 1 > 0) {
@@ -552,9 +556,16 @@ public class MYMecdineAddActivity extends BaseActivity {
                         break;
                     case R.id.tv_ok:
                         dosage = et_count.getText().toString();
+                        double value;
+                        try {
+                            value = Double.parseDouble(dosage);
+                        } catch (NumberFormatException e) {
+                            value = 0;
+                        }
                         // The value is compared as a double, so a dosage below 1 such as 0.5
-                        // is accepted, as the minus button allows it; only zero is rejected.
-                        if (StringUtils.isNotEmptyWithTrim(dosage) && Double.valueOf(dosage).doubleValue()!=0 && StringUtils.isNotEmptyWithTrim(unit)) {
+                        // is accepted, as the minus button allows it; zero or text that is no
+                        // number is rejected.
+                        if (StringUtils.isNotEmptyWithTrim(dosage) && value!=0 && StringUtils.isNotEmptyWithTrim(unit)) {
                             tv_take_dosage.setText(Double.parseDouble(dosage) + unit);
                             MyMedcineAddData m = (MyMedcineAddData) tv_take_dosage.getTag();
                             // The row keeps the raw text that was typed, while the label shows the
@@ -570,7 +581,11 @@ public class MYMecdineAddActivity extends BaseActivity {
                     case R.id.tv_add:
                         dosage = et_count.getText().toString();
                         if (StringUtils.isNotEmptyWithTrim(dosage)) {
-                            newdosage = Double.parseDouble(dosage);
+                            try {
+                                newdosage = Double.parseDouble(dosage);
+                            } catch (NumberFormatException e) {
+                                break;
+                            }
                             dosage = (newdosage + 1)+"";
                             et_count.setText(dosage);
                         }

@@ -248,7 +248,11 @@ public class MYMecdineEditActivity extends BaseActivity{
                 switch (v.getId()) {
                     case R.id.tv_add://增加
                         if (StringUtils.isNotEmptyWithTrim(count)) {
-                            newdosage = Double.parseDouble(count);
+                            try {
+                                newdosage = Double.parseDouble(count);
+                            } catch (NumberFormatException e) {
+                                break;
+                            }
                             // Adding 1 turns the value into a double string, so "5" becomes "6.0".
                             // Later saves send this decimal text.
                             count = (newdosage + 1)+"";
@@ -261,9 +265,14 @@ public class MYMecdineEditActivity extends BaseActivity{
                     case R.id.tv_ok://确定
                         // dosage and unit take the dialog values only once they are confirmed.
                         if (StringUtils.isNotEmptyWithTrim(count) && StringUtils.isNotEmptyWithTrim(dialogunit)) {
+                            try {
+                                tv_take_dosage.setText(Double.parseDouble(count) + dialogunit);
+                            } catch (NumberFormatException e) {
+                                Toast.makeText(MYMecdineEditActivity.this.context, "请完善填写信息", Toast.LENGTH_SHORT).show();
+                                break;
+                            }
                             dosage = count;
                             unit = dialogunit;
-                            tv_take_dosage.setText(Double.parseDouble(dosage) + unit);
                             myMedcineCountDialog.dismiss();
                         } else {
                             Toast.makeText(MYMecdineEditActivity.this.context, "请完善填写信息", Toast.LENGTH_SHORT).show();
@@ -271,7 +280,11 @@ public class MYMecdineEditActivity extends BaseActivity{
                         break;
                     case R.id.tv_reduce://减少
                         if (StringUtils.isNotEmptyWithTrim(count)) {
-                            newdosage = Double.parseDouble(count);
+                            try {
+                                newdosage = Double.parseDouble(count);
+                            } catch (NumberFormatException e) {
+                                break;
+                            }
                             // Decreasing is refused when the result would be zero or below. A dose
                             // of 1.5 cannot go to 0.5, because the check is applied to the value
                             // after subtracting 1.
