@@ -757,9 +757,10 @@ public class MyInfoActivity extends PickImageActivity implements
 					}
 				} else if (type == MODIFY_MYMPR) {
 					String number = s.toString().trim();
-					boolean validNumber = isValidNumber(number);
-					// Confirm needs at most three characters, a match of isValidNumber and a value
-					// from 0 to 250: "72" enables it, but "251" and "1000" do not.
+					boolean validNumber = isValidNumber(number) && number.indexOf('.') < 0;
+					// Confirm needs at most three characters, a match of isValidNumber with no
+					// decimal point and a value from 0 to 250: "72" enables it, but "251", "1000"
+					// and "6.5" do not.
 					mConfrim.setEnabled(number.length() <= 3 && validNumber && Integer.parseInt(number) <= 250 && Integer.parseInt(number) >= 0);
 
 					// The error is shown under the same conditions that keep Confirm disabled
