@@ -87,18 +87,16 @@ public class ChooseNumDialog extends Dialog implements View.OnClickListener {
         @Override
         public View getView(int i, View view, ViewGroup viewGroup) {
             ViewHolder holder;
-            // The text is set only when a row is first inflated and no tag is stored, so a
-            // recycled view keeps its old text and getTag returns null; with two rows recycling
-            // seldom occurs.
             if (view == null) {
                 holder = new ViewHolder();
                 view = LayoutInflater.from(context)
                         .inflate(R.layout.item_choosenum, null);
                 holder.tv_num = (TextView) view.findViewById(R.id.tv_num);
-                holder.tv_num.setText(num.get(i));
+                view.setTag(holder);
             } else {
                 holder = (ViewHolder) view.getTag();
             }
+            holder.tv_num.setText(num.get(i));
             return view;
         }
 
