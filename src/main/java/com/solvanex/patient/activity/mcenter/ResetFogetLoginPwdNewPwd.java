@@ -143,6 +143,8 @@ public class ResetFogetLoginPwdNewPwd extends BaseActivity {
                     public void onResponse(Result<User> result) {
                         if (result != null && result.isSuccess()){
                             forceLogout();
+                        }else {
+                            Toast.makeText(ResetFogetLoginPwdNewPwd.this,"重置密码失败",Toast.LENGTH_SHORT).show();
                         }
                     }
                 });
