@@ -44,6 +44,7 @@ public class MyServiceActivity extends BaseActivity implements RadioGroup.OnChec
     @Override
     public void initData() {
         rg_myservice.getChildAt(0).setClickable(true);
+        mCurrentFragment = getSupportFragmentManager().findFragmentById(R.id.framelayout_ids);
         // Checking the first tab here sends the first onCheckedChanged call, which adds the
         // HealthFragment.
         rg_myservice.check(R.id.rb_health);
