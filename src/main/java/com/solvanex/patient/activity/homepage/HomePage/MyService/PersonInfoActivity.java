@@ -136,10 +136,10 @@ public class PersonInfoActivity extends BaseActivity implements DatePickerDialog
 
                 break;
             case R.id.rl_bingshi:
-                startActivity(new Intent(this, BingShiActivity.class).putExtra("info",userInfo));
+                if (loaded) startActivity(new Intent(this, BingShiActivity.class).putExtra("info",userInfo));
                 break;
             case R.id.rl_deviceinfo:
-                startActivity(new Intent(this, DeviceInfoActivity.class).putExtra("info",userInfo));
+                if (loaded) startActivity(new Intent(this, DeviceInfoActivity.class).putExtra("info",userInfo));
                 break;
             case R.id.rl_name:
                 new MyInfoDialog(context, 1, "", tv_name).show();
