@@ -165,6 +165,11 @@ public class HistoryAsk extends BaseActivity implements OnRefreshListener, OnLoa
 
             @Override
             public void onErrorResponse(VolleyError error) {
+                if (!isRefresh && page > 1) {
+                    start = start - limit;
+                    page--;
+                    num = num - limit;
+                }
                 swipeToLoadLayout.setRefreshing(false);
                 swipeToLoadLayout.setLoadingMore(false);
                 Toast.makeText(HistoryAsk.this, "加载失败", Toast.LENGTH_SHORT).show();
