@@ -83,9 +83,10 @@ public class MyChestRevicer extends BroadcastReceiver {
         } else if ("com.example.bluetooth.le.ACTION_GATT_DISCONNECTED".equals(action)) {
             connectstautes = "false";
             count = 0;
+            backdata = new byte[0];
             // The listener is called with true on disconnect as well, so listeners must read
             // GetDeviceConnectStautes() rather than trust the flag.
-            MyChestStateListener.getDeviceInfo(true);
+            if (MyChestStateListener != null) MyChestStateListener.getDeviceInfo(true);
         } else if ("com.example.bluetooth.le.ACTION_GATT_SERVICES_DISCOVERED".equals(action)) {
             // The MTU request comes before any command so that larger record packets can arrive in
             // one notification.
@@ -150,7 +151,7 @@ public class MyChestRevicer extends BroadcastReceiver {
             case GETRECORDSTATUES:
                 // A signed byte is stored, so values above 0x7F come out negative.
                 recordstautes = data[4];
-                MyChestStateListener.getDeviceInfo(true);
+                if (MyChestStateListener != null) MyChestStateListener.getDeviceInfo(true);
                 break;
             case GETBATTERY:
                 //获取电池电量
@@ -210,7 +211,7 @@ public class MyChestRevicer extends BroadcastReceiver {
                     duoCanItemData.FromByteArray(data, startposition);
                     startposition += 11;
                     mainbytedatalength = mainbytedatalength - 11;
-                    MyChestStateListener.on2ReceiveData(duoCanItemData.count, datacount);
+                    if (MyChestStateListener != null) MyChestStateListener.on2ReceiveData(duoCanItemData.count, datacount);
                 }
                 // Whatever is left over, possibly 0 bytes, becomes the carry-over for the next
                 // packet.
