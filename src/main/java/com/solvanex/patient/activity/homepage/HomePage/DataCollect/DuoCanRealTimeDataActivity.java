@@ -31,6 +31,7 @@ public class DuoCanRealTimeDataActivity extends BaseActivity implements RadioGro
     private DuoCanData duoCanData = new DuoCanData();
     private boolean isHeadYuancheng = false;
     private boolean isChestYuancheng = false;
+    private boolean receiversRegistered;
 
     Fragment fragment = null;
     private HeadFragment headFragment;
@@ -107,7 +108,10 @@ public class DuoCanRealTimeDataActivity extends BaseActivity implements RadioGro
     @Override
     protected void onResume() {
         super.onResume();
-        bleController.registerBtReceiver(this);
+        if (!receiversRegistered) {
+            bleController.registerBtReceiver(this);
+            receiversRegistered = true;
+        }
     }
 
     @Override

@@ -70,6 +70,7 @@ public class DuoCanTempDataActivity extends BaseActivity implements BleControlle
     private int time = 0; //时间
 
     private final Timer timer = new Timer();
+    private boolean receiversRegistered;
     MyDuocanStartStautesDialog dialog;
     MediaPlayer mediaPlayer;
 
@@ -251,7 +252,10 @@ public class DuoCanTempDataActivity extends BaseActivity implements BleControlle
     @Override
     protected void onResume() {
         super.onResume();
-        bleController.registerBtReceiver(DuoCanTempDataActivity.this);
+        if (!receiversRegistered) {
+            bleController.registerBtReceiver(DuoCanTempDataActivity.this);
+            receiversRegistered = true;
+        }
 
         // The monitoring-on command is delayed by 2 s to give the BLE link time to come up after
         // the receiver is registered. It is re-sent on every resume.
