@@ -82,6 +82,7 @@ public class DuoCanRealTimeDataActivity extends BaseActivity implements RadioGro
     @Override
     public void initData() {
         bleController.bindService(this);
+        mCurrentFragment = getSupportFragmentManager().findFragmentById(R.id.framelayout_ids);
         //选择显示哪个界面
         if (devicetag==0){
             rb_chest.setVisibility(View.GONE);
