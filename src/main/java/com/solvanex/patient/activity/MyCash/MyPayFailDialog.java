@@ -20,7 +20,7 @@ public class MyPayFailDialog extends Dialog implements View.OnClickListener {
 
 
     /**
-     * No listener is set here, so a click on the button throws a NullPointerException.
+     * No listener is set here, so a click on the button does nothing.
      */
     public MyPayFailDialog(@NonNull Context context) {
         super(context);
@@ -37,8 +37,10 @@ public class MyPayFailDialog extends Dialog implements View.OnClickListener {
 
     @Override
     public void onClick(View view) {
-        // The listener is required; it is null when the single-argument constructor was used.
-        listener.onClick(view);
+        // The listener is null when the single-argument constructor was used.
+        if (listener != null) {
+            listener.onClick(view);
+        }
     }
 
     @Override

@@ -20,7 +20,7 @@ public class MyPaySuccessDialog extends Dialog implements View.OnClickListener {
 
 
     /**
-     * Without a listener, tapping OK throws a NullPointerException.
+     * Without a listener, tapping OK does nothing.
      */
     public MyPaySuccessDialog(@NonNull Context context) {
         super(context);
@@ -37,8 +37,10 @@ public class MyPaySuccessDialog extends Dialog implements View.OnClickListener {
 
     @Override
     public void onClick(View view) {
-        // The listener must be set through the two-argument constructor.
-        listener.onClick(view);
+        // The listener is set only through the two-argument constructor.
+        if (listener != null) {
+            listener.onClick(view);
+        }
     }
 
     @Override

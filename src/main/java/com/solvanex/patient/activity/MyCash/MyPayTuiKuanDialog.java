@@ -20,7 +20,8 @@ public class MyPayTuiKuanDialog extends Dialog implements View.OnClickListener {
 
 
     /**
-     * CashDetailActivity uses this constructor, so the listener is null and tapping OK throws.
+     * CashDetailActivity uses this constructor, so the listener is null and tapping OK does
+     * nothing.
      */
     public MyPayTuiKuanDialog(@NonNull Context context) {
         super(context);
@@ -38,7 +39,9 @@ public class MyPayTuiKuanDialog extends Dialog implements View.OnClickListener {
     @Override
     public void onClick(View view) {
         // The listener is null unless the two-argument constructor was used.
-        listener.onClick(view);
+        if (listener != null) {
+            listener.onClick(view);
+        }
     }
 
     @Override

@@ -54,7 +54,7 @@ public class MyMedcineCountDialog extends Dialog implements View.OnClickListener
     }
 
     @Override
-    public void onClick(View v) { this.listener.onClick(v); }
+    public void onClick(View v) { if (this.listener != null) this.listener.onClick(v); }
 
     public interface PayDialogListener {
         void onClick(View view);

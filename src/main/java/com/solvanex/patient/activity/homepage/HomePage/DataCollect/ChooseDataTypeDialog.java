@@ -20,7 +20,7 @@ public class ChooseDataTypeDialog extends Dialog implements View.OnClickListener
     private ChooseDataTypeDialogListener listener;
 
     /**
-     * This constructor leaves listener null, so a click then throws NullPointerException.
+     * This constructor leaves listener null, so a click then does nothing.
      */
     public ChooseDataTypeDialog(@NonNull Context context) {
         super(context);
@@ -37,7 +37,9 @@ public class ChooseDataTypeDialog extends Dialog implements View.OnClickListener
     @Override
     public void onClick(View view) {
         // The caller tells the two choices apart by the view id, sleepdata or nosleepdata.
-        listener.onClick(view);
+        if (listener != null) {
+            listener.onClick(view);
+        }
     }
 
     @Override
