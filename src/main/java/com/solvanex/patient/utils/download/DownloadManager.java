@@ -148,12 +148,12 @@ public class DownloadManager implements DownloadListener {
             DownloadInfo info = allTasks.get(url);
             if (info != null) {
                 // 0: 排队中
-                info.status = 0;
+                info.status = DownloadInfo.STATUS_IDEL;
             } else {
                 // Add from db.
                 info = queryDownloadDetail(url);
                 if (null != info) {
-                    info.status = 0;
+                    info.status = DownloadInfo.STATUS_IDEL;
                     info.totalSize = totalDataSize;
                     allTasks.put(url, info);
                 }
@@ -223,8 +223,8 @@ public class DownloadManager implements DownloadListener {
             synchronized (allTasks) {
                 DownloadInfo info = allTasks.get(url);
                 // 3: 下载完成, 4: 已取消
-                if (info != null && info.status != 3) {
-                    info.status = 4;
+                if (info != null && info.status != DownloadInfo.STATUS_FINISHED) {
+                    info.status = DownloadInfo.STATUS_PAUSE;
                 }
             }
 
@@ -267,7 +267,7 @@ public class DownloadManager implements DownloadListener {
                         mDownloadDB.deleteDownloadDataById(downloadQuestData.id);
                     }
                     // 1005: 删除事件
-                    onDownloadEvent(null, 1005);
+                    onDownloadEvent(null, EVENT_DELETE);
                 }
             }
         }
@@ -284,7 +284,7 @@ public class DownloadManager implements DownloadListener {
         boolean isResume = false;
         if (downloadInfo != null && allTasks.containsKey(downloadInfo.url)) {
             beginDownload(downloadInfo.url, downloadInfo.fileName, downloadInfo.totalSize);
-            downloadInfo.status = 0;
+            downloadInfo.status = DownloadInfo.STATUS_IDEL;
             isResume = true;
         }
         return isResume;
@@ -464,16 +464,16 @@ public class DownloadManager implements DownloadListener {
 
         if (!URLUtil.isValidUrl(request.getUrl())) {
             Logger.t(1).w("request is null or url  Illegal ");
-            mDelivery.postError(request, new DownloadException(100018));
+            mDelivery.postError(request, new DownloadException(DownloadException.ERROR_CODE_ILLEGAL_URL));
             return;
         }
 
-        if (3 == request.getDownloadStatus()) {
+        if (Constants.DownloadRequestStatus.FINISHED == request.getDownloadStatus()) {
 
             DownloadInfo info = getDownloadDetail(request.getUrl());
 
             if (null != info) {
-                info.status = 3;
+                info.status = DownloadInfo.STATUS_FINISHED;
             }
             mDelivery.postResponse(request);
             return;
@@ -528,9 +528,9 @@ public class DownloadManager implements DownloadListener {
                     Map.Entry<String, DownloadInfo> entry = iter.next();
                     DownloadInfo item = entry.getValue();
                     // 统计下载中、已取消、排队中的任务
-                    if (item.status == 1
-                            || item.status == 4
-                            || item.status == 0) {
+                    if (item.status == DownloadInfo.STATUS_DOWNLOADING
+                            || item.status == DownloadInfo.STATUS_PAUSE
+                            || item.status == DownloadInfo.STATUS_IDEL) {
                         count = count + 1;
                     }
                 }
@@ -556,9 +556,9 @@ public class DownloadManager implements DownloadListener {
                 while (iter.hasNext()) {
                     Map.Entry<String, DownloadInfo> entry = iter.next();
                     DownloadInfo item = entry.getValue();
-                    if (item.status == 1
-                            || item.status == 4
-                            || item.status == 0) {
+                    if (item.status == DownloadInfo.STATUS_DOWNLOADING
+                            || item.status == DownloadInfo.STATUS_PAUSE
+                            || item.status == DownloadInfo.STATUS_IDEL) {
                         count = count + 1;
                     }
                 }
@@ -580,15 +580,15 @@ public class DownloadManager implements DownloadListener {
     public void onDownloadEvent(final DownloadRequest request, final int event) {
         if (request != null) {
             switch (event) {
-                case 1001:
-                case 1002:
-                    UpdateTaskStatus(request.getUrl(), 1);
+                case EVENT_PREPARE:
+                case EVENT_START:
+                    UpdateTaskStatus(request.getUrl(), DownloadInfo.STATUS_DOWNLOADING);
                     break;
-                case 1003:
-                    UpdateTaskStatus(request.getUrl(), 4);
+                case EVENT_PAUSE:
+                    UpdateTaskStatus(request.getUrl(), DownloadInfo.STATUS_PAUSE);
                     break;
-                case 1004:
-                    UpdateTaskStatus(request.getUrl(), 1);
+                case EVENT_RESUME:
+                    UpdateTaskStatus(request.getUrl(), DownloadInfo.STATUS_DOWNLOADING);
                     break;
             }
         }
@@ -607,9 +607,9 @@ public class DownloadManager implements DownloadListener {
             }
         });
 
-        if (1002 == event && null != request) {
+        if (EVENT_START == event && null != request) {
             initCustomNotification(request.url);
-        } else if (1005 == event) {
+        } else if (EVENT_DELETE == event) {
             updateNotification();
         }
 
@@ -625,7 +625,7 @@ public class DownloadManager implements DownloadListener {
             // 2: 下载失败
             DownloadInfo failedInfo = allTasks.get(request.getUrl());
             if (failedInfo != null) {
-                failedInfo.status = 2;
+                failedInfo.status = DownloadInfo.STATUS_EXCEPTION;
             }
             synchronized (lastNotify) {
                 lastNotify = System.currentTimeMillis();
@@ -696,7 +696,7 @@ public class DownloadManager implements DownloadListener {
 
         DownloadInfo info = allTasks.get(resp.getUrl());
         if (info != null) {
-            info.status = 3;
+            info.status = DownloadInfo.STATUS_FINISHED;
             info.completeSize = info.totalSize;
         }
 
@@ -751,11 +751,11 @@ public class DownloadManager implements DownloadListener {
             DownloadInfo info = allTasks.get(url);
             if (info != null) {
                 if (info.completeSize != info.totalSize || info.completeSize == 0) {
-                    if (info.status != 3) {
+                    if (info.status != DownloadInfo.STATUS_FINISHED) {
                         info.status = taskStatus;
                     }
                 } else {
-                    info.status = 3;
+                    info.status = DownloadInfo.STATUS_FINISHED;
                 }
             }
         }
