@@ -103,12 +103,12 @@ public class DownloadTask implements PunchBoxDownloadConnection.DownloadProcessL
         case RUNNING:
           Logger.t(1).d(
               "Cannot execute task: the task is already running.");
-          throw new DownloadException(100015);
+          throw new DownloadException(DownloadException.ERROR_CODE_TASK_ALREADY_RUNNING);
 
         case FINISHED:
           Logger.t(1).d(
               "Cannot execute task: the task has already been executed (a task can be executed only once)");
-          throw new DownloadException(100016);
+          throw new DownloadException(DownloadException.ERROR_CODE_TASK_EXECUTED_ONLY_ONCE);
 
       }
     }
@@ -116,17 +116,17 @@ public class DownloadTask implements PunchBoxDownloadConnection.DownloadProcessL
     // failed.
     mStatus = Status.RUNNING;
 
-    mRequest.onDownloadEvent(1001);
+    mRequest.onDownloadEvent(DownloadListener.EVENT_PREPARE);
 
     if (!Utils.isExternalStorageAvailable()) {
       Logger.t(1).d("sdcard not available....");
-      throw new DownloadException(100001);
+      throw new DownloadException(DownloadException.ERROR_CODE_SDCARD_NOT_AVAILABLE);
     }
 
     Logger.t(1).d("check network ....");
     if (!Utils.isNetworkConnected(mRequest.getContext())) {
       Logger.t(1).d(" network not available ....");
-      throw new DownloadException(100003
+      throw new DownloadException(DownloadException.ERROR_CODE_NETWORK_NOT_AVAILABLE
       );
     }
 
@@ -134,7 +134,7 @@ public class DownloadTask implements PunchBoxDownloadConnection.DownloadProcessL
     Logger.t(1).d("check wifi state ....");
     if (!Utils.isWifi() && !mRequest.isAllowMobileDownload()) {
       Logger.t(1).d("current network type do not allow download ");
-      throw new DownloadException(100004);
+      throw new DownloadException(DownloadException.ERROR_CODE_DO_NOT_ALLOW_MOBLIE_DOWNLOAD);
     }
 
     Logger.t(1).d("check file length ...");
@@ -152,7 +152,7 @@ public class DownloadTask implements PunchBoxDownloadConnection.DownloadProcessL
     if (!perFile.exists() || perFile.length()!=mTotalSize) {
       if (!Utils.hasEnoughSpace(mTotalSize)) {
         Logger.t(1).d("  sdcard almost full  ");
-        throw new DownloadException(100002);
+        throw new DownloadException(DownloadException.ERROR_CODE_SDCARD_ALMOST_FULL);
       }
     }
 
@@ -167,7 +167,7 @@ public class DownloadTask implements PunchBoxDownloadConnection.DownloadProcessL
       mFile.close();
     } catch (Exception e) {
       Logger.t(1).d(" random access file create failed ");
-      throw new DownloadException(100009);
+      throw new DownloadException(DownloadException.ERROR_CODE_CREATE_OR_OPEN_FILE_FAILED);
     }
 
     Logger.t(1).d("check done...");
@@ -177,7 +177,7 @@ public class DownloadTask implements PunchBoxDownloadConnection.DownloadProcessL
   private void beginDownload() throws DownloadException {
     Logger.t(1).d("begin download...");
 
-    mRequest.onDownloadEvent(1002);
+    mRequest.onDownloadEvent(DownloadListener.EVENT_START);
 
     // Segments are split by integer division and the remainder goes to the last segment. For
     // example, 10 bytes over 3 threads gives 0-2, 3-5 and 6-9. The int cast limits each segment to
@@ -338,7 +338,7 @@ public class DownloadTask implements PunchBoxDownloadConnection.DownloadProcessL
    */
   private synchronized void handleDownloadExcepiton(int index, DownloadException e) {
     mAllSubThreadDone[index]=true;
-    if (e.getErrorCode() == 100007) {
+    if (e.getErrorCode() == DownloadException.ERROR_CODE_RE_DOWNLOAD) {
       isNeedReDownload = true;
     }
     Logger.t(1).d(
@@ -360,7 +360,7 @@ public class DownloadTask implements PunchBoxDownloadConnection.DownloadProcessL
     // Once a re-download is needed, the reported error is replaced by 100007 whatever the
     // triggering exception was.
     if (isNeedReDownload) {
-      e = new DownloadException(100007);
+      e = new DownloadException(DownloadException.ERROR_CODE_RE_DOWNLOAD);
     }
     mDownloadDelivery.postError(mRequest, e);
     if(mDownloadFinishedListener!=null) {
@@ -402,9 +402,9 @@ public class DownloadTask implements PunchBoxDownloadConnection.DownloadProcessL
 
     } else if (isAllSubThreadDownloadFinished()) {
       if (mRequest.isCancel()) {
-        postError(new DownloadException(100013));
+        postError(new DownloadException(DownloadException.ERROR_CODE_CANCELED));
       } else {
-        postError(new DownloadException(100014));
+        postError(new DownloadException(DownloadException.ERROR_CODE_SOME_THREAD_FAILED_OR_CANCELED));
       }
     }
   }
@@ -492,7 +492,7 @@ public class DownloadTask implements PunchBoxDownloadConnection.DownloadProcessL
       } catch (Exception e) {
         //TODO 请把所有错误转DownloadException
         handleDownloadExcepiton(mIndex,
-                new DownloadException(100000));
+                new DownloadException(DownloadException.ERROR_CODE_UNKNOWN));
       }
     }
   }
