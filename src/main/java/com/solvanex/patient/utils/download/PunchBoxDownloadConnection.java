@@ -107,13 +107,13 @@ public class PunchBoxDownloadConnection implements HttpConnection {
             while(statusCode == 302 || statusCode == 301) {
                 Header header = response.getLastHeader(Constants.Utils.REDIRECT_LOCATION_KEY);
                 if(header == null) {
-                    throw new DownloadException(100005);
+                    throw new DownloadException(DownloadException.ERROR_CODE_HTTP_CONNECTION_ERROR);
                 }
                 String mRedirectUri = header.getValue();
                 Logger.t(1).d("Header:" + header.toString() + ", mRedirectUri:" + mRedirectUri);
 
                 if(TextUtils.isEmpty(mRedirectUri)) {
-                    throw new DownloadException(100005);
+                    throw new DownloadException(DownloadException.ERROR_CODE_HTTP_CONNECTION_ERROR);
                 }
                 get.setURI(URI.create(mRedirectUri));
                 response = client.execute(get);
@@ -124,13 +124,13 @@ public class PunchBoxDownloadConnection implements HttpConnection {
                 HttpEntity entity = response.getEntity();
                 if(entity == null) {
                     Logger.t(1).d("entity is null");
-                    throw new DownloadException(100005);
+                    throw new DownloadException(DownloadException.ERROR_CODE_HTTP_CONNECTION_ERROR);
                 }
                 Header header = response.getLastHeader("Content-Type");
                 // Rejects non-"application" types, such as an HTML error page served with status
                 // 200.
                 if(header == null || header.getValue() == null || !header.getValue().startsWith("application")) {
-                    throw new DownloadException(100005);
+                    throw new DownloadException(DownloadException.ERROR_CODE_HTTP_CONNECTION_ERROR);
                 }
                 // The Range end is inclusive, so a range 100-199 with nothing received yields
                 // Content-Length 100, and 100 - 1 equals 199 - 100 - 0. A missing Content-Length
@@ -138,11 +138,11 @@ public class PunchBoxDownloadConnection implements HttpConnection {
                 long  contentLength = Long.parseLong(response.getLastHeader("Content-Length").getValue());
                 if((contentLength - 1) != (mTo - mFrom - mPreviousReceivedBuffer)) {
                     Logger.t(1).d("len,mFrom,mTo,bufferReceived:" + contentLength + "," + mFrom + "," + mTo + "," + mPreviousReceivedBuffer);
-                    throw new DownloadException(100006);
+                    throw new DownloadException(DownloadException.ERROR_CODE_CONTENT_LENGTH_INVALID);
                 }
                 byte buffer[] = new byte[BUFFER_SIZE];
                 if (buffer.length == 0)
-                    throw new DownloadException(100008);
+                    throw new DownloadException(DownloadException.ERROR_CODE_LOW_MEMORY);
                 bis = new BufferedInputStream(entity.getContent());
                 Logger.t(1).d("Start downloading");
                 raf = DownloadUtil.getDownloadTempFile(request.getFilePath(), request.getFileName());
@@ -157,7 +157,7 @@ public class PunchBoxDownloadConnection implements HttpConnection {
                     // Stops before writing any bytes beyond the expected size of this range.
                     if(received > mExpectedBufferSize) {
                         Logger.t(5).e("Server error: The buffer we received has exceed what we expected.Expect:" + mExpectedBufferSize + ", Receive:" + received);
-                        throw new DownloadException(100007);
+                        throw new DownloadException(DownloadException.ERROR_CODE_RE_DOWNLOAD);
                     }
                     raf.write(buffer, 0, len);
                     mPreviousReceivedBuffer = received;
@@ -171,7 +171,7 @@ public class PunchBoxDownloadConnection implements HttpConnection {
                     }
                     if(request.isCancel()) {
                         OLog.w("I am canceled!!!");
-                        throw new DownloadException(100013);
+                        throw new DownloadException(DownloadException.ERROR_CODE_CANCELED);
                     }
                     try {
                         // Yields briefly on each chunk; an interrupt is ignored and cancellation
@@ -182,20 +182,20 @@ public class PunchBoxDownloadConnection implements HttpConnection {
                 }
             } else {
                 Logger.t(5).e("HTTP error, http status code:" + statusCode);
-                throw new DownloadException(100005);
+                throw new DownloadException(DownloadException.ERROR_CODE_HTTP_CONNECTION_ERROR);
             }
         } catch (FileNotFoundException e) {
             Logger.t(5).e("FileNotFoundException happen:" + e.getMessage());
-            throw new DownloadException(100009);
+            throw new DownloadException(DownloadException.ERROR_CODE_CREATE_OR_OPEN_FILE_FAILED);
         } catch (IOException e) {
             e.printStackTrace();
             Logger.t(5).e("IOException happen:" + e.getMessage());
-            throw new DownloadException(100010);
+            throw new DownloadException(DownloadException.ERROR_CODE_READ_SOCKET_FAILED);
         } catch(DownloadException e) {
             throw e;
         } catch (Exception e) {
             Logger.t(5).e("Exception happen:" + e.getMessage());
-            throw new DownloadException(100000);
+            throw new DownloadException(DownloadException.ERROR_CODE_UNKNOWN);
         } finally {
             client.close();
             // Sends the bytes not yet reported, even on failure, so the total progress matches
@@ -212,7 +212,7 @@ public class PunchBoxDownloadConnection implements HttpConnection {
                 Logger.t(5).e("IOException happen:" + e.getMessage());
                 // A close failure is ignored when the file is going to be deleted anyway.
                 if (!request.isNeedDelete()) {
-                    throw new DownloadException(100011);
+                    throw new DownloadException(DownloadException.ERROR_CODE_CLOSE_FILE_FAILED);
                 }
             }
             Logger.t(1).d("finally:bufferReceived:" + mPreviousReceivedBuffer + ", mExpectedBufferSize:" + mExpectedBufferSize);
@@ -224,7 +224,7 @@ public class PunchBoxDownloadConnection implements HttpConnection {
             } else {
                 Logger.t(1).d("finally download error ");
                 if(!request.isCancel()) {
-                    throw new DownloadException(100011);
+                    throw new DownloadException(DownloadException.ERROR_CODE_CLOSE_FILE_FAILED);
                 }
             }
         }
@@ -255,7 +255,7 @@ public class PunchBoxDownloadConnection implements HttpConnection {
             }
         }
         if(totalSize == 0) {
-            throw new DownloadException(100012);
+            throw new DownloadException(DownloadException.ERROR_CODE_GETSIZE_TIMEOUT);
         }
         return totalSize;
     }
@@ -266,7 +266,7 @@ public class PunchBoxDownloadConnection implements HttpConnection {
         try {
             mURL = new URL(getEncodedUrl(url));
         } catch (MalformedURLException e) {
-            throw new DownloadException(100012);
+            throw new DownloadException(DownloadException.ERROR_CODE_GETSIZE_TIMEOUT);
         }
         HttpURLConnection conn = null;
         try {
@@ -286,14 +286,14 @@ public class PunchBoxDownloadConnection implements HttpConnection {
                 Logger.t(1).d("Got total size:" + totalSize);
                 return  totalSize;
             } else {
-                throw new DownloadException(100012);
+                throw new DownloadException(DownloadException.ERROR_CODE_GETSIZE_TIMEOUT);
             }
         } catch (SocketTimeoutException ex) {
             Logger.t(1).d("ex:" + ex.getMessage() + ", SocketTimeoutException");
-            throw new DownloadException(100012);
+            throw new DownloadException(DownloadException.ERROR_CODE_GETSIZE_TIMEOUT);
         } catch (IOException e) {
             Logger.t(1).d("ex:" + e.getMessage() + ", IOException");
-            throw new DownloadException(100012);
+            throw new DownloadException(DownloadException.ERROR_CODE_GETSIZE_TIMEOUT);
         } finally {
             if (conn != null) {
                 conn.disconnect();
