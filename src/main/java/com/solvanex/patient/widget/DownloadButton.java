@@ -348,7 +348,7 @@ public class DownloadButton extends TextView implements DownloadListener {
     public void onDownloadEvent(DownloadRequest request, int status) {
         if (null != request && null != mPrepareDownloadInfo) {
             // 1005: the download was deleted
-            if (request.getUrl().equals(mPrepareDownloadInfo.url) && status == 1005) {
+            if (request.getUrl().equals(mPrepareDownloadInfo.url) && status == DownloadListener.EVENT_DELETE) {
                 mDownInfo=null;
             }
 
