@@ -386,7 +386,7 @@ public class DownloadApkButton extends TextView implements DownloadListener {
 		if (downloadRequest != null && mPrepareDownloadInfo != null) {
 			// On status 1005 for this URL the stored record is dropped, so refreshStatus() reads
 			// the state from disk and the version check.
-			if (downloadRequest.getUrl().equals(mPrepareDownloadInfo.url) && status == 1005) {
+			if (downloadRequest.getUrl().equals(mPrepareDownloadInfo.url) && status == DownloadListener.EVENT_DELETE) {
 				mDownInfo = null;
 			}
 			refreshStatus();
