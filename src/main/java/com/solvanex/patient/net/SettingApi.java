@@ -32,7 +32,7 @@ public class SettingApi {
      * 
      */
     public void getCityList(BaseVolley.ResponseListener<CityData[]> listener) {
-        CityData[] rrr = new CityData[0];
+        CityData[] cities = new CityData[0];
         Map<String, String> params = new HashMap<String, String>();
         // Always requests the first page of 20 entries, with no paging.
         params.put("start", 0 + "");
@@ -41,7 +41,7 @@ public class SettingApi {
         params.put("oauth_token_secret", user.oauthTokenSecret);
         // params is used to build the query string and is also passed separately to
         // ParamsGetRequest.
-        baseVolley.ParamsGetRequest(BaseVolley.getParams("https://dev.server.example/api/setting/regionallist", params), listener, rrr.getClass(), params);
+        baseVolley.ParamsGetRequest(BaseVolley.getParams("https://dev.server.example/api/setting/regionallist", params), listener, cities.getClass(), params);
     }
 
     /*
