@@ -102,7 +102,7 @@ public class DeviceApi {
         // becomes "1234". collect_time is sent unchanged.
         params.put("upload_time", (upload_time / 1000) + "");
         params.put("did", deviceId);
-        String url = String.format("https://dev.server.example/api/device/alldata2", deviceId);
+        String url = "https://dev.server.example/api/device/alldata2";
         // This empty array exists only to supply KeyValueData[].class as the type the response is
         // parsed into.
         KeyValueData[] s = new KeyValueData[0];
@@ -159,7 +159,7 @@ public class DeviceApi {
         params.put("upload_time", (upload_time / 1000) + "");
         params.put("did", didString);
 
-        String url = String.format("https://dev.server.example/api/device/alldata2", didString);
+        String url = "https://dev.server.example/api/device/alldata2";
         KeyValueData[] s = new KeyValueData[0];
         baseVolley.performPostRequest(url, params, listener,
                 s.getClass());
@@ -186,7 +186,7 @@ public class DeviceApi {
         // Only the inner data field is serialized with Gson. Name, did and the times go as
         // separate form fields.
         params.put("data", new Gson().toJson(data.data));//设备数据
-        String url = String.format("https://dev.server.example/api/device/alldata2", data.did);
+        String url = "https://dev.server.example/api/device/alldata2";
         baseVolley.performPostRequest(url, params, listener, Void.class);
     }
 
