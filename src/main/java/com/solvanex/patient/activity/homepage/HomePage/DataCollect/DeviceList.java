@@ -258,7 +258,6 @@ public class DeviceList extends BaseActivity implements MySearchBindAdapter.OnIt
                         hideLoading();
                         if (result.isSuccess()) {
                             if (result.data != null) {
-                                hideLoading();
                                 // Only status_id 1 opens the detail screen. Any other status shows
                                 // the not-activated toast.
                                 if (result.data.status_id == 1) {
@@ -270,7 +269,6 @@ public class DeviceList extends BaseActivity implements MySearchBindAdapter.OnIt
                                     intent.putExtra("DEVICE_ADDRESS", deviceData.getAddress());
                                     startActivity(intent);
                                 } else {
-                                    hideLoading();
                                     Toast.makeText(context, "该设备未激活", Toast.LENGTH_SHORT).show();
                                 }
                             }

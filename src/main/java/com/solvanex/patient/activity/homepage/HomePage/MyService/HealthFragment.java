@@ -392,7 +392,6 @@ public class HealthFragment extends BaseFragment implements View.OnClickListener
                         public void onResponse(Result<DeviceStatus> result) {
                             hideLoading();
                             if (result.isSuccess() && result.data != null) {
-                                hideLoading();
                                 // A status_id of 1 means activated. Any other value shows a "not
                                 // activated" toast.
                                 if (result.data.status_id == 1) {
@@ -404,7 +403,6 @@ public class HealthFragment extends BaseFragment implements View.OnClickListener
                                     intent.putExtra("DEVICE_ADDRESS", ds.getAddress());
                                     startActivity(intent);
                                 } else {
-                                    hideLoading();
                                     Toast.makeText(getActivity(), "该设备未激活", Toast.LENGTH_SHORT).show();
                                 }
                             }
