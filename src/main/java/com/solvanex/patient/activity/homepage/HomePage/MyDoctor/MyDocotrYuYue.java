@@ -95,34 +95,33 @@ public class MyDocotrYuYue extends BaseActivity {
 	//设置标记
 	private void setLabel(String day, List<com.haibin.calendarview.Calendar> list) {
 		// Builds 32 weekly marks for one weekday. The day string must parse as an int on the same
-		// scale as w1 (Sunday 0 to Saturday 6), or parseInt throws.
-		int w2 = Integer.parseInt(day);
+		// scale as todayWeekday (Sunday 0 to Saturday 6), or parseInt throws.
+		int markWeekday = Integer.parseInt(day);
 		int year = calendarView.getCurYear();
 		int month = calendarView.getCurMonth();
 		int day1 = calendarView.getCurDay();
-		int w1;
+		int todayWeekday;
 		int count = 0;
 
 		//获取当前是星期几
 		java.util.Calendar c = java.util.Calendar.getInstance();
-		// Field 7 is Calendar.DAY_OF_WEEK (Sunday 1 to Saturday 7), so subtracting 1 gives Sunday
-		// 0.
-		w1 = c.get(7) - 1;
+		// Calendar.DAY_OF_WEEK runs Sunday 1 to Saturday 7, so subtracting 1 gives Sunday 0.
+		todayWeekday = c.get(java.util.Calendar.DAY_OF_WEEK) - 1;
 
-		// count is set to the first mark, the next w2 weekday from today (today when it is one); the
-		// loop adds 7 after each mark. Example: today is the 10th and a Wednesday (w1=3), and w2=5
-		// (Friday). Then count=12 and the first mark is the 12th.
-		if ((w1 - w2) > 0) {
-			count = day1 + w2 + 7 - w1;
-		} else if ((w1 - w2) < 0) {
-			count = day1 + w2 - w1;
-		} else if ((w1 - w2) == 0) {
+		// count is set to the first mark, the next markWeekday from today (today when it is one);
+		// the loop adds 7 after each mark. Example: today is the 10th and a Wednesday
+		// (todayWeekday=3), and markWeekday=5 (Friday). Then count=12 and the first mark is the 12th.
+		if ((todayWeekday - markWeekday) > 0) {
+			count = day1 + markWeekday + 7 - todayWeekday;
+		} else if ((todayWeekday - markWeekday) < 0) {
+			count = day1 + markWeekday - todayWeekday;
+		} else if ((todayWeekday - markWeekday) == 0) {
 			count = day1;
 		}
 
 		for (int i = 0; i <= 31; i++) {
 			com.haibin.calendarview.Calendar calendarItem = new com.haibin.calendarview.Calendar();
-			// Any count past 31 moves the mark to the first w2 weekday of the following month. The
+			// Any count past 31 moves the mark to the first markWeekday of the following month. The
 			// month length is not checked.
 			if (count > 31) {
 				month++;
@@ -138,28 +137,28 @@ public class MyDocotrYuYue extends BaseActivity {
 				} else {
 					firstDay = "" + year + month + "01";
 				}
-				long l = 0;
+				long firstDayMillis = 0;
 				SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMdd");
 				try {
-					long millionSeconds = sdf.parse(firstDay).getTime();
-					l = millionSeconds;
+					firstDayMillis = sdf.parse(firstDay).getTime();
 				} catch (ParseException e) {
 					e.printStackTrace();
 				}
-				int w3;
+				int firstDayWeekday;
 				java.util.Calendar calendar = java.util.Calendar.getInstance();
-				calendar.setTimeInMillis(l);
-				w3 = calendar.get(7) - 1;
+				calendar.setTimeInMillis(firstDayMillis);
+				firstDayWeekday = calendar.get(java.util.Calendar.DAY_OF_WEEK) - 1;
 
-				Log.i("MyDoctorYuyue", "w1 = " + w3);
+				Log.i("MyDoctorYuyue", "firstDayWeekday = " + firstDayWeekday);
 
-				// Finds the day of month of the first w2 weekday. Example: if the 1st is a Tuesday
-				// (w3=2) and w2=5, then count=4, the mark of this pass in the month after.
-				if ((w3 - w2) > 0) {
-					count = w2 + 7 - w3 + 1;
-				} else if ((w3 - w2) < 0) {
-					count = w2 - w3 + 1;
-				} else if ((w3 - w2) == 0) {
+				// Finds the day of month of the first markWeekday. Example: if the 1st is a Tuesday
+				// (firstDayWeekday=2) and markWeekday=5, then count=4, the mark of this pass in the
+				// month after.
+				if ((firstDayWeekday - markWeekday) > 0) {
+					count = markWeekday + 7 - firstDayWeekday + 1;
+				} else if ((firstDayWeekday - markWeekday) < 0) {
+					count = markWeekday - firstDayWeekday + 1;
+				} else if ((firstDayWeekday - markWeekday) == 0) {
 					count = 1;
 				}
 			}
