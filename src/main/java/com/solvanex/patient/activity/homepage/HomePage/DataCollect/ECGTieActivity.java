@@ -391,7 +391,7 @@ public class ECGTieActivity extends BaseActivity implements IBLEWatcher {
                     User user = Preferences.getUserInfo();
                     // Prefs file named after the user's mobile, so each account keeps its own list
                     // of imports.
-                    datasp = getSharedPreferences(user.mobile, 0);
+                    datasp = getSharedPreferences(user.mobile, Context.MODE_PRIVATE);
                     File minFile = new File(rootPath + "/" + fileName + "-INF.inf");
                     if (minFile.exists()) {
                         try {
