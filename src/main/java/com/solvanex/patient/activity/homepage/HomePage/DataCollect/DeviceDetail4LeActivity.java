@@ -905,7 +905,7 @@ public class DeviceDetail4LeActivity extends BaseActivity implements BluetoothSP
                     updateStatus(PROCESS_STATUS.PROCESSING_SUCCESS);
                     bFragmentDataDeleted = true;
                     Intent mydetail = new Intent(DeviceDetail4LeActivity.this, MyInfoSubmit.class);
-                    startActivityForResult(mydetail, 1001);
+                    startActivityForResult(mydetail, MyInfoSubmit.REQUEST_CODE);
                     break;
                 case -61:
                     Logger.t(TAG, 1).d("连续RR删除成功");
@@ -1231,7 +1231,7 @@ public class DeviceDetail4LeActivity extends BaseActivity implements BluetoothSP
             showStatusLabel(R.id.device_sync_status);
             showSuccessNotify(getString(R.string.device_collect_success) + "...");
             Intent mydetail=new Intent(DeviceDetail4LeActivity.this,MyInfoSubmit.class);
-            startActivityForResult(mydetail, 1001);
+            startActivityForResult(mydetail, MyInfoSubmit.REQUEST_CODE);
         }
         // With nothing from either phase, the result is "no data". Otherwise the success path
         // builds and uploads the payload.
@@ -2348,13 +2348,13 @@ public class DeviceDetail4LeActivity extends BaseActivity implements BluetoothSP
                         datatype = "nosleepdata";
                         chooseDataTypeDialog.dismiss();
                         Intent mydetail=new Intent(DeviceDetail4LeActivity.this,MyInfoSubmit.class);
-                        startActivityForResult(mydetail, 1001);
+                        startActivityForResult(mydetail, MyInfoSubmit.REQUEST_CODE);
                         break;
                     case R.id.sleepdata:
                         datatype = "sleepdata";
                         chooseDataTypeDialog.dismiss();
                         Intent mydetail2=new Intent(DeviceDetail4LeActivity.this,MyInfoSubmit.class);
-                        startActivityForResult(mydetail2, 1001);
+                        startActivityForResult(mydetail2, MyInfoSubmit.REQUEST_CODE);
                         break;
                 }
             }

@@ -1627,13 +1627,13 @@ public class DeviceDetail4SSPPlusActivity extends BaseActivity implements Blueto
                                 datatype = "sleepdata";
                                 chooseDataTypeDialog.dismiss();
                                 Intent intent1 = new Intent(DeviceDetail4SSPPlusActivity.this, MyInfoSubmit.class);
-                                startActivityForResult(intent1, 1001);
+                                startActivityForResult(intent1, MyInfoSubmit.REQUEST_CODE);
                                 break;
                             case R.id.nosleepdata:
                                 datatype = "nosleepdata";
                                 chooseDataTypeDialog.dismiss();
                                 Intent intent = new Intent(DeviceDetail4SSPPlusActivity.this, MyInfoSubmit.class);
-                                startActivityForResult(intent, 1001);
+                                startActivityForResult(intent, MyInfoSubmit.REQUEST_CODE);
                                 break;
                             default:
                                 break;

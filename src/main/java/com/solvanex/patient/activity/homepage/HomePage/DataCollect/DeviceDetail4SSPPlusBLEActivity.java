@@ -414,9 +414,9 @@ public class DeviceDetail4SSPPlusBLEActivity extends BaseActivity {
 
                     Intent intent = new Intent(DeviceDetail4SSPPlusBLEActivity.this, MyInfoSubmit.class);
                     // The upload waits for MyInfoSubmit to return RESULT_OK with a "new_user"
-                    // extra under request code 1001. Any other result leaves the data stored
+                    // extra under MyInfoSubmit.REQUEST_CODE. Any other result leaves the data stored
                     // locally only.
-                    startActivityForResult(intent, 1001);
+                    startActivityForResult(intent, MyInfoSubmit.REQUEST_CODE);
                 }
             });
         }

@@ -1289,12 +1289,12 @@ public class DeviceDetail50SActivity extends BaseActivity implements View.OnClic
                         chooseDataTypeDialog.dismiss();
                         // Both choices open MyInfoSubmit with request 1001. onActivityResult does
                         // not check the code, only RESULT_OK.
-                        startActivityForResult(new Intent(DeviceDetail50SActivity.this, MyInfoSubmit.class), 1001);
+                        startActivityForResult(new Intent(DeviceDetail50SActivity.this, MyInfoSubmit.class), MyInfoSubmit.REQUEST_CODE);
                         break;
                     case R.id.sleepdata:
                         datatype = "sleepdata";
                         chooseDataTypeDialog.dismiss();
-                        startActivityForResult(new Intent(DeviceDetail50SActivity.this, MyInfoSubmit.class), 1001);
+                        startActivityForResult(new Intent(DeviceDetail50SActivity.this, MyInfoSubmit.class), MyInfoSubmit.REQUEST_CODE);
                         break;
                 }
             }

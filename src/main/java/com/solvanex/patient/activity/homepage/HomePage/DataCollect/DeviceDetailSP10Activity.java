@@ -979,7 +979,7 @@ public class DeviceDetailSP10Activity extends BaseActivity implements
             displayProgress(PROCESS_STATUS.PROCESSING_UPLOADING);
             updateStatus(PROCESS_STATUS.PROCESSING_SUCCESS);
             Intent intent = new Intent(this, MyInfoSubmit.class);
-            startActivityForResult(intent, 1001);
+            startActivityForResult(intent, MyInfoSubmit.REQUEST_CODE);
         }
     }
 

@@ -417,8 +417,8 @@ public class ECGTieActivity extends BaseActivity implements IBLEWatcher {
 
                         // Reached only when parsing and saving succeeded.
                         Intent intent = new Intent(ECGTieActivity.this, MyInfoSubmit.class);
-                        // Request code 1001; onActivityResult switches on resultCode only.
-                        startActivityForResult(intent, 1001);
+                        // Request code MyInfoSubmit.REQUEST_CODE; onActivityResult switches on resultCode only.
+                        startActivityForResult(intent, MyInfoSubmit.REQUEST_CODE);
                     } else {
                         Toast.makeText(ECGTieActivity.this, "文件不存在", Toast.LENGTH_SHORT).show();
                     }

@@ -329,7 +329,7 @@ public class HistoryDataActivity extends BaseActivity implements AdapterView.OnI
                         // Every path goes to MyInfoSubmit with request code 1001. The patient
                         // details come back in onActivityResult and are written into the record
                         // before it is sent.
-                        startActivityForResult(new Intent(HistoryDataActivity.this, MyInfoSubmit.class).putExtra("bpwdata", "bpw"), 1001);
+                        startActivityForResult(new Intent(HistoryDataActivity.this, MyInfoSubmit.class).putExtra("bpwdata", "bpw"), MyInfoSubmit.REQUEST_CODE);
                     } else {
                         // These kinds first ask whether the data is sleep data. That choice sets
                         // datatype before the info screen opens.
@@ -339,7 +339,7 @@ public class HistoryDataActivity extends BaseActivity implements AdapterView.OnI
 
                         } else {
                             Intent intent = new Intent(HistoryDataActivity.this, MyInfoSubmit.class);
-                            startActivityForResult(intent, 1001);
+                            startActivityForResult(intent, MyInfoSubmit.REQUEST_CODE);
                         }
 
                     }
@@ -688,12 +688,12 @@ public class HistoryDataActivity extends BaseActivity implements AdapterView.OnI
                     case R.id.sleepdata:
                         datatype = "sleepdata";
                         chooseDataTypeDialog.dismiss();
-                        startActivityForResult(new Intent(HistoryDataActivity.this, MyInfoSubmit.class), 1001);
+                        startActivityForResult(new Intent(HistoryDataActivity.this, MyInfoSubmit.class), MyInfoSubmit.REQUEST_CODE);
                         break;
                     case R.id.nosleepdata:
                         datatype = "nosleepdata";
                         chooseDataTypeDialog.dismiss();
-                        startActivityForResult(new Intent(HistoryDataActivity.this, MyInfoSubmit.class), 1001);
+                        startActivityForResult(new Intent(HistoryDataActivity.this, MyInfoSubmit.class), MyInfoSubmit.REQUEST_CODE);
                         break;
                 }
             }
