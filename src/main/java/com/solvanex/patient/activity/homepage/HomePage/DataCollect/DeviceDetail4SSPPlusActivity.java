@@ -1805,16 +1805,16 @@ public class DeviceDetail4SSPPlusActivity extends BaseActivity implements Blueto
     @Override
     public void onServiceStateChanged(int state) {
         Logger.t(TAG, 1).d("onServiceStateChanged: " + state);
-        if (state == 0) { // 未连接
+        if (state == BluetoothState.STATE_NONE) { // 未连接
             canreturn = false;
             updateStatus(PROCESS_STATUS.PROCESSING_DISCONNECTED);
         }
 
-        if (state == 2) { // 连接中
+        if (state == BluetoothState.STATE_CONNECTING) { // 连接中
             FirstConnect = 0;
             updateStatus(PROCESS_STATUS.PROCESSING_CONNECTING);
         }
-        if (state == 3) { // 已连接
+        if (state == BluetoothState.STATE_CONNECTED) { // 已连接
             if (FirstConnect == 0) {
                 canreturn = true;
                 updateStatus(PROCESS_STATUS.PROCESSING_CONNECTED);

@@ -1058,20 +1058,19 @@ public class DeviceDetailSP10Activity extends BaseActivity implements
     @Override
     public void onServiceStateChanged(int state) {
         Logger.t(TAG, 1).d("onServiceStateChanged: " + state);
-        // 0: none, 2: connecting, 3: connected
-        if (state == 0) {
+        if (state == BluetoothState.STATE_NONE) {
             canreturn= false;
             updateStatus(PROCESS_STATUS.PROCESSING_DISCONNECTED);
         }
-        if (state == 2) {
+        if (state == BluetoothState.STATE_CONNECTING) {
             updateStatus(PROCESS_STATUS.PROCESSING_CONNECTING);
         }
         // FirstConnect makes the automatic sync run only on the first connect. Later reconnects
         // wait for the user to tap sync.
-        if (state == 3) {
+        if (state == BluetoothState.STATE_CONNECTED) {
             updateStatus(PROCESS_STATUS.PROCESSING_CONNECTED);
         }
-        if (state == 3&&FirstConnect==0) {
+        if (state == BluetoothState.STATE_CONNECTED&&FirstConnect==0) {
             canreturn= true;
             startSyncDeviceData();
             showProgressNotify(R.string.loading);
