@@ -53,6 +53,7 @@ import com.solvanex.patient.utils.StringUtils;
 import com.solvanex.patient.utils.Utils;
 import com.solvanex.patient.widget.CircleProgressbar;
 import com.valberia.cms50s.code.bean.ResultData;
+import com.valberia.cms50s.code.bean.ValberiaSdkProfile;
 import com.valberia.cms50s.code.callback.BluetoothSearchCallback;
 import com.valberia.cms50s.code.callback.CancelConnectCallback;
 import com.valberia.cms50s.code.callback.CommunicateCallback;
@@ -166,9 +167,10 @@ public class DeviceDetail50SActivity extends BaseActivity implements View.OnClic
                         @Override
                         public void onConnectStatus(int status) {
                             Log.e(TAG, "设备连接状态: " + status);
-                            // Status 6 is handled as connected and 2 or 8 as disconnected. Other
-                            // statuses are only logged.
-                            if (status == 6) {//连接成功
+                            // NOTIFY_SUCCESS is handled as connected, and STATE_DISCONNECTED or
+                            // STATE_ABNORMAL_DISCONNECTED as disconnected. Other statuses are only
+                            // logged.
+                            if (status == ValberiaSdkProfile.NOTIFY_SUCCESS) {//连接成功
                                 mConnected = true;
                                 Log.e(TAG, "设备连接成功");
                                 runOnUiThread(new Runnable() {//UI 相关操作放在ui线程 下同
@@ -186,7 +188,7 @@ public class DeviceDetail50SActivity extends BaseActivity implements View.OnClic
                                         sdk.getDeviceBattery(getDeviceBatteryCallback);
                                     }
                                 });
-                            } else if (status == 2 || status == 8) {
+                            } else if (status == ValberiaSdkProfile.STATE_DISCONNECTED || status == ValberiaSdkProfile.STATE_ABNORMAL_DISCONNECTED) {
                                 //连接断开
                                 runOnUiThread(new Runnable() {
                                     @Override
