@@ -259,9 +259,9 @@ public class CMS50SDashboardActivity extends BaseActivity{
                         // Converts the patient info to JSON first and checks it is an object
                         // before mapping it, so a non-object value skips this block instead of
                         // failing inside fromJson.
-                        if (new JSONTokener(JsonUtils.toJson(data.patientInfo).toString()).nextValue() instanceof JSONObject)
+                        if (new JSONTokener(JsonUtils.toJson(data.patientInfo)).nextValue() instanceof JSONObject)
                         {
-                            NewPatientInfo newInfo = JsonUtils.fromJson(JsonUtils.toJson(data.patientInfo).toString(),NewPatientInfo.class);
+                            NewPatientInfo newInfo = JsonUtils.fromJson(JsonUtils.toJson(data.patientInfo),NewPatientInfo.class);
 
                             if (StringUtils.isNotEmptyWithTrim(newInfo.UserName))
                                 nameText.setText(newInfo.UserName);

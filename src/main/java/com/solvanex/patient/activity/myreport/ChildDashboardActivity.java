@@ -234,9 +234,9 @@ public class ChildDashboardActivity extends BaseActivity {
                     try {//获取年龄
                         // Age is read only when patientInfo serialises to a JSON object. An array,
                         // a string or a primitive is skipped.
-                        Object allInNet = new JSONTokener(JsonUtils.toJson(data.patientInfo).toString()).nextValue();
+                        Object allInNet = new JSONTokener(JsonUtils.toJson(data.patientInfo)).nextValue();
                         if (allInNet instanceof JSONObject){
-                            NewPatientInfo newPatientInfo = JsonUtils.fromJson(JsonUtils.toJson(data.patientInfo).toString(), NewPatientInfo.class);
+                            NewPatientInfo newPatientInfo = JsonUtils.fromJson(JsonUtils.toJson(data.patientInfo), NewPatientInfo.class);
 
                             // The birthday may carry a time after a space. Only the date part is
                             // kept, and dashes become slashes for DateUtils.getage. For example,

@@ -215,11 +215,11 @@ public class P10DashboardActivity extends BaseActivity {
                         // The patient info is round-tripped through JSON and parsed as
                         // NewPatientInfo only when it serialises to an object; for a null or
                         // non-object value the age and lung-age steps are skipped.
-                        Object json = new JSONTokener(JsonUtils.toJson(reportNewBootPageData.patientInfo).toString())
+                        Object json = new JSONTokener(JsonUtils.toJson(reportNewBootPageData.patientInfo))
                                 .nextValue();
                         if (json instanceof JSONObject) {
                             NewPatientInfo patientinfo = JsonUtils.fromJson(
-                                    JsonUtils.toJson(reportNewBootPageData.patientInfo).toString(),
+                                    JsonUtils.toJson(reportNewBootPageData.patientInfo),
                                     NewPatientInfo.class);
                             Log.i("DashboardActivity", "userName = " + patientinfo.getUserName());
                             // The birthday takes priority over the stored age. If neither is

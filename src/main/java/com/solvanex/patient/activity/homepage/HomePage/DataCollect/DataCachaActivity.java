@@ -111,7 +111,7 @@ public class DataCachaActivity extends BaseActivity implements AdapterView.OnIte
 
 		switch (view.getId()) {
 		case R.id.upload_id:
-			Log.i("checkbox", "data = "+JsonUtils.toJson(newDeviceAllData).toString());
+			Log.i("checkbox", "data = "+JsonUtils.toJson(newDeviceAllData));
 			// The confirm dialog is shown only when at least one row is ticked; otherwise a toast
 			// asks the user to pick data.
 			if (newDeviceAllData.plum.Data.size()>0) {
@@ -122,7 +122,7 @@ public class DataCachaActivity extends BaseActivity implements AdapterView.OnIte
 					
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
-						Log.i("DataCachaActivity", "updata = "+JsonUtils.toJson(upData).toString());
+						Log.i("DataCachaActivity", "updata = "+JsonUtils.toJson(upData));
 						mStartUploadTime = System.currentTimeMillis();
 						
 						upData.PatientInfo = newPatientInfo;

@@ -1311,10 +1311,10 @@ public class DeviceDetail4LeActivity extends BaseActivity implements BluetoothSP
                 e.printStackTrace();
             }
             if (allData.spo2 != null) {
-                datale.edit().putString(allData.spo2.start_time+"",JsonUtils.toJson(allData).toString()).commit();
+                datale.edit().putString(allData.spo2.start_time+"",JsonUtils.toJson(allData)).commit();
             }
             if (allECGData.ecg != null) {
-                datale.edit().putString(allECGData.ecg.Data.get(0).start_time+"",JsonUtils.toJson(allECGData).toString()).commit();
+                datale.edit().putString(allECGData.ecg.Data.get(0).start_time+"",JsonUtils.toJson(allECGData)).commit();
             }
             if (allData.spo2 != null) {
                 // The choice made in the data-type dialog picks the upload endpoint for SpO2. ECG
@@ -1460,12 +1460,12 @@ public class DeviceDetail4LeActivity extends BaseActivity implements BluetoothSP
                 // the ECG record. The ECG record is persisted on its own below.
                 allData.ecg=null;
                 allData.key = "spo2";
-                datale.edit().putString(allData.spo2.start_time+"",JsonUtils.toJson(allData).toString()).commit();
+                datale.edit().putString(allData.spo2.start_time+"",JsonUtils.toJson(allData)).commit();
 
             }
             if (allECGData.ecg != null) {
                 // The key is the start_time of the first ECG entry.
-                datale.edit().putString(allECGData.ecg.Data.get(0).start_time+"",JsonUtils.toJson(allECGData).toString()).commit();
+                datale.edit().putString(allECGData.ecg.Data.get(0).start_time+"",JsonUtils.toJson(allECGData)).commit();
             }
         }
         Logger.t(TAG, 1).d("保存数据");

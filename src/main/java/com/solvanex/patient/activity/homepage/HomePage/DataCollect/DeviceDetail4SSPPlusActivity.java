@@ -1591,7 +1591,7 @@ public class DeviceDetail4SSPPlusActivity extends BaseActivity implements Blueto
         allData.spo2.PatientInfo.setGender(newuser.real_info.sex + "");
         user = Preferences.getUserInfo();
         datasp = getSharedPreferences(user.mobile, MODE_PRIVATE);
-        datasp.edit().putString(allData.spo2.start_time + "", JsonUtils.toJson(allData).toString()).commit();
+        datasp.edit().putString(allData.spo2.start_time + "", JsonUtils.toJson(allData)).commit();
         return allData;
     }
 

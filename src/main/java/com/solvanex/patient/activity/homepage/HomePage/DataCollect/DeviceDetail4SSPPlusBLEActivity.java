@@ -352,7 +352,7 @@ public class DeviceDetail4SSPPlusBLEActivity extends BaseActivity {
                         // the submit screen is the one uploaded in onActivityResult. Earlier
                         // pieces stay only in SharedPreferences.
                         datasp.edit().putString("" + allData.spo2.start_time,
-                                JsonUtils.toJson(allData).toString()).commit();
+                                JsonUtils.toJson(allData)).commit();
                     }
                 }
             });

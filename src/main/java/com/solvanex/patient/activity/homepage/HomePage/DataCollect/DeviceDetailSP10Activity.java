@@ -943,7 +943,7 @@ public class DeviceDetailSP10Activity extends BaseActivity implements
         // stays if the upload fails.
         datasp10 = getSharedPreferences(Preferences.getUserInfo().mobile, Context.MODE_PRIVATE);
         datasp10.edit().putString("" + newDeviceSP10Data.Data.get(0).start_time,
-                JsonUtils.toJson(newDeviceAllData).toString()).commit();
+                JsonUtils.toJson(newDeviceAllData)).commit();
         return newDeviceAllData;
     }
 

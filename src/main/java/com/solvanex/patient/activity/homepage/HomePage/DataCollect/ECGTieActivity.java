@@ -408,7 +408,7 @@ public class ECGTieActivity extends BaseActivity implements IBLEWatcher {
                             allData.xdt.filename = rootPath + "/" + fileName;
                             // commit() writes synchronously, so the entry exists before
                             // MyInfoSubmit opens.
-                            datasp.edit().putString(fileName, JsonUtils.toJson(allData).toString()).commit();
+                            datasp.edit().putString(fileName, JsonUtils.toJson(allData)).commit();
                         } catch (Exception e) {
                             e.printStackTrace();
                             showFailureNotify("导入数据失败");
@@ -480,7 +480,7 @@ public class ECGTieActivity extends BaseActivity implements IBLEWatcher {
                         // still reads.
                         Double size = Double.valueOf(df.format(to.length() / 1024.0));
                         allData.xdt.size = size;
-                        datasp.edit().putString(fileName, JsonUtils.toJson(allData).toString()).commit();
+                        datasp.edit().putString(fileName, JsonUtils.toJson(allData)).commit();
                         ArrayList<String> list = new ArrayList<>();
                         list.add(rootPath + "/" + fileName + ".dat");
                         startService(FTPService.newIntent(this, list, allData));
