@@ -249,8 +249,7 @@ public class DeviceDetailSP10Activity extends BaseActivity implements
     }
 
     private void syncDate(){
-        byte[] bs = DeviceCommand.command_Date();
-        mBluetoothSPP.send(bs, false);
+        mBluetoothSPP.send(DeviceCommand.command_Date(), false);
     }
 
     @Override
@@ -656,13 +655,13 @@ public class DeviceDetailSP10Activity extends BaseActivity implements
     }
 
     @Override
-    public void onDataReceived(byte[] data, int paramInt) {
+    public void onDataReceived(byte[] data, int length) {
         if (data == null)
             return;
         // Any exception from parsing or sending is only logged, so a bad packet leaves the sync
         // waiting rather than ending the screen.
         try {
-            int iMessage = mPackManager.arrangeMessage(data, paramInt);
+            int iMessage = mPackManager.arrangeMessage(data, length);
 
             switch (iMessage) {
                 // Reply to the date command sent by syncDate(); the device clock is set in two
@@ -670,23 +669,20 @@ public class DeviceDetailSP10Activity extends BaseActivity implements
                 // acknowledged.
                 case 7:
                     Logger.t(TAG, 1).d("校对日期成功");
-                    byte[] bs = DeviceCommand.command_Time();
-                    mBluetoothSPP.send(bs, false);
+                    mBluetoothSPP.send(DeviceCommand.command_Time(), false);
                     break;
 
                 // Sent only after a reply to the time command, so the data request never overlaps
                 // the date and time setup.
                 case 3:
-                    byte[] bss = DeviceCommand.command_requestData();
-                    mBluetoothSPP.send(bss, false);
+                    mBluetoothSPP.send(DeviceCommand.command_requestData(), false);
                     break;
 
                 // The code command is built from the whole received list, so it must go out after
                 // every record is in mDeviceDataJarsList.
                 case 1:
                     Logger.t(TAG, 1).d("数据接收成功");
-                    byte[] bsss = DeviceCommand.command_Code(mPackManager.mDeviceDataJarsList);
-                    mBluetoothSPP.send(bsss, false);
+                    mBluetoothSPP.send(DeviceCommand.command_Code(mPackManager.mDeviceDataJarsList), false);
                     break;
 
                 // Ends the collection and hands the records to finishDeviceFragmentData(), which
@@ -705,8 +701,7 @@ public class DeviceDetailSP10Activity extends BaseActivity implements
 
                 // Answered with a delete command for the records on the device.
                 case 70:
-                    byte[] bssss = DeviceCommand.command_delData();
-                    mBluetoothSPP.send(bssss, false);
+                    mBluetoothSPP.send(DeviceCommand.command_delData(), false);
                     break;
 
                 // Resends the delete command up to three times. On the fourth failure it asks the
@@ -715,8 +710,7 @@ public class DeviceDetailSP10Activity extends BaseActivity implements
                 case 6:
                     if(delTime<3) {
                         Log.d(TAG, "onDataReceived: 删除失败");
-                        byte[] bsssss = DeviceCommand.command_delData();
-                        mBluetoothSPP.send(bsssss, false);
+                        mBluetoothSPP.send(DeviceCommand.command_delData(), false);
                         delTime++ ;
                     }else {
                         Log.d(TAG, "onDataReceived: 直接上传");
@@ -740,8 +734,7 @@ public class DeviceDetailSP10Activity extends BaseActivity implements
                     {
                         dialog.dismiss();//关闭dialog
                         delTime=0;
-                        byte[] bs = DeviceCommand.command_delData();
-                        mBluetoothSPP.send(bs, false);
+                        mBluetoothSPP.send(DeviceCommand.command_delData(), false);
                     }
                 });
         builder.setNegativeButton("否", new
@@ -1079,7 +1072,7 @@ public class DeviceDetailSP10Activity extends BaseActivity implements
     }
 
     @Override
-    public void onDataReceived(byte[] message, String paramString) {
+    public void onDataReceived(byte[] data, String message) {
 
     }
 
