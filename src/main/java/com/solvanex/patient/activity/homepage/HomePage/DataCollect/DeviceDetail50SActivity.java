@@ -1075,12 +1075,10 @@ public class DeviceDetail50SActivity extends BaseActivity implements View.OnClic
             allData.spos.PatientInfo.setUserName(nu.nickname);
             allData.spos.PatientInfo.setGender(nu.real_info.sex + "");
 
-            byte[] sspddd = null;
             try {
                 // The record JSON is compressed, then Base64 encoded. If this throws, allssp keeps
                 // its previous base64 and the upload still goes ahead.
-                sspddd = Utils.Compress.byteCompress(JsonUtils.toJson(allData).getBytes());
-                allssp.base64 = Base64.encode(sspddd);
+                allssp.base64 = Base64.encode(Utils.Compress.byteCompress(JsonUtils.toJson(allData).getBytes()));
             } catch (Exception e) {
                 e.printStackTrace();
             }

@@ -391,8 +391,7 @@ public class HistoryDataActivity extends BaseActivity implements AdapterView.OnI
 
 
                 String string = JsonUtils.toJson(allData);
-                byte[] bb = Utils.Compress.byteCompress(string.getBytes());
-                String base = Base64.encode(bb);
+                String base = Base64.encode(Utils.Compress.byteCompress(string.getBytes()));
                 history.base64 = base;
 
                 if ("nosleepdata".equals(datatype)) {
@@ -427,8 +426,7 @@ public class HistoryDataActivity extends BaseActivity implements AdapterView.OnI
 
                 }
                 String string = JsonUtils.toJson(allData);
-                byte[] bb = Utils.Compress.byteCompress(string.getBytes());
-                String base = Base64.encode(bb);
+                String base = Base64.encode(Utils.Compress.byteCompress(string.getBytes()));
                 history.base64 = base;
                 if (allData.spo2 != null) {
                     if ("nosleepdata".equals(datatype)) {
@@ -454,8 +452,7 @@ public class HistoryDataActivity extends BaseActivity implements AdapterView.OnI
                 allData.plum.PatientInfo.setGender(user.real_info.sex + "");
 
                 String string = JsonUtils.toJson(allData);
-                byte[] bb = Utils.Compress.byteCompress(string.getBytes());
-                String base = Base64.encode(bb);
+                String base = Base64.encode(Utils.Compress.byteCompress(string.getBytes()));
                 history.base64 = base;
                 mApi.NewuploadSP10String(mUser.patient_uid, spo2Data.getString("did"), spo2Data.getString("sn_name"), "11", null, mUser.nickname, spo2Data.getLong("mEndCollectTime") - spo2Data.getLong("mStartCollectTime"), "3", 1, mStartUploadTime, history, new UploadResult());
             } else if (spo2Data.getInt("deviceType") == 15) {
@@ -470,8 +467,7 @@ public class HistoryDataActivity extends BaseActivity implements AdapterView.OnI
                 allData.flp.PatientInfo.setGender(user.real_info.sex + "");
 
                 String string = JsonUtils.toJson(allData);
-                byte[] bb = Utils.Compress.byteCompress(string.getBytes());
-                String base = Base64.encode(bb);
+                String base = Base64.encode(Utils.Compress.byteCompress(string.getBytes()));
                 history.base64 = base;
                 if ("nosleepdata".equals(datatype)) {
                     mApi.NewuploadNewSp02String(mUser.patient_uid, spo2Data.getString("did"), spo2Data.getString("sn_name"), "15", spo2Data.getString("sdk"), mUser.nickname, spo2Data.getLong("mEndCollectTime") - spo2Data.getLong("mStartCollectTime"), "3", 1, mStartUploadTime, history, new UploadResult());
@@ -491,8 +487,7 @@ public class HistoryDataActivity extends BaseActivity implements AdapterView.OnI
                 allData.BP.PatientInfo.setGender(user.real_info.sex + "");
 
                 String string = JsonUtils.toJson(allData);
-                byte[] bb = Utils.Compress.byteCompress(string.getBytes());
-                String base = Base64.encode(bb);
+                String base = Base64.encode(Utils.Compress.byteCompress(string.getBytes()));
                 history.base64 = base;
                 mApi.NewuploadSP10String(mUser.patient_uid, spo2Data.getString("did"), spo2Data.getString("sn_name"), "15", spo2Data.getString("sdk"), mUser.nickname, spo2Data.getLong("mEndCollectTime") - spo2Data.getLong("mStartCollectTime"), "3", 1, mStartUploadTime, history, new UploadResult());
             } else if (spo2Data.getInt("deviceType") == 14) {
@@ -559,8 +554,7 @@ public class HistoryDataActivity extends BaseActivity implements AdapterView.OnI
 
 
                 String string = JsonUtils.toJson(allData);
-                byte[] bb = Utils.Compress.byteCompress(string.getBytes());
-                String base = Base64.encode(bb);
+                String base = Base64.encode(Utils.Compress.byteCompress(string.getBytes()));
                 history.base64 = base;
                 if ("nosleepdata".equals(datatype)) {
                     mApi.NewuploadNewSp02String(mUser.patient_uid, spo2Data.getString("did"), spo2Data.getString("sn_name"), "17", spo2Data.getString("version"), mUser.nickname, spo2Data.getLong("mEndCollectTime") - spo2Data.getLong("mStartCollectTime"), "3", 1, mStartUploadTime, history, new UploadResult());
