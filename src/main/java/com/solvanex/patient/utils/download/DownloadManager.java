@@ -304,7 +304,7 @@ public class DownloadManager implements DownloadListener {
                 Map.Entry<String, DownloadInfo> entry = it.next();
                 downloadInfo = entry.getValue();
                 // 未下载完成的任务重新开始下载
-                if (3 != downloadInfo.status) {
+                if (DownloadInfo.STATUS_FINISHED != downloadInfo.status) {
                     beginDownload(downloadInfo.url, downloadInfo.fileName, downloadInfo.totalSize);
                 }
             }
@@ -356,7 +356,7 @@ public class DownloadManager implements DownloadListener {
                 hasCompleted = 0;
             } else if (exists && hasCompleted == downloadQuestData.total_size && 0 != hasCompleted) {
                 // 已经下载完成
-                state = 3;
+                state = DownloadInfo.STATUS_FINISHED;
                 downloadInfo.lastCompleteSize = hasCompleted;
             }
             downloadInfo.completeSize = hasCompleted;
