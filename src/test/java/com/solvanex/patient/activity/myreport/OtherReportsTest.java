@@ -55,8 +55,8 @@ public class OtherReportsTest {
         assertEquals("降压治疗 否", text(screen, R.id.tv_BPTreatment));
     }
 
-    @Test
-    public void multiParameterReportShowsTemperatureAndHypoxemia() throws Exception {
+    /** Uploads a multi-parameter record, each head temperature given for its sample's index in the SpO2 data, and opens its report. */
+    private DuoCanReportActivity openMultiParameterReport(java.util.function.IntUnaryOperator temperature) throws Exception {
         NewDeviceAllData all = new NewDeviceAllData();
         all.key = "dc";
         all.dc = new NewDeviceDuoCanAllData();
@@ -65,10 +65,15 @@ public class OtherReportsTest {
         for (int i = 0; i < spo2.spos.Data.size(); i += 2) {
             all.dc.Data.Head.spo2.add(spo2.spos.Data.get(i));
             all.dc.Data.Head.pr.add(spo2.spos.Data.get(i + 1));
-            all.dc.Data.Head.temp.add(i == 100 ? 168 : 165);
+            all.dc.Data.Head.temp.add(temperature.applyAsInt(i));
         }
         Uploads.send("27", "18", all);
-        DuoCanReportActivity screen = Uploads.open(main, Uploads.NOW, "体征监测", 0, a -> !text(a, R.id.tv_ewen).isEmpty());
+        return Uploads.open(main, Uploads.NOW, "体征监测", 0, a -> !text(a, R.id.tv_ewen).isEmpty());
+    }
+
+    @Test
+    public void multiParameterReportShowsTemperatureAndHypoxemia() throws Exception {
+        DuoCanReportActivity screen = openMultiParameterReport(i -> i == 100 ? 168 : 165);
         assertEquals("36.8", text(screen, R.id.tv_ewen));
         assertEquals("96", text(screen, R.id.tv_pjybhd));
         assertEquals("70", text(screen, R.id.tv_pjxl));
@@ -77,18 +82,7 @@ public class OtherReportsTest {
 
     @Test
     public void multiParameterReportShowsMildFeverAsMild() throws Exception {
-        NewDeviceAllData all = new NewDeviceAllData();
-        all.key = "dc";
-        all.dc = new NewDeviceDuoCanAllData();
-        all.dc.start_time = Uploads.NOW;
-        NewDeviceAllData spo2 = Uploads.spo2(Uploads.NOW, 40, 88, 88);
-        for (int i = 0; i < spo2.spos.Data.size(); i += 2) {
-            all.dc.Data.Head.spo2.add(spo2.spos.Data.get(i));
-            all.dc.Data.Head.pr.add(spo2.spos.Data.get(i + 1));
-            all.dc.Data.Head.temp.add(175);
-        }
-        Uploads.send("27", "18", all);
-        DuoCanReportActivity screen = Uploads.open(main, Uploads.NOW, "体征监测", 0, a -> !text(a, R.id.tv_ewen).isEmpty());
+        DuoCanReportActivity screen = openMultiParameterReport(i -> 175);
         assertEquals("37.5", text(screen, R.id.tv_ewen));
         assertEquals("轻度异常", text(screen, R.id.tv_tempsize));
     }

@@ -114,10 +114,9 @@ public class ValberiaSdkTest {
         assertArrayEquals(series(60, 70, -1), second.getPrData());
     }
 
-    @Test
-    public void liveSpo2AndPulseArriveAndChange() throws InterruptedException {
-        oximeter.setLive(97, 72);
-        sdk.startRealtime(new RealtimeCallback() {
+    /** Puts each live reading as "spo2/pr", the end as "end" and a failure as "fail code" in answers. */
+    private RealtimeCallback liveAnswers() {
+        return new RealtimeCallback() {
             @Override
             public void onSpo2Data(int leadOff, int spo2, int pr, int pi) {
                 answers.add(spo2 + "/" + pr);
@@ -136,7 +135,13 @@ public class ValberiaSdkTest {
             public void onFail(int errorCode) {
                 answers.add("fail " + errorCode);
             }
-        });
+        };
+    }
+
+    @Test
+    public void liveSpo2AndPulseArriveAndChange() throws InterruptedException {
+        oximeter.setLive(97, 72);
+        sdk.startRealtime(liveAnswers());
         awaitAnswer("97/72");
         oximeter.setLive(92, 131);
         awaitAnswer("92/131");
@@ -147,26 +152,7 @@ public class ValberiaSdkTest {
     @Test
     public void liveSpo2OfAHundredPercentIsShown() throws InterruptedException {
         oximeter.setLive(100, 72);
-        sdk.startRealtime(new RealtimeCallback() {
-            @Override
-            public void onSpo2Data(int leadOff, int spo2, int pr, int pi) {
-                answers.add(spo2 + "/" + pr);
-            }
-
-            @Override
-            public void onRealtimeWaveData(int a, int b, int c, int d, int e) {
-            }
-
-            @Override
-            public void onRealtimeEnd() {
-                answers.add("end");
-            }
-
-            @Override
-            public void onFail(int errorCode) {
-                answers.add("fail " + errorCode);
-            }
-        });
+        sdk.startRealtime(liveAnswers());
         assertEquals("100/72", next());
         sdk.stopRealtime();
         awaitAnswer("end");

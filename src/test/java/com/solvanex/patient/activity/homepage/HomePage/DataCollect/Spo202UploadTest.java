@@ -80,7 +80,7 @@ public class Spo202UploadTest {
         MyInfoSubmit form = ServerRule.startNext(screen);
         ((EditText) form.findViewById(R.id.name_edit)).setText("李四");
         ((EditText) form.findViewById(R.id.height_edit)).setText("170");
-        ((EditText) form.findViewById(R.id.weight_edit)).setText("65");
+        ((EditText) form.findViewById(R.id.weight_edit)).setText("60.5");
         form.findViewById(R.id.submit_id).performClick();
         ServerRule.waitFor(form::isFinishing);
         shadowOf(screen).receiveResult(form.getIntent(), shadowOf(form).getResultCode(), shadowOf(form).getResultIntent());
@@ -102,6 +102,7 @@ public class Spo202UploadTest {
         assertEquals(start.getTimeInMillis() / 1000, spo2.get("start_time").getAsLong());
         assertEquals("李四", spo2.getAsJsonObject("PatientInfo").get("UserName").getAsString());
         assertEquals("170", spo2.getAsJsonObject("PatientInfo").get("Height").getAsString());
+        assertEquals("60.5", spo2.getAsJsonObject("PatientInfo").get("Weight").getAsString());
         assertTrue(screen.getSharedPreferences("13800000160", 0).getAll().isEmpty());
 
         NewSpoReportActivity shown = Uploads.open(main, start.getTimeInMillis() / 1000, "低氧血症", 0, a -> !text(a, R.id.tv_minSpo2).isEmpty());
@@ -128,24 +129,6 @@ public class Spo202UploadTest {
         DeviceDetail4SSPPlusActivity screen = open();
         ServerRule.waitFor(() -> text(screen, R.id.device_status).equals("离线"));
         assertEquals("设备连接断开...", hud());
-    }
-
-    @Test
-    public void formWithADecimalWeightIsSubmitted() throws Exception {
-        DeviceDetail4SSPPlusActivity screen = open();
-        ServerRule.waitFor(() -> ShadowDialog.getLatestDialog() instanceof ChooseDataTypeDialog);
-        ShadowDialog.getLatestDialog().findViewById(R.id.nosleepdata).performClick();
-        MyInfoSubmit form = ServerRule.startNext(screen);
-        ((EditText) form.findViewById(R.id.name_edit)).setText("李四");
-        ((EditText) form.findViewById(R.id.height_edit)).setText("170");
-        ((EditText) form.findViewById(R.id.weight_edit)).setText("60.5");
-        form.findViewById(R.id.submit_id).performClick();
-        ServerRule.waitFor(form::isFinishing);
-        shadowOf(screen).receiveResult(form.getIntent(), shadowOf(form).getResultCode(), shadowOf(form).getResultIntent());
-        String uid = Preferences.getUserInfo().patient_uid;
-        ServerRule.waitFor(() -> !server.server.uploadsOf(uid, ADDRESS).isEmpty());
-        assertEquals("60.5", server.server.uploadsOf(uid, ADDRESS).get(0).getAsJsonObject("spo2")
-                .getAsJsonObject("PatientInfo").get("Weight").getAsString());
     }
 
     @Test
