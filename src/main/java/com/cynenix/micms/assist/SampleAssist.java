@@ -79,7 +79,7 @@ public class SampleAssist {
                 .filter(new Predicate<short[]>() {
                     @Override
                     public boolean test(short[] shorts) throws Exception {
-                        return shorts != null && shorts.length > 0;
+                        return shorts.length > 0;
                     }
                 })
                 .subscribeOn(Schedulers.computation())

@@ -211,9 +211,7 @@ public class CustomProgressDialog extends Dialog implements ICOMWatcher {
                     command = Commands.mSP_EndDatasTrans;
                     // 4005 comes from update once the written bytes reach the file size; the
                     // device's reply is expected to lead on to 4003.
-                    if (mSerialPortConnection != null) {
-                        mSerialPortConnection.write(command);
-                    }
+                    writeIfConnected(command);
                     break;
 
                 case 4003: // 当前阶段传送结束，进入下一阶段
@@ -265,10 +263,7 @@ public class CustomProgressDialog extends Dialog implements ICOMWatcher {
                                             FileUtil.createFile(mDesSavedFilePath, mDesSavedFileName);
                                             // 发送读取数据命令
                                             command = Commands.mSP_ReadData;
-                                            COMConnection connection = mSerialPortConnection;
-                                            if (connection != null) {
-                                                connection.write(command);
-                                            }
+                                            writeIfConnected(command);
                                         } catch (IOException e) {
                                             e.printStackTrace();
                                             // 创建文件失败，结束传送
@@ -375,6 +370,14 @@ public class CustomProgressDialog extends Dialog implements ICOMWatcher {
         mSerialPortConnection = null;
     }
 
+    /** Writes the command unless closeConnection has already let the port go. */
+    private void writeIfConnected(byte[] command) {
+        COMConnection connection = mSerialPortConnection;
+        if (connection != null) {
+            connection.write(command);
+        }
+    }
+
     @Override
     public void update(byte[] info) {
         // 重置回复次数
@@ -409,10 +412,7 @@ public class CustomProgressDialog extends Dialog implements ICOMWatcher {
                         if (progress < mFileSize) {
                             // 继续接受数据
                             command = Commands.mSP_ReadData;
-                            COMConnection connection = mSerialPortConnection;
-                            if (connection != null) {
-                                connection.write(command);
-                            }
+                            writeIfConnected(command);
                         } else {
                             // 发送结束命令
                             customSendMessage(4005, 0, null);

@@ -73,9 +73,7 @@ public class DynamicLineChartManager {
     public void addEntry(float value, boolean refresh) {
         entries.add(new Entry(count++, value));
         if (refresh) {
-            lineDataSet.notifyDataSetChanged();
-            lineChart.getData().notifyDataChanged();
-            lineChart.notifyDataSetChanged();
+            redraw();
         }
     }
 
@@ -84,6 +82,11 @@ public class DynamicLineChartManager {
         while (entries.size() > max) {
             entries.remove(0);
         }
+        redraw();
+    }
+
+    /** Recomputes the data's bounds after a change to its entries and draws the chart again. */
+    private void redraw() {
         lineDataSet.notifyDataSetChanged();
         lineChart.getData().notifyDataChanged();
         lineChart.notifyDataSetChanged();

@@ -133,7 +133,7 @@ public class ResetFogetLoginPwd extends BaseActivity {
 
             @Override
             public void onResponse(Result<verifycodeData> result) {
-                if (result != null && result.isSuccess()){
+                if (result.isSuccess()){
                     Toast.makeText(ResetFogetLoginPwd.this,"验证码已发送",Toast.LENGTH_SHORT).show();
                     code = result.data.code;
                     Log.i("ResetFogetLoginPwd","verify code received");

@@ -966,13 +966,7 @@ public class BPWReportActivity extends BaseActivity {
             @Override
             public int compare(XueYaZhouYeLine o1, XueYaZhouYeLine o2) {
                 // Equal times compare as 0, so readings that share a timestamp keep their order.
-                boolean isAfter = DateUtils.stringToDate(o1.getStarttime()).after(DateUtils.stringToDate(o2.getStarttime()));
-                if (isAfter==true){
-                    // 前面的时间比后面的time晚
-                    return 1;
-                }else {
-                    return DateUtils.stringToDate(o1.getStarttime()).before(DateUtils.stringToDate(o2.getStarttime())) ? -1 : 0;
-                }
+                return DateUtils.timeCompare(o1.getStarttime(), o2.getStarttime());
             }
         });
     }
