@@ -144,7 +144,6 @@ public class DeviceDetail4LeActivity extends BaseActivity implements BluetoothSP
 
     private boolean bHasOldData=false;
 
-    private int bFirst =1;
 
     private boolean bFragmentDataEmpty = true;
 
@@ -659,11 +658,8 @@ public class DeviceDetail4LeActivity extends BaseActivity implements BluetoothSP
     protected void onPause() {
         super.onPause();
 
-        // The receiver is registered in onResume while bFirst is 1 and unregistered here on every
-        // pause.
-        if(bFirst ==1){
-            unregisterReceiver(mGattUpdateReceiver);
-        }
+        // The receiver is registered in onResume and unregistered here on every pause.
+        unregisterReceiver(mGattUpdateReceiver);
         if (mWakeLock != null) {
             mWakeLock.release();
         }
@@ -674,9 +670,7 @@ public class DeviceDetail4LeActivity extends BaseActivity implements BluetoothSP
 
         super.onResume();
 
-        if(bFirst ==1) {
-            registerReceiver(mGattUpdateReceiver, makeGattUpdateIntentFilter());
-        }
+        registerReceiver(mGattUpdateReceiver, makeGattUpdateIntentFilter());
 
         PowerManager pm = (PowerManager) getSystemService(Context.POWER_SERVICE);
         // A new bright-screen wake lock is taken on every resume and released in onPause, keeping

@@ -1479,7 +1479,6 @@ public class DeviceDetail4SSPPlusActivity extends BaseActivity implements Blueto
             spo2Data = genSpo2UploadData();
             if (spo2Data == null) {
                 allData = new NewDeviceAllData();
-                allData.spo2 = null;
                 return allData;
             }
         } else {

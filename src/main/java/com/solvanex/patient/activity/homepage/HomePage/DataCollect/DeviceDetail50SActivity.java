@@ -1152,24 +1152,8 @@ public class DeviceDetail50SActivity extends BaseActivity implements View.OnClic
             dialogBuilder.setNegativeButton("取消", new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int whichButton) {
-                    isBack = false;
-                    // With isBack cleared, this branch only runs if the collection has already
-                    // finished (canreturn is false), and then does the save, delete and type
-                    // choice that onSuccess skipped. allData must have been set by a completed
-                    // collection.
-                    if (!isBack && !canreturn) {
-                        datasp = getSharedPreferences(user.mobile, Context.MODE_PRIVATE);
-                        datasp.edit().putString("" + allData.spos.start_time, JsonUtils.toJson(allData)).commit();
-                        sdk.deleteData(deleteDataCallback);
-                        runOnUiThread(new Runnable() {
-
-                            @Override
-                            public void run() {
-                                ShowChooseDataTypeDialog();
-                            }
-                        });
-                    }
-                    dialog.dismiss();
+                    // The button does what the back key or a touch outside does.
+                    dialog.cancel();
                 }
 
             });
@@ -1177,6 +1161,10 @@ public class DeviceDetail50SActivity extends BaseActivity implements View.OnClic
                 @Override
                 public void onCancel(DialogInterface dialog) {
                     isBack = false;
+                    // With isBack cleared, this branch only runs if the collection has already
+                    // finished (canreturn is false), and then does the save, delete and type
+                    // choice that onSuccess skipped. allData must have been set by a completed
+                    // collection.
                     if (!canreturn) {
                         datasp = getSharedPreferences(user.mobile, Context.MODE_PRIVATE);
                         datasp.edit().putString("" + allData.spos.start_time, JsonUtils.toJson(allData)).commit();

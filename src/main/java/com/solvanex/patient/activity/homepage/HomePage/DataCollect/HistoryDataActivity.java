@@ -511,14 +511,14 @@ public class HistoryDataActivity extends BaseActivity implements AdapterView.OnI
                     File ecg = new File(allData.xdt.filename + "-ECG.dat");
                     File dat = new File(allData.xdt.filename + ".dat");
                     if (ecg.exists()) {
-                        DecimalFormat df = new DecimalFormat("#.00", DecimalFormatSymbols.getInstance(Locale.ROOT));
+                        DecimalFormat df = new DecimalFormat("#.00", DecimalFormatSymbols.getInstance(Locale.US));
                         File file = new File(allData.xdt.filename + ".dat");
                         // The -ECG.dat file is renamed to the plain .dat name that is uploaded. A
                         // later retry then finds the file through the dat.exists() branch.
                         ecg.renameTo(file);
                         // The size is stored in KB rounded to two decimals. For example, 1536
                         // bytes gives 1.50 and 2048 bytes gives 2.00. The "#.00" pattern formats
-                        // with root-locale symbols, so Double.valueOf always sees "." as the
+                        // with US symbols, so Double.valueOf always sees "." as the
                         // decimal separator.
                         Double filesize = Double.valueOf(df.format(((double) file.length() / 1024)));
                         allData.xdt.size = filesize;
@@ -526,7 +526,7 @@ public class HistoryDataActivity extends BaseActivity implements AdapterView.OnI
                         uploadFiles.add(allData.xdt.filename + ".dat");
                         startService(FTPService.newIntent(this, uploadFiles, allData));
                     } else if (dat.exists()) {
-                        DecimalFormat df = new DecimalFormat("#.00", DecimalFormatSymbols.getInstance(Locale.ROOT));
+                        DecimalFormat df = new DecimalFormat("#.00", DecimalFormatSymbols.getInstance(Locale.US));
                         Double filesize = Double.valueOf(df.format(((double) dat.length() / 1024)));
                         allData.xdt.size = filesize;
                         ArrayList<String> uploadFiles = new ArrayList<String>();
