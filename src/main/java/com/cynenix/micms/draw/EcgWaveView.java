@@ -250,7 +250,7 @@ public class EcgWaveView extends View{
 		mBigGridSize = bgRect.width()/mBigGridNums;
 		mWaveBody.setmBigGridSize(mBigGridSize);
 		//表格的背景宽度和高度
-		waveRect = new Rect(bgRect.left, bgRect.top, bgRect.width(), bgRect.bottom);
+		waveRect = new Rect(bgRect.left, bgRect.top, bgRect.right, bgRect.bottom);
 		//波形图界面范围
 		mWaveBody.setWaveRect(waveRect);
 		//采样率默认128Hz
