@@ -315,10 +315,6 @@ public class EcgWaveView extends View{
     	if(mStartTime < 0 )
     		mStartTime = 0;
     	
-		// The start time is scaled by the same rate as the grid, so a start of 4 s at rate 0.5
-		// becomes 2 s.
-		mStartTime *= mRate;   
-    	
     	//调整大格的数目
     	mBigGridNums = maxWidth / mBigGridSize;
     	//调整波形参数数值
@@ -336,8 +332,8 @@ public class EcgWaveView extends View{
     	//重新计算通过屏数据点数
 		setPointsOfEachScreen();
 		
-		// setStartTime clamps the start to the new points-per-screen and redraws the wave, so it
-		// must run after setPointsOfEachScreen.
+		// The start time is a position in seconds and stays as it was; setStartTime clamps it to
+		// the new points-per-screen and redraws the wave, so it must run after setPointsOfEachScreen.
 		setStartTime(mStartTime);
 		
 		updateTimeView(time);
