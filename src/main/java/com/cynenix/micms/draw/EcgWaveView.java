@@ -51,6 +51,7 @@ public class EcgWaveView extends View{
 	private int sx;//这次移动x距离
 	private int sy;//这次移动y距离
 	private Point startPoint;//初始点
+	private float mDownStartTime;//start time when the gesture began
 	private Point movePoint;//移动的点
 	private float leadXPos;//Ⅱ导联范围矩形的x坐标位置
 	private int leadYPos;	
@@ -218,6 +219,7 @@ public class EcgWaveView extends View{
 	public void setStartPoint(Point sp)
 	{
 		this.startPoint = sp;
+		this.mDownStartTime = mStartTime;
 	}
 	
 
@@ -349,11 +351,12 @@ public class EcgWaveView extends View{
 		sy = (movePoint.y - startPoint.y);
 		
 		// Converts the drag distance from pixels to sample points; at 3 px per sample, a 300 px
-		// drag is 100 samples, or about 0.78 s at 128 Hz.
+		// drag is 100 samples, or about 0.78 s at 128 Hz. sx is the whole drag since the gesture
+		// began, so it moves the start time that the gesture began with.
 		int device_x = (int)(Math.abs(sx) / mPicture.mScaleX);
 		
 		float device_time = ((float)device_x)/mSampleRate;
-		float _time = mStartTime;
+		float _time = mDownStartTime;
 		// Dragging left (negative sx) moves forward in time, and dragging right moves back.
 		if(sx < 0)
 			_time += device_time;
