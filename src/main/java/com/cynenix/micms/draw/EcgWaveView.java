@@ -282,14 +282,16 @@ public class EcgWaveView extends View{
 	private void setWaveData(WaveBody wb ,float staTime){
 	    //每屏数据点数不能超过剩余的波形数据长度
 		int sp = (staTime < 0 ? 0: (int)(staTime*mSampleRate));
-		// Caps the point count by the data length, then by what remains after sp; if sp is past
-		// mWaveLen, the count goes negative and the array allocation throws.
-		if(mPointsOfEachScreen > mWaveLen)
-			mPointsOfEachScreen = mWaveLen;
-		if(mPointsOfEachScreen + sp > mWaveLen)
-			mPointsOfEachScreen = mWaveLen - sp;
-		short [] datas = new short[mPointsOfEachScreen];
-		for(int i=0,j = sp;i < mPointsOfEachScreen;i++,j++){
+		// Caps this screen's point count by the data length, then by what remains after sp, and
+		// leaves mPointsOfEachScreen as it is for data appended later; if sp is past mWaveLen, the
+		// count goes negative and the array allocation throws.
+		int points = mPointsOfEachScreen;
+		if(points > mWaveLen)
+			points = mWaveLen;
+		if(points + sp > mWaveLen)
+			points = mWaveLen - sp;
+		short [] datas = new short[points];
+		for(int i=0,j = sp;i < points;i++,j++){
 			datas[i] = ecgWaveData[j];
 		}
 		
