@@ -604,10 +604,6 @@ public class BLEConnection implements IBLEConnection, IBLEWatcher {
 
     @Override
     public void unBindService() {
-        // Without an external watcher, nothing is unbound or unregistered here.
-        if (null == mIBLEWatcher) {
-            return;
-        }
         // When destroying, unbinding and receiver removal are left out; isDestroy is cleared
         // afterwards for the next use.
         if (isBound && !isDestroy) {
