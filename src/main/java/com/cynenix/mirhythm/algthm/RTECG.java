@@ -59,8 +59,8 @@ public class RTECG {
     public static native boolean getArrhymiaInfo(SArrhymiaResult res);
 
     /**
-     * The Integer arguments are immutable, so values written to them natively are not seen by the
-     * caller; only pbResult can carry results back.
+     * The native code writes the rate, width and QT into the value field of the Integer objects
+     * that the caller passes, so each must be its own instance; pbResult carries the flags.
      */
     public static native int getNonRTECGInterface(short[] pData, int iDataLen, int iRespiratory, Integer pbRate, Integer pbWidth, Integer pbQT, boolean[] pbResult);
 
