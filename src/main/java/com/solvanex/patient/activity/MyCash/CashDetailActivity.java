@@ -137,8 +137,7 @@ public class CashDetailActivity extends BaseActivity {
                         tv_devicetype.setText(getPay_status(orderDetail.device_type_name));
                     }
 
-                    // The BLE id view is filled with the rental price.
-                    tv_devicebleid.setText(orderDetail.rentalprice);
+                    tv_devicebleid.setText(orderDetail.device_id);
                     tv_payname.setText(orderDetail.pay_name);
                     tv_orderid.setText(orderDetail.order_id);
                 }

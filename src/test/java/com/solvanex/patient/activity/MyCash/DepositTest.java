@@ -140,6 +140,7 @@ public class DepositTest {
         item.findViewById(R.id.tv_checkdetail).performClick();
         CashDetailActivity detail = ServerRule.startNext(orders);
         ServerRule.waitFor(() -> "订单支付成功".equals(text(detail.getWindow().getDecorView(), R.id.tv_paystatus)));
+        assertEquals(paid.deviceId, text(detail.getWindow().getDecorView(), R.id.tv_devicebleid));
 
         item.findViewById(R.id.tv_payagain).performClick();
         ServerRule.waitFor(() -> ShadowDialog.getLatestDialog() instanceof MyPayTuiKuanDialog);

@@ -8,6 +8,7 @@ import java.io.Serializable;
  */
 public class OrderDetail implements Serializable {
     public String order_id;
+    public String device_id;
     public String device_sn;
     public String device_type_id;
     public String device_type_name;
