@@ -28,13 +28,12 @@ private CashApi cashApi;
 
 
     /**
-     * This overload drops its listener, so the field stays null and any click then throws a
-     * NullPointerException.
+     * Takes the success dialog's listener; clicks reach its onClick.
      */
     public MyPayDialog(@NonNull Context context, MyPaySuccessDialog.PayDialogListener listener) {
         super(context);
         this.context = context;
-
+        this.listener = listener::onClick;
     }
 
 
