@@ -1,11 +1,12 @@
 package com.solvanex.patient.activity.mcenter.Data;
 
+import java.io.Serializable;
 import java.util.List;
 
 /**
  * One option group: its type, its display name and its selectable items.
  */
-public class MyHealthOptionItem
+public class MyHealthOptionItem implements Serializable
 {
     /**
     *  "one": {

@@ -1,9 +1,11 @@
 package com.solvanex.patient.activity.mcenter.Data;
 
+import java.io.Serializable;
+
 /**
  * One selectable option; isselect marks whether it is chosen.
  */
-public class MyHealthOptionItemsitem
+public class MyHealthOptionItemsitem implements Serializable
 {
     /**
      {
