@@ -204,20 +204,20 @@ public class DuoCanBaseDeviceCommond {
     }
     public static String StartTime(byte[] b) {
         String Str = "20" + b[4];
-        Str += "/" + String.format("", b[5]);
-        Str += "/" + String.format("", b[6]);
-        Str += " " + String.format("", b[7]);
-        Str += ":" + String.format("", b[8]);
-        Str += ":" + String.format("", b[9]);
+        Str += "/" + String.format("%02d", b[5]);
+        Str += "/" + String.format("%02d", b[6]);
+        Str += " " + String.format("%02d", b[7]);
+        Str += ":" + String.format("%02d", b[8]);
+        Str += ":" + String.format("%02d", b[9]);
         return Str;
     }
     public static String ReadSYStime(byte[] b) {
         String Str = "20" + b[4];
-        Str += "/" + String.format("", b[5]);
-        Str += "/" + String.format("", b[6]);
-        Str += " " + String.format("", b[7]);
-        Str += ":" + String.format("", b[8]);
-        Str += ":" + String.format("", b[9]);
+        Str += "/" + String.format("%02d", b[5]);
+        Str += "/" + String.format("%02d", b[6]);
+        Str += " " + String.format("%02d", b[7]);
+        Str += ":" + String.format("%02d", b[8]);
+        Str += ":" + String.format("%02d", b[9]);
         return Str;
     }
     public static String ReadDeciveName(byte[] b) {

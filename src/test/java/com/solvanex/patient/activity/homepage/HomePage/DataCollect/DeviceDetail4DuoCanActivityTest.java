@@ -1,6 +1,7 @@
 package com.solvanex.patient.activity.homepage.HomePage.DataCollect;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -31,7 +32,9 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.text.SimpleDateFormat;
 import java.util.Calendar;
+import java.util.Date;
 import java.util.concurrent.TimeUnit;
 
 /** The DuoCan pair found and opened from my devices: a recording started on both units, read, submitted with the patient form, uploaded, and its report opened from the calendar. */
@@ -130,5 +133,13 @@ public class DeviceDetail4DuoCanActivityTest {
         units.detail.findViewById(R.id.tv_reconnecthead).performClick();
         ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
         assertEquals("已连接", text(units.detail, R.id.tv_headconnectstautes));
+    }
+
+    @Test
+    public void eachUnitShowsTheClockThePhoneSet() throws Exception {
+        DuoCanUnits units = new DuoCanUnits(server.login("13800000244", "pass123"));
+        String now = new SimpleDateFormat("yyyy/MM/dd").format(new Date()) + " \\d\\d:\\d\\d:\\d\\d";
+        assertTrue(text(units.detail, R.id.tv_headsystime), text(units.detail, R.id.tv_headsystime).matches(now));
+        assertTrue(text(units.detail, R.id.tv_chestsystime), text(units.detail, R.id.tv_chestsystime).matches(now));
     }
 }
