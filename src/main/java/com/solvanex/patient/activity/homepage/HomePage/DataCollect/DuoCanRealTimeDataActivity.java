@@ -215,6 +215,12 @@ public class DuoCanRealTimeDataActivity extends BaseActivity implements RadioGro
         if (!isChestYuancheng) {
             bleController.sendCMD(DuoCanBaseDeviceCommond.GetJianHuCanShuOff(), 1);
         }
+        // The receivers registered in onResume and the services bound in initData are let go only
+        // here, after the last commands have gone out.
+        if (receiversRegistered) {
+            bleController.unregisterBtReceiver(this);
+        }
+        bleController.unbindService(this);
     }
 
     @Override

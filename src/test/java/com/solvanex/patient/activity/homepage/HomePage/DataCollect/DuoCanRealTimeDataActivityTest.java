@@ -1,6 +1,7 @@
 package com.solvanex.patient.activity.homepage.HomePage.DataCollect;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.widget.TextView;
 
@@ -12,7 +13,10 @@ import com.solvanex.patient.ServerRule;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.concurrent.TimeUnit;
@@ -68,5 +72,21 @@ public class DuoCanRealTimeDataActivityTest {
         units.chest.sendChest(90, 20, 660, 2);
         ShadowLooper.idleMainLooper();
         assertEquals("90", text(screen, R.id.tv_heart));
+    }
+
+    @Test
+    public void closedViewLetsGoOfItsReceiversAndServices() throws Exception {
+        DuoCanUnits units = new DuoCanUnits(server.login("13800000245", "pass123"));
+        ShadowApplication app = shadowOf(units.detail.getApplication());
+        int receivers = app.getRegisteredReceivers().size();
+        int bound = app.getBoundServiceConnections().size();
+        units.detail.findViewById(R.id.rl_realtime).performClick();
+        ActivityController<DuoCanRealTimeDataActivity> live = Robolectric.buildActivity(DuoCanRealTimeDataActivity.class, shadowOf(units.detail).getNextStartedActivity()).setup();
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        live.pause().resume();
+        live.get().findViewById(R.id.bar_left_image).performClick();
+        live.pause().stop().destroy();
+        assertEquals(receivers, app.getRegisteredReceivers().size());
+        assertEquals(bound, app.getBoundServiceConnections().size());
     }
 }
