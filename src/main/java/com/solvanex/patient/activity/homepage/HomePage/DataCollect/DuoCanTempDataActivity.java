@@ -286,6 +286,7 @@ public class DuoCanTempDataActivity extends BaseActivity implements BleControlle
         }
 
         bleController.unregisterBtReceiver(DuoCanTempDataActivity.this);
+        bleController.unbindService(DuoCanTempDataActivity.this);
         // The timer is cancelled here, so its task stops posting minute ticks to the handler
         // after the screen is gone.
         timer.cancel();

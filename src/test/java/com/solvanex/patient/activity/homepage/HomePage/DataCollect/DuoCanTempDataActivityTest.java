@@ -107,4 +107,13 @@ public class DuoCanTempDataActivityTest {
         assertEquals("高温报警值不能低于低温报警值", ShadowToast.getTextOfLatestToast());
         assertFalse(chooser.isFinishing());
     }
+
+    @Test
+    public void closedScreenLetsGoOfItsServices() throws Exception {
+        DuoCanUnits units = new DuoCanUnits(server.login("13800000246", "pass123"));
+        int bound = shadowOf(units.detail.getApplication()).getBoundServiceConnections().size();
+        units.detail.findViewById(R.id.rl_temp).performClick();
+        Robolectric.buildActivity(DuoCanTempDataActivity.class, shadowOf(units.detail).getNextStartedActivity()).setup().pause().stop().destroy();
+        assertEquals(bound, shadowOf(units.detail.getApplication()).getBoundServiceConnections().size());
+    }
 }
