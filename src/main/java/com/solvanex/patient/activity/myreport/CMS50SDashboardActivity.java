@@ -262,6 +262,9 @@ public class CMS50SDashboardActivity extends BaseActivity{
                         if (new JSONTokener(JsonUtils.toJson(data.patientInfo)).nextValue() instanceof JSONObject)
                         {
                             NewPatientInfo newInfo = JsonUtils.fromJson(JsonUtils.toJson(data.patientInfo),NewPatientInfo.class);
+                            // The record's own age stands when a gender or birthday is missing
+                            // below; a birthday, when there is one, gives the age instead.
+                            age = newInfo.Age;
 
                             if (StringUtils.isNotEmptyWithTrim(newInfo.UserName))
                                 nameText.setText(newInfo.UserName);
@@ -318,8 +321,8 @@ public class CMS50SDashboardActivity extends BaseActivity{
 
                     double tmp;
 
-                    // age defaults to 0 when the patient block failed to parse above, so such
-                    // reports fall into the under-13 branch and use odi_3 and TS92.
+                    // age is 0 only when the patient block gave neither an age nor a birthday,
+                    // so such reports fall into the under-13 branch and use odi_3 and TS92.
                     if(age > 12)
                         tmp = Float.parseFloat(data.diagnosis.result.event.odi_4.i);
                     else

@@ -119,6 +119,13 @@ public class SpoReportsTest {
     }
 
     @Test
+    public void cms50sReportOfAnAdultWithoutGenderOrBirthdayShowsAdultFigures() throws Exception {
+        Uploads.send("sleep", "17", Uploads.spo2(Uploads.NOW, 40, 85, 88));
+        CMS50SDashboardActivity screen = Uploads.open(main, Uploads.NOW, "动态血氧", 0, a -> !text(a, R.id.odi_text).isEmpty());
+        assertEquals("低氧比率（TS90%）", text(screen, R.id.diyangbilv_title));
+    }
+
+    @Test
     public void hypoxemiaReportCountsFallsUnder90() throws Exception {
         Uploads.send("spo2", "17", Uploads.spo2(Uploads.NOW, 40, 88, 85));
         NewSpoReportActivity screen = Uploads.open(main, Uploads.NOW, "低氧血症", 0, a -> !text(a, R.id.tv_hypoxemiaCount).isEmpty());
