@@ -136,6 +136,7 @@ public class BPWColockActivity extends BaseActivity {
                     public void onClick(DialogInterface dialog, int which) {
                         starttime = "22:00";
                         endtime = "06:00";
+                        timenum = 0x12;
                         setTime(starttime, endtime, 60);
                         dialog.dismiss();
                     }
@@ -186,8 +187,7 @@ public class BPWColockActivity extends BaseActivity {
                 } else if ((hour2 < hour1) && (hour1 - hour2 < 12)) {
                     Toast.makeText(this, "结束时间不得大于开始时间12小时", Toast.LENGTH_SHORT).show();
                 } else {
-                    // timenum depends on the current list size but is not passed to setTime, which
-                    // always sends 0x12.
+                    // The slot code follows the current list size; setTime sends it with the window.
                     if (timelist.size() == 1) {
                         timenum = 0X22;
                     } else if (timelist.size() == 2) {
@@ -222,7 +222,7 @@ public class BPWColockActivity extends BaseActivity {
                         start_min,
                         end_hour,
                         end_min,
-                        (byte)0x12,
+                        timenum,
                         jiange
                 );
                 DeviceDetail4BPWActivity.sendCMD(cmd, DeviceDetail4BPWActivity.CmdCode.SETSPOTIME);

@@ -1,5 +1,6 @@
 package com.solvanex.patient.activity.homepage.HomePage.DataCollect;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -210,6 +211,26 @@ public class BpwWatchTest {
         assertEquals("135", text(screen, R.id.tv_AllDaySBP));
         assertEquals("142", text(screen, R.id.tv_DaySBP));
         assertEquals("128", text(screen, R.id.tv_NightSBP));
+    }
+
+    @Test
+    public void eachAddedWindowIsSentWithTheSlotItTakes() throws Exception {
+        server.server.payOrder(server.server.ordersOf(MOBILE).get(0).id);
+        DeviceDetail4BPWActivity detail = open();
+        idle();
+        detail.findViewById(R.id.tv_bpw_colock).performClick();
+        BPWColockActivity colock = ServerRule.startNext(detail);
+        byte[] slots = new byte[2];
+        for (int i = 0; i < slots.length; i++) {
+            pick(colock, R.id.rl_starttime, 8 + i, 0);
+            pick(colock, R.id.rl_endtime, 18, 0);
+            colock.findViewById(R.id.tv_addtime).performClick();
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+            java.util.List<android.bluetooth.BluetoothGatt> gatts = shadowOf(watchDevice()).getBluetoothGatts();
+            // the window command: 0x21, start h, m, end h, m, slot, interval, XOR
+            slots[i] = shadowOf(gatts.get(gatts.size() - 1)).getLatestWrittenBytes()[5];
+        }
+        assertArrayEquals(new byte[] {0x11, 0x22}, slots);
     }
 
     @Test
