@@ -489,7 +489,7 @@ public class HistoryDataActivity extends BaseActivity implements AdapterView.OnI
                 String string = JsonUtils.toJson(allData);
                 String base = Base64.encode(Utils.Compress.byteCompress(string.getBytes()));
                 history.base64 = base;
-                mApi.NewuploadSP10String(mUser.patient_uid, spo2Data.getString("did"), spo2Data.getString("sn_name"), "15", spo2Data.getString("sdk"), mUser.nickname, spo2Data.getLong("mEndCollectTime") - spo2Data.getLong("mStartCollectTime"), "3", 1, mStartUploadTime, history, new UploadResult());
+                mApi.NewuploadSP10String(mUser.patient_uid, spo2Data.getString("did"), spo2Data.getString("sn_name"), "16", spo2Data.getString("sdk"), mUser.nickname, spo2Data.getLong("mEndCollectTime") - spo2Data.getLong("mStartCollectTime"), "3", 1, mStartUploadTime, history, new UploadResult());
             } else if (spo2Data.getInt("deviceType") == 14) {
                 // The xdt PatientInfo is replaced with a fresh object before it is filled, and
                 // only this kind also stores the mobile number.

@@ -202,6 +202,7 @@ public class BpwWatchTest {
         shadowOf(history).receiveResult(ask, shadowOf(info).getResultCode(), shadowOf(info).getResultIntent());
         ServerRule.waitFor(history::isFinishing);
         assertTrue(main.getSharedPreferences(MOBILE, 0).getAll().isEmpty());
+        assertEquals("16", server.server.uploadsOf(Preferences.getUserInfo().patient_uid, ADDRESS).get(0).get("device_type").getAsString());
 
         // the server's first report, opened as DayReportListActivity opens it
         Intent report = new Intent(main, BPWReportActivity.class).putExtra("report_id", "1")
