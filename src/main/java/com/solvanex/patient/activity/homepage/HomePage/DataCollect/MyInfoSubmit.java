@@ -357,8 +357,7 @@ public class MyInfoSubmit extends BaseActivity implements RadioGroup.OnCheckedCh
                 intent.putExtra("NightEnd", NightEnd);
                 intent.putExtra("medcinedata", medcinedata);
                 // The result is set before the network check. If there is no connection, the user
-                // stays on this screen, but a later finish still returns RESULT_OK with these
-                // extras.
+                // stays on this screen; leaving by back then returns RESULT_CANCELED.
                 setResult(Activity.RESULT_OK,intent);
 
                 if (!Utils.isNetworkConnected(this)) {
@@ -657,10 +656,9 @@ public class MyInfoSubmit extends BaseActivity implements RadioGroup.OnCheckedCh
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
-                // Unlike the back-arrow path, no result code is set here, so the caller receives
-                // the activity's default result.
                 Intent intent = new Intent("receiver_action_finish_50s");
                 sendBroadcast(intent);
+                setResult(Activity.RESULT_CANCELED);
                 finish();
             }
         });

@@ -132,6 +132,21 @@ public class Spo202UploadTest {
     }
 
     @Test
+    public void formSubmittedOfflineThenLeftByBackIsCancelled() throws Exception {
+        MyInfoSubmit form = Robolectric.buildActivity(MyInfoSubmit.class).setup().get();
+        shadowOf(form.getSystemService(android.net.ConnectivityManager.class)).setActiveNetworkInfo(null);
+        ((EditText) form.findViewById(R.id.height_edit)).setText("170");
+        ((EditText) form.findViewById(R.id.weight_edit)).setText("60");
+        form.findViewById(R.id.submit_id).performClick();
+        assertEquals("没有连接网络", ShadowToast.getTextOfLatestToast());
+        form.onBackPressed();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertTrue(form.isFinishing());
+        assertEquals(android.app.Activity.RESULT_CANCELED, shadowOf(form).getResultCode());
+    }
+
+    @Test
     public void formWithAnEmptyFieldIsRefused() throws Exception {
         MyInfoSubmit form = Robolectric.buildActivity(MyInfoSubmit.class).setup().get();
         ((EditText) form.findViewById(R.id.name_edit)).setText("李四");
