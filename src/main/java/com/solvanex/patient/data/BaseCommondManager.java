@@ -82,6 +82,7 @@ public class BaseCommondManager {
 
 		public static String ReadHisData(byte[] data,int alllen) {
 
+			datastring="";
 			for (int i = 0; i < alllen; i++) {
 
 				datastring=datastring+data[i];
